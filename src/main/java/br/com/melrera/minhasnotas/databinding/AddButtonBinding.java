@@ -1,0 +1,67 @@
+package br.com.melrera.minhasnotas.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.SparseIntArray;
+import android.view.View;
+
+/**
+ * Binding for the ic_add layout, whose root view is itself the ImageButton.
+ */
+public class AddButtonBinding extends ViewDataBinding  {
+
+    @Nullable
+    private static final IncludedLayouts sIncludes;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        // Has no includes and no id-only views, so the single slot 0 holds the root.
+        sViewsWithIds = null;
+    }
+    // views
+    @NonNull
+    public final android.widget.ImageButton addButton;
+    // state
+    private long mDirtyFlags = -1;
+
+    public AddButtonBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        final Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        this.addButton = (android.widget.ImageButton) bindings[0];
+        this.addButton.setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    public void invalidateAll() {
+        synchronized(this) {
+                // 0x1 is the only flag, and it stands for a full refresh.
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        // There is nothing to bind, so a pass only resets the flags.
+        synchronized(this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+    }
+}

@@ -1,0 +1,309 @@
+package br.com.melrera.minhasnotas.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.widget.NestedScrollView;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import br.com.melrera.minhasnotas.R;
+import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
+import br.com.melrera.minhasnotas.ui.binding.BindingAdapters;
+import br.com.melrera.minhasnotas.ui.fragment.disciplina.ResumoListener;
+import br.com.melrera.minhasnotas.ui.viewmodel.disciplina.DisciplinaViewModel;
+
+/**
+ * Binds a DisciplinaViewModel and a ResumoListener to fragment_disciplina_resumo. Fab clicks come
+ * back through a(int, View).
+ */
+public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+    @Nullable
+    private static final IncludedLayouts sIncludes = null;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    @Nullable
+    private final View.OnClickListener clickListener;
+    @Nullable
+    private ResumoListener listener;
+    @Nullable
+    private DisciplinaViewModel viewModel;
+    @NonNull
+    public final TextView titulo;
+    @NonNull
+    public final TextView detalhes;
+    @NonNull
+    public final TextView resumo;
+    @NonNull
+    public final ImageView icCalculoMedia;
+    @NonNull
+    public final ImageView icDetails;
+    @NonNull
+    public final FloatingActionButton fab;
+    @NonNull
+    public final ImageView icQtdeCreditos;
+    @NonNull
+    public final ImageView icQtdeProvas;
+    @NonNull
+    public final ImageView icon;
+    @NonNull
+    public final ImageView icSemestre;
+    @NonNull
+    public final ImageView icStatus;
+    @NonNull
+    public final TextView lbCalculoMedia;
+    @NonNull
+    public final TextView lbDetails;
+    @NonNull
+    public final TextView lbQtdeCreditos;
+    @NonNull
+    public final TextView lbQtdeProvas;
+    @NonNull
+    public final TextView lbSemestre;
+    @NonNull
+    public final TextView lbStatus;
+    @NonNull
+    private final FrameLayout rootLayout;
+    @NonNull
+    public final TextView qtdeCreditos;
+    @NonNull
+    public final TextView qtdeProvas;
+    @NonNull
+    public final NestedScrollView scrollView;
+    @NonNull
+    public final TextView semestre;
+    @NonNull
+    public final TextView status;
+    // 23 views count
+
+    // bit 1: view model changed, bit 2: listener changed, bit 4: full rebind
+    private long mDirtyFlags = -1L;
+
+    public FragmentDisciplinaResumoBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        // Slots 1–9 are the views that get bound values or the click listener; they are not in
+        // sViewsWithIds, and their tags are cleared below. Slots 10–22 come from sViewsWithIds.
+        Object[] bindings = a(bindingComponent, root, 23, sIncludes, sViewsWithIds);
+        this.titulo = (TextView)bindings[8];
+        this.titulo.setTag(null);
+        this.detalhes = (TextView)bindings[3];
+        this.detalhes.setTag(null);
+        this.resumo = (TextView)bindings[2];
+        this.resumo.setTag(null);
+        this.icCalculoMedia = (ImageView)bindings[21];
+        this.icDetails = (ImageView)bindings[11];
+        this.fab = (FloatingActionButton)bindings[9];
+        this.fab.setTag(null);
+        this.icQtdeCreditos = (ImageView)bindings[19];
+        this.icQtdeProvas = (ImageView)bindings[17];
+        this.icon = (ImageView)bindings[1];
+        this.icon.setTag(null);
+        this.icSemestre = (ImageView)bindings[13];
+        this.icStatus = (ImageView)bindings[15];
+        this.lbCalculoMedia = (TextView)bindings[22];
+        this.lbDetails = (TextView)bindings[12];
+        this.lbQtdeCreditos = (TextView)bindings[20];
+        this.lbQtdeProvas = (TextView)bindings[18];
+        this.lbSemestre = (TextView)bindings[14];
+        this.lbStatus = (TextView)bindings[16];
+        this.rootLayout = (FrameLayout)bindings[0];
+        this.rootLayout.setTag(null);
+        this.qtdeCreditos = (TextView)bindings[7];
+        this.qtdeCreditos.setTag(null);
+        this.qtdeProvas = (TextView)bindings[6];
+        this.qtdeProvas.setTag(null);
+        this.scrollView = (NestedScrollView)bindings[10];
+        this.semestre = (TextView)bindings[4];
+        this.semestre.setTag(null);
+        this.status = (TextView)bindings[5];
+        this.status.setTag(null);
+        this.a(root);
+        // Must be assigned before markDirtyAndRebind, because the full-rebind bit makes b() attach
+        // this field to the fab.
+        this.clickListener = new android.databinding.b.a.a_2(this, 1);
+        this.markDirtyAndRebind();
+    }
+
+    public void markDirtyAndRebind() {
+        synchronized(this) {
+            // 4 is the full-rebind bit. It makes b() refresh every bound view and attach the fab
+            // listener.
+            this.mDirtyFlags = 4L;
+        }
+
+        this.e();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized(this) {
+            return this.mDirtyFlags != 0L;
+        }
+    }
+
+    public void setViewModel(@Nullable DisciplinaViewModel viewModel) {
+        // The field is written outside the lock; only the flag update is synchronized.
+        this.viewModel = viewModel;
+        synchronized(this) {
+            this.mDirtyFlags |= 1L;
+        }
+
+        this.a(7);
+        super.e();
+    }
+
+    public void setListener(@Nullable ResumoListener listener) {
+        this.listener = listener;
+        synchronized(this) {
+            // No view depends on bit 2 in b(). The click handler reads this.listener at click
+            // time, so a new listener applies without rebinding.
+            this.mDirtyFlags |= 2L;
+        }
+
+        this.a(4);
+        super.e();
+    }
+
+    @Override
+    protected void b() {
+        int valueqtdeProvas0 = 0;
+        String valueresumo0 = null;
+        int valueqtdeCreditos0 = 0;
+        String valuedisciplinaDetails2 = null;
+        String valueStatusToString4 = null;
+        Drawable valueiconResource3 = null;
+        String valuetitulo1 = null;
+        Drawable valueicon2 = null;
+        String valuesemestre0 = null;
+        boolean valueValueEqualsNull6 = false;
+        String valueResourceGetString7 = null;
+        long dirtyFlags;
+        synchronized(this) {
+            dirtyFlags = this.mDirtyFlags;
+            this.mDirtyFlags = 0L;
+        }
+
+        DisciplinaViewModel viewModel = this.viewModel;
+        ResumoListener listener = this.listener;
+        // 5 is bit 1 plus bit 4, so these views refresh after setViewModel or after a full rebind.
+        long dirtyFlagsViewModel = dirtyFlags & 5L;
+        if (dirtyFlagsViewModel != 0L) {
+            Disciplina disciplina = null;
+            // With a null view model, every text is set to null, both counts to 0, and detalhes
+            // falls back to the sem_detalhes string.
+            if (viewModel != null) {
+                disciplina = viewModel.getDisciplina();
+                valueiconResource3 = viewModel.getIconBackground(this.d().getContext());
+                valueicon2 = viewModel.getIcon(this.d().getContext());
+                valuetitulo1 = viewModel.getTitulo(this.d().getContext());
+            }
+
+            Disciplina.Status valueStatus5 = null;
+            if (disciplina != null) {
+                valueqtdeCreditos0 = disciplina.getCreditos();
+                valueresumo0 = disciplina.getResumo();
+                valueqtdeProvas0 = disciplina.getQuantidadeProvas();
+                valuesemestre0 = disciplina.getSemestre();
+                valueStatus5 = disciplina.getStatus();
+                valuedisciplinaDetails2 = disciplina.getDetails();
+            }
+
+            // A null status leaves the status text null instead of calling toString().
+            if (valueStatus5 != null) {
+                valueStatusToString4 = valueStatus5.toString();
+            }
+
+            valueValueEqualsNull6 = valuedisciplinaDetails2 == null;
+            // Bit 16 marks a null details value and bit 8 a present one. Both are set only on the
+            // local copy and never stored back in mDirtyFlags.
+            if ((dirtyFlagsViewModel != 0L) && valueValueEqualsNull6) {
+                dirtyFlags |= 16L;
+            } else {
+                dirtyFlags |= 8L;
+            }
+        }
+
+        String valueValueEqualsNull5 = null;
+        if ((dirtyFlags & 5L) != 0L && valueValueEqualsNull6) {
+            // The fallback text is looked up only when details is null.
+            valueResourceGetString7 = this.detalhes.getResources().getString(R.string.sem_detalhes);
+        }
+
+        long dirtyFlagsViewModel3 = dirtyFlags & 5L;
+        String valuedisciplinaDetails3 = valueValueEqualsNull5;
+        if (dirtyFlagsViewModel3 != 0L) {
+            if (valueValueEqualsNull6) {
+                valuedisciplinaDetails3 = valueResourceGetString7;
+            } else {
+                valuedisciplinaDetails3 = valuedisciplinaDetails2;
+            }
+        }
+
+        // Example: setViewModel(vm) alone gives flags 1, and 1 & 5 = 1, so these views update
+        // while the fab block below (which needs bit 4) is skipped.
+        if (dirtyFlagsViewModel3 != 0L) {
+            android.databinding.a.c_2.a(this.titulo, valuetitulo1);
+            android.databinding.a.c_2.a(this.detalhes, valuedisciplinaDetails3);
+            android.databinding.a.c_2.a(this.resumo, valueresumo0);
+            android.databinding.a.d_2.a(this.icon, valueicon2);
+            android.databinding.a.b_2.a(this.icon, valueiconResource3);
+            BindingAdapters.setNumber(this.qtdeCreditos, valueqtdeCreditos0);
+            BindingAdapters.setNumber(this.qtdeProvas, valueqtdeProvas0);
+            android.databinding.a.c_2.a(this.semestre, valuesemestre0);
+            android.databinding.a.c_2.a(this.status, valueStatusToString4);
+        }
+
+        // The fab listener is attached only on a full rebind; setViewModel and setListener never
+        // reach this.
+        if ((dirtyFlags & 4L) != 0L) {
+            this.fab.setOnClickListener(this.clickListener);
+        }
+
+    }
+
+    @Override
+    public final void a(int sourceId, View view) {
+        ResumoListener listener = this.listener;
+        boolean callbackArg0 = listener != null;
+        if (callbackArg0) {
+            listener.onFabClick();
+        }
+
+    }
+
+    @NonNull
+    public static FragmentDisciplinaResumoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    }
+
+    @NonNull
+    public static FragmentDisciplinaResumoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
+        return (FragmentDisciplinaResumoBinding)DataBindingUtil.a(inflater, R.layout.fragment_disciplina_resumo, root, attachToRoot, bindingComponent);
+    }
+
+    static {
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.scrollView, 10);
+        sViewsWithIds.put(R.id.ic_details, 11);
+        sViewsWithIds.put(R.id.lb_details, 12);
+        sViewsWithIds.put(R.id.ic_semestre, 13);
+        sViewsWithIds.put(R.id.lb_semestre, 14);
+        sViewsWithIds.put(R.id.ic_status, 15);
+        sViewsWithIds.put(R.id.lb_status, 16);
+        sViewsWithIds.put(R.id.ic_qtde_provas, 17);
+        sViewsWithIds.put(R.id.lb_qtde_provas, 18);
+        sViewsWithIds.put(R.id.ic_qtde_creditos, 19);
+        sViewsWithIds.put(R.id.lb_qtde_creditos, 20);
+        sViewsWithIds.put(R.id.ic_calculo_media, 21);
+        sViewsWithIds.put(R.id.lb_calculo_media, 22);
+    }
+}

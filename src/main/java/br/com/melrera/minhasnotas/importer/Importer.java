@@ -1,0 +1,63 @@
+package br.com.melrera.minhasnotas.importer;
+
+import android.content.Context;
+
+import br.com.melrera.minhasnotas.importer.exception.ImporterException;
+import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
+
+import java.util.List;
+
+/**
+ * {@link Importer} é uma classe abstrata para importação de disciplinas.
+ */
+public abstract class Importer {
+    private ImporterType type;
+    private ImporterCallback callback;
+
+    public Importer(ImporterType type, ImporterCallback callback) {
+        this.type = type;
+        this.callback = callback;
+    }
+
+    public ImporterType getType() {
+        return type;
+    }
+
+    public void setType(ImporterType type) {
+        this.type = type;
+    }
+
+    /**
+     * Progress messages are silently dropped when no callback was given.
+     */
+    protected void reportProgress(String progress) {
+        if (callback != null) {
+            callback.onProgress(progress);
+        }
+    }
+
+    /**
+     * Métodos utilizados para importação das disciplinas e notas do usuário
+     */
+    public abstract List<Disciplina> importDisciplinas(Context context, String login, String senha, String vinculo) throws ImporterException;
+
+    public abstract List<Disciplina> importDisciplinas(String usuario, String senha, String semestre) throws ImporterException;
+
+    /**
+     * Returns the first entry whose name and semester both match, or null when none does. Entries
+     * with a null name or semester never match, and a null argument never matches either.
+     */
+    protected Disciplina getDisciplina(String nome, String semestre, List<Disciplina> disciplinas) {
+        for (Disciplina disciplina : disciplinas) {
+            if (disciplina.getNome() != null && disciplina.getNome().equals(nome) &&
+                    disciplina.getSemestre() != null && disciplina.getSemestre().equals(semestre)) {
+                return disciplina;
+            }
+        }
+        return null;
+    }
+
+    public interface ImporterCallback {
+        public void onProgress(String message);
+    }
+}

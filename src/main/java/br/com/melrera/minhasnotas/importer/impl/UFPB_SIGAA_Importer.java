@@ -1,0 +1,70 @@
+package br.com.melrera.minhasnotas.importer.impl;
+
+import android.util.Pair;
+
+import br.com.melrera.minhasnotas.importer.Importer;
+import br.com.melrera.minhasnotas.importer.ImporterType;
+import br.com.melrera.minhasnotas.importer.SIGAAImporter;
+import br.com.melrera.minhasnotas.importer.exception.AuthenticationImporterException;
+
+import c.ab;
+import c.q;
+import c.w;
+import c.z;
+
+import java.io.IOException;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class UFPB_SIGAA_Importer extends SIGAAImporter {
+
+    private static final String TAG = "UFPB_SIGAA_Importer";
+
+    public UFPB_SIGAA_Importer(Importer.ImporterCallback callback) {
+        super(ImporterType.UFPB_SIGAA, callback, "https://sigaa.ufpb.br", "https://sigaa.ufpb.br/sigaa/");
+        // Login URL and form field names are set here, so fazerLogin posts to index.jsf using the
+        // form:login and form:senha fields.
+        URL_LOGIN = URL_BASE + "index.jsf";
+        LOGIN = "form:login";
+        SENHA = "form:senha";
+    }
+
+    /**
+     * Posts the credentials together with every hidden input from doc. Throws
+     * AuthenticationImporterException if the reply contains the invalid-credentials message;
+     * otherwise returns the parsed reply with its response.
+     */
+    @Override
+    protected Pair<Document, ab> fazerLogin(String login, String senha, ab res, Document doc, w client) throws AuthenticationImporterException, IOException {
+        reportProgress("Tentando fazer login...");
+        Elements tokens = doc.select("input[type=hidden]");
+        // form body builder of the bundled HTTP library
+        q.a_2 bodyBuilder = new q.a_2()
+                .a(LOGIN, login)
+                .a(SENHA, senha)
+                .a("form:entrar", "Entrar");
+        // Each hidden input is sent back unchanged under its own name attribute.
+        for (Element token : tokens) {
+            bodyBuilder.a(token.attr("name"), token.val());
+        }
+        q body = bodyBuilder.a();
+        // POST request to the login page, then execute it
+        ab loginResponse = client.a(new z.a_2()
+                .a(URL_LOGIN)
+                .a(body)
+                .b()).a();
+        Document loginDoc = Jsoup.parse(loginResponse.e().e());
+        System.out.println(loginDoc.html());
+        loginResponse.e().close();
+        // The match is on the exact Portuguese text, accents included. If that wording differs, a
+        // failed login is not detected here and the page is returned as if the login succeeded.
+        Elements usuarioOuSenhaInvalida = loginDoc.getElementsContainingText("Usuário e/ou senha inválidos");
+        if (usuarioOuSenhaInvalida != null && !usuarioOuSenhaInvalida.isEmpty()) {
+            throw new AuthenticationImporterException();
+        }
+        return new Pair<>(loginDoc, loginResponse);
+    }
+}

@@ -1,0 +1,67 @@
+package br.com.melrera.minhasnotas.persistence.entities;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class Semestre extends Entity {
+
+	private static final int PRIMEIRO_SEMESTRE = 2008;
+	@Expose
+	String descricao;
+
+	public Semestre() {
+	}
+
+	public Semestre(final Long id, final String descricao,
+			final long timestamp, final Long remoteId, final boolean local) {
+		super(id, timestamp, remoteId, local);
+		this.descricao = descricao;
+	}
+
+	public static String[] getSemestres() {
+		Calendar date = Calendar.getInstance();
+
+		// MONTH is zero-based, so adding 1 gives 1 to 12. From June on, the current year's second
+		// semester is listed too.
+		final int add = date.get(Calendar.MONTH) + 1 >= 6 ? 1 : 0;
+		final List<String> ss = new ArrayList<>();
+
+		if (add == 1) {
+			ss.add(date.get(Calendar.YEAR) + ".2");
+		}
+
+		ss.add(date.get(Calendar.YEAR) + ".1");
+
+		// The list runs newest first down to PRIMEIRO_SEMESTRE. In year Y after May it reads
+		// "Y.2", "Y.1", "(Y-1).2" and so on to "2008.1".
+		for (int i = date.get(Calendar.YEAR) - 1; i >= PRIMEIRO_SEMESTRE; i--) {
+			ss.add(i + ".2");
+			ss.add(i + ".1");
+		}
+
+		final String[] strings = new String[ss.size()];
+
+		for (int i = 0, len = ss.size(); i < len; i++) {
+			strings[i] = ss.get(i);
+		}
+
+		return strings;
+	}
+
+	public String getDescricao() {
+		return descricao;
+	}
+
+	public void setDescricao(final String descricao) {
+		this.descricao = descricao;
+	}
+
+	@Override
+	public String toString() {
+		return "Semestre{" + "descricao='" + descricao + '\'' + "timestamp="
+				+ timestamp + '}';
+	}
+}

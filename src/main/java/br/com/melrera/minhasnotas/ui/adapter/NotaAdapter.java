@@ -1,0 +1,135 @@
+package br.com.melrera.minhasnotas.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import br.com.melrera.minhasnotas.R;
+import br.com.melrera.minhasnotas.databinding.ItemNotaBinding;
+import br.com.melrera.minhasnotas.events.UpdateNotaEvent;
+import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
+import br.com.melrera.minhasnotas.persistence.entities.Nota;
+import br.com.melrera.minhasnotas.ui.model.NotaItem;
+import br.com.melrera.minhasnotas.util.AppUtils;
+import br.com.melrera.minhasnotas.util.EventBus;
+import br.com.melrera.minhasnotas.util.FormatUtils;
+
+import java.util.List;
+
+public class NotaAdapter extends ArrayAdapter<Nota> {
+
+    private Nota selectedNota;
+    private boolean highlightMax;
+
+    public NotaAdapter(Context context, List<Nota> items, Nota selectedNota,
+                       boolean highlightMax) {
+        super(context, 0, items);
+        this.highlightMax = highlightMax;
+        this.selectedNota = selectedNota;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+        final Nota nota = getItem(position);
+
+        // A null selectedNota leaves every row unselected, since equals(null) is false.
+        final boolean selected = nota.equals(selectedNota);
+
+        ItemNotaBinding binding;
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            binding = ItemNotaBinding.inflate(inflater, parent, false);
+
+            view = binding.getRoot();
+            view.setTag(binding);
+        } else {
+            view = convertView;
+            binding = (ItemNotaBinding) view.getTag();
+        }
+
+        NotaItem item = new NotaItem(nota, selected, highlightMax, position);
+
+        binding.setItem(item);
+
+        // The selected row is shown in italics and struck through.
+        if (selected) {
+            binding.titleText.setTypeface(binding.titleText.getTypeface(), Typeface.ITALIC);
+            binding.titleText.setPaintFlags(binding.titleText.getPaintFlags() |
+                    Paint.STRIKE_THRU_TEXT_FLAG);
+            binding.valueText.setTypeface(binding.valueText.getTypeface(), Typeface.ITALIC);
+            binding.valueText.setPaintFlags(binding.valueText.getPaintFlags() |
+                    Paint.STRIKE_THRU_TEXT_FLAG);
+        }
+
+        binding.titleText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A tap posts the Nota itself on the event bus.
+                EventBus.getInstance().post(nota);
+            }
+        });
+
+        binding.titleText.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // A long press opens the delete confirmation. Returning true consumes the press.
+                return NotaAdapter.this.confirmDelete(nota);
+            }
+        });
+
+        if (highlightMax) {
+            binding.notaView.setNotaComMax(nota);
+        } else {
+            binding.notaView.setNota(nota);
+        }
+
+        // The animation restarts on every bind, including for recycled views.
+        binding.notaView.startAnimation(AppUtils.createEntranceAnimation(getContext()));
+
+        // Only the last row gets a black divider.
+        if (position == (getCount() - 1)) {
+            binding.divider.setBackgroundColor(Color.BLACK);
+        }
+
+        return view;
+    }
+
+    private boolean confirmDelete(final Nota n) {
+        new com.afollestad.materialdialogs.f.a_2(getContext())
+                .a(R.string.title_delete_nota)
+                .a(R.string.msg_delete_nota,
+                        new Object[]{n.getTitulo() + " (" + FormatUtils.formatDecimal(n.getValor(), true) + ")"})
+                .c(R.string.action_delete)
+                .d(R.color.minhasnotas_color)
+                .f(R.string.action_cancel)
+                .e(R.color.abc_secondary_text_material_light)
+                .a(new com.afollestad.materialdialogs.f.j() {
+                    @Override
+                    public void a(com.afollestad.materialdialogs.f dialog,
+                            com.afollestad.materialdialogs.b_2 which) {
+                        // Deletes first, then posts UpdateNotaEvent so subscribers reload without
+                        // the removed Nota.
+                        NotaDao.getInstance().deleteNota(n);
+                        EventBus.getInstance().post(new UpdateNotaEvent());
+                    }
+                })
+                .c();
+
+        return true;
+    }
+
+    /**
+     * A single row layout, so every convertView carries an ItemNotaBinding tag.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 1;
+    }
+}

@@ -1,0 +1,43 @@
+package br.com.melrera.minhasnotas.ui.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import br.com.melrera.minhasnotas.R;
+import br.com.melrera.minhasnotas.ui.adapter.HelpAdapter;
+import br.com.melrera.minhasnotas.ui.model2.ThemeHelper;
+
+/**
+ * Fragmento que mostra perguntas e respostas de ajuda ao usuário.
+ */
+public class HelpFragment extends Fragment {
+    private ListView listView;
+    private HelpAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Passes the static ThemeHelper.items list itself, which stays empty until
+        // ThemeHelper.load has run.
+        adapter = new HelpAdapter(getActivity(), ThemeHelper.items);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_helpitem, container, false);
+
+        listView = (ListView) rootView.findViewById(android.R.id.list);
+
+        // The list is given the wrapper, not the adapter, and the wrapper gets the list first.
+        com.nhaarman.listviewanimations.a.a.a_2 wrapper = new com.nhaarman.listviewanimations.a.a.a_2(adapter);
+        wrapper.a(listView);
+
+        listView.setAdapter(wrapper);
+
+        return rootView;
+    }
+}
