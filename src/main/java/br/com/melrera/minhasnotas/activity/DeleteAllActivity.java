@@ -24,8 +24,6 @@ import br.com.melrera.minhasnotas.util.AppUtils;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.io.IOException;
-
 /**
  * Screen that asks for confirmation and then wipes all local data, plus remote data when an
  * account is set. It closes on cancel or once the wipe finishes.
@@ -102,17 +100,17 @@ public class DeleteAllActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Remote deletion only runs when an account is configured. An IOException is only
-            // logged and local deletion goes ahead anyway, so local data can be erased while the
+            // Remote deletion only runs when an account is configured. A failure is only logged
+            // and local deletion goes ahead anyway, so local data can be erased while the
             // remote copy remains.
-            if (AccountPrefs.hasAccount(eNotasApp.getContext())) {
+            if (AccountPrefs.hasActiveAccount(eNotasApp.getContext())) {
 
-                String userName = AccountPrefs.getAccountName(eNotasApp.getContext());
+                String userName = AccountPrefs.getActiveAccountName(eNotasApp.getContext());
                 try {
                     publishProgress("dados remotos");
                     SyncHelper syncHelper = new SyncHelper(eNotasApp.getContext(), userName);
                     syncHelper.deleteAllRemote();
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     AppLogger.logError(TAG, e.getMessage(), e);
 

@@ -23,7 +23,7 @@ public class HelpActivity extends AppCompatActivity {
         // to follow it.
         binding = (ContainerToolbarBinding) DataBindingUtil.setContentView(this, R.layout.activity_basic);
 
-        setSupportActionBar(binding.toolbarLayout.toolbar);
+        setSupportActionBar(binding.toolbar.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ThemeHelper.load(this);

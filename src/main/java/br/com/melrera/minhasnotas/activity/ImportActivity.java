@@ -23,7 +23,7 @@ import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.HorarioDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Horario;
-import br.com.melrera.minhasnotas.ui.fragments.dialogs.DisciplinaSelectionFragment;
+import br.com.melrera.minhasnotas.ui.dialogs.ImportFragment;
 import br.com.melrera.minhasnotas.ui.dialogs.ImportLoginFragment;
 import br.com.melrera.minhasnotas.util.AppUtils;
 import br.com.melrera.minhasnotas.util.PrefUtils;
@@ -38,12 +38,12 @@ import java.util.List;
  * imported list and chosen indices are kept here so the selection fragment can read them through
  * the getters below.
  */
-public class ImportActivity extends AppCompatActivity implements DisciplinaSelectionFragment.SelectionListener,
+public class ImportActivity extends AppCompatActivity implements ImportFragment.ImportListener,
 		ImportLoginFragment.ImportLoginListener {
 	public static final String TAG = ImportActivity.class.getName();
 	ContainerToolbarBinding binding;
 	private ImportLoginFragment importerFragment;
-	private DisciplinaSelectionFragment disciplinaSelectionFragment;
+	private ImportFragment disciplinaSelectionFragment;
 	private List<Disciplina> disciplinas = new ArrayList<>();
 	private List<Integer> selectedIndices = new ArrayList<>();
 	private FirebaseAnalytics analytics;
@@ -77,10 +77,10 @@ public class ImportActivity extends AppCompatActivity implements DisciplinaSelec
 				importerFragment = (ImportLoginFragment) fragment;
 			}
 
-			fragment = getSupportFragmentManager().findFragmentByTag(DisciplinaSelectionFragment.TAG);
+			fragment = getSupportFragmentManager().findFragmentByTag(ImportFragment.TAG);
 
-			if (fragment != null && fragment instanceof DisciplinaSelectionFragment) {
-				disciplinaSelectionFragment = (DisciplinaSelectionFragment) fragment;
+			if (fragment != null && fragment instanceof ImportFragment) {
+				disciplinaSelectionFragment = (ImportFragment) fragment;
 
 			}
 		}
@@ -100,7 +100,7 @@ public class ImportActivity extends AppCompatActivity implements DisciplinaSelec
 			try {
 				getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.container, new DisciplinaSelectionFragment(), DisciplinaSelectionFragment.TAG)
+						.replace(R.id.container, new ImportFragment(), ImportFragment.TAG)
 						.commit();
 			} catch (IllegalStateException ise) {
 				Toast.makeText(eNotasApp.getContext(), R.string.msg_import_login_illegal_state, Toast.LENGTH_LONG).show();
@@ -119,7 +119,7 @@ public class ImportActivity extends AppCompatActivity implements DisciplinaSelec
 	}
 
 	@Override
-	public void importDisciplinas2(final List<Integer> indices) {
+	public void onImportConfirmed(final List<Integer> indices) {
 		// The progress layout and its toolbar are set up before the task runs, but the layout only
 		// becomes the content view in onPreExecute.
 		final View progressView = View.inflate(this, R.layout.progress, null);
@@ -168,8 +168,8 @@ public class ImportActivity extends AppCompatActivity implements DisciplinaSelec
 						publishProgress(progress, indices.size());
 
 						Disciplina disciplina = ImportActivity.this.disciplinas.get(index);
-						uri = DisciplinaDao.getInstance().insert3(disciplina);
-						// The row id from insert3 is copied onto the entity and reused for the
+						uri = DisciplinaDao.getInstance().insert(disciplina);
+						// The row id from insert is copied onto the entity and reused for the
 						// follow-up updates. A final grade of -1 is not written.
 						disciplina.setId(ContentUris.parseId(uri));
 

@@ -35,7 +35,7 @@ import br.com.melrera.minhasnotas.persistence.mapping.DisciplinaParser;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserException;
 import br.com.melrera.minhasnotas.provider.ProviderContract;
 import br.com.melrera.minhasnotas.sync.SyncHelper;
-import br.com.melrera.minhasnotas.ui.navigation.NavigationItems;
+import br.com.melrera.minhasnotas.ui.model2.NavigationItems;
 import br.com.melrera.minhasnotas.util.AccountPrefs;
 import br.com.melrera.minhasnotas.util.AppLogger;
 import br.com.melrera.minhasnotas.util.AppUtils;
@@ -55,11 +55,11 @@ import com.crashlytics.android.answers.PurchaseEvent;
 import com.google.android.gms.common.SignInButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.i;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d.k;
-import com.mikepenz.materialdrawer.d.l;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -71,11 +71,11 @@ import java.util.Locale;
  * Main screen: hosts the navigation drawer and the fragment container, and ties billing state (the
  * "sync" purchase) to whether a Google account may stay signed in and be synced.
  */
-public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, LoginHelper.LoginListener, c_2.a_2 {
+public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, LoginHelper.LoginListener, Drawer.OnDrawerItemClickListener {
 
-    private com.mikepenz.materialdrawer.a_2 accountHeader = null;
-    private c_2 drawer = null;
-    private List<com.mikepenz.materialdrawer.d.a.a_2> drawerItems = new ArrayList<>();
+    private com.mikepenz.materialdrawer.AccountHeader accountHeader = null;
+    private Drawer drawer = null;
+    private List<com.mikepenz.materialdrawer.model.interfaces.IDrawerItem> drawerItems = new ArrayList<>();
     private CharSequence title;
     private Fragment currentFragment;
     private String currentAccountEmail;
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private boolean hasSyncPurchase;
     private boolean billingReady;
     private boolean manualSyncRequested;
-    private i syncStatusItem;
+    private com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem<?> syncStatusItem;
     private LoginHelper loginHelper;
     private SignInButton signInButton;
     private ProgressBar loginProgress;
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         setTheme(R.style.Theme_Minhasnotas);
         super.onCreate(savedInstanceState);
         // Must run before setupDrawer, because buildDrawerItems iterates NavigationItems.items.
-        NavigationItems.init(this);
+        NavigationItems.load(this);
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
         setSupportActionBar(binding.toolbar.toolbar);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Only on a fresh start is the default tab given to the drawer; after recreation the
         // fragment restored in R.id.container is kept.
         if (savedInstanceState == null) {
-            drawer.b(PrefUtils.getDefaultTab(MainActivity.this));
+            drawer.setSelection(PrefUtils.getDefaultTab(MainActivity.this));
         }
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
@@ -236,11 +236,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         if (getIntent().hasExtra("msg")) {
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .a(R.string.aviso)
-                    .b(getIntent().getStringExtra("msg"))
-                    .c(android.R.string.ok)
-                    .c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title(R.string.aviso)
+                    .content(getIntent().getStringExtra("msg"))
+                    .positiveText(android.R.string.ok)
+                    .show();
             getIntent().removeExtra("msg");
         }
 
@@ -291,11 +291,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void showMessage(@StringRes int title, @StringRes int message) {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(title)
-                .b(message)
-                .c(android.R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .positiveText(android.R.string.ok)
+                .show();
     }
 
     @Override
@@ -330,19 +330,19 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void showBuyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(R.string.title_sync)
-                .b(R.string.msg_buy_sync)
-                .c(R.string.buy)
-                .f(R.string.close)
-                .e(R.color.secondary_text_default_material_light)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title(R.string.title_sync)
+                .content(R.string.msg_buy_sync)
+                .positiveText(R.string.buy)
+                .negativeText(R.string.close)
+                .negativeColorRes(R.color.secondary_text_default_material_light)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         launchPurchaseFlow();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void launchPurchaseFlow() {
@@ -368,37 +368,37 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         accountName = account.name;
 
         String userCoverImageUrl = AccountPrefs.getUserImageUrl(this);
-        com.mikepenz.materialdrawer.d.a.b_2 header = new j()
-                .a(userName != null ? userName : "")
-                .b(accountName);
+        com.mikepenz.materialdrawer.model.interfaces.IProfile header = new ProfileDrawerItem()
+                .withName(userName != null ? userName : "")
+                .withEmail(accountName);
         if (userCoverImageUrl != null) {
-            header = (com.mikepenz.materialdrawer.d.a.b_2) header.b(Uri.parse(userCoverImageUrl));
+            header = (com.mikepenz.materialdrawer.model.interfaces.IProfile) header.withIcon(Uri.parse(userCoverImageUrl));
         }
 
-        accountHeader = new com.mikepenz.materialdrawer.b_2()
-                .a(this)
-                .a(R.drawable.img_header)
-                .b(true)
-                .c(false)
-                .a(true)
-                .a(header, (com.mikepenz.materialdrawer.d.a.b_2) new k()
-                        .a("Remover conta")
-                        .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_settings_grey_24dp, getTheme()))
-                        .a(123L))
-                .a(new com.mikepenz.materialdrawer.a_2.b_2() {
+        accountHeader = new com.mikepenz.materialdrawer.AccountHeaderBuilder()
+                .withActivity(this)
+                .withHeaderBackground(R.drawable.img_header)
+                .withTranslucentStatusBar(true)
+                .withSelectionListEnabledForSingleProfile(false)
+                .withCompactStyle(true)
+                .addProfiles(header, (com.mikepenz.materialdrawer.model.interfaces.IProfile) new ProfileSettingDrawerItem()
+                        .withName("Remover conta")
+                        .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_settings_grey_24dp, getTheme()))
+                        .withIdentifier(123L))
+                .withOnAccountHeaderListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderListener() {
                     @Override
-                    public boolean a(View view, com.mikepenz.materialdrawer.d.a.b_2 profile, boolean current) {
+                    public boolean onProfileChanged(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile, boolean current) {
                         // 123 is the value given to the "Remover conta" entry above; the two must
                         // stay in step.
-                        if (profile.d() == 123L) {
+                        if (profile.getIdentifier() == 123L) {
                             signOut();
                         }
 
                         return false;
                     }
                 })
-                .a(savedInstanceState)
-                .a();
+                .withSavedInstance(savedInstanceState)
+                .build();
     }
 
     /**
@@ -415,12 +415,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         currentAccountEmail = null;
         if (isDrawerOpen()) {
-            drawer.d();
+            drawer.closeDrawer();
         }
         Bundle savedInstanceState = new Bundle();
         // drawerItems is reused as-is because buildDrawerItems returns early once the list is
         // filled.
-        setupDrawer(false, drawer.a(savedInstanceState));
+        setupDrawer(false, drawer.saveInstanceState(savedInstanceState));
     }
 
     private void buildDrawerItems() {
@@ -433,30 +433,30 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // help 6, sync status 7. The click handler relies on these values.
         int count = 0;
         for (NavigationItems.NavigationItem navigationItem : NavigationItems.items) {
-            drawerItems.add(((i) new i()
-                    .a(navigationItem.title)
-                    .a(navigationItem.icon)
-                    .e(true))
-                    .a((long) count));
+            drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                    .withName(navigationItem.tag)
+                    .withIcon(navigationItem.listIcon)
+                    .withIconTintingEnabled(true))
+                    .withIdentifier((long) count));
             count++;
         }
 
-        drawerItems.add(new com.mikepenz.materialdrawer.d.f());
-        drawerItems.add(((i) new i()
-                .b(R.string.settings)
-                .a(R.drawable.ic_settings_grey_24dp)
-                .d(false))
-                .a((long) count++));
-        drawerItems.add(((i) new i()
-                .b(R.string.liked)
-                .a(R.drawable.ic_favorite_grey_24dp)
-                .d(false))
-                .a((long) count++));
-        drawerItems.add(((i) new i()
-                .b(R.string.help)
-                .a(R.drawable.ic_help_grey_24dp)
-                .d(false))
-                .a((long) count));
+        drawerItems.add(new com.mikepenz.materialdrawer.model.DividerDrawerItem());
+        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withName(R.string.settings)
+                .withIcon(R.drawable.ic_settings_grey_24dp)
+                .withSelectable(false))
+                .withIdentifier((long) count++));
+        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withName(R.string.liked)
+                .withIcon(R.drawable.ic_favorite_grey_24dp)
+                .withSelectable(false))
+                .withIdentifier((long) count++));
+        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withName(R.string.help)
+                .withIcon(R.drawable.ic_help_grey_24dp)
+                .withSelectable(false))
+                .withIdentifier((long) count));
     }
 
     /**
@@ -465,54 +465,54 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     private void setupDrawer(boolean loggedInUser, Bundle savedInstanceState) {
         buildDrawerItems();
-        com.mikepenz.materialdrawer.d_2 result = new com.mikepenz.materialdrawer.d_2()
-                .a((Activity) this)
-                .a(binding.toolbar.toolbar)
-                .a(drawerItems.toArray(new com.mikepenz.materialdrawer.d.a.a_2[0]))
-                .a((c_2.a_2) this)
-                .a(savedInstanceState)
-                .a(true);
+        com.mikepenz.materialdrawer.DrawerBuilder result = new com.mikepenz.materialdrawer.DrawerBuilder()
+                .withActivity((Activity) this)
+                .withToolbar(binding.toolbar.toolbar)
+                .addDrawerItems(drawerItems.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
+                .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) this)
+                .withSavedInstance(savedInstanceState)
+                .withActionBarDrawerToggleAnimated(true);
         if (loggedInUser) {
             long msLastSync = PrefUtils.getLastSyncSucceeded(this);
             // A last-sync time of 0 means no sync has ever succeeded.
             if (msLastSync == 0) {
                 // n+3 puts this entry after help, so the click handler sends it to
                 // requestManualSync.
-                syncStatusItem = new l()
-                        .a("Nunca foi sincronizado")
-                        .a((long) (NavigationItems.items.size() + 3))
-                        .a(FontAwesome.a_2.faw_refresh)
-                        .d(false);
+                syncStatusItem = new SecondaryDrawerItem()
+                        .withName("Nunca foi sincronizado")
+                        .withIdentifier((long) (NavigationItems.items.size() + 3))
+                        .withIcon(FontAwesome.Icon.faw_refresh)
+                        .withSelectable(false);
             } else {
                 String lastSync = FormatUtils.formatDateTime(msLastSync);
-                syncStatusItem = new l()
-                        .a("Sincronizado em " + lastSync)
-                        .a((long) (NavigationItems.items.size() + 3))
-                        .a(FontAwesome.a_2.faw_refresh)
-                        .d(false);
+                syncStatusItem = new SecondaryDrawerItem()
+                        .withName("Sincronizado em " + lastSync)
+                        .withIdentifier((long) (NavigationItems.items.size() + 3))
+                        .withIcon(FontAwesome.Icon.faw_refresh)
+                        .withSelectable(false);
             }
 
-            result.a(new com.mikepenz.materialdrawer.d.f(), syncStatusItem);
+            result.addStickyDrawerItems(new com.mikepenz.materialdrawer.model.DividerDrawerItem(), syncStatusItem);
             // accountHeader must already exist; switchAccount builds it before calling here with
             // loggedInUser true.
-            drawer = result.a(accountHeader).e();
+            drawer = result.withAccountHeader(accountHeader).build();
         } else {
             syncStatusItem = null;
-            drawer = result.b(R.layout.header).e();
+            drawer = result.withHeader(R.layout.header).build();
             // R.layout.header must contain sign_in_button, login_progress and login_text.
-            signInButton = (SignInButton) drawer.h().findViewById(R.id.sign_in_button);
+            signInButton = (SignInButton) drawer.getHeader().findViewById(R.id.sign_in_button);
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     signIn();
                 }
             });
-            loginProgress = (ProgressBar) drawer.h().findViewById(R.id.login_progress);
-            loginText = (TextView) drawer.h().findViewById(R.id.login_text);
+            loginProgress = (ProgressBar) drawer.getHeader().findViewById(R.id.login_progress);
+            loginText = (TextView) drawer.getHeader().findViewById(R.id.login_text);
             setLoginProgressVisible(false);
         }
 
-        drawer.b().setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.deep_orange_900));
+        drawer.getDrawerLayout().setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.deep_orange_900));
         // Before API 21 the status bar colour is set through AppUtils as well.
         if (Build.VERSION.SDK_INT < 21) {
             AppUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.deep_orange_900));
@@ -600,9 +600,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // accountHeader exists only after a sign-in, so its state is saved only then.
-        outState = drawer.a(outState);
+        outState = drawer.saveInstanceState(outState);
         if (accountHeader != null) {
-            outState = accountHeader.a(outState);
+            outState = accountHeader.saveInstanceState(outState);
         }
 
         super.onSaveInstanceState(outState);
@@ -612,51 +612,51 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * Drawer click handler; item values follow the numbering in buildDrawerItems.
      */
     @Override
-    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+    public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
         if (drawerItem != null) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
             int maxNavigationItems = NavigationItems.items.size();
-            if (drawerItem.d() < maxNavigationItems) {
-                NavigationItems.NavigationItem navigationItem = NavigationItems.items.get((int) drawerItem.d());
-                setTitle(navigationItem.title);
+            if (drawerItem.getIdentifier() < maxNavigationItems) {
+                NavigationItems.NavigationItem navigationItem = NavigationItems.items.get((int) drawerItem.getIdentifier());
+                setTitle(navigationItem.tag);
 
                 // Fragments are tagged with the item title, so an existing one is reused and a new
                 // one is made only when none is found.
-                currentFragment = findFragment(navigationItem.title);
+                currentFragment = findFragment(navigationItem.tag);
                 if (null == currentFragment) {
-                    currentFragment = Fragment.instantiate(MainActivity.this, navigationItem.fragmentClass.getName());
-                    showFragment(currentFragment, navigationItem.title);
+                    currentFragment = Fragment.instantiate(MainActivity.this, navigationItem.targetClass.getName());
+                    showFragment(currentFragment, navigationItem.tag);
                 }
                 return false;
             } else {
                 // Values n, n+1 and n+2 open settings, the liked dialog and help; any other value
                 // falls through to a manual sync.
-                if (drawerItem.d() == maxNavigationItems) {
+                if (drawerItem.getIdentifier() == maxNavigationItems) {
                     startActivity(new Intent(this, SettingsActivity.class));
                     return false;
-                } else if (drawerItem.d() == maxNavigationItems + 2) {
+                } else if (drawerItem.getIdentifier() == maxNavigationItems + 2) {
                     startActivity(new Intent(this, HelpActivity.class));
                     return false;
-                } else if (drawerItem.d() == maxNavigationItems + 1) {
-                    new com.afollestad.materialdialogs.f.a_2(this)
-                            .a(R.string.liked)
-                            .b(R.string.liked_content)
-                            .c(R.string.rating)
-                            .f(R.string.action_share_caps)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                } else if (drawerItem.getIdentifier() == maxNavigationItems + 1) {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                            .title(R.string.liked)
+                            .content(R.string.liked_content)
+                            .positiveText(R.string.rating)
+                            .negativeText(R.string.action_share_caps)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     Intent i = new Intent(Intent.ACTION_VIEW);
                                     i.setData(Uri.parse("market://details?id=br.com.example.minhasnotas"));
                                     startActivity(i);
                                 }
                             })
-                            .b(new com.afollestad.materialdialogs.f.j() {
+                            .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                     sharingIntent.setType("text/plain");
                                     String shareBody = "Aplicativo muito útil para universitários! Dá uma olhada: http://play.google.com/store/apps/details?id=br.com.example.minhasnotas";
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                                     startActivity(sharingIntent);
                                 }
                             })
-                            .c();
+                            .show();
                     return false;
                 }
 
@@ -691,12 +691,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onBackPressed() {
         if (isDrawerOpen()) {
-            drawer.d();
-        } else if (drawer == null || drawer.k() == PrefUtils.getDefaultTab(MainActivity.this)) {
+            drawer.closeDrawer();
+        } else if (drawer == null || drawer.getCurrentSelection() == PrefUtils.getDefaultTab(MainActivity.this)) {
             super.onBackPressed();
         } else {
             if (drawer != null) {
-                drawer.b(PrefUtils.getDefaultTab(MainActivity.this));
+                drawer.setSelection(PrefUtils.getDefaultTab(MainActivity.this));
             }
         }
     }
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     public boolean isDrawerOpen() {
-        return drawer != null && drawer.e();
+        return drawer != null && drawer.isDrawerOpen();
     }
 
     private void switchAccount(String accountName) {
@@ -725,12 +725,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             boolean wasOpen = isDrawerOpen();
             if (wasOpen) {
-                drawer.d();
+                drawer.closeDrawer();
             }
             Bundle savedInstanceState = new Bundle();
-            setupDrawer(true, drawer.a(savedInstanceState));
+            setupDrawer(true, drawer.saveInstanceState(savedInstanceState));
             if (wasOpen) {
-                drawer.c();
+                drawer.openDrawer();
             }
         }
     }
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * from its first profile is non-empty; otherwise switchAccount rebuilds the header and drawer.
      */
     private boolean isAccountHeaderCurrent(String accountName) {
-        return !(currentAccountEmail == null || !currentAccountEmail.equals(accountName) || accountHeader == null) && !TextUtils.isEmpty(((com.mikepenz.materialdrawer.d.a.b_2) accountHeader.b().get(0)).l().a());
+        return !(currentAccountEmail == null || !currentAccountEmail.equals(accountName) || accountHeader == null) && !TextUtils.isEmpty(((com.mikepenz.materialdrawer.model.interfaces.IProfile) accountHeader.getProfiles().get(0)).getEmail().getText());
     }
 
     /**
@@ -895,10 +895,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         try {
-            com.google.a.b.a.b_2 scanResult = com.google.a.b.a.a_2.a(requestCode, resultCode, data);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
                 Log.d("MainActivity", "scanResult " + scanResult);
-                List<Disciplina> disciplinas = DisciplinaParser.getInstance().parseList(scanResult.a());
+                List<Disciplina> disciplinas = DisciplinaParser.getInstance().parseList(scanResult.getContents());
                 // A null list inserts nothing and shows no toast; a ParserException shows its
                 // message instead.
                 if (disciplinas != null) {
@@ -954,14 +954,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // syncStatusItem is null while signed out, so then only the swipe indicator is updated.
         if (syncStatusItem != null) {
             if (syncActive) {
-                syncStatusItem.a(getString(R.string.msg_syncing_data));
+                syncStatusItem.withName(getString(R.string.msg_syncing_data));
             } else {
                 long msLastSync = PrefUtils.getLastSyncSucceeded(this);
-                syncStatusItem.a(msLastSync == 0 ? getString(R.string.msg_never_sync) :
+                syncStatusItem.withName(msLastSync == 0 ? getString(R.string.msg_never_sync) :
                         getString(R.string.msg_synced)
                                 + FormatUtils.formatDateTime(msLastSync));
             }
-            drawer.b(syncStatusItem);
+            drawer.updateItem(syncStatusItem);
         }
     }
 }

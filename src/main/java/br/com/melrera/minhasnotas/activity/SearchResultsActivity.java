@@ -24,7 +24,7 @@ import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.mapping.DisciplinaParser;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserException;
-import br.com.melrera.minhasnotas.ui.adapter.DisciplinaAdapter;
+import br.com.melrera.minhasnotas.ui.adapter.DisciplinaAdapter2;
 import br.com.melrera.minhasnotas.ui.dialogs.DisciplinaDialogFragment;
 import br.com.melrera.minhasnotas.ui.dialogs.GradeDialogFragment;
 import br.com.melrera.minhasnotas.ui.dialogs.QrCodeDialogFragment;
@@ -43,7 +43,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
         LoaderManager.LoaderCallbacks {
     private static final String TAG = SearchResultsActivity.class.getName();
     ListEmptyBinding binding;
-    DisciplinaAdapter adapter;
+    DisciplinaAdapter2 adapter;
     String query;
     private IntentIntegrator scanner;
 
@@ -69,25 +69,25 @@ public class SearchResultsActivity extends AppCompatActivity implements
         scanner.setButtonYesByID(R.string.yes);
         scanner.setTitleByID(R.string.barcode_title);
         scanner.setMessageByID(R.string.barcode_message);
-        adapter = new DisciplinaAdapter(this, R.layout.list_item_disciplina, null, 0);
-        adapter.setActionListener(new DisciplinaAdapter.ActionListener() {
+        adapter = new DisciplinaAdapter2(this, R.layout.list_item_disciplina, null, 0);
+        adapter.setActionListener(new DisciplinaAdapter2.DisciplinaActionListener() {
             @Override
-            public void onDialogRequested(long id) {
+            public void onEdit(long id) {
                 showDisciplinaDialog(id);
             }
 
             @Override
-            public void onSummaryRequested(long id) {
+            public void onSend(long id) {
                 showDisciplinaSummary(id);
             }
 
             @Override
-            public void onShareRequested(long id) {
+            public void onShare(long id) {
                 shareDisciplina(id);
             }
 
             @Override
-            public void onGradeRequested(long id) {
+            public void onMediaAction(long id) {
                 FragmentManager manager = SearchResultsActivity.this.getSupportFragmentManager();
                 DialogFragment frag = GradeDialogFragment.newMediaFinalInstance(id);
                 frag.show(manager, GradeDialogFragment.DIALOG_TAG);
@@ -187,7 +187,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
 
                 if (disciplinas != null) {
                     for (Disciplina disciplina : disciplinas) {
-                        DisciplinaDao.getInstance().insert3(disciplina);
+                        DisciplinaDao.getInstance().insert(disciplina);
                     }
                     Toast.makeText(this, "Disciplina(s) recebida(s) com sucesso", Toast.LENGTH_SHORT).show();
                 }

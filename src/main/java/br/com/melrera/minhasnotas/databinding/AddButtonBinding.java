@@ -23,15 +23,15 @@ public class AddButtonBinding extends ViewDataBinding  {
     }
     // views
     @NonNull
-    public final android.widget.ImageButton addButton;
+    public final android.widget.ImageButton fab;
     // state
     private long mDirtyFlags = -1;
 
     public AddButtonBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         final Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
-        this.addButton = (android.widget.ImageButton) bindings[0];
-        this.addButton.setTag(null);
+        this.fab = (android.widget.ImageButton) bindings[0];
+        this.fab.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -51,6 +51,18 @@ public class AddButtonBinding extends ViewDataBinding  {
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
         return false;
     }
 

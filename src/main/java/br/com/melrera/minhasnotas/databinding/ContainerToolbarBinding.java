@@ -48,42 +48,54 @@ public class ContainerToolbarBinding extends ViewDataBinding{
 		final Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
 		this.container = (FrameLayout) bindings[2];
 		this.toolbar = (ToolbarBinding) bindings[1];
-		this.b(this.toolbar);
+		this.setContainedBinding(this.toolbar);
 
 		this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
 
-		this.a(root);
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
-			// 0x2 is this binding's own bit. The included toolbar is marked too, so c() sees
-			// pending work in either one.
+			// 0x2 is this binding's own bit. The included toolbar is marked too, so
+			// hasPendingBindings() sees pending work in either one.
 			this.dirtyFlags = 0x2l;
 		} // end synchronized
-		this.toolbar.markDirty();
-		this.e();
+		this.toolbar.invalidateAll();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
 			}
 		} // end synchronized
 		// Pending work in the included toolbar counts as pending work for this layout.
-		if(this.toolbar.c()) {
+		if(this.toolbar.hasPendingBindings()) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected void b() {
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
+	@Override
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
@@ -91,7 +103,7 @@ public class ContainerToolbarBinding extends ViewDataBinding{
 			this.dirtyFlags = 0x0l;
 		} // end synchronized
 	 	// The included toolbar is passed on only after the lock is released.
-	 	this.a(this.toolbar);
+	 	executeBindingsOn(this.toolbar);
 
 
 	} // end executeBindings

@@ -26,7 +26,7 @@ public class CreListBinding extends ViewDataBinding{
 	static {
 		sViewsWithIds = new SparseIntArray();
 		sViewsWithIds.put(R.id.cardTitle, 1);
-		// creList is a NotasListLayout, so R.id.cre_list must name that view type in the layout,
+		// listView is a NotasListLayout, so R.id.cre_list must name that view type in the layout,
 		// or the cast below fails.
 		sViewsWithIds.put(R.id.cre_list, 2);
 		sViewsWithIds.put(R.id.progress_cre, 3);
@@ -39,16 +39,16 @@ public class CreListBinding extends ViewDataBinding{
     public final TextView cardTitle;
 
 	@NonNull
-    public final NotasListLayout creList;
+    public final NotasListLayout listView;
 
 	@NonNull
-    public final TextView emptyCre;
+    public final TextView emptyView;
 
 	@NonNull
     private final CardView root;
 
 	@NonNull
-    public final ProgressBar progressCre;
+    public final ProgressBar progressView;
 
     private long dirtyFlags = -1;
 
@@ -58,26 +58,26 @@ public class CreListBinding extends ViewDataBinding{
 		// 5 slots: the root plus the four id'd views.
 		final Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
 		this.cardTitle = (TextView) bindings[1];
-		this.creList = (NotasListLayout) bindings[2];
-		this.emptyCre = (TextView) bindings[4];
+		this.listView = (NotasListLayout) bindings[2];
+		this.emptyView = (TextView) bindings[4];
 		this.root = (CardView) bindings[0];
         this.root.setTag(null);
 
-		this.progressCre = (ProgressBar) bindings[3];
-		this.a(root);
+		this.progressView = (ProgressBar) bindings[3];
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			this.dirtyFlags = 0x1l;
 		} // end synchronized
-		this.e();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
@@ -86,11 +86,23 @@ public class CreListBinding extends ViewDataBinding{
 		return false;
 	}
 
+	@Override
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
 	/**
 	 * No variables, so the pass only resets the flags.
 	 */
 	@Override
-	protected void b() {
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import br.com.melrera.minhasnotas.BR;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.util.AppUtils;
 
@@ -182,6 +183,25 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
         }
         notifyPropertyChanged(11);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case BR.switchVisible:
+                setSwitchVisible((boolean) variable);
+                return true;
+            case BR.extraVisible:
+                setExtraVisible((boolean) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
     }
 
     @Override

@@ -88,6 +88,18 @@ public class DiasDaSemanaBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // Nothing here reads a variable. This method only consumes the pending flags under the
         // lock.

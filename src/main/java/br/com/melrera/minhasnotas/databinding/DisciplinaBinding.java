@@ -32,14 +32,14 @@ public class DisciplinaBinding extends ViewDataBinding{
 	// views
 
 	@NonNull
-    public final MaterialEditText disciplina;
+    public final MaterialEditText nome;
 
 	@NonNull
     private final LinearLayout root;
 
     /**
-     * -1 sets every bit, so c() reports pending work even before markDirty narrows the flags to
-     * 0x1.
+     * -1 sets every bit, so hasPendingBindings() reports pending work even before invalidateAll
+     * narrows the flags to 0x1.
      */
     private long dirtyFlags = -1;
 
@@ -47,20 +47,20 @@ public class DisciplinaBinding extends ViewDataBinding{
 		super(bindingComponent, root, 0);
 
 		final Object[] bindings = mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds);
-		this.disciplina = (MaterialEditText) bindings[1];
+		this.nome = (MaterialEditText) bindings[1];
 		this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
 
-		this.a(root);
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			this.dirtyFlags = 0x1l;
 		} // end synchronized
-		this.e();
+		this.requestRebind();
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class DisciplinaBinding extends ViewDataBinding{
 	 * use.
 	 */
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
@@ -77,12 +77,24 @@ public class DisciplinaBinding extends ViewDataBinding{
 		return false;
 	}
 
+	@Override
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
 	/**
 	 * This layout has no variables, so the pass only takes a snapshot of the flags and resets them
 	 * to zero under the lock.
 	 */
 	@Override
-	protected void b() {
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {

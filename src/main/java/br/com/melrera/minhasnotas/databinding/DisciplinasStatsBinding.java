@@ -43,13 +43,13 @@ public class DisciplinasStatsBinding extends ViewDataBinding{
     public final TextView cardTitle;
 
 	@NonNull
-    public final NotasListLayout disciplinasEstatisticasLayout;
+    public final NotasListLayout listView;
 
 	@Nullable
-    public final PieGraphBinding pieGraph;
+    public final PieGraphBinding chartLayout;
 
 	@NonNull
-    public final TextView emptyDisciplinas;
+    public final TextView emptyView;
 
 	@NonNull
     private final CardView root;
@@ -58,7 +58,7 @@ public class DisciplinasStatsBinding extends ViewDataBinding{
     private final RelativeLayout contentLayout;
 
 	@NonNull
-    public final ProgressBar progressDisciplinas;
+    public final ProgressBar progressView;
 
     private long dirtyFlags = -1;
 
@@ -67,12 +67,12 @@ public class DisciplinasStatsBinding extends ViewDataBinding{
 
 		final Object[] bindings = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
 		this.cardTitle = (TextView) bindings[3];
-		this.disciplinasEstatisticasLayout = (NotasListLayout) bindings[4];
-		this.pieGraph = (PieGraphBinding) bindings[2];
-		// The included pie graph binding is passed to b(...) as soon as it is read.
-		this.b(this.pieGraph);
+		this.listView = (NotasListLayout) bindings[4];
+		this.chartLayout = (PieGraphBinding) bindings[2];
+		// The included pie graph binding is passed to setContainedBinding(...) as soon as it is read.
+		this.setContainedBinding(this.chartLayout);
 
-		this.emptyDisciplinas = (TextView) bindings[6];
+		this.emptyView = (TextView) bindings[6];
 		this.root = (CardView) bindings[0];
         this.root.setTag(null);
 
@@ -81,44 +81,56 @@ public class DisciplinasStatsBinding extends ViewDataBinding{
         // tags are cleared.
         this.contentLayout.setTag(null);
 
-		this.progressDisciplinas = (ProgressBar) bindings[5];
-		this.a(root);
+		this.progressView = (ProgressBar) bindings[5];
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			// The parent bit is set, then the included pie graph is marked too.
 			this.dirtyFlags = 0x2l;
 		} // end synchronized
-		this.pieGraph.markDirty();
-		this.e();
+		this.chartLayout.invalidateAll();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
 			}
 		} // end synchronized
 		// Pending work in the pie graph counts as pending work for the card.
-		if(this.pieGraph.c()) {
+		if(this.chartLayout.hasPendingBindings()) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected void b() {
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
+	@Override
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
 			dirtyFlags = this.dirtyFlags;
 			this.dirtyFlags = 0x0l;
 		} // end synchronized
-	 	this.a(this.pieGraph);
+	 	executeBindingsOn(this.chartLayout);
 
 
 	} // end executeBindings

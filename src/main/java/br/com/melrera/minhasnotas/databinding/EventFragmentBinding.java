@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 
+import br.com.melrera.minhasnotas.BR;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.persistence.entities.Event;
 import br.com.melrera.minhasnotas.ui.event.EventDetailFragment;
@@ -13,9 +14,9 @@ import br.com.melrera.minhasnotas.ui.model.NotaItem;
 /**
  * Binds the fragment_event layout to four variables: an Event, a NotaItem, an EventDetailFragment
  * handler and an expanded flag. It also serves as the fab's click listener, and clicks arrive in
- * a(int, View).
+ * _internalCallbackOnClick(int, View).
  */
-public class EventFragmentBinding extends android.databinding.ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+public class EventFragmentBinding extends android.databinding.ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
 
     @Nullable
     private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -140,7 +141,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[10];
         setRootTag(root);
         // listeners
-        mCallback7 = new android.databinding.b.a.a_2(this, 1);
+        mCallback7 = new android.databinding.generated.callback.OnClickListener(this, 1);
         // Starts with everything dirty, so the first executeBindings pass fills every view.
         invalidateAll();
     }
@@ -195,7 +196,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     public void setEvent(@Nullable Event Event) {
@@ -205,6 +206,31 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         }
         notifyPropertyChanged(2);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case BR.expanded:
+                setExpanded((boolean) variable);
+                return true;
+            case BR.handler:
+                setHandler((EventDetailFragment) variable);
+                return true;
+            case BR.viewModel:
+                setViewModel((NotaItem) variable);
+                return true;
+            case BR.event:
+                setEvent((Event) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
     }
 
     @Override
@@ -303,7 +329,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
     }
     // callback impls
     @Override
-    public final void a(int sourceId , android.view.View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
         // localize variables for thread safety
         EventDetailFragment handler = mHandler;
         // handler != null

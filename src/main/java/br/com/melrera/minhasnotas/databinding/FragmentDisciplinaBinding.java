@@ -44,36 +44,48 @@ public class FragmentDisciplinaBinding extends ViewDataBinding {
         super(bindingComponent, root, 0);
         // Five slots: slot 0 is the root LinearLayout and slots 1–4 are filled from the ids in
         // sViewsWithIds. The count must stay one above the highest slot used.
-        Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.rootLayout = (LinearLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.tabs = (TabLayout)bindings[3];
         this.title = (TextView)bindings[2];
         this.toolbar = (Toolbar)bindings[1];
         this.viewPager = (ViewPager)bindings[4];
-        this.a(root);
-        this.markDirtyAndRebind();
+        this.setRootTag(root);
+        this.invalidateAll();
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized(this) {
             // Any non-zero value marks the binding as pending. 1 is the only bit this class uses.
             this.mDirtyFlags = 1L;
         }
 
-        this.e();
+        this.requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
-            // Stays true from construction until b() clears the flags.
+            // Stays true from construction until executeBindings() clears the flags.
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
@@ -83,12 +95,12 @@ public class FragmentDisciplinaBinding extends ViewDataBinding {
 
     @NonNull
     public static FragmentDisciplinaBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static FragmentDisciplinaBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaBinding)DataBindingUtil.a(inflater, R.layout.fragment_disciplina, root, attachToRoot, bindingComponent);
+        return (FragmentDisciplinaBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina, root, attachToRoot, bindingComponent);
     }
 
     static {

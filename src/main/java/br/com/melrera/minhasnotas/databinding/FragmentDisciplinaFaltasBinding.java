@@ -45,24 +45,24 @@ public class FragmentDisciplinaFaltasBinding extends ViewDataBinding {
         super(bindingComponent, root, 1);
         // Eight slots: 0 is the root FrameLayout, 1 is the ic_add include, and 2–7 are the views
         // listed in sViewsWithIds.
-        Object[] bindings = a(bindingComponent, root, 8, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds);
         this.faltasGraph = (Graph)bindings[4];
         this.faltasList = (ListView)bindings[7];
         this.icAdd = (AddButtonBinding)bindings[1];
-        // icAdd is dereferenced without a null check in markDirtyAndRebind, c() and b(), so the
-        // layout must always contain this include.
-        this.b(this.icAdd);
+        // icAdd is dereferenced without a null check in invalidateAll, hasPendingBindings and
+        // executeBindings, so the layout must always contain this include.
+        this.setContainedBinding(this.icAdd);
         this.linhaHorizontal = (View)bindings[6];
         this.maxFaltas = (TextView)bindings[5];
         this.rootLayout = (FrameLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.minFaltas = (TextView)bindings[3];
         this.status = (TextView)bindings[2];
-        this.a(root);
-        this.markDirtyAndRebind();
+        this.setRootTag(root);
+        this.invalidateAll();
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized(this) {
             // 2 is the only flag this class sets, and it marks a full rebind.
             this.mDirtyFlags = 2L;
@@ -70,11 +70,11 @@ public class FragmentDisciplinaFaltasBinding extends ViewDataBinding {
 
         // The include is invalidated together with this binding so both refresh on the same pass.
         this.icAdd.invalidateAll();
-        this.e();
+        this.requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -82,7 +82,7 @@ public class FragmentDisciplinaFaltasBinding extends ViewDataBinding {
         }
 
         // A change pending only inside the include still counts as pending here.
-        if (this.icAdd.c()) {
+        if (this.icAdd.hasPendingBindings()) {
             return true;
         } else {
             return false;
@@ -90,29 +90,41 @@ public class FragmentDisciplinaFaltasBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
 
-        this.a(this.icAdd);
+        executeBindingsOn(this.icAdd);
     }
 
     @NonNull
     public static FragmentDisciplinaFaltasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static FragmentDisciplinaFaltasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaFaltasBinding)DataBindingUtil.a(inflater, R.layout.fragment_disciplina_faltas, root, attachToRoot, bindingComponent);
+        return (FragmentDisciplinaFaltasBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_faltas, root, attachToRoot, bindingComponent);
     }
 
     static {
         sIncludes = new IncludedLayouts(8);
         // The three arrays are read by position: include "ic_add", slot 1, layout R.layout.ic_add.
-        sIncludes.a(0, new String[]{"ic_add"}, new int[]{1}, new int[]{R.layout.ic_add});
+        sIncludes.setIncludes(0, new String[]{"ic_add"}, new int[]{1}, new int[]{R.layout.ic_add});
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.status, 2);
         sViewsWithIds.put(R.id.min_faltas, 3);

@@ -19,8 +19,8 @@ import br.com.melrera.minhasnotas.ui.layout.Graph;
 import br.com.melrera.minhasnotas.ui.layout.NotasListLayout;
 
 /**
- * Holds the views of fragment_disciplina_notas. There are no variables, so b() binds nothing and
- * only clears the flags.
+ * Holds the views of fragment_disciplina_notas. There are no variables, so executeBindings() binds
+ * nothing and only clears the flags.
  */
 public class FragmentDisciplinaNotasBinding extends ViewDataBinding {
     @Nullable
@@ -74,7 +74,7 @@ public class FragmentDisciplinaNotasBinding extends ViewDataBinding {
         // 19 slots: 0 is the root FrameLayout and 1–18 come from sViewsWithIds. Every id listed
         // there must also be cast to its field below, and the count must stay one above the
         // highest slot.
-        Object[] bindings = a(bindingComponent, root, 19, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 19, sIncludes, sViewsWithIds);
         this.cardNotasDisciplina = (CardView)bindings[1];
         this.disciplinasGraph = (Graph)bindings[5];
         this.graphFinal = (Graph)bindings[10];
@@ -96,28 +96,41 @@ public class FragmentDisciplinaNotasBinding extends ViewDataBinding {
         this.notasListLayout = (NotasListLayout)bindings[2];
         this.provaFinal = (TextView)bindings[8];
         this.provaFinalValor = (TextView)bindings[11];
-        this.a(root);
-        this.markDirtyAndRebind();
+        this.setRootTag(root);
+        this.invalidateAll();
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized(this) {
-            // 1 is the only flag used, and any non-zero value makes c() report pending work.
+            // 1 is the only flag used, and any non-zero value makes hasPendingBindings() report
+            // pending work.
             this.mDirtyFlags = 1L;
         }
 
-        this.e();
+        this.requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized(this) {
             // The value read is not used; clearing to zero is what ends the pending state.
             long dirtyFlags = this.mDirtyFlags;
@@ -128,12 +141,12 @@ public class FragmentDisciplinaNotasBinding extends ViewDataBinding {
 
     @NonNull
     public static FragmentDisciplinaNotasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static FragmentDisciplinaNotasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaNotasBinding)DataBindingUtil.a(inflater, R.layout.fragment_disciplina_notas, root, attachToRoot, bindingComponent);
+        return (FragmentDisciplinaNotasBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_notas, root, attachToRoot, bindingComponent);
     }
 
     static {

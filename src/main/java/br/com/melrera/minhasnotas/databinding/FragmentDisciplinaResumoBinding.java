@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import br.com.melrera.minhasnotas.BR;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.ui.binding.BindingAdapters;
@@ -24,9 +25,9 @@ import br.com.melrera.minhasnotas.ui.viewmodel.disciplina.DisciplinaViewModel;
 
 /**
  * Binds a DisciplinaViewModel and a ResumoListener to fragment_disciplina_resumo. Fab clicks come
- * back through a(int, View).
+ * back through _internalCallbackOnClick(int, View).
  */
-public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
     @Nullable
     private static final IncludedLayouts sIncludes = null;
     @Nullable
@@ -92,7 +93,7 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
         super(bindingComponent, root, 0);
         // Slots 1–9 are the views that get bound values or the click listener; they are not in
         // sViewsWithIds, and their tags are cleared below. Slots 10–22 come from sViewsWithIds.
-        Object[] bindings = a(bindingComponent, root, 23, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds);
         this.titulo = (TextView)bindings[8];
         this.titulo.setTag(null);
         this.detalhes = (TextView)bindings[3];
@@ -126,25 +127,25 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
         this.semestre.setTag(null);
         this.status = (TextView)bindings[5];
         this.status.setTag(null);
-        this.a(root);
-        // Must be assigned before markDirtyAndRebind, because the full-rebind bit makes b() attach
-        // this field to the fab.
-        this.clickListener = new android.databinding.b.a.a_2(this, 1);
-        this.markDirtyAndRebind();
+        this.setRootTag(root);
+        // Must be assigned before invalidateAll, because the full-rebind bit makes
+        // executeBindings() attach this field to the fab.
+        this.clickListener = new android.databinding.generated.callback.OnClickListener(this, 1);
+        this.invalidateAll();
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized(this) {
-            // 4 is the full-rebind bit. It makes b() refresh every bound view and attach the fab
-            // listener.
+            // 4 is the full-rebind bit. It makes executeBindings() refresh every bound view and
+            // attach the fab listener.
             this.mDirtyFlags = 4L;
         }
 
-        this.e();
+        this.requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.mDirtyFlags != 0L;
         }
@@ -157,24 +158,43 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
             this.mDirtyFlags |= 1L;
         }
 
-        this.a(7);
-        super.e();
+        this.notifyPropertyChanged(BR.viewModel);
+        super.requestRebind();
     }
 
     public void setListener(@Nullable ResumoListener listener) {
         this.listener = listener;
         synchronized(this) {
-            // No view depends on bit 2 in b(). The click handler reads this.listener at click
-            // time, so a new listener applies without rebinding.
+            // No view depends on bit 2 in executeBindings(). The click handler reads this.listener
+            // at click time, so a new listener applies without rebinding.
             this.mDirtyFlags |= 2L;
         }
 
-        this.a(4);
-        super.e();
+        this.notifyPropertyChanged(BR.listener);
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case BR.viewModel:
+                setViewModel((DisciplinaViewModel) variable);
+                return true;
+            case BR.listener:
+                setListener((ResumoListener) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         int valueqtdeProvas0 = 0;
         String valueresumo0 = null;
         int valueqtdeCreditos0 = 0;
@@ -202,9 +222,9 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
             // falls back to the sem_detalhes string.
             if (viewModel != null) {
                 disciplina = viewModel.getDisciplina();
-                valueiconResource3 = viewModel.getIconBackground(this.d().getContext());
-                valueicon2 = viewModel.getIcon(this.d().getContext());
-                valuetitulo1 = viewModel.getTitulo(this.d().getContext());
+                valueiconResource3 = viewModel.getIconBackground(this.getRoot().getContext());
+                valueicon2 = viewModel.getIcon(this.getRoot().getContext());
+                valuetitulo1 = viewModel.getTitulo(this.getRoot().getContext());
             }
 
             Disciplina.Status valueStatus5 = null;
@@ -251,15 +271,15 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
         // Example: setViewModel(vm) alone gives flags 1, and 1 & 5 = 1, so these views update
         // while the fab block below (which needs bit 4) is skipped.
         if (dirtyFlagsViewModel3 != 0L) {
-            android.databinding.a.c_2.a(this.titulo, valuetitulo1);
-            android.databinding.a.c_2.a(this.detalhes, valuedisciplinaDetails3);
-            android.databinding.a.c_2.a(this.resumo, valueresumo0);
-            android.databinding.a.d_2.a(this.icon, valueicon2);
-            android.databinding.a.b_2.a(this.icon, valueiconResource3);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titulo, valuetitulo1);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.detalhes, valuedisciplinaDetails3);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.resumo, valueresumo0);
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, valueicon2);
+            android.databinding.adapters.ViewBindingAdapter.setBackground(this.icon, valueiconResource3);
             BindingAdapters.setNumber(this.qtdeCreditos, valueqtdeCreditos0);
             BindingAdapters.setNumber(this.qtdeProvas, valueqtdeProvas0);
-            android.databinding.a.c_2.a(this.semestre, valuesemestre0);
-            android.databinding.a.c_2.a(this.status, valueStatusToString4);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.semestre, valuesemestre0);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.status, valueStatusToString4);
         }
 
         // The fab listener is attached only on a full rebind; setViewModel and setListener never
@@ -271,7 +291,7 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
     }
 
     @Override
-    public final void a(int sourceId, View view) {
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         ResumoListener listener = this.listener;
         boolean callbackArg0 = listener != null;
         if (callbackArg0) {
@@ -282,12 +302,12 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
 
     @NonNull
     public static FragmentDisciplinaResumoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static FragmentDisciplinaResumoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaResumoBinding)DataBindingUtil.a(inflater, R.layout.fragment_disciplina_resumo, root, attachToRoot, bindingComponent);
+        return (FragmentDisciplinaResumoBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_resumo, root, attachToRoot, bindingComponent);
     }
 
     static {

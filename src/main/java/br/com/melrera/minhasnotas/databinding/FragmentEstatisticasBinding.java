@@ -41,36 +41,37 @@ public class FragmentEstatisticasBinding extends ViewDataBinding {
         super(bindingComponent, root, 3);
         // Five slots: 0 is the ScrollView root, 1 the LinearLayout, and 2–4 the cre, disciplina
         // and nota cards. sViewsWithIds is null because no view is looked up by id.
-        Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.cardCre = (CreListBinding)bindings[2];
-        this.b(this.cardCre);
+        this.setContainedBinding(this.cardCre);
         this.cardDisciplina = (DisciplinasStatsBinding)bindings[3];
-        this.b(this.cardDisciplina);
+        this.setContainedBinding(this.cardDisciplina);
         this.cardNota = (NotasStatsBinding)bindings[4];
-        this.b(this.cardNota);
+        this.setContainedBinding(this.cardNota);
         this.scrollView = (ScrollView)bindings[0];
         this.scrollView.setTag(null);
         this.contentLayout = (LinearLayout)bindings[1];
         this.contentLayout.setTag(null);
-        this.a(root);
-        this.markDirtyAndRebind();
+        this.setRootTag(root);
+        this.invalidateAll();
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized(this) {
-            // 8 is the only flag set. b() never reads it and always processes all three cards.
+            // 8 is the only flag set. executeBindings() never reads it and always processes all
+            // three cards.
             this.mDirtyFlags = 8L;
         }
 
         // Each card is marked too, so one rebind refreshes all of them.
-        this.cardCre.markDirty();
-        this.cardDisciplina.markDirty();
-        this.cardNota.markDirty();
-        this.e();
+        this.cardCre.invalidateAll();
+        this.cardDisciplina.invalidateAll();
+        this.cardNota.invalidateAll();
+        this.requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -79,11 +80,11 @@ public class FragmentEstatisticasBinding extends ViewDataBinding {
 
         // Pending when this binding or any card is; the checks stop at the first card that reports
         // work.
-        if (this.cardCre.c()) {
+        if (this.cardCre.hasPendingBindings()) {
             return true;
-        } else if (this.cardDisciplina.c()) {
+        } else if (this.cardDisciplina.hasPendingBindings()) {
             return true;
-        } else if (this.cardNota.c()) {
+        } else if (this.cardNota.hasPendingBindings()) {
             return true;
         } else {
             return false;
@@ -91,26 +92,38 @@ public class FragmentEstatisticasBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized(this) {
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
 
-        this.a(this.cardCre);
-        this.a(this.cardDisciplina);
-        this.a(this.cardNota);
+        executeBindingsOn(this.cardCre);
+        executeBindingsOn(this.cardDisciplina);
+        executeBindingsOn(this.cardNota);
     }
 
     @NonNull
     public static FragmentEstatisticasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static FragmentEstatisticasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentEstatisticasBinding)DataBindingUtil.a(inflater, R.layout.fragment_estatisticas, root, attachToRoot, bindingComponent);
+        return (FragmentEstatisticasBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_estatisticas, root, attachToRoot, bindingComponent);
     }
 
     static {
@@ -118,6 +131,6 @@ public class FragmentEstatisticasBinding extends ViewDataBinding {
         sIncludes = new IncludedLayouts(5);
         // The arrays are read by position: card_estatisticas_cre goes to slot 2,
         // card_estatisticas_disciplina to 3, and card_estatisticas_nota to 4.
-        sIncludes.a(1, new String[]{"card_estatisticas_cre", "card_estatisticas_disciplina", "card_estatisticas_nota"}, new int[]{2, 3, 4}, new int[]{R.layout.card_estatisticas_cre, R.layout.card_estatisticas_disciplina, R.layout.card_estatisticas_nota});
+        sIncludes.setIncludes(1, new String[]{"card_estatisticas_cre", "card_estatisticas_disciplina", "card_estatisticas_nota"}, new int[]{2, 3, 4}, new int[]{R.layout.card_estatisticas_cre, R.layout.card_estatisticas_disciplina, R.layout.card_estatisticas_nota});
     }
 }

@@ -103,20 +103,20 @@ public class ImportActivityBinding extends ViewDataBinding{
 		// progressText is the view with id R.id.progress, which maps to slot 4.
 		this.progressText = (TextView) bindings[4];
 		this.universidade = (Spinner) bindings[6];
-		this.a(root);
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			this.dirtyFlags = 0x1l;
 		} // end synchronized
-		this.e();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
@@ -125,11 +125,23 @@ public class ImportActivityBinding extends ViewDataBinding{
 		return false;
 	}
 
+	@Override
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
 	/**
 	 * No variables are bound, so the pass only clears the dirty bits under the lock.
 	 */
 	@Override
-	protected void b() {
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
@@ -145,7 +157,7 @@ public class ImportActivityBinding extends ViewDataBinding{
      */
     @NonNull
 	public static ImportActivityBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-		return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.a());
+		return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
 	}
 
     @NonNull

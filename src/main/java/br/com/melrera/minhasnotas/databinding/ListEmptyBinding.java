@@ -54,49 +54,61 @@ public class ListEmptyBinding extends ViewDataBinding{
 		// empty is read from slot 3 and list from slot 2, matching the ids put in sViewsWithIds.
 		this.empty = (TextView) bindings[3];
 		this.toolbar = (ToolbarBinding) bindings[1];
-		this.b(this.toolbar);
+		this.setContainedBinding(this.toolbar);
 
 		this.list = (ListView) bindings[2];
 		this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
 
-		this.a(root);
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			// Assigned, not OR'd: any earlier bits are replaced by the single 0x2 bit.
 			this.dirtyFlags = 0x2l;
 		} // end synchronized
-		this.toolbar.markDirty();
-		this.e();
+		this.toolbar.invalidateAll();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
 			}
 		} // end synchronized
 		// A toolbar with pending bits keeps this layout reported as dirty.
-		if(this.toolbar.c()) {
+		if(this.toolbar.hasPendingBindings()) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected void b() {
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
+	@Override
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
 			dirtyFlags = this.dirtyFlags;
 			this.dirtyFlags = 0x0l;
 		} // end synchronized
-	 	this.a(this.toolbar);
+	 	executeBindingsOn(this.toolbar);
 
 
 	} // end executeBindings

@@ -10,15 +10,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import br.com.melrera.minhasnotas.BR;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.persistence.entities.Nota;
 import br.com.melrera.minhasnotas.ui.layout.Graph;
 
 /**
- * The two interfaces are served by a(int, View) for clicks and b(int, View) for the long click at
- * the end of the file.
+ * The two interfaces are served by _internalCallbackOnClick(int, View) for clicks and
+ * _internalCallbackOnLongClick(int, View) for the long click at the end of the file.
  */
-public class NotaItemBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3, android.databinding.b.a.b_2.a_2 {
+public class NotaItemBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
 
 	@Nullable
 	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -41,7 +42,7 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
     public final View linhaVertical;
 
 	@NonNull
-    private final CardView card;
+    public final CardView content;
 
 	@NonNull
     public final Graph graph;
@@ -96,8 +97,8 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
         this.icon.setTag(null);
 
 		this.linhaVertical = (View) bindings[8];
-		this.card = (CardView) bindings[0];
-        this.card.setTag(null);
+		this.content = (CardView) bindings[0];
+        this.content.setTag(null);
 
 		this.graph = (Graph) bindings[4];
         this.graph.setTag(null);
@@ -111,26 +112,26 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		this.gridLayout = (GridLayout) bindings[2];
         this.gridLayout.setTag(null);
 
-		this.a(root);
+		this.setRootTag(root);
 		// listeners
-		this.onClickItem = new android.databinding.b.a.a_2(this, 1);
-		this.onLongClickItem = new android.databinding.b.a.b_2(this, 3);
-		this.onClickAction = new android.databinding.b.a.a_2(this, 2);
+		this.onClickItem = new android.databinding.generated.callback.OnClickListener(this, 1);
+		this.onLongClickItem = new android.databinding.generated.callback.OnLongClickListener(this, 3);
+		this.onClickAction = new android.databinding.generated.callback.OnClickListener(this, 2);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
-			// 0x8 is in every mask used in b(): 0x9, 0xc and 0x8. This one bit makes the next pass
+			// 0x8 is in every mask used in executeBindings(): 0x9, 0xc and 0x8. This one bit makes the next pass
 			// set every view property and attach the listeners.
 			this.dirtyFlags = 0x8l;
 		} // end synchronized
-		this.e();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
@@ -145,8 +146,8 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 			// The bit is OR'd in, so bits set by other setters before the next pass are kept.
 			this.dirtyFlags |= 0x1l;
 		} // end synchronized
-		this.a(14);
-		super.e();
+		this.notifyPropertyChanged(BR.showDetails);
+		super.requestRebind();
 	}
 
 	public void setListener(@Nullable br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener) {
@@ -154,8 +155,8 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		synchronized(this) {
 			this.dirtyFlags |= 0x2l;
 		} // end synchronized
-		this.a(3);
-		super.e();
+		this.notifyPropertyChanged(BR.listener);
+		super.requestRebind();
 	}
 
 	public void setNotaItem(@Nullable br.com.melrera.minhasnotas.ui.model.NotaItem notaItem) {
@@ -163,12 +164,34 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		synchronized(this) {
 			this.dirtyFlags |= 0x4l;
 		} // end synchronized
-		this.a(6);
-		super.e();
+		this.notifyPropertyChanged(BR.notaItem);
+		super.requestRebind();
 	}
 
 	@Override
-	protected void b() {
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		switch (variableId) {
+			case BR.showDetails:
+				setShowDetails((boolean) variable);
+				return true;
+			case BR.listener:
+				setListener((br.com.melrera.minhasnotas.ui.event.EventDetailFragment) variable);
+				return true;
+			case BR.notaItem:
+				setNotaItem((br.com.melrera.minhasnotas.ui.model.NotaItem) variable);
+				return true;
+		}
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
+	@Override
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
@@ -210,11 +233,11 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		if(((dirtyFlags & 0xcl) != 0)) {
 
 				if(notaItem != null) {
-					notaItemVisibility = notaItem.getVisibility();
-					notaItemValor = notaItem.getValor();
-					notaItemVisibilityNota = notaItem.getVisibilityNota();
-					notaItemColorNota = notaItem.getColorNota(this.d().getContext());
-					notaItemTitulo = notaItem.getTitulo();
+					notaItemVisibility = notaItem.getNormalVisibility();
+					notaItemValor = notaItem.getValueText();
+					notaItemVisibilityNota = notaItem.getScheduledVisibility();
+					notaItemColorNota = notaItem.getColor(this.getRoot().getContext());
+					notaItemTitulo = notaItem.getTitleText();
 					notaItemNota = notaItem.getNota();
 				}
 		}
@@ -230,9 +253,9 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 			this.notaDescricao.setVisibility(notaItemVisibilityNota);
 			this.icon.setVisibility(notaItemVisibilityNota);
 			this.graph.setNota(notaItemNota);
-			android.databinding.a.c_2.a(this.notaValor, notaItemTitulo);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaValor, notaItemTitulo);
 			this.notaTitulo.setTextColor(notaItemColorNota);
-			android.databinding.a.c_2.a(this.notaTitulo, notaItemValor);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaTitulo, notaItemValor);
 			this.gridLayout.setVisibility(notaItemVisibility);
 		}
 		if(((dirtyFlags & 0x8l) != 0)) {
@@ -245,14 +268,14 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		}
 		if(((dirtyFlags & 0x9l) != 0)) {
 
-			this.card.setVisibility(showDetailsCardNotaVisibility);
+			this.content.setVisibility(showDetailsCardNotaVisibility);
 		}
 	}
 	// Listener Stub Implementations
 
 
 	@Override
-	public final void a(int sourceId , android.view.View callbackArg_0) {
+	public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
         // Read once, so the null check and the call use the same reference.
         final br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener = this.listener;
 
@@ -284,7 +307,7 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 	 * The only long-click listener is on notaValor (id 3), so sourceId is not checked.
 	 */
 	@Override
-	public final boolean b(int sourceId , android.view.View callbackArg_0) {
+	public final boolean _internalCallbackOnLongClick(int sourceId , android.view.View callbackArg_0) {
         final br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener = this.listener;
         // listener != null
         boolean listenerJavaLangObjectNull = false;

@@ -41,7 +41,7 @@ public class NotasStatsBinding extends ViewDataBinding{
     public final TextView cardTitle;
 
 	@NonNull
-    public final TextView emptyNotas;
+    public final TextView emptyView;
 
 	@NonNull
     private final CardView card;
@@ -50,13 +50,13 @@ public class NotasStatsBinding extends ViewDataBinding{
     private final RelativeLayout layout;
 
 	@NonNull
-    public final NotasListLayout notasEstatisticasLayout;
+    public final NotasListLayout listView;
 
 	@Nullable
-    public final PieGraphBinding pieGraph;
+    public final PieGraphBinding chartLayout;
 
 	@NonNull
-    public final ProgressBar progressNotas;
+    public final ProgressBar progressView;
 
     private long dirtyFlags = -1;
 
@@ -65,7 +65,7 @@ public class NotasStatsBinding extends ViewDataBinding{
 
 		final Object[] bindings = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
 		this.cardTitle = (TextView) bindings[3];
-		this.emptyNotas = (TextView) bindings[6];
+		this.emptyView = (TextView) bindings[6];
 		// The CardView root is held in the field card.
 		this.card = (CardView) bindings[0];
         this.card.setTag(null);
@@ -73,47 +73,59 @@ public class NotasStatsBinding extends ViewDataBinding{
 		this.layout = (RelativeLayout) bindings[1];
         this.layout.setTag(null);
 
-		this.notasEstatisticasLayout = (NotasListLayout) bindings[4];
-		this.pieGraph = (PieGraphBinding) bindings[2];
-		this.b(this.pieGraph);
+		this.listView = (NotasListLayout) bindings[4];
+		this.chartLayout = (PieGraphBinding) bindings[2];
+		this.setContainedBinding(this.chartLayout);
 
-		this.progressNotas = (ProgressBar) bindings[5];
-		this.a(root);
+		this.progressView = (ProgressBar) bindings[5];
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			this.dirtyFlags = 0x2l;
 		} // end synchronized
-		this.pieGraph.markDirty();
-		this.e();
+		this.chartLayout.invalidateAll();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
 			}
 		} // end synchronized
 		// Pending work in the pie graph counts as pending work for this layout.
-		if(this.pieGraph.c()) {
+		if(this.chartLayout.hasPendingBindings()) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected void b() {
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
+	@Override
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
 			dirtyFlags = this.dirtyFlags;
 			this.dirtyFlags = 0x0l;
 		} // end synchronized
-	 	this.a(this.pieGraph);
+	 	executeBindingsOn(this.chartLayout);
 
 
 	} // end executeBindings

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import br.com.melrera.minhasnotas.BR;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.util.AppUtils;
 
@@ -152,6 +153,25 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
         }
         notifyPropertyChanged(12);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case BR.firstVisible:
+                setFirstVisible((boolean) variable);
+                return true;
+            case BR.secondVisible:
+                setSecondVisible((boolean) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
     }
 
     @Override

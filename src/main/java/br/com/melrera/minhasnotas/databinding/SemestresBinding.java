@@ -9,6 +9,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import br.com.melrera.minhasnotas.BR;
 import br.com.melrera.minhasnotas.R;
 
 /**
@@ -37,19 +38,19 @@ public class SemestresBinding extends ViewDataBinding {
         super(bindingComponent, root, 1);
         // Four slots: 0 is the root, 1 the empty_semestres include, 2 the ic_add include, and 3
         // the RecyclerView found by R.id.recycler_view.
-        Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.icAdd = (AddButtonBinding)bindings[2];
-        this.b(this.icAdd);
+        this.setContainedBinding(this.icAdd);
         this.emptySemestres = (VisibleContainerBinding)bindings[1];
-        this.b(this.emptySemestres);
+        this.setContainedBinding(this.emptySemestres);
         this.rootLayout = (FrameLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.semestresList = (RecyclerView)bindings[3];
-        this.a(root);
-        this.markDirtyAndRebind();
+        this.setRootTag(root);
+        this.invalidateAll();
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized(this) {
             // 4 is the full-rebind bit; bit 2 is set by setShowEmpty.
             this.mDirtyFlags = 4L;
@@ -57,11 +58,11 @@ public class SemestresBinding extends ViewDataBinding {
 
         this.emptySemestres.invalidateAll();
         this.icAdd.invalidateAll();
-        this.e();
+        this.requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
@@ -69,9 +70,9 @@ public class SemestresBinding extends ViewDataBinding {
         }
 
         // Includes are checked in order, and the first one with pending work ends the scan.
-        if (this.emptySemestres.c()) {
+        if (this.emptySemestres.hasPendingBindings()) {
             return true;
-        } else if (this.icAdd.c()) {
+        } else if (this.icAdd.hasPendingBindings()) {
             return true;
         } else {
             return false;
@@ -84,12 +85,28 @@ public class SemestresBinding extends ViewDataBinding {
             this.mDirtyFlags |= 2L;
         }
 
-        this.a(1);
-        super.e();
+        this.notifyPropertyChanged(BR.showEmpty);
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case BR.showEmpty:
+                setShowEmpty((boolean) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized(this) {
             dirtyFlags = this.mDirtyFlags;
@@ -103,13 +120,13 @@ public class SemestresBinding extends ViewDataBinding {
             this.emptySemestres.setVisible(showEmpty);
         }
 
-        this.a(this.emptySemestres);
-        this.a(this.icAdd);
+        executeBindingsOn(this.emptySemestres);
+        executeBindingsOn(this.icAdd);
     }
 
     static {
         sIncludes = new IncludedLayouts(4);
-        sIncludes.a(0, new String[]{"empty_semestres", "ic_add"}, new int[]{1, 2}, new int[]{R.layout.empty_semestres, R.layout.ic_add});
+        sIncludes.setIncludes(0, new String[]{"empty_semestres", "ic_add"}, new int[]{1, 2}, new int[]{R.layout.empty_semestres, R.layout.ic_add});
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.recycler_view, 3);
     }

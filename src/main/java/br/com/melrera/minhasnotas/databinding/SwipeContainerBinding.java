@@ -53,29 +53,29 @@ public class SwipeContainerBinding extends ViewDataBinding{
 		final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
 		this.container = (FrameLayout) bindings[3];
 		this.toolbar = (ToolbarBinding) bindings[1];
-		this.b(this.toolbar);
+		this.setContainedBinding(this.toolbar);
 
 		this.root = (RelativeLayout) bindings[0];
         this.root.setTag(null);
 
 		this.swipeContainer = (SwipeRefreshLayout) bindings[2];
-		this.a(root);
+		this.setRootTag(root);
 
-		this.markDirty();
+		this.invalidateAll();
 	}
 
-	public void markDirty() {
+	public void invalidateAll() {
 		synchronized(this) {
 			// This binding's own bit is set first, then the included toolbar is marked, so both
-			// report work in c().
+			// report work in hasPendingBindings().
 			this.dirtyFlags = 0x2l;
 		} // end synchronized
-		this.toolbar.markDirty();
-		this.e();
+		this.toolbar.invalidateAll();
+		this.requestRebind();
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasPendingBindings() {
 		synchronized(this) {
 			if(this.dirtyFlags != 0x0) {
 				return true;
@@ -83,21 +83,33 @@ public class SwipeContainerBinding extends ViewDataBinding{
 		} // end synchronized
 		// A toolbar with pending bits keeps this binding reported as dirty even after its own
 		// flags are zero.
-		if(this.toolbar.c()) {
+		if(this.toolbar.hasPendingBindings()) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected void b() {
+	public boolean setVariable(int variableId, @Nullable Object variable) {
+		// The layout declares no variables, so no id is taken.
+		return false;
+	}
+
+	@Override
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+		// Nothing observable is registered, so no field change reaches this binding.
+		return false;
+	}
+
+	@Override
+	protected void executeBindings() {
 
 		long dirtyFlags;
 		synchronized(this) {
 			dirtyFlags = this.dirtyFlags;
 			this.dirtyFlags = 0x0l;
 		} // end synchronized
-	 	this.a(this.toolbar);
+	 	executeBindingsOn(this.toolbar);
 
 
 	} // end executeBindings

@@ -8,6 +8,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import br.com.melrera.minhasnotas.BR;
+
 /**
  * The single variable visible switches the RelativeLayout root between its default visibility and
  * View.GONE.
@@ -65,8 +67,24 @@ public class VisibleContainerBinding extends ViewDataBinding {
         synchronized(this) {
             this.dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.visible);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case BR.visible:
+                setVisible((boolean) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
     }
 
     @Override

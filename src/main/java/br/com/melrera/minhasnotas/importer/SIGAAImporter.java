@@ -14,13 +14,13 @@ import br.com.melrera.minhasnotas.util.AppUtils;
 import br.com.melrera.minhasnotas.util.FormatUtils;
 import br.com.melrera.minhasnotas.util.MySocketFactory;
 
-import c.ab;
-import c.l;
-import c.m;
-import c.q;
-import c.t;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -148,7 +148,7 @@ public abstract class SIGAAImporter extends Importer {
      * page element becomes a "site down?" message and is logged.
      */
     @Override
-    public List<Disciplina> importDisciplinas(String login, String senha, String vinculoNome) {
+    public List<Disciplina> importDisciplinas(String login, String senha, String vinculoNome) throws ImporterException {
         if (AppUtils.isBelowJellyBean()) {
             throw new ImporterException("O importador do SIGAA não funciona com a sua versão do android");
         }
@@ -159,23 +159,23 @@ public abstract class SIGAAImporter extends Importer {
 
         try {
             Log.d(TAG, "importDisciplinas: Abrindo página de login");
-            w.a_2 builder = new w.a_2()
-                    .a(TIMEOUT, TimeUnit.SECONDS)
-                    .b(TIMEOUT, TimeUnit.SECONDS)
-                    .a(new m() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(TIMEOUT, TimeUnit.SECONDS)
+                    .cookieJar(new CookieJar() {
                         // Each saveFromResponse call replaces the whole set instead of merging
                         // into it. Every request, to any URL, sends whatever the latest call
                         // stored.
-                        private final Set<l> cookieStore = new HashSet<>();
+                        private final Set<Cookie> cookieStore = new HashSet<>();
 
                         @Override
-                        public void saveFromResponse(t url, List<l> cookies) {
+                        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                             cookieStore.clear();
                             cookieStore.addAll(cookies);
                         }
 
                         @Override
-                        public List<l> loadForRequest(t url) {
+                        public List<Cookie> loadForRequest(HttpUrl url) {
                             return new ArrayList<>(cookieStore);
                         }
                     });
@@ -190,42 +190,42 @@ public abstract class SIGAAImporter extends Importer {
                 final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, trustManagers, new SecureRandom());
-                builder.a(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
+                builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
             } else if (usarCustomSSL) {
-                builder.a(new MySocketFactory());
+                builder.sslSocketFactory(new MySocketFactory());
             }
-            w.a_2 finalBuilder = builder;
-            w client = finalBuilder.a();
+            OkHttpClient.Builder finalBuilder = builder;
+            OkHttpClient client = finalBuilder.build();
 
-            z request = new z.a_2()
-                    .a(URL_BASE)
-                    .a()
-                    .b();
+            Request request = new Request.Builder()
+                    .url(URL_BASE)
+                    .get()
+                    .build();
             // This first GET of the base page gets the session started before the login is posted.
-            ab response = client.a(request).a();
-            Document document = Jsoup.parse(response.e().e());
-            response.e().close();
+            Response response = client.newCall(request).execute();
+            Document document = Jsoup.parse(response.body().string());
+            response.body().close();
 
             //Fazer login
-            final Pair<Document, ab> loginResult = fazerLogin(login, senha, response, document, client);
+            final Pair<Document, Response> loginResult = fazerLogin(login, senha, response, document, client);
             document = loginResult.first;
 
             //Verificar e passar avisos
-            final Pair<Document, ab> avisoResult = checkAviso(loginResult.second, document, client);
+            final Pair<Document, Response> avisoResult = checkAviso(loginResult.second, document, client);
             document = avisoResult.first;
 
             //Escolher vinculo
             document = checkVinculos(avisoResult.second, document, client, vinculoNome);
 
             reportProgress("Identificando turmas...");
-            response = client.a(new z.a_2()
-                    .a(URL_TURMAS)
-                    .a()
-                    .b())
-                    .a();
+            response = client.newCall(new Request.Builder()
+                    .url(URL_TURMAS)
+                    .get()
+                    .build())
+                    .execute();
 
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
 
             String semestre = null;
             // A row with a single "periodo" cell sets the semester for the rows that follow it.
@@ -272,18 +272,18 @@ public abstract class SIGAAImporter extends Importer {
             }
 
             String urlPortalDiscente = URL_BASE_SHORT + portalDiscenteLink.attr("href");
-            request = new z.a_2()
-                    .a(urlPortalDiscente)
-                    .a()
-                    .b();
-            response = client.a(request).a();
+            request = new Request.Builder()
+                    .url(urlPortalDiscente)
+                    .get()
+                    .build();
+            response = client.newCall(request).execute();
 
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
 
             // The beta layout is recognised either by "beta" in the final URL or by a non-empty
             // minhas-turmas table.
-            if (response.a().a().toString().contains("beta") || document.select("table.minhas-turmas > tbody > tr").size() != 0) {
+            if (response.request().url().toString().contains("beta") || document.select("table.minhas-turmas > tbody > tr").size() != 0) {
                 return importDisciplinasBeta(disciplinas, document, client);
             }
 
@@ -339,21 +339,21 @@ public abstract class SIGAAImporter extends Importer {
             reportProgress("Obtendo histórico...");
             // The hidden inputs are taken by position, and at least four are required. The third
             // keeps its name but gets the menu token as its value.
-            q requestBody = new q.a_2()
-                    .a(hiddens.get(0).attr("name"), hiddens.get(0).val())
-                    .a(hiddens.get(1).attr("name"), hiddens.get(1).val())
-                    .a(hiddens.get(2).attr("name"), tokens[indexOfFirstSingleQuote + 1])
-                    .a(hiddens.get(3).attr("name"), hiddens.get(3).val())
-                    .a();
+            FormBody requestBody = new FormBody.Builder()
+                    .add(hiddens.get(0).attr("name"), hiddens.get(0).val())
+                    .add(hiddens.get(1).attr("name"), hiddens.get(1).val())
+                    .add(hiddens.get(2).attr("name"), tokens[indexOfFirstSingleQuote + 1])
+                    .add(hiddens.get(3).attr("name"), hiddens.get(3).val())
+                    .build();
 
-            request = new z.a_2()
-                    .a(URL_BASE_SHORT + formURL)
-                    .a(requestBody)
-                    .b();
-            response = client.a(request).a();
+            request = new Request.Builder()
+                    .url(URL_BASE_SHORT + formURL)
+                    .post(requestBody)
+                    .build();
+            response = client.newCall(request).execute();
 
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
             extractDisciplinas(disciplinas, document);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
@@ -508,7 +508,7 @@ public abstract class SIGAAImporter extends Importer {
      * least four cells are required.
      */
     protected List<Disciplina> importDisciplinasBeta(List<Disciplina> disciplinas,
-                                                     Document document, w client) throws IOException {
+                                                     Document document, OkHttpClient client) throws IOException {
         reportProgress("Lendo horário atual...");
         Elements rows = document.select("table.minhas-turmas > tbody > tr");
         if (rows != null) {
@@ -557,20 +557,20 @@ public abstract class SIGAAImporter extends Importer {
         Log.d(TAG, "importDisciplinas: Abrindo página das Notas");
         reportProgress("Obtendo histórico...");
 
-        q.a_2 builder = new q.a_2()
-                .a(tokens[indexOfFirstSingleQuote - 1], tokens[indexOfFirstSingleQuote + 1]);
+        FormBody.Builder builder = new FormBody.Builder()
+                .add(tokens[indexOfFirstSingleQuote - 1], tokens[indexOfFirstSingleQuote + 1]);
         for (Element hidden : hiddens) {
-            builder.a(hidden.attr("name"), hidden.val());
+            builder.add(hidden.attr("name"), hidden.val());
         }
-        q requestBody = builder.a();
+        FormBody requestBody = builder.build();
 
-        z request = new z.a_2()
-                .a(URL_BASE_SHORT + formURL)
-                .a(requestBody)
-                .b();
-        ab response = client.a(request).a();
-        document = Jsoup.parse(response.e().e());
-        response.e().close();
+        Request request = new Request.Builder()
+                .url(URL_BASE_SHORT + formURL)
+                .post(requestBody)
+                .build();
+        Response response = client.newCall(request).execute();
+        document = Jsoup.parse(response.body().string());
+        response.body().close();
 
         Log.d(TAG, "importDisciplinas: ## TABELAS");
         extractDisciplinas(disciplinas, document);
@@ -582,24 +582,24 @@ public abstract class SIGAAImporter extends Importer {
      * recognised only by the "invalid user/password" text. The response is returned so the next
      * steps can inspect its final URL.
      */
-    protected Pair<Document, ab> fazerLogin(String login, String senha, ab response, Document document,
-                                            w client) throws AuthenticationImporterException, IOException {
+    protected Pair<Document, Response> fazerLogin(String login, String senha, Response response, Document document,
+                                            OkHttpClient client) throws AuthenticationImporterException, IOException {
         Log.d(TAG, "importDisciplinas: Tentando fazer login");
         reportProgress("Tentando fazer login...");
 
-        q requestBody = new q.a_2()
-                .a(LOGIN, login)
-                .a(SENHA, senha)
-                .a();
+        FormBody requestBody = new FormBody.Builder()
+                .add(LOGIN, login)
+                .add(SENHA, senha)
+                .build();
 
-        z request = new z.a_2()
-                .a(URL_LOGIN)
-                .a(requestBody)
-                .b();
-        response = client.a(request).a();
+        Request request = new Request.Builder()
+                .url(URL_LOGIN)
+                .post(requestBody)
+                .build();
+        response = client.newCall(request).execute();
 
-        document = Jsoup.parse(response.e().e());
-        response.e().close();
+        document = Jsoup.parse(response.body().string());
+        response.body().close();
 
         Elements loginErrors = document.getElementsContainingText("Usuário e/ou senha inválidos");
         if (loginErrors != null && !loginErrors.isEmpty()) {
@@ -613,28 +613,28 @@ public abstract class SIGAAImporter extends Importer {
      * A final URL containing "telaAvisoLogon" means a notice page. Its first form is submitted
      * with every input as found. Otherwise both values are returned unchanged.
      */
-    protected Pair<Document, ab> checkAviso(ab response, Document document, w client) throws IOException {
-        if (response.a().a().toString().contains("telaAvisoLogon")) {
+    protected Pair<Document, Response> checkAviso(Response response, Document document, OkHttpClient client) throws IOException {
+        if (response.request().url().toString().contains("telaAvisoLogon")) {
             Log.d(TAG, "importDisciplinas: Passando aviso");
             reportProgress("Carregando página inicial...");
             Element form = document.select("form").first();
             String formURL = form.attr("action");
 
             Elements inputs = form.select("input");
-            q.a_2 builder = new q.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
             for (Element input : inputs) {
-                builder.a(input.attr("name"), input.val());
+                builder.add(input.attr("name"), input.val());
             }
-            q requestBody = builder.a();
+            FormBody requestBody = builder.build();
 
-            z request = new z.a_2()
-                    .a(URL_BASE_SHORT + formURL)
-                    .a(requestBody)
-                    .b();
-            response = client.a(request).a();
+            Request request = new Request.Builder()
+                    .url(URL_BASE_SHORT + formURL)
+                    .post(requestBody)
+                    .build();
+            response = client.newCall(request).execute();
 
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
         }
 
         return new Pair<>(document, response);
@@ -647,9 +647,9 @@ public abstract class SIGAAImporter extends Importer {
      * VinculoImporterException with their names so the caller can retry with one. With a name and
      * no matching row, the link from the last row read is opened.
      */
-    protected Document checkVinculos(ab response, Document document, w client,
+    protected Document checkVinculos(Response response, Document document, OkHttpClient client,
                                      String vinculoNome) throws ImporterException, IOException {
-        if (response.a().a().toString().contains("vinculo")) {
+        if (response.request().url().toString().contains("vinculo")) {
             Log.d(TAG, "importDisciplinas: Selecionando vínculo");
             reportProgress("Buscando vínculo ativo...");
             Elements captions = document.select("table > caption");
@@ -700,14 +700,14 @@ public abstract class SIGAAImporter extends Importer {
 
             String vinculoURL = URL_BASE_SHORT + aLink.attr("href");
 
-            z request = new z.a_2()
-                    .a(vinculoURL)
-                    .a()
-                    .b();
-            response = client.a(request).a();
+            Request request = new Request.Builder()
+                    .url(vinculoURL)
+                    .get()
+                    .build();
+            response = client.newCall(request).execute();
 
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
         }
 
         return document;
@@ -961,7 +961,7 @@ public abstract class SIGAAImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String login, String senha, String vinculoNome) {
+    public List<Disciplina> importDisciplinas(Context context, String login, String senha, String vinculoNome) throws ImporterException {
         // The context is not used.
         return importDisciplinas(login, senha, vinculoNome);
     }

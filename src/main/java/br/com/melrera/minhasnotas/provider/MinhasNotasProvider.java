@@ -268,7 +268,7 @@ public class MinhasNotasProvider extends ContentProvider {
                 break;
             case EVENTS:
                 id = writeDatabase().insert("events", "event", values);
-                newUri = ProviderContract.Events.CONTENT_URI;
+                newUri = ProviderContract.EventContract.CONTENT_URI;
                 break;
             // Item routes are rejected since the id comes from AUTOINCREMENT. MAX routes reach the
             // default and throw.

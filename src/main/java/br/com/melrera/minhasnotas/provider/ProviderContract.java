@@ -42,7 +42,7 @@ public class ProviderContract {
     }
 
     public static final class NotaContract extends BaseProvider implements BaseColumns {
-        public static final Uri CONTENT_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/nota");
+        public static final Uri CONTENT_URI = Uri.parse("content://br.com.example.minhasnotas.provider/nota");
 
         /**
          * _ID comes first and carries the BaseColumns "_id" name that Android cursor adapters
@@ -57,7 +57,7 @@ public class ProviderContract {
     }
 
     public static final class EventContract extends BaseProvider implements BaseColumns {
-        public static final Uri CONTENT_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/event");
+        public static final Uri CONTENT_URI = Uri.parse("content://br.com.example.minhasnotas.provider/event");
 
         public static final String[] PROJECTION = {
                 _ID, "name", "description", "start", "end",
@@ -68,7 +68,7 @@ public class ProviderContract {
 
 
     public static final class FaltaContract extends BaseProvider implements BaseColumns {
-        public static final Uri CONTENT_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/falta");
+        public static final Uri CONTENT_URI = Uri.parse("content://br.com.example.minhasnotas.provider/falta");
 
         public static final String[] PROJECTION = {
                 _ID, "description", "dt_falta", "fk_disciplina",
@@ -77,7 +77,7 @@ public class ProviderContract {
     }
 
     public static final class HorarioContract extends BaseProvider implements BaseColumns {
-        public static final Uri CONTENT_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/horario");
+        public static final Uri CONTENT_URI = Uri.parse("content://br.com.example.minhasnotas.provider/horario");
 
         public static final String[] PROJECTION = {
                 _ID, "start", "end", "day", "description",
@@ -87,11 +87,11 @@ public class ProviderContract {
     }
 
     public static final class DisciplinaContract extends BaseProvider implements BaseColumns {
-        public static final Uri CONTENT_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/disciplina");
+        public static final Uri CONTENT_URI = Uri.parse("content://br.com.example.minhasnotas.provider/disciplina");
         /**
          * Same URI as SemestreContract.CONTENT_URI, so the two must change together.
          */
-        public static final Uri SEMESTRE_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/semestre");
+        public static final Uri SEMESTRE_URI = Uri.parse("content://br.com.example.minhasnotas.provider/semestre");
 
         public static final String[] PROJECTION = {
                 _ID, "nome", "dataCriacao", "qtdeProvas", "temPeso",
@@ -103,7 +103,7 @@ public class ProviderContract {
     }
 
     public static final class SemestreContract extends BaseProvider implements BaseColumns {
-        public static final Uri CONTENT_URI = Uri.parse("content://br.com.melrera.minhasnotas.provider/semestre");
+        public static final Uri CONTENT_URI = Uri.parse("content://br.com.example.minhasnotas.provider/semestre");
 
         public static final String[] PROJECTION = {
                 _ID, "descricao", "timestamp", "fl_excluido", "my_id"

@@ -1,6 +1,6 @@
 package br.com.melrera.minhasnotas.receiver;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -55,15 +55,15 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             stackBuilder.addNextIntent(notifyIntent);
             PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            a_2 now = a_2.c(TimeZone.getDefault());
-            a_2 start = a_2.a(e.getStart(), TimeZone.getDefault());
+            DateTime now = DateTime.now(TimeZone.getDefault());
+            DateTime start = DateTime.forInstant(e.getStart(), TimeZone.getDefault());
             String title = e.getName() + " - " + e.getDisciplina();
-            // There are three wordings. The "Hoje" form is used when now.a(start) holds, and the
-            // "Amanhã" form when now.d(start) is 1. Otherwise the text shows weekday, day and
-            // month.
-            String text = now.a(start) ?
+            // There are three wordings. The "Hoje" form is used when now.isSameDayAs(start) holds,
+            // and the "Amanhã" form when now.numDaysFrom(start) is 1. Otherwise the text shows
+            // weekday, day and month.
+            String text = now.isSameDayAs(start) ?
                     e.getStartDate("'Hoje as' HH:mm 'hrs'") :
-                    (now.d(start) == 1 ?
+                    (now.numDaysFrom(start) == 1 ?
                         e.getStartDate("'Amanhã as' HH:mm 'hrs'") :
                         e.getStartDate("EEEE, dd 'de' MMMM 'as' HH:mm 'hrs'"));
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -109,7 +109,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
     }
 
     public static void scheduleReminder(Context context, long id, long time){
-        Log.d("Alarm", "scheduleReminder id[" + id + "] time[" + a_2.a(time, TimeZone.getDefault()) + "]");
+        Log.d("Alarm", "scheduleReminder id[" + id + "] time[" + DateTime.forInstant(time, TimeZone.getDefault()) + "]");
         Intent intent = new Intent(context, MyAlarmReceiver.class);
         // PendingIntent matching ignores extras but not data. This per-id URI keeps each event's
         // alarm separate despite the shared request code 0, and scheduling the same id again

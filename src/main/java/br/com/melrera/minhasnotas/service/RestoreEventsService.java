@@ -1,6 +1,6 @@
 package br.com.melrera.minhasnotas.service;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +41,7 @@ public class RestoreEventsService extends JobIntentService {
             Calendar alarm = Calendar.getInstance();
             alarm.setTimeInMillis(e.getReminder().getTime(e.getStart()));
 
-            Log.d(TAG, "now " + a_2.a(now.getTimeInMillis(), TimeZone.getDefault()) + " start " + a_2.a(alarm.getTimeInMillis(), TimeZone.getDefault()));
+            Log.d(TAG, "now " + DateTime.forInstant(now.getTimeInMillis(), TimeZone.getDefault()) + " start " + DateTime.forInstant(alarm.getTimeInMillis(), TimeZone.getDefault()));
             // Reminders already in the past and events with Reminder.NONE are skipped. Scheduling
             // an id again replaces any alarm it still has.
             if(alarm.after(now) && e.getReminder() != Event.Reminder.NONE){

@@ -33,7 +33,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                               ContentProviderClient provider, SyncResult syncResult) {
         AppLogger.logInfo(TAG, "Verificando sync da conta " + account.name);
 
-        String chosenAccountName = AccountPrefs.getChosenAccountName(mContext);
+        String chosenAccountName = AccountPrefs.getActiveAccountName(mContext);
         // Only the account chosen in the app is synced; names match ignoring case, and with no
         // chosen account every sync request ends here.
         if (chosenAccountName == null || !chosenAccountName.equalsIgnoreCase(account.name)) {

@@ -82,22 +82,22 @@ public class SyncHelper {
             DriveHelper driveHelper = new DriveHelper(mGoogleApiClient);
             ConnectionResult connectionResult = driveHelper.connectIfNecessary();
 
-            if (connectionResult != null && !connectionResult.b()) {
+            if (connectionResult != null && !connectionResult.isSuccess()) {
                 handleConnectionResult(connectionResult);
                 return;
             }
 
             Status status = driveHelper.requestSync();
-            AppLogger.logDebug(TAG, "Drive Request Sync status " + status.d());
+            AppLogger.logDebug(TAG, "Drive Request Sync status " + status.isSuccess());
             // When this check holds, a notification with the status' PendingIntent is posted and
             // Drive data is left untouched.
-            if (!status.d() && status.c()) {
-                postNotification(status.f());
+            if (!status.isSuccess() && status.hasResolution()) {
+                postNotification(status.getResolution());
                 return;
             }
 
             DriveId driveFileId = driveHelper.getOrCreateFile(APPDATA_FILE_NAME, FILE_MIME_TYPE);
-            driveData = driveHelper.getDriveData(driveFileId, PrefUtils.isNewGsonDate(mContext));
+            driveData = driveHelper.getDriveData(driveFileId, PrefUtils.isGsonDateEnabled(mContext));
             // When getDriveData returns null, an empty DriveData makes each entity type push its
             // local rows.
             if (driveData == null) {
@@ -112,7 +112,7 @@ public class SyncHelper {
             }
             syncResult.stats.numUpdates++;
 
-            RestoreEventsService.startRestore(mContext);
+            RestoreEventsService.restoreReminders(mContext);
 
             PrefUtils.markSyncSucceeded(mContext);
 
@@ -123,7 +123,7 @@ public class SyncHelper {
                 // A JSON parse failure flips the stored Gson date mode, so the next sync reads the
                 // file with the other date format.
                 PrefUtils.toggleGsonDate(mContext);
-                Crashlytics.setBool("NewGsonDate", PrefUtils.isNewGsonDate(mContext));
+                Crashlytics.setBool("NewGsonDate", PrefUtils.isGsonDateEnabled(mContext));
             }
             // Only scheduled syncs count the error; the framework treats a nonzero count as a soft
             // error and may retry.
@@ -147,8 +147,8 @@ public class SyncHelper {
     }
 
     private void handleConnectionResult(ConnectionResult connectionResult) {
-        if(connectionResult.a()) {
-            postNotification(connectionResult.d());
+        if(connectionResult.hasResolution()) {
+            postNotification(connectionResult.getResolution());
         }
     }
 
@@ -337,8 +337,8 @@ public class SyncHelper {
         if (mGoogleApiClient == null) {
             // Build a Drive client for the chosen account.
             mGoogleApiClient = new GoogleApiClient.Builder(mContext)
-                    .addApi(Drive.d)
-                    .addScope(Drive.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .setAccountName(mAccountName)
                     .build();
         }
@@ -426,15 +426,15 @@ public class SyncHelper {
 
         DriveHelper driveHelper = new DriveHelper(mGoogleApiClient);
         ConnectionResult connectionResult = driveHelper.connectIfNecessary();
-        if (connectionResult != null && !connectionResult.b()) {
+        if (connectionResult != null && !connectionResult.isSuccess()) {
             handleConnectionResult(connectionResult);
             return;
         }
 
         Status status = driveHelper.requestSync();
-        AppLogger.logDebug(TAG, "Drive Request Sync status " + status.d());
-        if (!status.d() && status.c()) {
-            postNotification(status.f());
+        AppLogger.logDebug(TAG, "Drive Request Sync status " + status.isSuccess());
+        if (!status.isSuccess() && status.hasResolution()) {
+            postNotification(status.getResolution());
             return;
         }
 

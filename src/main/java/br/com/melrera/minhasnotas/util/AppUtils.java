@@ -36,7 +36,7 @@ import br.com.melrera.minhasnotas.provider.ProviderContract.HorarioContract;
 import br.com.melrera.minhasnotas.provider.ProviderContract.NotaContract;
 import br.com.melrera.minhasnotas.provider.ProviderContract.SemestreContract;
 
-import com.e.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
 import com.google.gson.Gson;
@@ -233,9 +233,9 @@ public class AppUtils {
 
         }
         else {
-            a_2 tintManager = new a_2(activity);
-            tintManager.a(true);
-            tintManager.a(color);
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(color);
         }
     }
 

@@ -13,13 +13,13 @@ import br.com.melrera.minhasnotas.persistence.entities.Horario;
 import br.com.melrera.minhasnotas.util.MySocketFactory;
 import br.com.melrera.minhasnotas.util.PrefUtils;
 
-import c.ab;
-import c.l;
-import c.m;
-import c.q;
-import c.t;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -76,74 +76,74 @@ public class UEFSImporter extends Importer {
         reportProgress("Acessando o Portal Acadêmico...");
 
         try {
-            w client = new w.a()
-                    .a(new MySocketFactory())
-                    .a(TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
-                    .b(TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
-                    .a(new m() {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .sslSocketFactory(new MySocketFactory())
+                    .connectTimeout(TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    .readTimeout(TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    .cookieJar(new CookieJar() {
                         // Cookies are collected from every response and handed back for any url,
                         // with no filtering or expiry. This carries the login session into the
                         // later page loads.
-                        private final Set<l> cookieStore = new HashSet<>();
+                        private final Set<Cookie> cookieStore = new HashSet<>();
 
                         @Override
-                        public void saveFromResponse(t url, List<l> cookies) {
+                        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                             cookieStore.addAll(cookies);
                         }
 
-                        @Override public List<l> loadForRequest(t url) {
+                        @Override public List<Cookie> loadForRequest(HttpUrl url) {
                             // A copy is returned so the stored set is not exposed to the caller.
                             return new ArrayList<>(cookieStore);
                         }
                     })
-                    .a();
+                    .build();
 
-            z request = new z.a()
-                    .a(URL_LOGIN)
-                    .a()
-                    .b();
+            Request request = new Request.Builder()
+                    .url(URL_LOGIN)
+                    .get()
+                    .build();
 
             //Pegando e fazendo o parse da página de login
-            ab response = client.a(request).a();
-            Document document = Jsoup.parse(response.e().e());
+            Response response = client.newCall(request).execute();
+            Document document = Jsoup.parse(response.body().string());
             // The body is parsed in full before it is closed, so nothing reads from it afterwards.
-            response.e().close();
+            response.body().close();
 
             System.out.println("----------------------- Tentando fazer login...");
             reportProgress("Tentando fazer login...");
 
             //Criar a resposta do form
             Elements hiddens = document.select("input[type=hidden]");
-            q.a formBody = new q.a()
-                    .a(USUARIO, usuario)
-                    .a(SENHA, password)
-                    .a(BTN_ENTRAR, "Entrar");
+            FormBody.Builder formBody = new FormBody.Builder()
+                    .add(USUARIO, usuario)
+                    .add(SENHA, password)
+                    .add(BTN_ENTRAR, "Entrar");
             // Every hidden field from the login page is posted back unchanged along with the
             // credentials and the button field.
             for (Element hidden : hiddens) {
-                formBody.a(hidden.attr("name"), hidden.val());
+                formBody.add(hidden.attr("name"), hidden.val());
             }
 
             //Criando a Request
-            request = new z.a()
-                    .a(URL_LOGIN)
-                    .a(formBody.a())
-                    .b();
+            request = new Request.Builder()
+                    .url(URL_LOGIN)
+                    .post(formBody.build())
+                    .build();
 
             //Fazendo o parse da resposta com as verificações da página
-            response = client.a(request).a();
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            response = client.newCall(request).execute();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
 
             // Login counts as failed when the address read from the response still equals
             // URL_LOGIN after the form is posted.
-            if (response.a().a().toString().equals(URL_LOGIN)) {
+            if (response.request().url().toString().equals(URL_LOGIN)) {
                 throw new ImporterException("Não foi possível fazer o login. Verifique sua senha e tente de novo. As vezes, mesmo com a senha correta o acesso não funciona de primeira");
             }
 
             // On the notice page, the document and response are replaced by the page reached after
             // passing it.
-            Pair<Document, ab> pair = checkAviso(document, response, client);
+            Pair<Document, Response> pair = checkAviso(document, response, client);
             document = pair.first;
             System.out.println(document.html());
             response = pair.second;
@@ -152,9 +152,9 @@ public class UEFSImporter extends Importer {
             /**Começo da visualização do sistema*/
 
             reportProgress("Acessando Lista de Turmas...");
-            response = client.a(new z.a().a(URL_MINHAS_TURMAS).a().b()).a();
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            response = client.newCall(new Request.Builder().url(URL_MINHAS_TURMAS).get().build()).execute();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
 
             /*****HORARIOS*****/
             //Horario das turmas
@@ -337,10 +337,10 @@ public class UEFSImporter extends Importer {
         return disciplinas;
     }
 
-    private Pair<Document, ab> checkAviso(Document document, ab response, w client) throws ImporterException, IOException {
+    private Pair<Document, Response> checkAviso(Document document, Response response, OkHttpClient client) throws ImporterException, IOException {
         // Only a redirect to the review notice page needs extra handling. Any other page is passed
         // through unchanged.
-        if(!response.a().a().toString().contains("Avisos/FluxoRevisaoAvaliacao.asp")) {
+        if(!response.request().url().toString().contains("Avisos/FluxoRevisaoAvaliacao.asp")) {
             return new Pair<>(document, response);
         }
         Log.d(TAG, "importDisciplinas: Passando aviso");
@@ -352,18 +352,18 @@ public class UEFSImporter extends Importer {
             throw new ImporterException("Não foi possível pular o aviso do sistema");
         }
         Elements inputs = document.select("input[type=hidden]");
-        q.a formBody = new q.a().a(button.attr("name"), button.val());
+        FormBody.Builder formBody = new FormBody.Builder().add(button.attr("name"), button.val());
         for (Element el : inputs) {
-            formBody.a(el.attr("name"), el.val());
+            formBody.add(el.attr("name"), el.val());
         }
-        z request = new z.a()
-                .a(URL_NOTIFICACAO)
-                .a(formBody.a())
-                .b();
+        Request request = new Request.Builder()
+                .url(URL_NOTIFICACAO)
+                .post(formBody.build())
+                .build();
 
-        response = client.a(request).a();
-        document = Jsoup.parse(response.e().e());
-        response.e().close();
+        response = client.newCall(request).execute();
+        document = Jsoup.parse(response.body().string());
+        response.body().close();
         return new Pair<>(document, response);
     }
 

@@ -172,7 +172,7 @@ public class UFCGImporter extends Importer {
 
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String username, String password, String auth) {
+    public List<Disciplina> importDisciplinas(Context context, String username, String password, String auth) throws ImporterException {
         return importDisciplinas(username, password, auth);
     }
 

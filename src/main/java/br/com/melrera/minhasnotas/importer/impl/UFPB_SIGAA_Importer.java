@@ -7,10 +7,10 @@ import br.com.melrera.minhasnotas.importer.ImporterType;
 import br.com.melrera.minhasnotas.importer.SIGAAImporter;
 import br.com.melrera.minhasnotas.importer.exception.AuthenticationImporterException;
 
-import c.ab;
-import c.q;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -38,27 +38,27 @@ public class UFPB_SIGAA_Importer extends SIGAAImporter {
      * otherwise returns the parsed reply with its response.
      */
     @Override
-    protected Pair<Document, ab> fazerLogin(String login, String senha, ab res, Document doc, w client) throws AuthenticationImporterException, IOException {
+    protected Pair<Document, Response> fazerLogin(String login, String senha, Response res, Document doc, OkHttpClient client) throws AuthenticationImporterException, IOException {
         reportProgress("Tentando fazer login...");
         Elements tokens = doc.select("input[type=hidden]");
         // form body builder of the bundled HTTP library
-        q.a_2 bodyBuilder = new q.a_2()
-                .a(LOGIN, login)
-                .a(SENHA, senha)
-                .a("form:entrar", "Entrar");
+        FormBody.Builder bodyBuilder = new FormBody.Builder()
+                .add(LOGIN, login)
+                .add(SENHA, senha)
+                .add("form:entrar", "Entrar");
         // Each hidden input is sent back unchanged under its own name attribute.
         for (Element token : tokens) {
-            bodyBuilder.a(token.attr("name"), token.val());
+            bodyBuilder.add(token.attr("name"), token.val());
         }
-        q body = bodyBuilder.a();
+        FormBody body = bodyBuilder.build();
         // POST request to the login page, then execute it
-        ab loginResponse = client.a(new z.a_2()
-                .a(URL_LOGIN)
-                .a(body)
-                .b()).a();
-        Document loginDoc = Jsoup.parse(loginResponse.e().e());
+        Response loginResponse = client.newCall(new Request.Builder()
+                .url(URL_LOGIN)
+                .post(body)
+                .build()).execute();
+        Document loginDoc = Jsoup.parse(loginResponse.body().string());
         System.out.println(loginDoc.html());
-        loginResponse.e().close();
+        loginResponse.body().close();
         // The match is on the exact Portuguese text, accents included. If that wording differs, a
         // failed login is not detected here and the page is returned as if the login succeeded.
         Elements usuarioOuSenhaInvalida = loginDoc.getElementsContainingText("Usuário e/ou senha inválidos");

@@ -10,13 +10,13 @@ import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Horario;
 import br.com.melrera.minhasnotas.util.MySocketFactory;
 
-import c.ab;
-import c.l;
-import c.m;
-import c.q;
-import c.t;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -74,52 +74,52 @@ public class UNEBImporter extends Importer {
 
         reportProgress("Acessando o Portal Acadêmico...");
         try {
-            w client = new w.a().a(new MySocketFactory()).a(30000L, TimeUnit.SECONDS).b(30000L, TimeUnit.SECONDS)
-                    .a(new m() {
+            OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(new MySocketFactory()).connectTimeout(30000L, TimeUnit.MILLISECONDS).readTimeout(30000L, TimeUnit.MILLISECONDS)
+                    .cookieJar(new CookieJar() {
                         // Every cookie received is kept for the whole import and sent back on
                         // every request, whatever the URL, so the session set at login reaches the
                         // class list page. Equal cookies collapse in the set.
-                        private final Set<l> cookieStore = new HashSet<>();
+                        private final Set<Cookie> cookieStore = new HashSet<>();
 
                         @Override
-                        public void saveFromResponse(t url, List<l> cookies) {
+                        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                             cookieStore.addAll(cookies);
                         }
 
                         @Override
-                        public List<l> loadForRequest(t url) {
+                        public List<Cookie> loadForRequest(HttpUrl url) {
                             return new ArrayList<>(cookieStore);
                         }
-                    }).a();
+                    }).build();
 
-            ab response = client.a(new z.a().a(URL_LOGIN).a().b()).a();
-            Document document = Jsoup.parse(response.e().e());
-            response.e().close();
+            Response response = client.newCall(new Request.Builder().url(URL_LOGIN).get().build()).execute();
+            Document document = Jsoup.parse(response.body().string());
+            response.body().close();
 
             System.out.println("----------------------- Tentando fazer login...");
             reportProgress("Tentando fazer login...");
             // The hidden fields of the login page are copied into the post next to the
             // credentials, so the form is submitted with the state the page handed out.
             Elements inputs = document.select("input[type=hidden]");
-            q.a form =
-                    new q.a().a(USUARIO, matricula).a(SENHA, senha).a(BTN_ENTRAR, "Entrar");
+            FormBody.Builder form =
+                    new FormBody.Builder().add(USUARIO, matricula).add(SENHA, senha).add(BTN_ENTRAR, "Entrar");
             for (Element input : inputs) {
-                form.a(input.attr("name"), input.val());
+                form.add(input.attr("name"), input.val());
             }
-            q requestBody = form.a();
+            FormBody requestBody = form.build();
             response =
-                    client.a(new z.a().a(URL_LOGIN).a(requestBody).b()).a();
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+                    client.newCall(new Request.Builder().url(URL_LOGIN).post(requestBody).build()).execute();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
             // A failed login is recognised only by this error text. Any other page is treated as
             // logged in.
             if (document.text().contains(MSG_ERRO_LOGIN)) {
                 throw new AuthenticationImporterException();
             }
             reportProgress("Acessando Lista de Turmas...");
-            response = client.a(new z.a().a(URL_MINHAS_TURMAS).a().b()).a();
-            document = Jsoup.parse(response.e().e());
-            response.e().close();
+            response = client.newCall(new Request.Builder().url(URL_MINHAS_TURMAS).get().build()).execute();
+            document = Jsoup.parse(response.body().string());
+            response.body().close();
             reportProgress("Obtendo horários...");
             // In each grid row, cell 0 holds the time range and cells 1 to 7 hold the days. A row
             // with fewer than 8 cells throws, and the generic catch turns that into an

@@ -55,12 +55,12 @@ public class DisciplinaDao extends EntityDao {
 	}
 
     @Override
-    public Uri insert(Entity entity) {
+    public Uri insert2(Entity entity) {
         return insert((Disciplina) entity);
     }
 
     @Override
-    public int update(Entity entity) {
+    public int update2(Entity entity) {
         return update((Disciplina) entity);
     }
 
@@ -68,7 +68,7 @@ public class DisciplinaDao extends EntityDao {
         Disciplina disciplina = (Disciplina) super.findById(id);
         if (disciplina != null) {
             disciplina.setNotas(NotaDao.getInstance().getByDiscipline(disciplina.getMyid()));
-            disciplina.setSemestre(SemestreDao.getInstance().getById(disciplina.getId_semestre()).getDescricao());
+            disciplina.setSemestre(SemestreDao.getInstance().findByMyId(disciplina.getId_semestre()).getDescricao());
             disciplina.setEvents(EventDao.getInstance().getEventsByDiscipline(disciplina.getMyid()));
         }
         return disciplina;
@@ -78,7 +78,7 @@ public class DisciplinaDao extends EntityDao {
         Disciplina disciplina = (Disciplina) super.findByMyId(myid);
         if (disciplina != null) {
             disciplina.setNotas(NotaDao.getInstance().getByDiscipline(myid));
-            disciplina.setSemestre(SemestreDao.getInstance().getById(disciplina.getId_semestre()).getDescricao());
+            disciplina.setSemestre(SemestreDao.getInstance().findByMyId(disciplina.getId_semestre()).getDescricao());
             disciplina.setEvents(EventDao.getInstance().getEventsByDiscipline(myid));
         }
         return disciplina;
@@ -99,7 +99,7 @@ public class DisciplinaDao extends EntityDao {
     }
 
     @Override
-    public int delete(Entity entity) {
+    public int delete2(Entity entity) {
         return delete((Disciplina) entity);
     }
 
@@ -142,7 +142,7 @@ public class DisciplinaDao extends EntityDao {
                 do {
                     Disciplina disciplina = parser.parseCursor(cursor);
                     disciplina.setNotas(notaDao.getByDiscipline(disciplina.getMyid()));
-                    disciplina.setSemestre(semestreDao.getById(disciplina.getId_semestre()).getDescricao());
+                    disciplina.setSemestre(semestreDao.findByMyId(disciplina.getId_semestre()).getDescricao());
                     disciplina.setEvents(eventDao.getEventsByDiscipline(disciplina.getMyid()));
                     result.add(disciplina);
 
@@ -173,7 +173,7 @@ public class DisciplinaDao extends EntityDao {
                 do {
                     disciplina = parser.parseCursor(cursor);
                     disciplina.setNotas(notaDao.getByDiscipline(disciplina.getMyid()));
-                    disciplina.setSemestre(semestreDao.getById(disciplina.getId_semestre()).getDescricao());
+                    disciplina.setSemestre(semestreDao.findByMyId(disciplina.getId_semestre()).getDescricao());
                     disciplina.setEvents(eventDao.getEventsByDiscipline(disciplina.getMyid()));
                     result.add(disciplina);
                 } while (cursor.moveToNext());
@@ -188,7 +188,7 @@ public class DisciplinaDao extends EntityDao {
     public int delete(Disciplina disciplina) {
         // Related cleanup and the falta and horário totals run only when the base delete reported
         // affected rows.
-        int rowsAffected = super.delete(disciplina);
+        int rowsAffected = super.delete2(disciplina);
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
             FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
@@ -269,7 +269,7 @@ public class DisciplinaDao extends EntityDao {
         if (!disciplina.isExcluido()) {
             resolveSemestre(disciplina);
         }
-        return super.insert(disciplina);
+        return super.insert2(disciplina);
     }
 
     private void resolveSemestre(Disciplina disciplina) {
@@ -309,7 +309,7 @@ public class DisciplinaDao extends EntityDao {
             disciplina.calcularMediaFinal();
         }
 
-        int rowsAffected = super.update(disciplina);
+        int rowsAffected = super.update2(disciplina);
         if (rowsAffected > 0) {
             // The old semestre is checked only after a successful update that moved the
             // disciplina, and it is the archived semestre id that is tested.
@@ -331,7 +331,7 @@ public class DisciplinaDao extends EntityDao {
 
         for (Disciplina disciplina : disciplinas) {
             disciplina.setNotas(notaDao.getByDiscipline(disciplina.getMyid()));
-            disciplina.setSemestre(semestreDao.getById(disciplina.getId_semestre()).getDescricao());
+            disciplina.setSemestre(semestreDao.findByMyId(disciplina.getId_semestre()).getDescricao());
             disciplina.setEvents(eventDao.getEventsByDiscipline(disciplina.getMyid()));
         }
 
@@ -360,7 +360,7 @@ public class DisciplinaDao extends EntityDao {
             do {
                 Disciplina disciplina = parser.parseCursor(cursor);
                 disciplina.setNotas(notaDao.getByDiscipline(disciplina.getMyid()));
-                disciplina.setSemestre(semestreDao.getById(disciplina.getId_semestre()).getDescricao());
+                disciplina.setSemestre(semestreDao.findByMyId(disciplina.getId_semestre()).getDescricao());
                 disciplina.setEvents(eventDao.getEventsByDiscipline(disciplina.getMyid()));
                 Log.d("DAO", disciplina.toString());
                 disciplinas.add(disciplina);
@@ -386,7 +386,7 @@ public class DisciplinaDao extends EntityDao {
         List<Disciplina> disciplinas = new ArrayList<>();
 
         // The semestre is looked up once and its description is shared by every row returned.
-        Semestre semestre = SemestreDao.getInstance().getById(id_semestre);
+        Semestre semestre = SemestreDao.getInstance().findByMyId(id_semestre);
 
         if (cursor.moveToFirst()) {
             NotaDao notaDao = NotaDao.getInstance();

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 /**
  * Singleton DAO for events. Every filter here qualifies fl_excluido with the events table name.
@@ -103,12 +103,12 @@ public class EventDao extends EntityDao<Event> {
 
         // Calendar.MONTH counts from 0, so one is added. YEAR and DAY_OF_MONTH are passed
         // unchanged.
-        a_2 dt = a_2.a(calendario.get(Calendar.YEAR),
+        DateTime dt = DateTime.forDateOnly(calendario.get(Calendar.YEAR),
                 calendario.get(Calendar.MONTH) + 1,
                 calendario.get(Calendar.DAY_OF_MONTH));
 
-        long inicio = dt.a(TimeZone.getDefault());
-        long fim = dt.a(1).a(TimeZone.getDefault());
+        long inicio = dt.getMilliseconds(TimeZone.getDefault());
+        long fim = dt.plusDays(1).getMilliseconds(TimeZone.getDefault());
 
         String[] selectionArgs = {String.valueOf(inicio), String.valueOf(fim)};
 

@@ -138,7 +138,7 @@ public class NotaDao extends EntityDao<Nota> {
             disciplina.setQuantidadeNotasExistentes(disciplina.getQuantidadeNotasExistentes() + 1);
             disciplina.setNotas(getByDiscipline(disciplina.getMyid()));
             disciplina.calcularMediaParcial();
-            DisciplinaDao.getInstance().update4(disciplina);
+            DisciplinaDao.getInstance().update(disciplina);
 
         } else {
             returnUri = super.insert2(n);
@@ -158,7 +158,7 @@ public class NotaDao extends EntityDao<Nota> {
 
         Disciplina d = DisciplinaDao.getInstance().findWithDetailsByKey(n.getId_disciplina());
         d.calcularMediaFinal();
-        DisciplinaDao.getInstance().update4(d);
+        DisciplinaDao.getInstance().update(d);
 
         return uri;
     }
@@ -235,7 +235,7 @@ public class NotaDao extends EntityDao<Nota> {
             }
 
             d.updateQtdeNotas();
-            DisciplinaDao.getInstance().update4(d);
+            DisciplinaDao.getInstance().update(d);
         } else {
             deleted = updateNota(n);
         }
@@ -271,11 +271,11 @@ public class NotaDao extends EntityDao<Nota> {
             // existing.
             n.setTipo(Nota.Tipo.NORMAL);
             disciplina.setQuantidadeNotasExistentes(disciplina.getQuantidadeNotasExistentes() + 1);
-            DisciplinaDao.getInstance().update4(disciplina);
+            DisciplinaDao.getInstance().update(disciplina);
         } else if (original.getTipo() == Nota.Tipo.NORMAL && n.getTipo() == Nota.Tipo.NORMAL_AGENDADA) {
             //quero atualizar de normal para uma nota agendada
             disciplina.setQuantidadeNotasExistentes(disciplina.getQuantidadeNotasExistentes() - 1);
-            DisciplinaDao.getInstance().update4(disciplina);
+            DisciplinaDao.getInstance().update(disciplina);
         }
 
         // The discipline count is saved before the row update. The discipline is read again
@@ -285,7 +285,7 @@ public class NotaDao extends EntityDao<Nota> {
         Disciplina d = DisciplinaDao.getInstance().findWithDetailsByKey(n.getId_disciplina());
         d.calcularMediaParcial();
         d.calcularMediaFinal();
-        DisciplinaDao.getInstance().update4(d);
+        DisciplinaDao.getInstance().update(d);
 
         return updated;
     }

@@ -18,7 +18,7 @@ public abstract class EntityParser<T extends Entity> {
      * A null list throws and an empty list gives an empty array. Each element goes through the
      * subclass, so a null element reaches its IllegalArgumentException check.
      */
-    public ContentValues[] toContentValuesList(List<T> entities) {
+    public ContentValues[] toContentValuesArray(List<T> entities) {
         if (entities == null) throw new IllegalArgumentException("entities is null");
 
         ContentValues[] cvs = new ContentValues[entities.size()];

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.persistence.entities.Falta;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserFactory;
-import br.com.melrera.minhasnotas.provider.NotasContract;
+import br.com.melrera.minhasnotas.provider.ProviderContract;
 
 /**
  * CursorAdapter for absences. Each row shows the description and the day and month/year of the
@@ -31,7 +31,7 @@ public class AbsenceCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Falta falta = (Falta) ParserFactory.parserFor(NotasContract.FaltaContract.CONTENT_URI).fromCursor(cursor);
+        Falta falta = (Falta) ParserFactory.parserFor(ProviderContract.FaltaContract.CONTENT_URI).fromCursor(cursor);
         AbsenceViewHolder holder = (AbsenceViewHolder) view.getTag();
 
         // Column 0 is taken as the row id. It is refreshed on every bind because views move

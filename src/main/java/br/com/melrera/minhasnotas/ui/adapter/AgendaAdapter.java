@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import lib.datetime.DateTimeUtils;
+import hirondelle.date4j.DateTime;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.events.UpdateNotaEvent;
 import br.com.melrera.minhasnotas.persistence.dao.EventDao;
@@ -67,7 +67,7 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
     public void bindView(View view, Context context, Cursor cursor) {
         // The event is parsed from the row the cursor is on now, so this must happen before
         // anything else moves the cursor.
-        Event event = (Event) ParserFactory.parserFor(ProviderContract.EventContract.CONTENT_URI).parse(cursor);
+        Event event = (Event) ParserFactory.parserFor(ProviderContract.EventContract.CONTENT_URI).fromCursor(cursor);
 
         final EventViewHolder holder = (EventViewHolder) view.getTag();
         // The id is kept on the holder, and the click below reads it only when the click happens.
@@ -147,15 +147,15 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
                     } else {
 
                         MaterialDialog dialog = new MaterialDialog.Builder(mContext)
-                                .a(R.string.confirmation)
-                                .b("O evento possuía uma nota. Deseja excluí-la também?")
-                                .c(R.string.action_delete)
-                                .d(R.color.minhasnotas_color)
-                                .f(R.string.action_manter)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(deleteCallback)
-                                .b(disconnectAgendadaCallback)
-                                .c();
+                                .title(R.string.confirmation)
+                                .content("O evento possuía uma nota. Deseja excluí-la também?")
+                                .positiveText(R.string.action_delete)
+                                .positiveColorRes(R.color.minhasnotas_color)
+                                .negativeText(R.string.action_manter)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(deleteCallback)
+                                .onNegative(disconnectAgendadaCallback)
+                                .show();
                     }
                 }
             }
@@ -171,14 +171,14 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
                     case R.id.action_delete:
 
                         MaterialDialog dialog = new MaterialDialog.Builder(mContext)
-                                .a(R.string.confirmation)
-                                .b("Tem certeza que deseja excluir esse evento?")
-                                .c(R.string.action_delete)
-                                .d(R.color.minhasnotas_color)
-                                .f(R.string.action_cancel)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(deleteCallbackEvent)
-                                .c();
+                                .title(R.string.confirmation)
+                                .content("Tem certeza que deseja excluir esse evento?")
+                                .positiveText(R.string.action_delete)
+                                .positiveColorRes(R.color.minhasnotas_color)
+                                .negativeText(R.string.action_cancel)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(deleteCallbackEvent)
+                                .show();
 
                         return true;
                 }
@@ -204,7 +204,7 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
         //set header text to the event's start date
         Cursor cursor = (Cursor) getItem(position);
 
-        Event event = (Event) ParserFactory.parserFor(ProviderContract.EventContract.CONTENT_URI).parse(cursor);
+        Event event = (Event) ParserFactory.parserFor(ProviderContract.EventContract.CONTENT_URI).fromCursor(cursor);
 
         // The quoted 'de' is literal text. Day and month names follow the default locale.
         holder.header.setText(event.getStartDate("E, dd 'de' MMMM 'de' yyyy"));
@@ -217,7 +217,7 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
         //events are grouped under one header per start day
         Cursor cursor = (Cursor) getItem(position);
 
-        Event event = (Event) ParserFactory.parserFor(ProviderContract.EventContract.CONTENT_URI).parse(cursor);
+        Event event = (Event) ParserFactory.parserFor(ProviderContract.EventContract.CONTENT_URI).fromCursor(cursor);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(event.getStart());
@@ -227,7 +227,7 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        return DateTimeUtils.forDate(year, month, day).toMillis(TimeZone.getDefault());
+        return DateTime.forDateOnly(year, month, day).getMilliseconds(TimeZone.getDefault());
 
     }
 

@@ -235,7 +235,7 @@ public class DisciplinaAdapter extends RecyclerView.Adapter {
 
                     // Runs immediately, with no confirmation dialog.
                     case R.id.action_remove_media:
-                        DisciplinaDao.getInstance().deleteNotas(disciplineId);
+                        DisciplinaDao.getInstance().markFaltandoNota(disciplineId);
                         return true;
 
                     // Setting a first average and editing an existing one both go to onEditMedia.

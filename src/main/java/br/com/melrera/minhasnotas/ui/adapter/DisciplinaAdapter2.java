@@ -44,7 +44,7 @@ public class DisciplinaAdapter2 extends CursorAdapter implements AdapterView.OnI
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         Disciplina disciplina = (Disciplina) ParserFactory.parserFor(ProviderContract.DisciplinaContract.CONTENT_URI)
-                .parse(cursor);
+                .fromCursor(cursor);
 
         final DisciplinaViewHolder holder = (DisciplinaViewHolder) view.getTag();
         // Column 0 of the cursor is taken as the disciplina id. It is rebound on every bind
@@ -252,7 +252,7 @@ public class DisciplinaAdapter2 extends CursorAdapter implements AdapterView.OnI
                     case R.id.action_remove_media:
                         // Runs straight away with no confirmation, unlike delete, trancar and
                         // reprovar.
-                        DisciplinaDao.getInstance().removeNotaFinal(disciplinaId);
+                        DisciplinaDao.getInstance().markFaltandoNota(disciplinaId);
                         return true;
                     case R.id.action_edit:
                         if (listener != null) {
@@ -273,53 +273,53 @@ public class DisciplinaAdapter2 extends CursorAdapter implements AdapterView.OnI
 
                     case R.id.action_reprovar_falta:
                         MaterialDialog dialog2 = builder
-                                .a(emFalta ? R.string.title_remover_rep_por_falta : R.string.title_reprovar_por_falta)
-                                .b(emFalta ? R.string.msg_remover_rep_por_falta : R.string.msg_reprovar_por_falta)
-                                .c(emFalta ? R.string.action_remove : R.string.action_reprovar)
-                                .d(emFalta ? R.color.blue_accent : R.color.minhasnotas_color)
-                                .f(R.string.action_cancel)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(emFalta ? removerReprovarFaltaCallback : reprovarFaltaCallback)
-                                .c();
+                                .title(emFalta ? R.string.title_remover_rep_por_falta : R.string.title_reprovar_por_falta)
+                                .content(emFalta ? R.string.msg_remover_rep_por_falta : R.string.msg_reprovar_por_falta)
+                                .positiveText(emFalta ? R.string.action_remove : R.string.action_reprovar)
+                                .positiveColorRes(emFalta ? R.color.blue_accent : R.color.minhasnotas_color)
+                                .negativeText(R.string.action_cancel)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(emFalta ? removerReprovarFaltaCallback : reprovarFaltaCallback)
+                                .show();
 
                         return true;
 
                     case R.id.action_trancar:
                         MaterialDialog dialogTrancar = builder
-                                .a(R.string.title_trancar)
-                                .b(R.string.msg_trancar)
-                                .c(R.string.action_trancar)
-                                .d(R.color.minhasnotas_color)
-                                .f(R.string.action_cancel)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(trancarCallback)
-                                .c();
+                                .title(R.string.title_trancar)
+                                .content(R.string.msg_trancar)
+                                .positiveText(R.string.action_trancar)
+                                .positiveColorRes(R.color.minhasnotas_color)
+                                .negativeText(R.string.action_cancel)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(trancarCallback)
+                                .show();
 
                         return true;
 
                     case R.id.action_remove_trancar:
                         MaterialDialog dialogRemoverTrancar = builder
-                                .a(R.string.title_remover_trancamento)
-                                .b(R.string.msg_remover_trancamento)
-                                .c(R.string.action_remove)
-                                .d(R.color.blue_accent)
-                                .f(R.string.action_cancel)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(removerTrancamentoCallback)
-                                .c();
+                                .title(R.string.title_remover_trancamento)
+                                .content(R.string.msg_remover_trancamento)
+                                .positiveText(R.string.action_remove)
+                                .positiveColorRes(R.color.blue_accent)
+                                .negativeText(R.string.action_cancel)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(removerTrancamentoCallback)
+                                .show();
 
                         return true;
 
                     case R.id.action_delete:
                         MaterialDialog dialog = builder
-                                .a(mContext.getString(R.string.title_delete_disciplina, disciplina.getNome()))
-                                .b(R.string.msg_delete_disciplina)
-                                .c(R.string.action_delete)
-                                .d(R.color.minhasnotas_color)
-                                .f(R.string.action_cancel)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(deleteCallback)
-                                .c();
+                                .title(mContext.getString(R.string.title_delete_disciplina, disciplina.getNome()))
+                                .content(R.string.msg_delete_disciplina)
+                                .positiveText(R.string.action_delete)
+                                .positiveColorRes(R.color.minhasnotas_color)
+                                .negativeText(R.string.action_cancel)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(deleteCallback)
+                                .show();
 
                         return true;
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter;
 
 import br.com.melrera.minhasnotas.R;
-import br.com.melrera.minhasnotas.ui.help.ThemeHelper;
+import br.com.melrera.minhasnotas.ui.model2.ThemeHelper;
 
 import java.util.List;
 

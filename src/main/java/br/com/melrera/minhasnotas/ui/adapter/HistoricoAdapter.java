@@ -17,8 +17,8 @@ import br.com.melrera.minhasnotas.util.AppUtils;
 
 import java.util.Collection;
 
-public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipulation.b.a_2<Disciplina>
-        implements com.nhaarman.listviewanimations.itemmanipulation.b.a_2.b_2 {
+public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter<Disciplina>
+        implements com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter.ExpandCollapseListener {
 
     // Per position: 0 = not computed yet, 1 = show semester header, 2 = hide it
     private int[] headerStates;
@@ -29,22 +29,22 @@ public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipu
         super(context);
         this.context = context;
 
-        // Passes this adapter, which implements a_2.b_2, to a(...); a(int) and b(int) below are
-        // the methods of that interface.
-        a(this);
+        // Passes this adapter (an ExpandCollapseListener) to setExpandCollapseListener;
+        // onItemExpanded(int) and onItemCollapsed(int) below are the methods of that interface.
+        setExpandCollapseListener(this);
     }
 
     @Override
-    public boolean a(Collection<? extends Disciplina> items) {
+    public boolean addAll(Collection<? extends Disciplina> items) {
         // Resets the header cache to the new list's size before the items are passed on, so no
         // state from the old list carries over. A null list leaves the cache null.
         headerStates = items == null ? null : new int[items.size()];
-        return super.a(items);
+        return super.addAll(items);
     }
 
     @NonNull
     @Override
-    public View a(final int position, final View convertView,
+    public View getTitleView(final int position, final View convertView,
                                 @NonNull final ViewGroup parent) {
         DisciplinaItem disciplina = new DisciplinaItem(getItem(position));
 
@@ -64,8 +64,8 @@ public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipu
         viewHolder.header = disciplina.getSemester();
 
         boolean showHeader;
-        // Needs a(Collection) to have run first: a null cache or a position past its end throws
-        // here.
+        // Needs addAll(Collection) to have run first: a null cache or a position past its end
+        // throws here.
         switch (headerStates[position]) {
             case 1:
                 showHeader = true;
@@ -122,7 +122,7 @@ public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipu
 
         // The icon is set on every bind because convertView may come from a row in the other
         // state.
-        if (c(position)) {
+        if (isExpanded(position)) {
             viewHolder.expandIcon.setImageResource(R.drawable.ic_action_collapse);
         } else {
             viewHolder.expandIcon.setImageResource(R.drawable.ic_action_expand);
@@ -133,7 +133,7 @@ public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipu
 
     @NonNull
     @Override
-    public View b(final int position, View convertView,
+    public View getContentView(final int position, View convertView,
                                   @NonNull final ViewGroup parent) {
         DisciplinaItem disciplina = new DisciplinaItem(getItem(position));
 
@@ -161,16 +161,16 @@ public class HistoricoAdapter extends com.nhaarman.listviewanimations.itemmanipu
     }
 
     @Override
-    public void a(final int position) {
-        // The cast assumes the view from d(position) carries the ItemViewHolder tag set in a(int,
-        // View, ViewGroup).
-        ItemViewHolder viewHolder = (ItemViewHolder) d(position).getTag();
+    public void onItemExpanded(final int position) {
+        // The cast assumes the view from getTitleView(position) carries the ItemViewHolder tag set
+        // in getTitleView(int, View, ViewGroup).
+        ItemViewHolder viewHolder = (ItemViewHolder) getTitleView(position).getTag();
         viewHolder.expandIcon.setImageResource(R.drawable.ic_action_collapse);
     }
 
     @Override
-    public void b(final int position) {
-        ItemViewHolder viewHolder = (ItemViewHolder) d(position).getTag();
+    public void onItemCollapsed(final int position) {
+        ItemViewHolder viewHolder = (ItemViewHolder) getTitleView(position).getTag();
         viewHolder.expandIcon.setImageResource(R.drawable.ic_action_expand);
     }
 

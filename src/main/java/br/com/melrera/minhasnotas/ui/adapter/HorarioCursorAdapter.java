@@ -39,7 +39,7 @@ public class HorarioCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         Horario h = (Horario) ParserFactory
                 .parserFor(ProviderContract.HorarioContract.CONTENT_URI)
-                .parse(cursor);
+                .fromCursor(cursor);
         ItemHistoricoBinding binding = (ItemHistoricoBinding) view.getTag();
 
         binding.setHorario(h);

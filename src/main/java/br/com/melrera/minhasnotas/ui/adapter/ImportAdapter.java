@@ -28,7 +28,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
-public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stickylistheaders.h {
+public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
 
     public static final String TAG = "br.com.example.minhasnotas.ui.a.j";
 
@@ -87,7 +87,7 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         HeaderViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_header_import, parent, false);
@@ -104,7 +104,7 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
 
     // Header id is the semester with its dots removed
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         String headerText = disciplinas.get(position).getSemestre();
 
         long headerId = 0L;
@@ -177,35 +177,35 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
             public void onClick(View v) {
                 // A new dialog is built on every tap, and editHolder always points at the latest
                 // one.
-                com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(v.getContext())
-                        .b(R.layout.fragment_dialog_edit_disciplina_import, true)
-                        .c(android.R.string.ok)
-                        .f(R.string.action_cancel)
-                        .b(false)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                com.afollestad.materialdialogs.MaterialDialog dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(v.getContext())
+                        .customView(R.layout.fragment_dialog_edit_disciplina_import, true)
+                        .positiveText(android.R.string.ok)
+                        .negativeText(R.string.action_cancel)
+                        .autoDismiss(false)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull com.afollestad.materialdialogs.f dialog,
-                                    @NonNull com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog,
+                                    @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                 // If validation fails, the dialog stays open with the error shown.
                                 // On success, notifyDataSetChanged redraws the edited row.
                                 if (editHolder.validate()) {
-                                    AppUtils.hideKeyboard(dialog.getContext(), dialog.h());
+                                    AppUtils.hideKeyboard(dialog.getContext(), dialog.getCustomView());
                                     notifyDataSetChanged();
                                     dialog.dismiss();
                                 }
                             }
                         })
-                        .b(new com.afollestad.materialdialogs.f.j() {
+                        .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull com.afollestad.materialdialogs.f dialog,
-                                    @NonNull com.afollestad.materialdialogs.b_2 which) {
-                                AppUtils.hideKeyboard(dialog.getContext(), dialog.h());
+                            public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog,
+                                    @NonNull com.afollestad.materialdialogs.DialogAction which) {
+                                AppUtils.hideKeyboard(dialog.getContext(), dialog.getCustomView());
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
 
-                editHolder = new EditDialogHolder(dialog.h());
+                editHolder = new EditDialogHolder(dialog.getCustomView());
                 editHolder.bind(d);
 
                 dialog.show();
@@ -374,10 +374,10 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
     private View findViewForPosition(int position) {
         View findView = null;
         for (int i = 0; ((i < listView.getListChildCount()) && (findView == null)); i++) {
-            WrapperView view = (WrapperView) listView.a(i);
+            WrapperView view = (WrapperView) listView.getListChildAt(i);
 
             // Maps each on-screen child back to its adapter position to find the match.
-            if (com.nhaarman.listviewanimations.b.b_2.a(listView.getWrappedList(), view) == position) {
+            if (com.nhaarman.listviewanimations.util.AdapterViewUtil.getPositionForView(listView.getWrappedList(), view) == position) {
                 findView = view.getItem();
             }
         }

@@ -102,25 +102,25 @@ public class NotaAdapter extends ArrayAdapter<Nota> {
     }
 
     private boolean confirmDelete(final Nota n) {
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .a(R.string.title_delete_nota)
-                .a(R.string.msg_delete_nota,
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.title_delete_nota)
+                .content(R.string.msg_delete_nota,
                         new Object[]{n.getTitulo() + " (" + FormatUtils.formatDecimal(n.getValor(), true) + ")"})
-                .c(R.string.action_delete)
-                .d(R.color.minhasnotas_color)
-                .f(R.string.action_cancel)
-                .e(R.color.abc_secondary_text_material_light)
-                .a(new com.afollestad.materialdialogs.f.j() {
+                .positiveText(R.string.action_delete)
+                .positiveColorRes(R.color.minhasnotas_color)
+                .negativeText(R.string.action_cancel)
+                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog,
-                            com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog,
+                            com.afollestad.materialdialogs.DialogAction which) {
                         // Deletes first, then posts UpdateNotaEvent so subscribers reload without
                         // the removed Nota.
                         NotaDao.getInstance().deleteNota(n);
                         EventBus.getInstance().post(new UpdateNotaEvent());
                     }
                 })
-                .c();
+                .show();
 
         return true;
     }

@@ -243,10 +243,10 @@ public class DisciplinaDialogFragment extends DialogFragment
     // With one test and the lowest grade ignored, no grade would remain for the average.
     if (hasSingleProvaIgnored()) {
       new MaterialDialog.Builder(getContext())
-          .a(android.R.string.dialog_alert_title)
-          .b(R.string.error_apenas_uma_prova)
-          .c(android.R.string.ok)
-          .c();
+          .title(android.R.string.dialog_alert_title)
+          .content(R.string.error_apenas_uma_prova)
+          .positiveText(android.R.string.ok)
+          .show();
       return;
     }
 
@@ -282,10 +282,10 @@ public class DisciplinaDialogFragment extends DialogFragment
       if (disciplina.hasPeso() && originalDisciplina.hasPeso()
           && disciplina.getSomaPesos() < originalDisciplina.somarPesosDasNotas()) {
         new MaterialDialog.Builder(getContext())
-            .a(android.R.string.dialog_alert_title)
-            .b(R.string.msg_peso_incompativel)
-            .c(android.R.string.ok)
-            .c();
+            .title(android.R.string.dialog_alert_title)
+            .content(R.string.msg_peso_incompativel)
+            .positiveText(android.R.string.ok)
+            .show();
         return;
       }
 
@@ -365,7 +365,7 @@ public class DisciplinaDialogFragment extends DialogFragment
       Toast.makeText(getActivity(), "Disciplina atualizada", Toast.LENGTH_SHORT).show();
       uri = AppUtils.getUriForEntity(disciplina);
       // Listeners of UpdateNotaEvent are told that notes may have changed.
-      EventBus.getDefault().post(new UpdateNotaEvent(null));
+      EventBus.getInstance().post(new UpdateNotaEvent(null));
     } else {
       uri = DisciplinaDao.getInstance().insert(disciplina);
     }

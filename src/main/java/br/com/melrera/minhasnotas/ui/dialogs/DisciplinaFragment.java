@@ -125,7 +125,7 @@ public class DisciplinaFragment extends Fragment {
         // onCreateOptionsMenu calls it again once the items exist.
         updateMenu();
 
-        return binding.d();
+        return binding.getRoot();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class DisciplinaFragment extends Fragment {
      * Receives the Disciplina that DisciplinaResumoFragment.refresh posts, so the title shows the
      * latest saved name. It only receives while the fragment is resumed.
      */
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void updateDisciplina(Disciplina disciplina) {
         this.disciplina = disciplina;
         binding.title.setText(this.disciplina.getNome());

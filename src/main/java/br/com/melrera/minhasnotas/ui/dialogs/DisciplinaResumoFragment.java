@@ -17,6 +17,7 @@ import br.com.melrera.minhasnotas.databinding.FragmentDisciplinaResumoBinding;
 import br.com.melrera.minhasnotas.events.UpdateNotaEvent;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
+import br.com.melrera.minhasnotas.ui.fragment.disciplina.ResumoListener;
 import br.com.melrera.minhasnotas.ui.viewmodel.disciplina.DisciplinaViewModel;
 import br.com.melrera.minhasnotas.util.EventBus;
 import br.com.melrera.minhasnotas.util.PrefUtils;
@@ -25,7 +26,7 @@ import br.com.melrera.minhasnotas.util.PrefUtils;
  * Resumo tab. A DisciplinaViewModel is bound to the layout and is replaced every time the record
  * is reloaded.
  */
-public class DisciplinaResumoFragment extends Fragment {
+public class DisciplinaResumoFragment extends Fragment implements ResumoListener {
     public static final String TAG = "e";
 
     private FragmentDisciplinaResumoBinding binding;
@@ -80,7 +81,7 @@ public class DisciplinaResumoFragment extends Fragment {
         // Makes this fragment the layout's listener variable.
         binding.setListener(this);
         binding.setViewModel(new DisciplinaViewModel(disciplina));
-        return binding.d();
+        return binding.getRoot();
     }
 
     /**
@@ -89,7 +90,7 @@ public class DisciplinaResumoFragment extends Fragment {
     private void updateBinding() {
         if (binding != null && disciplina != null) {
             binding.setViewModel(new DisciplinaViewModel(disciplina));
-            binding.a();
+            binding.executePendingBindings();
         }
     }
 
@@ -109,7 +110,15 @@ public class DisciplinaResumoFragment extends Fragment {
         }
     }
 
-    @com.f.a.h
+    /**
+     * The layout's fab edits the disciplina.
+     */
+    @Override
+    public void onFabClick() {
+        openDisciplinaDialog();
+    }
+
+    @com.squareup.otto.Subscribe
     public void updateNotas(UpdateNotaEvent event) {
         refresh();
     }

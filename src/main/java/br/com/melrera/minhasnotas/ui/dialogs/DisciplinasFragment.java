@@ -73,7 +73,7 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
     boolean isLandscape;
     boolean isTablet;
 
-    private com.google.a.b.a.a_2 confirmDialog;
+    private com.google.zxing.integration.android.IntentIntegrator confirmDialog;
 
     long semestreId;
     int selectedPosition;
@@ -216,11 +216,11 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
 
         setHasOptionsMenu(true);
 
-        confirmDialog = new com.google.a.b.a.a_2(getActivity());
-        confirmDialog.d(R.string.no);
-        confirmDialog.c(R.string.yes);
-        confirmDialog.a(R.string.barcode_title);
-        confirmDialog.b(R.string.barcode_message);
+        confirmDialog = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+        confirmDialog.setButtonNoByID(R.string.no);
+        confirmDialog.setButtonYesByID(R.string.yes);
+        confirmDialog.setTitleByID(R.string.barcode_title);
+        confirmDialog.setMessageByID(R.string.barcode_message);
     }
 
     private void showSemestreNavigation() {
@@ -365,13 +365,13 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
 
     private void scanBarcode() {
         // confirmDialog is built only in onActivityCreated, so this must not run before that.
-        confirmDialog.a();
+        confirmDialog.initiateScan();
     }
 
     private void openNewDisciplinaDialog() {
         if (isTablet) {
             FragmentManager fm = getChildFragmentManager();
-            DisciplinaDialogFragment dialog = DisciplinaDialogFragment.newInstance();
+            DisciplinaDialogFragment dialog = DisciplinaDialogFragment.create();
             dialog.show(fm, "DisciplinaDlgFragment");
         } else {
             startActivity(new Intent(getActivity(), DisciplinaDialogActivity.class));

@@ -33,7 +33,7 @@ import br.com.melrera.minhasnotas.util.PrefUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.nhaarman.listviewanimations.a.a.b_2;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import java.util.Calendar;
 
@@ -112,8 +112,8 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
     binding = FragmentDisciplinaFaltasBinding.inflate(inflater, container, false);
 
     // Prepara o view.
-    b_2 animationAdapter = new b_2(adapter);
-    animationAdapter.a(binding.faltasList);
+    SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+    animationAdapter.setAbsListView(binding.faltasList);
     binding.faltasList.setAdapter(animationAdapter);
     binding.faltasList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -149,25 +149,25 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
     // only one falta dialog can be in use at a time.
     falta = FaltaDao.getInstance().findById(id);
     MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
-        .a("Editar Falta")
-        .b(R.layout.fragment_dialog_falta, true)
-        .c(R.string.action_save)
-        .f(R.string.action_cancel)
-        .e(R.color.abc_secondary_text_material_light)
-        .a(new MaterialDialog.SingleButtonCallback() {
+        .title("Editar Falta")
+        .customView(R.layout.fragment_dialog_falta, true)
+        .positiveText(R.string.action_save)
+        .negativeText(R.string.action_cancel)
+        .negativeColorRes(R.color.abc_secondary_text_material_light)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override public void onClick(MaterialDialog dialog, DialogAction which) {
             falta.setDescription(observacaoInput.getText().toString());
             // calendar is read at save time, so a date picked after opening the dialog is applied.
             falta.setWhen(calendar.getTimeInMillis());
-            FaltaDao.getInstance().update(falta);
+            FaltaDao.getInstance().update2(falta);
             Toast.makeText(getActivity(), "Falta atualizada", Toast.LENGTH_LONG).show();
             refreshSummary();
           }
         })
-        .b();
+        .build();
 
-    dataInput = (EditText) materialDialog.h().findViewById(R.id.data);
-    observacaoInput = (EditText) materialDialog.h().findViewById(R.id.observacao);
+    dataInput = (EditText) materialDialog.getCustomView().findViewById(R.id.data);
+    observacaoInput = (EditText) materialDialog.getCustomView().findViewById(R.id.observacao);
 
     observacaoInput.setText(falta.getDescription());
 
@@ -190,20 +190,20 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
   private boolean confirmDeleteFalta(long id) {
     final Falta falta = FaltaDao.getInstance().findById(id);
     new MaterialDialog.Builder(getActivity())
-        .a(R.string.title_delete_falta)
-        .a(R.string.msg_delete_falta, falta.getFaltaDate("dd/MM/yyyy"))
-        .c(R.string.action_delete)
-        .d(R.color.minhasnotas_color)
-        .f(R.string.action_cancel)
-        .e(R.color.abc_secondary_text_material_light)
-        .a(new MaterialDialog.SingleButtonCallback() {
+        .title(R.string.title_delete_falta)
+        .content(R.string.msg_delete_falta, falta.getFaltaDate("dd/MM/yyyy"))
+        .positiveText(R.string.action_delete)
+        .positiveColorRes(R.color.minhasnotas_color)
+        .negativeText(R.string.action_cancel)
+        .negativeColorRes(R.color.abc_secondary_text_material_light)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
-            FaltaDao.getInstance().delete(falta);
+            FaltaDao.getInstance().delete2(falta);
             refreshSummary();
           }
         })
-        .c();
+        .show();
     // Returning true consumes the long press, so the item click does not also open the edit
     // dialog.
     return true;
@@ -246,16 +246,16 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
       case TRANCADA:
         // The add button is hidden once the disciplina is closed or has failed. Statuses not
         // listed here leave its visibility unchanged.
-        binding.icAdd.button.setVisibility(View.GONE);
+        binding.icAdd.fab.setVisibility(View.GONE);
         break;
       case FINAL:
       case FALTANDO_NOTA:
-        binding.icAdd.button.setVisibility(View.VISIBLE);
+        binding.icAdd.fab.setVisibility(View.VISIBLE);
         break;
     }
 
     // Adiciona falta
-    binding.icAdd.button.setOnClickListener(new View.OnClickListener() {
+    binding.icAdd.fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         addFalta();
@@ -268,26 +268,26 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
    */
   public void addFalta() {
     MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
-        .a("Cadastrar Falta")
-        .b(R.layout.fragment_dialog_falta, true)
-        .c(R.string.action_save)
-        .f(R.string.action_cancel)
-        .e(R.color.abc_secondary_text_material_light)
-        .a(new MaterialDialog.SingleButtonCallback() {
+        .title("Cadastrar Falta")
+        .customView(R.layout.fragment_dialog_falta, true)
+        .positiveText(R.string.action_save)
+        .negativeText(R.string.action_cancel)
+        .negativeColorRes(R.color.abc_secondary_text_material_light)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override public void onClick(MaterialDialog dialog, DialogAction which) {
             Falta falta = new Falta();
             falta.setDescription(observacaoInput.getText().toString());
             falta.setFkDisciplina(disciplinaId);
             falta.setWhen(calendar.getTimeInMillis());
-            FaltaDao.getInstance().insert(falta);
+            FaltaDao.getInstance().insert2(falta);
             Toast.makeText(getActivity(), "Falta adicionada", Toast.LENGTH_LONG).show();
             refreshSummary();
           }
         })
-        .b();
+        .build();
 
-    dataInput = (EditText) materialDialog.h().findViewById(R.id.data);
-    observacaoInput = (EditText) materialDialog.h().findViewById(R.id.observacao);
+    dataInput = (EditText) materialDialog.getCustomView().findViewById(R.id.data);
+    observacaoInput = (EditText) materialDialog.getCustomView().findViewById(R.id.observacao);
 
     dataInput.setText(FormatUtils.formatShortDate(Calendar.getInstance()));
 

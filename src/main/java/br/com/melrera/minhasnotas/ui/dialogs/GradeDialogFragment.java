@@ -249,25 +249,25 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         pesoInput = binding.notaFinal;
 
         MaterialDialog d = (MaterialDialog) new MaterialDialog.Builder(getContext())
-                .a(nota != null ? "Editar Nota" : "Nova Nota")
-                .a(binding.getRoot(), true)
-                .c(R.string.action_save)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(nota != null ? "Editar Nota" : "Nova Nota")
+                .customView(binding.getRoot(), true)
+                .positiveText(R.string.action_save)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         validator.validate();
                     }
                 })
-                .f(android.R.string.cancel)
-                .e(R.color.abc_secondary_text_material_light)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(android.R.string.cancel)
+                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b(false)
-                .b();
+                .autoDismiss(false)
+                .build();
 
         // Runs after the binding and the field references exist.
         populateFields();

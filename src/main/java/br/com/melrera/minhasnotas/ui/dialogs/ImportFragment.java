@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.ImportActivity;
-import br.com.melrera.minhasnotas.databinding.FragmentImportBinding;
+import br.com.melrera.minhasnotas.databinding.ImportListFragmentBinding;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.mapping.DisciplinaParser;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserException;
@@ -31,7 +31,7 @@ import java.util.List;
 public class ImportFragment extends Fragment {
     public final static String TAG = "f";
 
-    FragmentImportBinding binding;
+    ImportListFragmentBinding binding;
 
     private ImportAdapter adapter;
     private ImportListener listener;
@@ -189,7 +189,7 @@ public class ImportFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = FragmentImportBinding.inflate(inflater, container, false);
+        binding = ImportListFragmentBinding.inflate(inflater, container, false);
         adapter.setListView(binding.list);
         binding.list.setAdapter(adapter);
 
@@ -198,7 +198,7 @@ public class ImportFragment extends Fragment {
             showEmptyMessage("Nenhuma Disciplina para importar");
         }
 
-        return binding.d();
+        return binding.getRoot();
     }
 
     @Override

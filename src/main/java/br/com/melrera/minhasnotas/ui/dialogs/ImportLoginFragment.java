@@ -138,10 +138,10 @@ public class ImportLoginFragment extends Fragment {
         int msgRes = t.getMsgRes();
 
         new MaterialDialog.Builder(getActivity())
-                .a(android.R.string.dialog_alert_title)
-                .b(msgRes)
-                .c(android.R.string.ok)
-                .c();
+                .title(android.R.string.dialog_alert_title)
+                .content(msgRes)
+                .positiveText(android.R.string.ok)
+                .show();
     }
 
     private void showRestrictedButton() {
@@ -168,11 +168,11 @@ public class ImportLoginFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.help)
-                    .b(R.string.help_content)
-                    .c(android.R.string.ok)
-                    .d(R.color.blue_accent)
-                    .c();
+                    .title(R.string.help)
+                    .content(R.string.help_content)
+                    .positiveText(android.R.string.ok)
+                    .positiveColorRes(R.color.blue_accent)
+                    .show();
 
             return true;
         }
@@ -293,11 +293,11 @@ public class ImportLoginFragment extends Fragment {
         if(getActivity() == null || vinculos == null || vinculos.length <= 0) return;
 
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.info_selecione_vinculo)
-                .a(vinculos)
-                .a(new MaterialDialog.ListCallback() {
+                .title(R.string.info_selecione_vinculo)
+                .items(vinculos)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(MaterialDialog materialDialog, View view, int i, CharSequence cs) {
+                    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence cs) {
                         // retry login with the selection
                         setLoading(true);
 
@@ -310,7 +310,7 @@ public class ImportLoginFragment extends Fragment {
                         importTask.execute();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**

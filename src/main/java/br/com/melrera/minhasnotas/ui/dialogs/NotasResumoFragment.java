@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.DisciplinaActivity;
-import br.com.melrera.minhasnotas.databinding.FragmentNotasResumoBinding;
+import br.com.melrera.minhasnotas.databinding.FragmentDisciplinaNotasBinding;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
@@ -34,7 +34,7 @@ public class NotasResumoFragment extends Fragment {
 
     public static final String TAG = "d";
 
-    FragmentNotasResumoBinding binding;
+    FragmentDisciplinaNotasBinding binding;
 
     /**
      * The pager passes disciplina.getMyid() here, so the record is loaded with
@@ -92,9 +92,9 @@ public class NotasResumoFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = FragmentNotasResumoBinding.inflate(inflater, container, false);
+        binding = FragmentDisciplinaNotasBinding.inflate(inflater, container, false);
         updateSummary();
-        return binding.d();
+        return binding.getRoot();
     }
 
     /**
@@ -115,7 +115,7 @@ public class NotasResumoFragment extends Fragment {
             if (isFalta || apenasMedia) {
                 binding.notaNome.setText("M\u00e9dia Final");
                 binding.notaValor.setText(FormatUtils.formatDecimal(disciplina.getMediaFinal(), true));
-                binding.disciplinasGraph.a(disciplina.getMediaFinal(), apenasMedia);
+                binding.disciplinasGraph.setValue(disciplina.getMediaFinal(), apenasMedia);
                 binding.disciplinasGraph.startAnimation(AppUtils.createEntranceAnimation(getActivity()));
                 // The final-average colour scale is used for the average-only statuses and the
                 // grade scale for failure by absence.
@@ -138,7 +138,7 @@ public class NotasResumoFragment extends Fragment {
             double mediaParcial = disciplina.getMediaParcialArredondada();
             binding.notaValor.setText(FormatUtils.formatDecimal(mediaParcial, true));
             binding.notaValor.setTextColor(AppUtils.getGradeColorDark(getActivity(), mediaParcial));
-            binding.disciplinasGraph.a(mediaParcial, false);
+            binding.disciplinasGraph.setValue(mediaParcial, false);
             binding.disciplinasGraph.startAnimation(AppUtils.createEntranceAnimation(getActivity()));
             setMediaVisibility(true);
 
@@ -151,9 +151,9 @@ public class NotasResumoFragment extends Fragment {
                 binding.provaFinalValor.setTextColor(AppUtils.getGradeColorDark(getActivity(), notaFinal.getValor()));
                 binding.mediaFinalValor.setText(FormatUtils.formatDecimal(disciplina.getMediaFinal(), true));
                 binding.mediaFinalValor.setTextColor(AppUtils.getFinalColorDark(getActivity(), disciplina.getMediaFinal()));
-                binding.graphFinal.a(notaFinal.getValor(), false);
+                binding.graphFinal.setValue(notaFinal.getValor(), false);
                 binding.graphFinal.startAnimation(AppUtils.createEntranceAnimation(getActivity()));
-                binding.graphMediaFinal.a(disciplina.getMediaFinal(), true);
+                binding.graphMediaFinal.setValue(disciplina.getMediaFinal(), true);
                 binding.graphMediaFinal.startAnimation(AppUtils.createEntranceAnimation(getActivity()));
             } else {
                 setFinalVisibility(false);
@@ -256,20 +256,20 @@ public class NotasResumoFragment extends Fragment {
     public boolean showDeleteDialog() {
         final Nota nota = disciplina.getNotaFinal();
 
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .a(R.string.title_delete_nota)
-                .a(R.string.msg_delete_nota, nota.getTitulo() + " (" + FormatUtils.formatDecimal(nota.getValor(), true) + ")")
-                .c(R.string.action_delete)
-                .d(R.color.minhasnotas_color)
-                .f(R.string.action_cancel)
-                .e(R.color.abc_secondary_text_material_light)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.title_delete_nota)
+                .content(R.string.msg_delete_nota, nota.getTitulo() + " (" + FormatUtils.formatDecimal(nota.getValor(), true) + ")")
+                .positiveText(R.string.action_delete)
+                .positiveColorRes(R.color.minhasnotas_color)
+                .negativeText(R.string.action_cancel)
+                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 action) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
                         NotaDao.getInstance().deleteNota(nota);
                         EventBus.getInstance().post(new UpdateNotaEvent());
                     }
-                }).c();
+                }).show();
 
         return true;
     }
@@ -287,13 +287,13 @@ public class NotasResumoFragment extends Fragment {
     /**
      * A final grade opens the dialog in final mode and every other type opens it in normal mode.
      */
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void editNota(Nota nota) {
         boolean isFinal = nota.getTipo() == Nota.Tipo.FINAL;
         showDialog(GradeDialogFragment.newInstanceForNota(nota, isFinal));
     }
 
-    @com.f.a.h
+    @com.squareup.otto.Subscribe
     public void updateNotas(UpdateNotaEvent event) {
         refresh();
     }

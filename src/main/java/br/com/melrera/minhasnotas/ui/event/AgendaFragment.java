@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.EventActivity;
@@ -30,7 +30,7 @@ import br.com.melrera.minhasnotas.util.EventBus;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
         args.putInt("year", cal.get(Calendar.YEAR));
 
         calendarFragment.setArguments(args);
-        calendarFragment.a(calendarListener);
+        calendarFragment.setCaldroidListener(calendarListener);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
      */
     final CaldroidListener calendarListener = new CaldroidListener() {
         @Override
-        public void a(Date date, View view) {
+        public void onSelectDate(Date date, View view) {
             Calendar calendarDate = Calendar.getInstance(Locale.getDefault());
             calendarDate.setTime(date);
             List<Event> eventList = EventDao.getInstance().getEventsOfDay(date);
@@ -265,9 +265,9 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
 
                         // Abrir dialogo com todos os eventos
                         new MaterialDialog.Builder(getActivity())
-                                .a(R.string.events)
-                                .a(stringList.toArray(new String[0]))
-                                .a(new MaterialDialog.ListCallback() {
+                                .title(R.string.events)
+                                .items(stringList.toArray(new String[0]))
+                                .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 Event event = eventList.get(which);
@@ -275,30 +275,30 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
                                 eventIntent.putExtra("_id", event.getId());
                                 startActivity(eventIntent);
                             }
-                        }).c();
+                        }).show();
                     } else {
                         // Abrir formulário de cadastro de eventos
                         new MaterialDialog.Builder(getActivity())
-                                .a(R.string.no_events)
-                                .a(R.string.msg_no_events_day, calendarDate.get(Calendar.DATE))
-                                .c(R.string.menu_add)
-                                .d(R.color.blue_accent)
-                                .f(R.string.close)
-                                .e(R.color.abc_secondary_text_material_light)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.no_events)
+                                .content(R.string.msg_no_events_day, calendarDate.get(Calendar.DATE))
+                                .positiveText(R.string.menu_add)
+                                .positiveColorRes(R.color.blue_accent)
+                                .negativeText(R.string.close)
+                                .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // Opens the editor for the tapped day with a note
                                         // required.
                                         showEventDialog(date, true);
                                     }
-                                }).c();
+                                }).show();
                     }
             }
         }
 
         @Override
-        public void b(Date date, View view) {
+        public void onLongClickDate(Date date, View view) {
 
         }
 
@@ -334,9 +334,9 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
     }
 
     @Override
-    public void onDaySelected(a_2 selectedDate) {
+    public void onDaySelected(DateTime selectedDate) {
         if (calendarFragment != null) {
-            calendarFragment.a(selectedDate);
+            calendarFragment.moveToDateTime(selectedDate);
         }
     }
 
@@ -350,9 +350,9 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
                     // ran.
                     if (calendarFragment != null) {
                         List<Event> events = EventDao.getInstance().listActive();
-                        calendarFragment.c().clear();
+                        calendarFragment.getTextColorForDateTimeMap().clear();
                         for (Event event : events) {
-                            calendarFragment.a(R.color.minhasnotas_color, new Date(event.getStart()));
+                            calendarFragment.setTextColorForDate(R.color.minhasnotas_color, new Date(event.getStart()));
                         }
                     }
                     return null;
@@ -361,7 +361,7 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     if (calendarFragment != null) {
-                        calendarFragment.j();
+                        calendarFragment.refreshView();
                     }
                 }
             }.execute();
@@ -372,7 +372,7 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
      * Atualiza os eventos do calendário.
      * @param event
      */
-    @h
+    @Subscribe
     public void handleCalendarUpdate(UpdateCalendarEvent event) {
         // Ignored while the list view is showing.
         if (calendarFragment != null) {

@@ -19,25 +19,25 @@ public class CalendarFragment extends CaldroidFragment {
 
     /**
      * Reads active events off the main thread, passes each start date with minhasnotas_color, then
-     * runs j on the main thread.
+     * runs refreshView on the main thread.
      */
     public void refreshEvents() {
-        if (l == 0) {
-            super.k();
+        if (month == 0) {
+            super.retrieveInitialArgs();
         }
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 List<Event> events = EventDao.getInstance().listActive();
                 for (Event event : events) {
-                    a(R.color.minhasnotas_color, new Date(event.getStart()));
+                    setTextColorForDate(R.color.minhasnotas_color, new Date(event.getStart()));
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                j();
+                refreshView();
             }
         }.execute();
     }

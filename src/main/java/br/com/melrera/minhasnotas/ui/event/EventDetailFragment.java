@@ -128,7 +128,7 @@ public class EventDetailFragment extends Fragment {
         binding.setViewModel(item);
         binding.setEvent(event);
         binding.setExpanded(hasNota);
-        binding.updateViews();
+        binding.executePendingBindings();
 
         // Anima entrada (tem esquema pra n animar quando eh da agenda)
         if(hasNota && nota.getTipo() != Nota.Tipo.NORMAL_AGENDADA) {

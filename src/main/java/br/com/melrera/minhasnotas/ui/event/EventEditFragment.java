@@ -33,7 +33,7 @@ import br.com.melrera.minhasnotas.persistence.entities.Event;
 import br.com.melrera.minhasnotas.persistence.entities.Nota;
 import br.com.melrera.minhasnotas.provider.ProviderContract;
 import br.com.melrera.minhasnotas.receiver.MyAlarmReceiver;
-import br.com.melrera.minhasnotas.ui.dialogs.TimePickerFragment;
+import br.com.melrera.minhasnotas.ui.fragment.TimePickerFragment;
 import br.com.melrera.minhasnotas.util.AppUtils;
 import br.com.melrera.minhasnotas.util.EventBus;
 import br.com.melrera.minhasnotas.util.FormatUtils;
@@ -385,7 +385,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             newEvent.setFkDisciplina(disciplina.getMyid());
             newEvent.setReminder(reminder);
 
-            newUri = EventDao.getInstance().insert(newEvent);
+            newUri = EventDao.getInstance().insert2(newEvent);
 
             updateCalendarEvent.setUri(newUri);
 
@@ -420,7 +420,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             // insert.
             id = event.getId();
 
-            EventDao.getInstance().update(event);
+            EventDao.getInstance().update2(event);
 
             updateCalendarEvent.setUri(ContentUris.withAppendedId(ProviderContract.EventContract.CONTENT_URI, event.getId()));
 

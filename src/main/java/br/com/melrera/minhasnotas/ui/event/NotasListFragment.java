@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import a.a.a_2;
+import hirondelle.date4j.DateTime;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.EventActivity;
@@ -28,7 +28,7 @@ import br.com.melrera.minhasnotas.persistence.dao.EventDao;
 import br.com.melrera.minhasnotas.ui.adapter.AgendaAdapter;
 import br.com.melrera.minhasnotas.ui.layout.FabScrollListener;
 
-import com.d.a.k;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -47,7 +47,7 @@ public class NotasListFragment extends Fragment implements LoaderManager.LoaderC
      * Receives the header id of the section at the top of the list when it changes.
      */
     public interface OnDaySelectedListener {
-        void onDaySelected(a_2 date);
+        void onDaySelected(DateTime date);
     }
 
     private OnDaySelectedListener dayListener;
@@ -317,7 +317,7 @@ public class NotasListFragment extends Fragment implements LoaderManager.LoaderC
         public void onStickyHeaderChanged(StickyListHeadersListView stickyListHeadersListView, View view, int previousFirstVisibleItem, long previousFirstVisibleHeaderId) {
             // The listener may be unset.
             if (dayListener != null) {
-                dayListener.onDaySelected(a_2.a(previousFirstVisibleHeaderId, TimeZone.getDefault()));
+                dayListener.onDaySelected(DateTime.forInstant(previousFirstVisibleHeaderId, TimeZone.getDefault()));
             }
         }
     };
@@ -326,7 +326,7 @@ public class NotasListFragment extends Fragment implements LoaderManager.LoaderC
     public void showFab() {
         // fabShown keeps repeated scroll callbacks from starting the same animation again.
         if (!fabShown && binding.icAdd.fab != null) {
-            k.a(binding.icAdd.fab, "translationY", new float[]{0.0F}).a();
+            ObjectAnimator.ofFloat(binding.icAdd.fab, "translationY", new float[]{0.0F}).start();
             fabShown = true;
         }
     }
@@ -335,7 +335,7 @@ public class NotasListFragment extends Fragment implements LoaderManager.LoaderC
     public void hideFab() {
         if (fabShown && binding.icAdd.fab != null) {
             // Moves the button 200 pixels down; showFab moves it back to 0.
-            k.a(binding.icAdd.fab, "translationY", new float[]{200.0F}).a();
+            ObjectAnimator.ofFloat(binding.icAdd.fab, "translationY", new float[]{200.0F}).start();
             fabShown = false;
         }
     }

@@ -33,8 +33,8 @@ public class HelpFragment extends Fragment {
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
         // The list is given the wrapper, not the adapter, and the wrapper gets the list first.
-        com.nhaarman.listviewanimations.a.a.a_2 wrapper = new com.nhaarman.listviewanimations.a.a.a_2(adapter);
-        wrapper.a(listView);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter wrapper = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
+        wrapper.setAbsListView(listView);
 
         listView.setAdapter(wrapper);
 

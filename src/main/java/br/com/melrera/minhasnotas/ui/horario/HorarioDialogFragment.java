@@ -716,15 +716,15 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
 
     private void showColorPicker()
     {
-        com.afollestad.materialdialogs.f colorDialog = new com.afollestad.materialdialogs.f.a_2(getActivity()).a("Escolha a cor")
-                                                                                                  .b(R.layout.color_picker, true)
-                                                                                                  .c(android.R.string.ok)
-                                                                                                  .f(R.string.action_cancel)
-                                                                                                  .e(R.color.abc_secondary_text_material_light)
-                                                                                                  .a(new com.afollestad.materialdialogs.f.j()
+        com.afollestad.materialdialogs.MaterialDialog colorDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title("Escolha a cor")
+                                                                                                  .customView(R.layout.color_picker, true)
+                                                                                                  .positiveText(android.R.string.ok)
+                                                                                                  .negativeText(R.string.action_cancel)
+                                                                                                  .negativeColorRes(R.color.abc_secondary_text_material_light)
+                                                                                                  .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback()
                                                                                                   {
                                                                                                       @Override
-                                                                                                      public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b_2 dialogAction)
+                                                                                                      public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction)
                                                                                                       {
                                                                                                           // selectedColor changes only on the positive action,
                                                                                                           // so cancelling keeps the earlier choice.
@@ -733,12 +733,12 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
                                                                                                           selectedColor = colorPicker.getColor();
                                                                                                       }
                                                                                                   })
-                                                                                                  .b();
+                                                                                                  .build();
         // colorPicker becomes non-null only here. The save methods test it to know whether a color
         // was picked.
-        colorPicker = (ColorPicker) colorDialog.h()
+        colorPicker = (ColorPicker) colorDialog.getCustomView()
                                                          .findViewById(R.id.color_picker);
-        svBar = (SVBar) colorDialog.h()
+        svBar = (SVBar) colorDialog.getCustomView()
                                    .findViewById(R.id.svbar);
         colorPicker.addSVBar(svBar);
 

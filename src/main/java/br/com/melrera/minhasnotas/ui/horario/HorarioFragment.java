@@ -32,7 +32,7 @@ import br.com.melrera.minhasnotas.util.PrefUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.d.a.k;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.List;
 
@@ -101,7 +101,7 @@ public class HorarioFragment extends Fragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         ActionBar actionBar = AppUtils.getActionBarOf(getActivity());
         if (actionBar != null) {
-            actionBar.setTitle(NavigationItems.items.get(2).title);
+            actionBar.setTitle(NavigationItems.items.get(2).tag);
         }
         inflater.inflate(R.menu.horarios, menu);
     }
@@ -198,7 +198,7 @@ public class HorarioFragment extends Fragment
             binding.rootLayout.setVisibility(View.GONE);
             binding.addButton.fab.setVisibility(View.GONE);
             binding.emptyText.setVisibility(View.VISIBLE);
-        } else if (HorarioDao.getInstance().count() == 0){
+        } else if (HorarioDao.getInstance().count2() == 0){
             new MaterialDialog.Builder(getActivity())
                     .title(R.string.title_import_horario)
                     .content(R.string.content_import_horario)
@@ -229,7 +229,7 @@ public class HorarioFragment extends Fragment
                 // All horarios of one subject share a colour. The palette must be non-empty
                 // whenever a subject yields any horario.
                 horario.setColor(Horario.HORARIO_CORES.get(count));
-                HorarioDao.getInstance().save(horario);
+                HorarioDao.getInstance().insertIfNew(horario);
             }
 
             if (!horarioList.isEmpty()) {
@@ -378,7 +378,7 @@ public class HorarioFragment extends Fragment
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        HorarioDao.getInstance().delete(horario);
+                        HorarioDao.getInstance().delete2(horario);
                     }
                 })
                 .build();
@@ -407,24 +407,24 @@ public class HorarioFragment extends Fragment
     }
 
     @Override
-    public void onShow() {
+    public void showFab() {
         // The fabVisible guard keeps repeated show or hide callbacks from animating again when the
         // FAB is already in that state.
         if (!fabVisible) {
-            k.a(binding.addButton.fab, "translationY", new float[]{0.0F}).a();
+            ObjectAnimator.ofFloat(binding.addButton.fab, "translationY", new float[]{0.0F}).start();
             fabVisible = true;
         }
     }
 
     @Override
-    public void onHide() {
+    public void hideFab() {
         if (fabVisible) {
             // The offset is twice the FAB size; a 56 px FAB moves 112 px.
-            k.a(binding.addButton.fab, "translationY", new float[]{2 * getResources().getDimensionPixelOffset(R.dimen.btn_fab_size)}).a();
+            ObjectAnimator.ofFloat(binding.addButton.fab, "translationY", new float[]{2 * getResources().getDimensionPixelOffset(R.dimen.btn_fab_size)}).start();
             fabVisible = false;
         }
     }
 
     @Override
-    public void onEmptyChanged(boolean isEmpty) {}
+    public void onScrollDirection(boolean mKeepControls) {}
 }

@@ -22,7 +22,7 @@ import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.SemestreDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.ui.adapter.HistoricoAdapter;
-import br.com.melrera.minhasnotas.ui.navigation.NavigationItems;
+import br.com.melrera.minhasnotas.ui.model2.NavigationItems;
 import br.com.melrera.minhasnotas.util.AppUtils;
 import br.com.melrera.minhasnotas.util.FormatUtils;
 import br.com.melrera.minhasnotas.util.PrefUtils;
@@ -92,8 +92,8 @@ public class HistoricoFragment extends Fragment
 
         // The list receives this wrapper, not adapter itself. Data changes are still pushed to
         // adapter in showDisciplinas.
-        com.nhaarman.listviewanimations.a.a.a_2 animationAdapter = new com.nhaarman.listviewanimations.a.a.a_2(adapter);
-        animationAdapter.a(listView);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
+        animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
 
         return rootView;
@@ -107,7 +107,7 @@ public class HistoricoFragment extends Fragment
         {
             // The title is taken from navigation entry index 3, so reordering NavigationItems
             // changes it.
-            actionBar.setTitle(NavigationItems.items.get(3).title);
+            actionBar.setTitle(NavigationItems.items.get(3).tag);
         }
     }
 
@@ -155,10 +155,10 @@ public class HistoricoFragment extends Fragment
                     disciplinas[i] = reprovadas.get(i).getSemestre() + " - " + reprovadas.get(i).getNome();
                 }
 
-                new com.afollestad.materialdialogs.f.a_2(getActivity()).a(R.string.disciplinas_reprovadas).a(disciplinas).a(new com.afollestad.materialdialogs.f.e()
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.disciplinas_reprovadas).items(disciplinas).itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback()
                 {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View view, int i, CharSequence charSequence)
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int i, CharSequence charSequence)
                     {
                         Intent abrirDisciplinaIntent = new Intent(getActivity(), DisciplinaActivity.class);
                         // The dialog index maps directly into reprovadas because both were built
@@ -166,7 +166,7 @@ public class HistoricoFragment extends Fragment
                         abrirDisciplinaIntent.putExtra("id", reprovadas.get(i).getId());
                         getActivity().startActivity(abrirDisciplinaIntent);
                     }
-                }).c();
+                }).show();
             }
         });
 
@@ -179,7 +179,8 @@ public class HistoricoFragment extends Fragment
     {
         if (adapter != null)
         {
-            adapter.setDisciplinas(disciplinas);
+            adapter.clear();
+            adapter.addAll(disciplinas);
             adapter.notifyDataSetChanged();
         }
 
@@ -243,7 +244,7 @@ public class HistoricoFragment extends Fragment
             double cre = DisciplinaDao.getInstance().getMediaGeral();
             headerValues.put(R.id.cre, cre);
 
-            int semestresCount = SemestreDao.getInstance().countSemestres();
+            int semestresCount = SemestreDao.getInstance().count2();
             headerValues.put(R.id.semestres, semestresCount);
 
             int countNomes = DisciplinaDao.getInstance().countDistinctNomes();

@@ -22,13 +22,13 @@ import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.ui.adapter.GraphAdapter;
 import br.com.melrera.minhasnotas.ui.adapter.StatisticsAdapter;
-import br.com.melrera.minhasnotas.ui.navigation.NavigationItems;
+import br.com.melrera.minhasnotas.ui.model2.NavigationItems;
 import br.com.melrera.minhasnotas.ui.layout.ChartSlice;
 import br.com.melrera.minhasnotas.util.AppUtils;
 import br.com.melrera.minhasnotas.util.EventBus;
 import br.com.melrera.minhasnotas.util.PrefUtils;
 
-import com.f.a.h;
+import com.squareup.otto.Subscribe;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
@@ -68,8 +68,8 @@ public class StatisticsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         ActionBar actionBar = AppUtils.getActionBarOf(getActivity());
         if (actionBar != null) {
-            // Index 4 of NavigationItems.ITEMS supplies this screen's title.
-            actionBar.setTitle(NavigationItems.ITEMS.get(4).title);
+            // Index 4 of NavigationItems.items supplies this screen's title.
+            actionBar.setTitle(NavigationItems.items.get(4).tag);
         }
     }
 
@@ -183,7 +183,7 @@ public class StatisticsFragment extends Fragment {
      * the next task, so the three sections always load in that fixed order and never at the same
      * time.
      */
-    @h
+    @Subscribe
     public void updateGraph(final GradeSummary summary) {
         // The handlers touch views, so they are run on the UI thread whichever thread delivers the
         // event.

@@ -1,0 +1,109 @@
+package br.com.melrera.minhasnotas.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import br.com.melrera.minhasnotas.R;
+
+/**
+ * Binding for activity_about: the root LinearLayout holds the toolbar include (slot 1) and the
+ * three link texts (slots 2 to 4).
+ */
+public class AboutBinding extends ViewDataBinding {
+
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts includes;
+
+    @Nullable
+    private static final SparseIntArray viewsWithIds;
+
+    private long dirtyFlags = -1L;
+    @Nullable
+    public final ToolbarBinding toolbarLayout;
+    @NonNull
+    public final TextView firstLink;
+    @NonNull
+    public final TextView secondLink;
+    @NonNull
+    public final TextView thirdLink;
+    @NonNull
+    private final LinearLayout root;
+
+    static {
+        // The toolbar include hangs off slot 0, the root, and takes slot 1. 5 covers slots 0-4.
+        includes = new ViewDataBinding.IncludedLayouts(5);
+        includes.setIncludes(0, new String[]{"toolbar"}, new int[]{1}, new int[]{R.layout.toolbar});
+        viewsWithIds = new SparseIntArray();
+        viewsWithIds.put(R.id.first_link, 2);
+        viewsWithIds.put(R.id.second_link, 3);
+        viewsWithIds.put(R.id.third_link, 4);
+    }
+
+    public AboutBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 1);
+        final Object[] bindings = mapBindings(bindingComponent, root, 5, includes, viewsWithIds);
+        this.toolbarLayout = (ToolbarBinding) bindings[1];
+        // Registers the toolbar as a child binding, so its rebinds run from this binding's
+        // executeBindings.
+        setContainedBinding(this.toolbarLayout);
+        this.firstLink = (TextView)bindings[2];
+        this.secondLink = (TextView)bindings[3];
+        this.thirdLink = (TextView)bindings[4];
+        this.root = (LinearLayout)bindings[0];
+        this.root.setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    public void invalidateAll() {
+        synchronized(this) {
+            this.dirtyFlags = 0x2L;
+        }
+        // The layout always contains the toolbar include, so it is marked stale too.
+        this.toolbarLayout.invalidateAll();
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (this.dirtyFlags != 0) {
+                return true;
+            }
+        }
+        // Counts as pending while either this binding or the toolbar still has work.
+        if (this.toolbarLayout.hasPendingBindings()) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // The layout declares no variables, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is registered, so no field change reaches this binding.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        // The child is rebound on every pass, even when this binding's own flags were zero.
+        executeBindingsOn(this.toolbarLayout);
+    }
+}
