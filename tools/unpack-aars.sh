@@ -14,7 +14,11 @@ for aar in "$t"/aar/*.aar; do
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$t/classes"
     for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes"; done
   fi
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
+  # AndroidX's res repeat the support library's attributes under other formats: their classes
+  # come in, their R is made from the support library's res.
+  case "$name" in androidx.*) ;; *)
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi ;;
+  esac
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
