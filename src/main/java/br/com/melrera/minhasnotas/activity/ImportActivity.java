@@ -193,7 +193,7 @@ public class ImportActivity extends AppCompatActivity implements ImportFragment.
 						// loaded in onCreate.
 						for (Horario horario : horarios) {
 							horario.setColor(Horario.HORARIO_CORES.get(cor));
-							HorarioDao.getInstance().getDays(horario);
+							HorarioDao.getInstance().insertIfNew(horario);
 						}
 
 						if (!horarios.isEmpty()) {

@@ -618,7 +618,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
             newHorario.setDay(selectedDay);
 
             HorarioDao.getInstance()
-                      .getDays(newHorario);
+                      .insertIfNew(newHorario);
         }
     }
 
@@ -671,7 +671,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
                 }
 
                 HorarioDao.getInstance()
-                          .insertIfNew(updatedHorario);
+                          .update2(updatedHorario);
 
                 // Removing the handled day leaves only the days that still need a new row for the
                 // loop below.
@@ -709,7 +709,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
                 }
 
                 HorarioDao.getInstance()
-                          .getDays(newHorario);
+                          .insertIfNew(newHorario);
             }
         }
     }
