@@ -616,6 +616,8 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
         for (Day selectedDay : selectedDays)
         {
             newHorario.setDay(selectedDay);
+            // Each day's row gets its own my_id: the one object is stored once a day.
+            newHorario.setMyid(null);
 
             HorarioDao.getInstance()
                       .insertIfNew(newHorario);
