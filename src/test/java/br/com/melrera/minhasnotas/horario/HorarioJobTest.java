@@ -158,6 +158,10 @@ public class HorarioJobTest {
         assertEquals(List.of("LAB|14:00 - 16:00|Lab 3|"), shown(R.id.tuesday_list, 1));
         assertEquals(List.of("LAB|14:00 - 16:00|Lab 3|"), shown(R.id.friday_list, 1));
         assertEquals(2, shown(R.id.monday_list, 1).size() + shown(R.id.thursday_list, 1).size());
+        java.util.Set<Long> keys = new java.util.HashSet<>();
+        for (Horario h : HorarioDao.getInstance().listActive()) {
+            assertTrue("my_id repeated", keys.add(h.getMyid()));
+        }
 
         // No day chosen: refused with the code's message, nothing stored, the editor stays open.
         find(screen, null).performClick();
