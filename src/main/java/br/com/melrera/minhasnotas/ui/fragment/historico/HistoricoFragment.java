@@ -63,6 +63,7 @@ public class HistoricoFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_historico, container, false);
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView.setEmptyView(rootView.findViewById(android.R.id.empty));
 
         // In two panes the header is a view already in the layout. Otherwise it is inflated on its
         // own and attached to the list as a header.
