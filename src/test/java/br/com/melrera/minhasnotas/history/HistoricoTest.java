@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.DisciplinaActivity;
@@ -133,9 +134,9 @@ public class HistoricoTest {
 
     @Test
     public void historyShowsTotalsAllCoursesAndOpensAFailure() {
-        course("Cálculo I", "2023.1", 4, 2, 8, 9);                  // APROVADO 8.5
-        course("Física I", "2023.1", 6, 2, 2, 3);                   // REPROVADO 2.5
-        course("Cálculo I", "2023.2", 4, 2, 7, 7);                  // APROVADO 7.0, same name
+        course("Cálculo I", "2023.1", 4, 2, 8, 9); // APROVADO 8.5
+        course("Física I", "2023.1", 6, 2, 2, 3); // REPROVADO 2.5
+        course("Cálculo I", "2023.2", 4, 2, 7, 7); // APROVADO 7.0, same name
         long algebra = course("Álgebra", "2023.2", 4, 2, 9, 9);
         DisciplinaDao.getInstance().markReprovadoPorFalta(algebra);
 
@@ -148,6 +149,23 @@ public class HistoricoTest {
                 "Reprovações", "2",
                 "2023.2", "Cálculo I", "7.0", "Álgebra", "0.0",
                 "2023.1", "Cálculo I", "8.5", "Física I", "2.5"), shown(activity.findViewById(android.R.id.list)));
+
+        // a tapped course opens its details
+        View row = null;
+        for (TextView t : texts(activity.findViewById(android.R.id.list), true)) {
+            if (t.getText().toString().equals("Álgebra")) {
+                row = t;
+            }
+        }
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> expanded = shown(activity.findViewById(android.R.id.list));
+        int at = expanded.indexOf("Álgebra");
+        assertEquals(Arrays.asList("Álgebra", "0.0", "Créditos", "4", "Provas", "2", "Média parcial", "0.0",
+                "Situação", "Reprovado por Falta", "2023.1"), expanded.subList(at, at + 11));
 
         activity.findViewById(R.id.reprovacoes).performClick();
         ShadowLooper.idleMainLooper();
@@ -165,18 +183,27 @@ public class HistoricoTest {
     @Test
     public void historyWithNoCourseShowsItsEmptyText() {
         MainActivity activity = open("Histórico");
-        List<String> screen = shown(activity.findViewById(R.id.container));
-        assertTrue(screen.toString(), screen.contains("Nenhuma disciplina cadastrada"));
+        assertEquals(Arrays.asList("Nenhuma disciplina cadastrada"), shown(activity.findViewById(R.id.container)));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void historyInTwoPanesKeepsTheTotalsBesideTheEmptyList() {
+        MainActivity activity = open("Histórico");
+        assertEquals(Arrays.asList("CRE", "0.0", "Semestres", "0", "Disciplinas", "0", "Créditos", "0",
+                "Reprovações", "0"), shown(activity.findViewById(R.id.historico_pane_left)));
+        assertEquals(Arrays.asList("Nenhuma disciplina cadastrada"), shown(activity.findViewById(android.R.id.empty)));
+        assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
     }
 
     @Test
     public void creCountsFailuresByAbsenceOnlyWhenTheSettingSaysSo() {
-        course("Cálculo I", "2023.1", 4, 2, 8, 9);                  // APROVADO 8.5
+        course("Cálculo I", "2023.1", 4, 2, 8, 9); // APROVADO 8.5
         DisciplinaDao.getInstance().markReprovadoPorFalta(course("Física I", "2023.1", 4, 2, 9, 9));
         DisciplinaDao.getInstance().markTrancada(course("Química", "2023.2", 4, 2, 10, 10));
-        course("Álgebra", "2023.2", 4, 1, 6);                       // FINAL: no média yet
-        course("Desenho", "2023.2", 2, 2, 6, 8);                    // APROVADO 7.0
-        course("Lógica", "2023.2", 4, 2, 10, 10);                   // APROVADO 10.0
+        course("Álgebra", "2023.2", 4, 1, 6); // FINAL: no média yet
+        course("Desenho", "2023.2", 2, 2, 6, 8); // APROVADO 7.0
+        course("Lógica", "2023.2", 4, 2, 10, 10); // APROVADO 10.0
         DisciplinaDao dao = DisciplinaDao.getInstance();
 
         PrefUtils.loadGradeSettings(RuntimeEnvironment.getApplication());

@@ -55,10 +55,10 @@ public class StatisticsTest {
 
     @Test
     public void statisticsChartStatusesGradeRangesAndTheRunningCre() {
-        course("Cálculo I", "2023.1", 4, 2, 8, 9);           // APROVADO 8.5
-        course("Física I", "2023.1", 4, 2, 2, 3);            // REPROVADO 2.5
-        course("Álgebra", "2023.2", 4, 1, 5);                // FINAL
-        course("Química", "2023.2", 4, 2, 7);                // FALTANDO_NOTA
+        course("Cálculo I", "2023.1", 4, 2, 8, 9); // APROVADO 8.5
+        course("Física I", "2023.1", 4, 2, 2, 3); // REPROVADO 2.5
+        course("Álgebra", "2023.2", 4, 1, 5); // FINAL
+        course("Química", "2023.2", 4, 2, 7); // FALTANDO_NOTA
         DisciplinaDao.getInstance().updateMediaFinal(course("Desenho", "2023.2", 2, 2), 6.0);
         DisciplinaDao.getInstance().markTrancada(course("Lógica", "2023.2", 4, 2));
 
@@ -106,11 +106,11 @@ public class StatisticsTest {
         Nota agendada = new Nota();
         agendada.setTitulo("Prova 5");
         agendada.setId_disciplina(myid);
-        NotaDao.getInstance().insertScheduled(agendada);           // value 0, not yet taken
+        NotaDao.getInstance().insertScheduled(agendada); // value 0, not yet taken
         DisciplinaDao disciplinas = DisciplinaDao.getInstance();
-        disciplinas.updateMediaFinal(course("Desenho", "2023.1", 2, 2), 7.0);  // passes, above
-        disciplinas.updateMediaFinal(course("Lógica", "2023.1", 2, 2), 5.0);   // passes the final, in range
-        disciplinas.updateMediaFinal(course("Química", "2023.1", 2, 2), 4.5);  // fails the final (5), below
+        disciplinas.updateMediaFinal(course("Desenho", "2023.1", 2, 2), 7.0); // passes, above
+        disciplinas.updateMediaFinal(course("Lógica", "2023.1", 2, 2), 5.0); // passes the final, in range
+        disciplinas.updateMediaFinal(course("Química", "2023.1", 2, 2), 4.5); // fails the final (5), below
         NotaDao notas = NotaDao.getInstance();
 
         assertEquals(1, notas.countAboveLimit());
