@@ -89,7 +89,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
             @Override
             public void onMediaAction(long id) {
                 FragmentManager manager = SearchResultsActivity.this.getSupportFragmentManager();
-                DialogFragment frag = GradeDialogFragment.newMediaFinalInstance(id);
+                DialogFragment frag = GradeDialogFragment.newMediaFinalInstance(DisciplinaDao.getInstance().getMyIdById(id));
                 frag.show(manager, GradeDialogFragment.DIALOG_TAG);
             }
         });
