@@ -104,6 +104,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
                 openDisciplina(view, id);
             }
         });
+        binding.list.setOnItemLongClickListener(adapter);
         handleIntent(getIntent());
     }
 

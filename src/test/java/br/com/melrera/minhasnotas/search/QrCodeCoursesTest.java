@@ -44,7 +44,8 @@ import br.com.melrera.minhasnotas.persistence.mapping.DisciplinaParser;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserException;
 import br.com.melrera.minhasnotas.ui.dialogs.QrCodeDialogFragment;
 
-import static br.com.melrera.minhasnotas.search.SearchCoursesTest.chooseRowAction;
+import static br.com.melrera.minhasnotas.search.SearchCoursesTest.pickRowAction;
+import static br.com.melrera.minhasnotas.search.SearchCoursesTest.row;
 import static br.com.melrera.minhasnotas.search.SearchCoursesTest.titles;
 import static br.com.melrera.minhasnotas.search.SearchCoursesTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -119,7 +120,8 @@ public class QrCodeCoursesTest {
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
         final ListView list = results.findViewById(R.id.list);
         waitUntil(() -> titles(list).size() == 1);
-        chooseRowAction(list, 0, R.id.action_send);
+        row(list, 0).findViewById(R.id.ic_options).performClick();
+        pickRowAction(R.id.action_send);
         QrCodeDialogFragment qr = (QrCodeDialogFragment) results.getSupportFragmentManager()
                 .findFragmentByTag(QrCodeDialogFragment.class.getName());
         ImageView image = qr.getDialog().findViewById(R.id.qrcode);

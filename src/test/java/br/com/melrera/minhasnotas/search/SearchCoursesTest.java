@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -115,10 +119,23 @@ public class SearchCoursesTest {
         return titles;
     }
 
-    /** Opens a result row's options menu and picks the item with the given id. */
-    static void chooseRowAction(ListView list, int row, int actionId) {
-        View rowView = list.getChildAt(row + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        rowView.findViewById(R.id.ic_options).performClick();
+    static View row(ListView list, int row) {
+        return list.getChildAt(row + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    /** Touches the middle of a result row as a finger does; held past the long-press time if asked. */
+    static void touchRow(ListView list, int row, boolean hold) {
+        View child = row(list, row);
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 1000 : 50));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Picks the item with the given id in the row menu that shows. */
+    static void pickRowAction(int actionId) {
         ShadowLooper.idleMainLooper();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = findList(popup.getContentView());
@@ -172,7 +189,7 @@ public class SearchCoursesTest {
         assertEquals("dados - 2 encontradas", results.getSupportActionBar().getTitle().toString());
         assertEquals("[Banco de Dados, Estrutura de Dados]", titles(list).toString());
 
-        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        touchRow(list, 0, false);
         Intent open = shadowOf(results).getNextStartedActivity();
         assertEquals(DisciplinaActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(banco, open.getLongExtra("id", 0));
@@ -186,7 +203,7 @@ public class SearchCoursesTest {
     }
 
     @Test
-    public void finalAverageActionOpensTheGradeDialogOfTheRowsCourse() throws Exception {
+    public void longPressFinalAverageOpensTheGradeDialogOfTheRowsCourse() throws Exception {
         // A course received by sync keeps its key, so its key and row id differ.
         store("Redes", 40L);
 
@@ -196,7 +213,8 @@ public class SearchCoursesTest {
         waitUntil(() -> titles(list).size() == 1);
         assertEquals("redes - 1 disciplina encontrada", results.getSupportActionBar().getTitle().toString());
 
-        chooseRowAction(list, 0, R.id.action_only_media);
+        touchRow(list, 0, true);
+        pickRowAction(R.id.action_only_media);
         Fragment dialog = results.getSupportFragmentManager().findFragmentByTag(GradeDialogFragment.DIALOG_TAG);
         assertNotNull(dialog);
         EditText titulo = ((GradeDialogFragment) dialog).getDialog().findViewById(R.id.nome_avaliacao);
