@@ -1,6 +1,8 @@
 package br.com.melrera.minhasnotas.ui;
 
+import android.app.DatePickerDialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.support.design.widget.TabLayout;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.List;
 
 import br.com.melrera.minhasnotas.R;
@@ -113,27 +116,37 @@ public class CourseGradesAndAbsencesTest {
     }
 
     @Test
-    public void faltasTabShowsAbsencesLeftAndAddsEditsAndDeletesThem() {
+    public void faltasTabShowsAbsencesLeftAndAddsEditsAndDeletesThem() throws InterruptedException {
         long id = store(course(3, 3));
         long myid = disciplinas.getMyIdById(id);
-        absence(myid, "Chuva");
-        absence(myid, "");
+        absence(myid, "Chuva", 2);
+        absence(myid, "", 1);
         FaltasFragment faltas = openTab(id, 2, FaltasFragment.class);
         View tab = faltas.getView();
         ListView list = tab.findViewById(R.id.faltas_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertRows(2, list);
         assertEquals("Você só pode faltar mais 1 dia!", text(tab, R.id.status));
         assertEquals("3", text(tab, R.id.max_faltas));
         assertEquals("2/3", tab.findViewById(R.id.faltas_graph).getContentDescription());
 
-        // Add one with a note; the date is today.
-        // The included add button, last child of the tab's frame.
+        // Add one with a note and a date picked next year. The add button is the included one,
+        // last child of the tab's frame.
         ((ViewGroup) tab).getChildAt(1).performClick();
         MaterialDialog dialog = dialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.observacao)).setText("Consulta");
+        dialog.getCustomView().findViewById(R.id.data).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        picker.updateDate(year, Calendar.MARCH, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, list.getAdapter().getCount());
+        assertRows(3, list);
+        Falta added = FaltaDao.getInstance().getByDiscipline(myid).get(2);
+        assertEquals("Consulta", added.getDescription());
+        assertEquals("05/03/" + year, added.getFaltaDate("dd/MM/yyyy"));
         assertEquals("Você não pode mais faltar!", text(tab, R.id.status));
         assertEquals("3/3", tab.findViewById(R.id.faltas_graph).getContentDescription());
 
@@ -152,7 +165,7 @@ public class CourseGradesAndAbsencesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, list.getAdapter().getCount());
+        assertRows(2, list);
         assertEquals("Você só pode faltar mais 1 dia!", text(tab, R.id.status));
         assertEquals(2, FaltaDao.getInstance().getByDiscipline(myid).size());
     }
@@ -182,11 +195,11 @@ public class CourseGradesAndAbsencesTest {
         return id;
     }
 
-    private static void absence(long disciplinaMyId, String note) {
+    private static void absence(long disciplinaMyId, String note, int daysAgo) {
         Falta f = new Falta();
         f.setFkDisciplina(disciplinaMyId);
         f.setDescription(note);
-        f.setWhen(System.currentTimeMillis());
+        f.setWhen(System.currentTimeMillis() - daysAgo * 86400000L);
         FaltaDao.getInstance().insert2(f);
     }
 
@@ -203,6 +216,15 @@ public class CourseGradesAndAbsencesTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " on tab " + position);
+    }
+
+    /** The absence loader queries off the main thread: waits up to 5 s for its rows. */
+    private static void assertRows(int expected, ListView list) throws InterruptedException {
+        for (int i = 0; i < 500 && list.getAdapter().getCount() != expected; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expected, list.getAdapter().getCount());
     }
 
     private static MaterialDialog dialog() {
