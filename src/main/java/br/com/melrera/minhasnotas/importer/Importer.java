@@ -14,6 +14,25 @@ public abstract class Importer {
     private ImporterType type;
     private ImporterCallback callback;
 
+    /**
+     * System property that points the portal addresses at another server, given as scheme, host
+     * and port (for example "http://127.0.0.1:8089", the portals' stand-in in stubs/portals).
+     * Without it the real addresses stay.
+     */
+    public static final String PORTAL_ADDRESS = "portal.address";
+
+    /**
+     * Replaces the scheme, host and port of a portal URL with the PORTAL_ADDRESS setting, keeping
+     * the path; returns the URL unchanged when the setting is absent.
+     */
+    protected static String portalUrl(String url) {
+        String address = System.getProperty(PORTAL_ADDRESS);
+        if (address == null || address.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^https?://[^/]+", address);
+    }
+
     public Importer(ImporterType type, ImporterCallback callback) {
         this.type = type;
         this.callback = callback;

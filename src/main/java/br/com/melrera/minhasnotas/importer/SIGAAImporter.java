@@ -101,8 +101,8 @@ public abstract class SIGAAImporter extends Importer {
                          String urlBaseShort, String urlBase) {
         super(type, callback);
 
-        URL_BASE_SHORT = urlBaseShort;
-        URL_BASE = urlBase;
+        URL_BASE_SHORT = portalUrl(urlBaseShort);
+        URL_BASE = portalUrl(urlBase);
         URL_LOGIN = URL_BASE + "logar.do?dispatch=logOn";
         URL_TURMAS = URL_BASE + "portais/discente/turmas.jsf";
         URL_PORTAL_DISCENTE = URL_BASE + "verPortalDiscente.do";
@@ -113,8 +113,8 @@ public abstract class SIGAAImporter extends Importer {
                          boolean usarCustomSSL) {
         super(type, callback);
 
-        URL_BASE_SHORT = urlBaseShort;
-        URL_BASE = urlBase;
+        URL_BASE_SHORT = portalUrl(urlBaseShort);
+        URL_BASE = portalUrl(urlBase);
         URL_LOGIN = URL_BASE + "logar.do?dispatch=logOn";
         URL_TURMAS = URL_BASE + "portais/discente/turmas.jsf";
         URL_PORTAL_DISCENTE = URL_BASE + "verPortalDiscente.do";
@@ -130,8 +130,8 @@ public abstract class SIGAAImporter extends Importer {
                          boolean usarCustomSSL, boolean trustCert) {
         super(type, callback);
 
-        URL_BASE_SHORT = urlBaseShort;
-        URL_BASE = urlBase;
+        URL_BASE_SHORT = portalUrl(urlBaseShort);
+        URL_BASE = portalUrl(urlBase);
         URL_LOGIN = URL_BASE + "logar.do?dispatch=logOn";
         URL_TURMAS = URL_BASE + "portais/discente/turmas.jsf";
         URL_PORTAL_DISCENTE = URL_BASE + "verPortalDiscente.do";

@@ -26,8 +26,8 @@ import org.jsoup.select.Elements;
 
 public class UFCGImporter extends Importer {
 
-    private final String URL_BASE = "https://pre.ufcg.edu.br:8443/ControleAcademicoOnline/Controlador";
-    private final String URL_LOGIN = "https://pre.ufcg.edu.br:8443/ControleAcademicoOnline/Controlador";
+    private final String URL_BASE = portalUrl("https://pre.ufcg.edu.br:8443/ControleAcademicoOnline/Controlador");
+    private final String URL_LOGIN = portalUrl("https://pre.ufcg.edu.br:8443/ControleAcademicoOnline/Controlador");
 
     private final String LOGIN = "login";
     private final String SENHA = "senha";

@@ -1,0 +1,111 @@
+package br.com.melrera.minhasnotas.importer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import br.com.melrera.minhasnotas.importer.exception.AuthenticationImporterException;
+import br.com.melrera.minhasnotas.importer.exception.ImporterException;
+import br.com.melrera.minhasnotas.importer.exception.VinculoImporterException;
+import br.com.melrera.minhasnotas.importer.impl.IFALImporter;
+import br.com.melrera.minhasnotas.importer.impl.UFCGImporter;
+import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
+import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
+import portals.PortalServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The importers' rules read from the portals' stand-in, and the setting that points them at it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImporterRulesTest {
+
+    private PortalServer portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = PortalServer.start(0);
+        System.setProperty(Importer.PORTAL_ADDRESS, "http://127.0.0.1:" + portal.getPort());
+    }
+
+    @After
+    public void stopPortal() {
+        System.clearProperty(Importer.PORTAL_ADDRESS);
+        portal.stop();
+    }
+
+    private static Map<String, Disciplina> byName(List<Disciplina> list) {
+        Map<String, Disciplina> map = new HashMap<>();
+        for (Disciplina d : list) map.put(d.getNome(), d);
+        return map;
+    }
+
+    @Test
+    public void sigaaStatusWordsSemestersAveragesAndBonds() throws Exception {
+        Map<String, Disciplina> joao = byName(new IFALImporter(null).importDisciplinas("joao.silva", "segredo1", null));
+        // The class list and the report are joined by name and semester: one entry per course.
+        assertEquals(6, joao.size());
+        assertEquals(4, joao.get("CÁLCULO I").getCreditos());
+        assertEquals(Status.FALTANDO_NOTA, joao.get("CÁLCULO II").getStatus());
+        assertEquals("2018.2", joao.get("CÁLCULO II").getSemestre());
+        assertEquals(-1, joao.get("CÁLCULO II").getMediaFinal(), 0);
+        assertEquals(0.0, joao.get("QUÍMICA GERAL").getMediaFinal(), 0);
+        assertEquals(Status.TRANCADA, joao.get("INGLÊS INSTRUMENTAL").getStatus());
+        assertTrue(joao.get("ESTRUTURAS DE DADOS").getDetails().contains("14:50 16:40 Lab 3"));
+
+        try {
+            new IFALImporter(null).importDisciplinas("maria.souza", "segredo2", null);
+            fail();
+        } catch (VinculoImporterException e) {
+            assertEquals(Arrays.asList("ENGENHARIA CIVIL", "TÉCNICO EM EDIFICAÇÕES"), e.getVinculos());
+        }
+        Map<String, Disciplina> civil = byName(new IFALImporter(null).importDisciplinas("maria.souza", "segredo2", "ENGENHARIA CIVIL"));
+        assertEquals(9.0, civil.get("DESENHO TÉCNICO").getMediaFinal(), 0);
+        assertEquals(Status.APENAS_MEDIA_APROVADO, civil.get("DESENHO TÉCNICO").getStatus());
+        Map<String, Disciplina> tecnico = byName(new IFALImporter(null).importDisciplinas("maria.souza", "segredo2", "TÉCNICO EM EDIFICAÇÕES"));
+        // DISPENSADO without a grade counts as passed with 7.
+        assertEquals(7.0, tecnico.get("SEGURANÇA DO TRABALHO").getMediaFinal(), 0);
+        assertNull(tecnico.get("DESENHO TÉCNICO"));
+
+        try {
+            new IFALImporter(null).importDisciplinas("joao.silva", "segredo2", null);
+            fail();
+        } catch (AuthenticationImporterException e) {
+            assertEquals("Login ou senha incorretos!", e.getMessage());
+        }
+    }
+
+    @Test
+    public void ufcgStatusWordsSemestersAveragesAndTimetable() throws Exception {
+        Map<String, Disciplina> aluno = byName(new UFCGImporter(null).importDisciplinas("115110001", "ufcg2019", null));
+        assertEquals(5, aluno.size());
+        Disciplina programacao = aluno.get("Programação I");
+        assertEquals(9.1, programacao.getMediaFinal(), 0.001);
+        assertEquals(Status.APENAS_MEDIA_APROVADO, programacao.getStatus());
+        assertEquals("2019.1", programacao.getSemestre());
+        // 4 credits give 3 exams and 5 absences.
+        assertEquals(3, programacao.getQuantidadeProvas());
+        assertEquals(5, programacao.getQuantidadeFaltas());
+        assertEquals(Status.APENAS_MEDIA_REPROVADO, aluno.get("Laboratório de Programação I").getStatus());
+        assertEquals(Status.TRANCADA, aluno.get("Leitura e Produção de Textos").getStatus());
+        Disciplina grafos = aluno.get("Teoria dos Grafos");
+        assertEquals(-1, grafos.getMediaFinal(), 0);
+        assertEquals("Turma: 01\nHorário: 2 08-10 4 08-10 (CAA 403)", grafos.getDetails());
+
+        try {
+            new UFCGImporter(null).importDisciplinas("115110001", "segredo1", null);
+            fail();
+        } catch (ImporterException e) {
+            assertEquals("Login ou senha incorretos!", e.getMessage());
+        }
+    }
+}
