@@ -30,6 +30,7 @@ import br.com.melrera.minhasnotas.activity.ImportActivity;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
+import br.com.melrera.minhasnotas.ui.adapter.ImportAdapter;
 import br.com.melrera.minhasnotas.ui.dialogs.ImportFragment;
 import portals.PortalServer;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -64,8 +65,10 @@ public class ImportJobTest {
     public void newUserImportsSigaaCoursesWithGradesStatusAndTimetable() {
         select(ImporterType.IFAL);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_card).getVisibility());
+        TextView progress = activity.findViewById(R.id.progress);
         login(ImporterType.IFAL, "joao.silva", "segredo1");
         ListAdapter list = waitForSelectionList();
+        assertEquals("Obtendo histórico...", progress.getText().toString());
 
         // Newest semester first, every course new for a new user, so all preselected.
         assertEquals(6, list.getCount());
@@ -93,11 +96,60 @@ public class ImportJobTest {
     }
 
     @Test
-    public void wrongPasswordToastsAndBondChoiceRetriesWithTheChosenBond() {
+    public void otherPortalWrongPasswordThenEditAndStoreChosenRows() {
+        Disciplina existente = new Disciplina();
+        existente.setNome("Programação I");
+        existente.setSemestre("2019.1");
+        DisciplinaDao.getInstance().insert(existente);
+
         login(ImporterType.UFCG, "115110001", "errada");
         waitFor(() -> "Login ou senha incorretos!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
 
+        login(ImporterType.UFCG, "115110001", "ufcg2019");
+        ImportAdapter list = (ImportAdapter) waitForSelectionList();
+        // 2019.2 first; the course already stored in its semester is not preselected.
+        assertEquals("Cálculo Diferencial e Integral I", ((Disciplina) list.getItem(2)).getNome());
+        assertEquals(Arrays.asList(0, 1, 2, 4), list.getCheckedPositions());
+
+        // Edit a row: the dialog keeps it until its values pass the checks.
+        View row = selectionList().getListChildAt(2);
+        row.findViewById(R.id.ic_edit).performClick();
+        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TextView creditos = edit.getCustomView().findViewById(R.id.qtde_creditos);
+        TextView nota = edit.getCustomView().findViewById(R.id.nota);
+        creditos.setText("0");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.qtde_invalida), String.valueOf(creditos.getError()));
+        creditos.setText("6");
+        nota.setText("11");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.nota_invalida), String.valueOf(nota.getError()));
+        nota.setText("8.0");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(edit.isShowing());
+
+        // Select none, then the edited row and the failed one, and store them.
+        shadowOf(activity).clickMenuItem(R.id.action_unselect_all);
+        row.findViewById(R.id.checkbox).performClick();
+        selectionList().getListChildAt(4).findViewById(R.id.checkbox).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_ok);
+        waitFor(activity::isFinishing);
+        Map<String, Disciplina> stored = new HashMap<>();
+        for (Disciplina d : DisciplinaDao.getInstance().listActive()) {
+            stored.put(d.getNome(), DisciplinaDao.getInstance().findWithDetails(d.getId()));
+        }
+        assertEquals(3, stored.size());
+        Disciplina calculo = stored.get("Cálculo Diferencial e Integral I");
+        assertEquals(6, calculo.getCreditos());
+        assertEquals(8.0, calculo.getMediaFinal(), 0);
+        assertEquals(Status.APENAS_MEDIA_APROVADO, calculo.getStatus());
+        assertEquals(3.5, stored.get("Laboratório de Programação I").getMediaFinal(), 0.001);
+        assertEquals(Status.APENAS_MEDIA_REPROVADO, stored.get("Laboratório de Programação I").getStatus());
+    }
+
+    @Test
+    public void bondChoiceRetriesWithTheChosenBond() {
         login(ImporterType.IFAL, "maria.souza", "segredo2");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -108,35 +160,6 @@ public class ImportJobTest {
         ListAdapter list = waitForSelectionList();
         assertEquals(2, list.getCount());
         assertEquals("MATERIAIS DE CONSTRUÇÃO", ((Disciplina) list.getItem(0)).getNome());
-
-        // Edit the first row: the dialog keeps it until its values pass the checks.
-        View row = selectionList().getListChildAt(0);
-        row.findViewById(R.id.ic_edit).performClick();
-        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
-        TextView creditos = edit.getCustomView().findViewById(R.id.qtde_creditos);
-        TextView nota = edit.getCustomView().findViewById(R.id.nota);
-        creditos.setText("0");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(activity.getString(R.string.qtde_invalida), String.valueOf(creditos.getError()));
-        creditos.setText("3");
-        nota.setText("11");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(activity.getString(R.string.nota_invalida), String.valueOf(nota.getError()));
-        nota.setText("7.5");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        assertFalse(edit.isShowing());
-
-        // Select none, then that row alone, and store it.
-        shadowOf(activity).clickMenuItem(R.id.action_unselect_all);
-        row.findViewById(R.id.checkbox).performClick();
-        shadowOf(activity).clickMenuItem(R.id.action_ok);
-        waitFor(activity::isFinishing);
-        List<Disciplina> stored = DisciplinaDao.getInstance().listActive();
-        assertEquals(1, stored.size());
-        Disciplina materiais = DisciplinaDao.getInstance().findWithDetails(stored.get(0).getId());
-        assertEquals("MATERIAIS DE CONSTRUÇÃO", materiais.getNome());
-        assertEquals(3, materiais.getCreditos());
-        assertEquals(7.5, materiais.getMediaFinal(), 0);
     }
 
     private void login(ImporterType type, String login, String password) {

@@ -6,14 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import br.com.melrera.minhasnotas.importer.exception.AuthenticationImporterException;
 import br.com.melrera.minhasnotas.importer.exception.ImporterException;
-import br.com.melrera.minhasnotas.importer.exception.VinculoImporterException;
 import br.com.melrera.minhasnotas.importer.impl.IFALImporter;
 import br.com.melrera.minhasnotas.importer.impl.UFCGImporter;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
@@ -62,12 +60,6 @@ public class ImporterRulesTest {
         assertEquals(Status.TRANCADA, joao.get("INGLÊS INSTRUMENTAL").getStatus());
         assertTrue(joao.get("ESTRUTURAS DE DADOS").getDetails().contains("14:50 16:40 Lab 3"));
 
-        try {
-            new IFALImporter(null).importDisciplinas("maria.souza", "segredo2", null);
-            fail();
-        } catch (VinculoImporterException e) {
-            assertEquals(Arrays.asList("ENGENHARIA CIVIL", "TÉCNICO EM EDIFICAÇÕES"), e.getVinculos());
-        }
         Map<String, Disciplina> civil = byName(new IFALImporter(null).importDisciplinas("maria.souza", "segredo2", "ENGENHARIA CIVIL"));
         assertEquals(9.0, civil.get("DESENHO TÉCNICO").getMediaFinal(), 0);
         assertEquals(Status.APENAS_MEDIA_APROVADO, civil.get("DESENHO TÉCNICO").getStatus());
