@@ -65,6 +65,10 @@ public class ImportJobTest {
     public void newUserImportsSigaaCoursesWithGradesStatusAndTimetable() {
         select(ImporterType.IFAL);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_card).getVisibility());
+        activity.findViewById(R.id.info_card).performClick();
+        MaterialDialog info = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.msg_ufpb_sigaa), info.getContentView().getText().toString());
+        info.dismiss();
         TextView progress = activity.findViewById(R.id.progress);
         login(ImporterType.IFAL, "joao.silva", "segredo1");
         ListAdapter list = waitForSelectionList();
@@ -103,8 +107,9 @@ public class ImportJobTest {
         DisciplinaDao.getInstance().insert(existente);
 
         login(ImporterType.UFCG, "115110001", "errada");
-        waitFor(() -> "Login ou senha incorretos!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+        // The form comes back after the failed import, with the importer's message in a toast.
+        waitFor(() -> activity.findViewById(R.id.login_form).getVisibility() == View.VISIBLE
+                && "Login ou senha incorretos!".equals(ShadowToast.getTextOfLatestToast()));
 
         login(ImporterType.UFCG, "115110001", "ufcg2019");
         ImportAdapter list = (ImportAdapter) waitForSelectionList();
