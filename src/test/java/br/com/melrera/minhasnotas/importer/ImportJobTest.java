@@ -1,7 +1,10 @@
 package br.com.melrera.minhasnotas.importer;
 
+import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.ImportActivity;
+import br.com.melrera.minhasnotas.activity.MainActivity;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
@@ -52,7 +56,6 @@ public class ImportJobTest {
     public void startPortal() throws Exception {
         portal = PortalServer.start(0);
         System.setProperty(Importer.PORTAL_ADDRESS, "http://127.0.0.1:" + portal.getPort());
-        activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
     }
 
     @After
@@ -63,6 +66,18 @@ public class ImportJobTest {
 
     @Test
     public void newUserImportsSigaaCoursesWithGradesStatusAndTimetable() {
+        // The courses screen's add button, then its "Importar" choice.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment courses = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        find(courses.getView(), FloatingActionButton.class).performClick();
+        MaterialDialog add = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        add.getRecyclerView().findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+
         select(ImporterType.IFAL);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_card).getVisibility());
         activity.findViewById(R.id.info_card).performClick();
@@ -101,6 +116,7 @@ public class ImportJobTest {
 
     @Test
     public void otherPortalWrongPasswordThenEditAndStoreChosenRows() {
+        activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
         Disciplina existente = new Disciplina();
         existente.setNome("Programação I");
         existente.setSemestre("2019.1");
@@ -155,6 +171,7 @@ public class ImportJobTest {
 
     @Test
     public void bondChoiceRetriesWithTheChosenBond() {
+        activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
         login(ImporterType.IFAL, "maria.souza", "segredo2");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -189,6 +206,17 @@ public class ImportJobTest {
     private StickyListHeadersListView selectionList() {
         Fragment selection = activity.getSupportFragmentManager().findFragmentByTag(ImportFragment.TAG);
         return selection.getView().findViewById(R.id.list);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> asStrings(List<CharSequence> items) {
