@@ -62,6 +62,7 @@ public class EventActivity extends AppCompatActivity {
         deleteNoteListener = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
+                nota.setId_event(null);
                 NotaDao.getInstance().deleteNota(nota);
                 finish();
             }

@@ -112,12 +112,13 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.event_popup, popup.getMenu());
 
-        final Nota nota = NotaDao.getInstance().getByEvent(eventId);
+        final Nota nota = NotaDao.getInstance().getByEvent(EventDao.getInstance().getMyIdById(eventId));
 
         // Used only by the follow-up dialog below, which is built only when nota is non-null.
         final MaterialDialog.SingleButtonCallback deleteCallback = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                nota.setId_event(null);
                 NotaDao.getInstance().deleteNota(nota);
                 EventBus.getInstance().post(new UpdateNotaEvent(null));
             }

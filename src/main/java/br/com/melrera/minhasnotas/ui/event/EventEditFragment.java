@@ -350,16 +350,18 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
         Event.Reminder reminder = (Event.Reminder) binding.reminderSpinner.getSelectedItem();
 
         // Start and end take their day from date, since the time pickers set only hour and minute.
-        // Seconds are zeroed so stored times fall on whole minutes.
+        // Seconds and milliseconds are zeroed so stored times fall on whole minutes.
         startCalendar.set(Calendar.YEAR, date.get(Calendar.YEAR));
         startCalendar.set(Calendar.MONTH, date.get(Calendar.MONTH));
         startCalendar.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
         startCalendar.set(Calendar.SECOND, 0);
+        startCalendar.set(Calendar.MILLISECOND, 0);
 
         endCalendar.set(Calendar.YEAR, date.get(Calendar.YEAR));
         endCalendar.set(Calendar.MONTH, date.get(Calendar.MONTH));
         endCalendar.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
         endCalendar.set(Calendar.SECOND, 0);
+        endCalendar.set(Calendar.MILLISECOND, 0);
 
         long id;
         if (event == null) { //adicao
