@@ -10,8 +10,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +49,7 @@ import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.EventActivity;
 import br.com.melrera.minhasnotas.activity.EventDialogActivity;
 import br.com.melrera.minhasnotas.activity.MainActivity;
+import br.com.melrera.minhasnotas.databinding.EventFragmentBinding;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.EventDao;
 import br.com.melrera.minhasnotas.persistence.dao.FaltaDao;
@@ -126,6 +125,12 @@ public class EventJobsTest {
         assertTrue(texts(rows).contains("Lista 0"));
         shadowOf(main).clickMenuItem(R.id.action_filter_only_future);
         waitUntil(() -> rows.getCount() == 3);
+
+        int row = rowOf(rows, "Prova 1 - Cálculo I");
+        rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(prova, details.getLongExtra("_id", 0));
 
         // The row popup: edit opens the editor, delete also drops the scheduled grade.
         clickOptionsOf(rows, "Trabalho - Cálculo I");
@@ -250,7 +255,7 @@ public class EventJobsTest {
         assertTrue(shown.contains(app.getString(R.string.txt_nota_agendada)));
 
         // The add icon of the scheduled grade opens the grade dialog.
-        clickDescribed(screen.getWindow().getDecorView(), app.getString(R.string.menu_add));
+        ReflectionHelpers.<EventFragmentBinding>getField(detail, "binding").cardEventNota.icon.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(detail.getChildFragmentManager().findFragmentByTag("nota") instanceof GradeDialogFragment);
 
@@ -438,38 +443,18 @@ public class EventJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void clickDescribed(View view, String description) {
-        View found = findDescribed(view, description);
-        assertNotNull("no " + description, found);
-        found.performClick();
-    }
-
-    private static View findDescribed(View view, String description) {
-        if (view.getVisibility() == View.VISIBLE && description.contentEquals(String.valueOf(view.getContentDescription()))
-                && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findDescribed(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
+    static int rowOf(ListView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (findText(rows.getChildAt(i), title) != null) {
+                return i;
             }
         }
-        return null;
+        throw new AssertionError("no row " + title);
     }
 
     static void clickOptionsOf(ListView rows, String title) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (findText(row, title) != null) {
-                row.findViewById(R.id.ic_options).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no row " + title);
+        rows.getChildAt(rowOf(rows, title)).findViewById(R.id.ic_options).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Clicks an item of the popup menu on top of the windows. */
