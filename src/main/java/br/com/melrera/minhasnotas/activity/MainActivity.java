@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         getString(R.string.msg_synced)
                                 + FormatUtils.formatDateTime(msLastSync));
             }
-            drawer.updateItem(syncStatusItem);
+            drawer.updateStickyFooterItem(syncStatusItem);
         }
     }
 }

@@ -1,5 +1,6 @@
 package br.com.melrera.minhasnotas.host;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 
@@ -28,5 +29,14 @@ public class ShadowSyncContentResolver extends ShadowContentResolver {
     @Implementation
     protected static void removeStatusChangeListener(Object handle) {
         observers.remove(handle);
+    }
+
+    /**
+     * No sync manager queues syncs here: a requested sync is counted as active by Robolectric's
+     * own isSyncActive until it is cancelled, and none is ever pending.
+     */
+    @Implementation
+    protected static boolean isSyncPending(Account account, String authority) {
+        return false;
     }
 }

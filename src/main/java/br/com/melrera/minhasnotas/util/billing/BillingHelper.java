@@ -50,7 +50,6 @@ public class BillingHelper {
     public static final int HELPER_REMOTE_EXCEPTION = -1001;
     public static final int HELPER_BAD_RESPONSE = -1002;
     public static final int HELPER_VERIFICATION_FAILED = -1003;
-    public static final int HELPER_SEND_INTENT_FAILED = -1004;
 
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
@@ -191,8 +190,9 @@ public class BillingHelper {
 
     /**
      * Starts the store's purchase screen for sku; its result comes back to the activity under
-     * requestCode and must be handed to {@link #handleActivityResult(int, int, Intent)}. A store
-     * that refuses the sale answers the listener at once.
+     * requestCode and must be handed to {@link #handleActivityResult(int, int, Intent)}. A purchase
+     * that can't be started (the store refuses the sale, or its screen can't be shown) throws
+     * IllegalStateException: the caller tells the user; the listener hears only started purchases.
      */
     public void launchPurchase(Activity activity, String sku, int requestCode,
                                PurchaseFinishedListener listener, String payload) {
@@ -201,8 +201,7 @@ public class BillingHelper {
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, payload);
             int response = getResponseCode(buyIntentBundle);
             if (response != RESULT_OK) {
-                listener.onPurchaseFinished(new BillingResult(response, "Unable to buy item " + sku + "."), null);
-                return;
+                throw new IllegalStateException("Unable to buy item " + sku + " (response " + response + ").");
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
             mPurchaseRequestCode = requestCode;
@@ -210,10 +209,10 @@ public class BillingHelper {
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             mPurchaseListener = null;
-            listener.onPurchaseFinished(new BillingResult(HELPER_SEND_INTENT_FAILED, "Failed to send the purchase intent."), null);
+            throw new IllegalStateException("Failed to send the purchase intent.", e);
         } catch (RemoteException e) {
             mPurchaseListener = null;
-            listener.onPurchaseFinished(new BillingResult(HELPER_REMOTE_EXCEPTION, "Remote exception while starting the purchase."), null);
+            throw new IllegalStateException("Remote exception while starting the purchase.", e);
         }
     }
 
