@@ -74,8 +74,8 @@ public class AccountPrefs {
     }
 
     /**
-     * Forgets the account and its profile. The sync state goes with it, and the remove-account
-     * flag makes the next sign-in set up automatic sync again.
+     * Forgets the account and its profile. The sync state goes with it; the next sign-in picks an
+     * account anew, and that newly authenticated account gets automatic sync set up again.
      */
     public static void clearActiveAccount(Context context) {
         prefs(context).edit()
@@ -84,7 +84,6 @@ public class AccountPrefs {
                 .remove(PREF_USER_IMAGE_URL)
                 .commit();
         resetSyncState(context);
-        PrefUtils.setRemoveAccount(context, true);
     }
 
     /**
