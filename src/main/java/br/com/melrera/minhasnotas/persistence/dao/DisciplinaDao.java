@@ -256,10 +256,9 @@ public class DisciplinaDao extends EntityDao {
     }
 
     private void deleteSemestreIfEmpty(Disciplina disciplina) {
-        // countBySemestre does not filter fl_excluido, so the semestre is removed only when no row
-        // at all still references it.
+        // countBySemestre counts active rows only, and id_semestre holds the semestre's myid.
         if (countBySemestre(disciplina.getId_semestre()) == 0) {
-            SemestreDao.getInstance().deleteById(disciplina.getId_semestre());
+            SemestreDao.getInstance().deleteByMyId(disciplina.getId_semestre());
         }
     }
 
