@@ -204,7 +204,12 @@ public class CourseScreensTest {
                 .binding.icAdd.fab.performClick();
         MaterialDialog choices = latestDialog();
         assertEquals("[Manualmente, QR-Code, Importar]", choices.getItems().toString());
-        choices.onItemSelected(choices, null, 0, "Manualmente", false);
+        RecyclerView items = choices.getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 600, 600);
+        items.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DisciplinaDialogActivity.class.getName(), started.getComponent().getClassName());
     }
@@ -320,6 +325,7 @@ public class CourseScreensTest {
         ActivityController<DisciplinaActivity> screen = courseScreen(calculo);
         DisciplinaActivity activity = screen.get();
         assertEquals("Cálculo", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals(4, ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         DisciplinaResumoFragment resumo = (DisciplinaResumoFragment) resumoOf(activity);
         assertNotNull(resumo);
         View v = resumo.getView();
