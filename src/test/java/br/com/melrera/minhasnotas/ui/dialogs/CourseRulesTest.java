@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,7 +110,7 @@ public class CourseRulesTest {
         form = editor(twoGrades);
         form.provasInput.setText("1");
         save(form);
-        CourseScreensTest.AlertDialogHolder.choose();
+        CourseScreensTest.chooseGrades();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Edição não realizada"));
         assertEquals(2, dao.findWithDetails(twoGrades).getNotasNormais().size());
         assertEquals(3, dao.findWithDetails(twoGrades).getQuantidadeProvas());

@@ -1,10 +1,8 @@
 package br.com.melrera.minhasnotas.ui.dialogs;
 
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,7 +38,6 @@ import br.com.melrera.minhasnotas.persistence.dao.SemestreDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
 import br.com.melrera.minhasnotas.persistence.entities.Nota;
-import br.com.melrera.minhasnotas.persistence.entities.Semestre;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -289,7 +285,7 @@ public class CourseScreensTest {
         form = editor(other);
         form.provasInput.setText("1");
         save(form);
-        AlertDialogHolder.choose(0);
+        chooseGrades(0);
         Disciplina cut = dao.findWithDetails(other);
         assertEquals(1, cut.getQuantidadeProvas());
         assertEquals(1, cut.getNotasNormais().size());
@@ -297,17 +293,14 @@ public class CourseScreensTest {
         assertEquals(Status.APROVADO, cut.getStatus());
     }
 
-    /** The editor's grade-deletion list is a platform AlertDialog. */
-    static class AlertDialogHolder {
-        static void choose(int... items) {
-            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ListView list = dialog.getListView();
-            for (int i : items) {
-                list.performItemClick(null, i, i);
-            }
-            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+    /** Ticks grades in the editor's deletion list (a platform AlertDialog) and confirms. */
+    static void chooseGrades(int... items) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i : items) {
+            dialog.getListView().performItemClick(null, i, i);
         }
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static ActivityController<DisciplinaActivity> courseScreen(long id) {
