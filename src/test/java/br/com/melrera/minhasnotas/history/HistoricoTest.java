@@ -56,17 +56,10 @@ public class HistoricoTest {
     }
 
     /**
-     * The DAO singletons keep the Context of the test that first used them; each test gets DAOs
-     * on its own application, as the app has. The screen's AsyncTasks run in the calling thread;
-     * their results still come back through the main looper.
+     * The screen's AsyncTasks run in the calling thread; their results still come back through
+     * the main looper.
      */
-    static void freshApp() throws Exception {
-        for (Class<?> dao : Arrays.asList(DisciplinaDao.class, NotaDao.class, SemestreDao.class,
-                EventDao.class, FaltaDao.class, HorarioDao.class)) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    static void freshApp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

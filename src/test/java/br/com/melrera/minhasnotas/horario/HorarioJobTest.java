@@ -106,6 +106,17 @@ public class HorarioJobTest {
         return rows;
     }
 
+    /** The list's rows once its loader has brought the expected ones, or as they are at the end. */
+    private List<String> shownAs(int listId, List<String> expected) throws InterruptedException {
+        List<String> rows = shown(listId, expected.size());
+        for (int i = 0; i < 250 && !rows.equals(expected); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            rows = shown(listId, expected.size());
+        }
+        return rows;
+    }
+
     /** Opens the editor the phone way (the activity the fragment starts) and returns it. */
     private HorarioDialogActivity editor() {
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -204,7 +215,7 @@ public class HorarioJobTest {
         editor.findViewById(R.id.quarta).performClick();
         editor.findViewById(R.id.sexta).performClick();
         ok(editor);
-        assertEquals(List.of("AL|10:00 - 12:00|Sala 9|"), shown(R.id.monday_list, 1));
+        assertEquals(List.of("AL|10:00 - 12:00|Sala 9|"), shownAs(R.id.monday_list, List.of("AL|10:00 - 12:00|Sala 9|")));
         assertEquals(List.of("AL|10:00 - 12:00|Sala 9|"), shown(R.id.friday_list, 1));
         assertTrue(shown(R.id.wednesday_list, 0).isEmpty());
         assertEquals(2, HorarioDao.getInstance().count2());

@@ -85,11 +85,6 @@ public class EventJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The DAOs keep the application they were made with; each test has a new one.
-        for (Class<?> dao : new Class<?>[]{DisciplinaDao.class, EventDao.class, NotaDao.class,
-                FaltaDao.class, HorarioDao.class, SemestreDao.class}) {
-            ReflectionHelpers.setStaticField(dao, "instance", null);
-        }
     }
 
     @Test
