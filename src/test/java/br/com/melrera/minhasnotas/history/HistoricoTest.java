@@ -30,10 +30,10 @@ import java.util.concurrent.TimeUnit;
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.DisciplinaActivity;
 import br.com.melrera.minhasnotas.activity.MainActivity;
+import br.com.melrera.minhasnotas.persistence.ProviderJobTest;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
-import br.com.melrera.minhasnotas.persistence.entities.Nota;
 import br.com.melrera.minhasnotas.util.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -60,20 +60,13 @@ public class HistoricoTest {
 
     /** Stores a course as the course screens do, gives it its grades and returns its row id. */
     static long course(String nome, String semestre, int creditos, int provas, double... valores) {
-        Disciplina d = new Disciplina();
-        d.setNome(nome);
+        Disciplina d = ProviderJobTest.course(nome, provas);
         d.setSemestre(semestre);
-        d.setQuantidadeProvas(provas);
         d.setCreditos(creditos);
-        d.setQuantidadeFaltas(10);
         long id = ContentUris.parseId(DisciplinaDao.getInstance().insert(d));
         long myid = DisciplinaDao.getInstance().getMyIdById(id);
         for (double v : valores) {
-            Nota n = new Nota();
-            n.setTitulo("Prova");
-            n.setValor(v);
-            n.setId_disciplina(myid);
-            NotaDao.getInstance().insertNota(n);
+            NotaDao.getInstance().insertNota(ProviderJobTest.grade(myid, v));
         }
         return id;
     }

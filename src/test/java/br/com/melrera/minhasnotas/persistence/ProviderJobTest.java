@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ProviderJobTest {
 
-    static Disciplina course(String nome, int provas) {
+    public static Disciplina course(String nome, int provas) {
         Disciplina d = new Disciplina();
         d.setNome(nome);
         d.setSemestre("2024.1");
@@ -31,7 +31,7 @@ public class ProviderJobTest {
         return d;
     }
 
-    static Nota grade(long disciplinaMyId, double valor) {
+    public static Nota grade(long disciplinaMyId, double valor) {
         Nota n = new Nota();
         n.setTitulo("Prova");
         n.setValor(valor);

@@ -36,11 +36,11 @@ import br.com.melrera.minhasnotas.activity.DeleteAllActivity;
 import br.com.melrera.minhasnotas.activity.HelpActivity;
 import br.com.melrera.minhasnotas.activity.MainActivity;
 import br.com.melrera.minhasnotas.activity.SettingsActivity;
+import br.com.melrera.minhasnotas.persistence.ProviderJobTest;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.persistence.dao.SemestreDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
-import br.com.melrera.minhasnotas.persistence.entities.Nota;
 import br.com.melrera.minhasnotas.service.UpdateDisciplinasService;
 import br.com.melrera.minhasnotas.util.PrefUtils;
 
@@ -138,19 +138,10 @@ public class SettingsJobsTest {
     }
 
     private static Disciplina storedCourse(String nome, double... valores) {
-        Disciplina d = new Disciplina();
-        d.setNome(nome);
-        d.setSemestre("2024.1");
-        d.setQuantidadeProvas(valores.length);
-        d.setCreditos(4);
-        long id = android.content.ContentUris.parseId(DisciplinaDao.getInstance().insert(d));
+        long id = android.content.ContentUris.parseId(DisciplinaDao.getInstance().insert(ProviderJobTest.course(nome, valores.length)));
         long myid = DisciplinaDao.getInstance().getMyIdById(id);
         for (double v : valores) {
-            Nota n = new Nota();
-            n.setTitulo("Prova");
-            n.setValor(v);
-            n.setId_disciplina(myid);
-            NotaDao.getInstance().insertNota(n);
+            NotaDao.getInstance().insertNota(ProviderJobTest.grade(myid, v));
         }
         return DisciplinaDao.getInstance().findWithDetails(id);
     }

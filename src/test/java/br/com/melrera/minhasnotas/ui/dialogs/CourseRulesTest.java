@@ -16,6 +16,7 @@ import java.util.List;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.MainActivity;
+import br.com.melrera.minhasnotas.persistence.ProviderJobTest;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.persistence.dao.SemestreDao;
@@ -83,20 +84,12 @@ public class CourseRulesTest {
 
     @Test
     public void editRefusesASmallerWeightSumAndTooFewPickedGradesAndMoreExamsDropTheFinal() {
-        Disciplina d = new Disciplina();
-        d.setNome("Pesada");
-        d.setSemestre("2024.1");
-        d.setQuantidadeProvas(2);
-        d.setCreditos(4);
-        d.setQuantidadeFaltas(10);
+        Disciplina d = ProviderJobTest.course("Pesada", 2);
         d.setHasPeso(true);
         d.setSomaPesos(4);
         long id = ContentUris.parseId(dao.insert(d));
-        Nota n = new Nota();
-        n.setTitulo("P1");
-        n.setValor(8);
+        Nota n = ProviderJobTest.grade(dao.getMyIdById(id), 8);
         n.setPeso(3);
-        n.setId_disciplina(dao.getMyIdById(id));
         NotaDao.getInstance().insertNota(n);
 
         DisciplinaDialogFragment form = editor(id);

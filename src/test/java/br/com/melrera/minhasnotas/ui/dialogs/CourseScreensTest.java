@@ -32,6 +32,7 @@ import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.DisciplinaActivity;
 import br.com.melrera.minhasnotas.activity.DisciplinaDialogActivity;
 import br.com.melrera.minhasnotas.activity.MainActivity;
+import br.com.melrera.minhasnotas.persistence.ProviderJobTest;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.persistence.dao.SemestreDao;
@@ -56,20 +57,12 @@ public class CourseScreensTest {
     private final DisciplinaDao dao = DisciplinaDao.getInstance();
 
     static long store(String nome, String semestre, int provas, double... valores) {
-        Disciplina d = new Disciplina();
-        d.setNome(nome);
+        Disciplina d = ProviderJobTest.course(nome, provas);
         d.setSemestre(semestre);
-        d.setQuantidadeProvas(provas);
-        d.setCreditos(4);
-        d.setQuantidadeFaltas(10);
         long id = ContentUris.parseId(DisciplinaDao.getInstance().insert(d));
         long myid = DisciplinaDao.getInstance().getMyIdById(id);
         for (double v : valores) {
-            Nota n = new Nota();
-            n.setTitulo("P");
-            n.setValor(v);
-            n.setId_disciplina(myid);
-            NotaDao.getInstance().insertNota(n);
+            NotaDao.getInstance().insertNota(ProviderJobTest.grade(myid, v));
         }
         return id;
     }
@@ -254,21 +247,13 @@ public class CourseScreensTest {
 
     @Test
     public void editingDropsWeightsByRescalingAndFewerExamsAskWhichGradesToDelete() {
-        Disciplina d = new Disciplina();
-        d.setNome("Pesada");
-        d.setSemestre("2024.1");
-        d.setQuantidadeProvas(2);
-        d.setCreditos(4);
-        d.setQuantidadeFaltas(10);
+        Disciplina d = ProviderJobTest.course("Pesada", 2);
         d.setHasPeso(true);
         d.setSomaPesos(2);
         long id = ContentUris.parseId(dao.insert(d));
-        Nota n = new Nota();
-        n.setTitulo("P1");
-        n.setValor(14);
+        Nota n = ProviderJobTest.grade(dao.getMyIdById(id), 14);
         n.setValorMax(20.0);
         n.setPeso(1);
-        n.setId_disciplina(dao.getMyIdById(id));
         NotaDao.getInstance().insertNota(n);
 
         DisciplinaDialogFragment form = editor(id);
