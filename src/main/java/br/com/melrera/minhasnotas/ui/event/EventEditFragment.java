@@ -162,7 +162,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
         // The full disciplina is loaded only when a caller fixed one. Its name later decides which
         // entry onSucceeded uses.
         if(disciplinaId != 0){
-            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+            this.disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
         }
 
         // A stored date of 0 means "not given", and the dialog then starts at the current time.

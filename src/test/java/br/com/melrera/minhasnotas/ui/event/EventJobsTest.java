@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -46,6 +47,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import br.com.melrera.minhasnotas.R;
+import br.com.melrera.minhasnotas.activity.DisciplinaActivity;
 import br.com.melrera.minhasnotas.activity.EventActivity;
 import br.com.melrera.minhasnotas.activity.EventDialogActivity;
 import br.com.melrera.minhasnotas.activity.MainActivity;
@@ -183,13 +185,7 @@ public class EventJobsTest {
         assertEquals("Física", form.binding.disciplinaSpinner.getItemAtPosition(2));
         form.binding.disciplinaSpinner.setSelection(2);
         form.binding.reminderSpinner.setSelection(Event.Reminder.ONE_HOUR.ordinal());
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(at(3, 0));
-        form.binding.date.performClick();
-        ShadowLooper.idleMainLooper();
-        android.app.DatePickerDialog datePicker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(form.binding.date, at(3, 0));
         pickTime(form.binding.startHour, 10);
         pickTime(form.binding.endHour, 12);
         form.binding.toolbar.getMenu().performIdentifierAction(R.id.action_ok, 0);
@@ -222,6 +218,35 @@ public class EventJobsTest {
         assertEquals("Prova 2 (adiada)", EventDao.getInstance().findById(stored.getId()).getName());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(2, EventDao.getInstance().listActive().size());
+    }
+
+    @Test
+    public void newEventFromACourseEventsTabIsStoredWithThatCourseAndListedThere() {
+        course("Cálculo I");
+        long fisica = course("Física");
+        long row = DisciplinaDao.getInstance().findByMyId(fisica).getId();
+        DisciplinaActivity course = Robolectric.buildActivity(DisciplinaActivity.class,
+                new Intent(app, DisciplinaActivity.class).putExtra("id", row)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) course.findViewById(R.id.viewpager)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        NotasListFragment tab = EventRulesTest.find(course.getSupportFragmentManager());
+        tab.binding.icAdd.fab.performClick();
+        Intent intent = shadowOf(course).getNextStartedActivity();
+
+        FragmentActivity screen = Robolectric.buildActivity(EventDialogActivity.class, intent).setup().get();
+        EventEditFragment form = (EventEditFragment) screen.getSupportFragmentManager().findFragmentByTag(EventEditFragment.TAG);
+        assertEquals("Física", form.binding.disciplinaSpinner.getSelectedItem());
+        form.nameField.setText("Prova 1");
+        pickDate(form.binding.date, at(1, 0));
+        form.binding.toolbar.getMenu().performIdentifierAction(R.id.action_ok, 0);
+
+        Event stored = EventDao.getInstance().listActive().get(0);
+        assertEquals(fisica, stored.getFkDisciplina());
+        assertEquals(Nota.Tipo.NORMAL_AGENDADA, NotaDao.getInstance().getByEvent(stored.getMyid()).getTipo());
+        ListView rows = tab.binding.list.getWrappedList();
+        waitUntil(() -> rows.getCount() == 1);
+        assertTrue(texts(rows).contains("Prova 1 - Física"));
     }
 
     @Test
@@ -483,6 +508,17 @@ public class EventJobsTest {
     static void button(DialogAction which) {
         ShadowLooper.idleMainLooper();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void pickDate(TextView field, long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        field.performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 

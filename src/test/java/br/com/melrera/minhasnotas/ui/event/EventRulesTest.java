@@ -154,7 +154,7 @@ public class EventRulesTest {
         return screen;
     }
 
-    private static NotasListFragment find(FragmentManager fm) {
+    static NotasListFragment find(FragmentManager fm) {
         for (Fragment f : fm.getFragments()) {
             if (f instanceof NotasListFragment) {
                 return (NotasListFragment) f;
