@@ -298,11 +298,12 @@ public class DisciplinaDao extends EntityDao {
             }
         }
 
-        // Médias are recalculated only when one of these three settings changed. Otherwise the
+        // Médias are recalculated only when one of these four settings changed. Otherwise the
         // médias already on the object are saved as they are, which is what lets markTrancada and
         // markReprovadoPorFalta persist their zeros.
         if (archived.getQuantidadeProvas() != disciplina.getQuantidadeProvas() ||
                 archived.hasPeso() != disciplina.hasPeso() ||
+                archived.getSomaPesos() != disciplina.getSomaPesos() ||
                 archived.isIgnorarNotaBaixa() != disciplina.isIgnorarNotaBaixa()) {
             disciplina.calcularMediaParcial();
             disciplina.calcularMediaFinal();

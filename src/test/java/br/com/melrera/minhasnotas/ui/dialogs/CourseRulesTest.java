@@ -83,7 +83,7 @@ public class CourseRulesTest {
     }
 
     @Test
-    public void editRefusesASmallerWeightSumAndTooFewPickedGradesAndMoreExamsDropTheFinal() {
+    public void editRefusesASmallerWeightSumFollowsALargerOneRefusesTooFewPickedGradesAndMoreExamsDropTheFinal() {
         Disciplina d = ProviderJobTest.course("Pesada", 2);
         d.setHasPeso(true);
         d.setSomaPesos(4);
@@ -98,6 +98,11 @@ public class CourseRulesTest {
         assertEquals(form.getString(R.string.msg_peso_incompativel),
                 latestDialog().getContentView().getText().toString());
         assertEquals(4, dao.findWithDetails(id).getSomaPesos());
+        assertEquals(6.0, dao.findWithDetails(id).getMediaParcial(), 1e-9);
+        form = editor(id);
+        form.binding2.extraField.setText("6");
+        save(form);
+        assertEquals(4.0, dao.findWithDetails(id).getMediaParcial(), 1e-9);
 
         long twoGrades = store("Leve", "2024.1", 3, 5, 7);
         form = editor(twoGrades);
