@@ -115,6 +115,17 @@ public class ImportJobTest {
     }
 
     @Test
+    public void sigaaPortalThroughTheAppsSocketFactoryImports() {
+        activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
+        login(ImporterType.UFRN, "joao.silva", "segredo1");
+        assertEquals(6, waitForSelectionList().getCount());
+        shadowOf(activity).clickMenuItem(R.id.action_ok);
+        waitFor(activity::isFinishing);
+        assertEquals("Disciplinas importadas", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, DisciplinaDao.getInstance().listActive().size());
+    }
+
+    @Test
     public void otherPortalWrongPasswordThenEditAndStoreChosenRows() {
         activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
         Disciplina existente = new Disciplina();
