@@ -23,15 +23,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.com.melrera.minhasnotas.eNotasApp;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on this machine: Robolectric hosts it, starts the application and the
  * manifest's launcher activity, and prints what the screen shows. With -Dentry=NAME it first
- * opens that drawer entry. Run it as the README says (it is not one of the tests).
+ * opens that drawer entry. It starts the manifest's application, not the tests' TestApp. Run it as
+ * the README says (it is not one of the tests).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w360dp-h1400dp", application = eNotasApp.class)
 public class StartApp {
 
     @Test
