@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.util.Objects;
+
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.MainActivity;
 
@@ -48,9 +50,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if(msgData != null)
             intent.putExtra("msg", msgData);
-        // body must be non-null. Its hash code is both the request code and the notification id,
-        // so messages with the same body replace each other's notification and PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, body.hashCode() /* Request code */, intent,
+        // The body's hash code (0 for a message without a body) is both the request code and the
+        // notification id, so messages with the same body replace each other's notification and
+        // PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(body) /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -64,6 +67,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null)
-            notificationManager.notify(body.hashCode(), notificationBuilder.build());
+            notificationManager.notify(Objects.hashCode(body), notificationBuilder.build());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,14 @@ public class PushMessageTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.aviso), dialog.getTitleView().getText().toString());
         assertEquals("As notas do semestre foram recalculadas.", dialog.getContentView().getText().toString());
+    }
+
+    @Test
+    public void aMessageWithoutABodyStillShowsTheAppsNotification() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("/topics/all", null, new RemoteMessage.Notification(null)));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("e-Notas", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
     }
 }
