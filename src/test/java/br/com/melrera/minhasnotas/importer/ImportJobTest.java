@@ -32,6 +32,7 @@ import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.activity.ImportActivity;
 import br.com.melrera.minhasnotas.activity.MainActivity;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
+import br.com.melrera.minhasnotas.persistence.dao.HorarioDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
 import br.com.melrera.minhasnotas.ui.adapter.ImportAdapter;
@@ -112,6 +113,7 @@ public class ImportJobTest {
         assertEquals(Status.TRANCADA, stored.get("INGLÊS INSTRUMENTAL").getStatus());
         assertEquals(6, stored.get("ESTRUTURAS DE DADOS").getCreditos());
         assertTrue(stored.get("CÁLCULO II").getDetails().contains("07:10 08:50 A1"));
+        assertFalse(HorarioDao.getInstance().getByDiscipline(stored.get("CÁLCULO II").getMyid()).isEmpty());
     }
 
     @Test
@@ -150,13 +152,17 @@ public class ImportJobTest {
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         TextView creditos = edit.getCustomView().findViewById(R.id.qtde_creditos);
         TextView nota = edit.getCustomView().findViewById(R.id.nota);
-        creditos.setText("0");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(activity.getString(R.string.qtde_invalida), String.valueOf(creditos.getError()));
+        for (String invalid : new String[] {"0", " "}) {
+            creditos.setText(invalid);
+            edit.getActionButton(DialogAction.POSITIVE).performClick();
+            assertEquals(activity.getString(R.string.qtde_invalida), String.valueOf(creditos.getError()));
+        }
         creditos.setText("6");
-        nota.setText("11");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(activity.getString(R.string.nota_invalida), String.valueOf(nota.getError()));
+        for (String invalid : new String[] {"11", "."}) {
+            nota.setText(invalid);
+            edit.getActionButton(DialogAction.POSITIVE).performClick();
+            assertEquals(activity.getString(R.string.nota_invalida), String.valueOf(nota.getError()));
+        }
         nota.setText("8.0");
         edit.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(edit.isShowing());

@@ -331,16 +331,22 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
                 return false;
             }
 
-            // Rules: the name is non-empty, credits are greater than 0 and the grade is at most
-            // 10.0. The first failure sets its error and stops.
+            // Rules: the name is non-empty, credits are a number greater than 0 and the grade is
+            // a number at most 10.0. The first failure sets its error and stops.
             if (TextUtils.isEmpty(creditsInput.getText().toString()) ||
+                    !TextUtils.isDigitsOnly(creditsInput.getText().toString()) ||
                     (Integer.parseInt(creditsInput.getText().toString()) <= 0)) {
                 creditsInput.setError(invalidCreditsMessage);
                 return false;
             }
 
-            if (TextUtils.isEmpty(gradeInput.getText().toString()) ||
-                    (Double.parseDouble(gradeInput.getText().toString()) > 10.0)) {
+            try {
+                if (TextUtils.isEmpty(gradeInput.getText().toString()) ||
+                        (Double.parseDouble(gradeInput.getText().toString()) > 10.0)) {
+                    gradeInput.setError(invalidGradeMessage);
+                    return false;
+                }
+            } catch (NumberFormatException e) {
                 gradeInput.setError(invalidGradeMessage);
                 return false;
             }
