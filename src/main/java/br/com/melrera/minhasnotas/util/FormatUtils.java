@@ -34,6 +34,9 @@ public class FormatUtils {
         // One decimal place is used only when the caller allows it and the preference turns two
         // places off. In every other case two places are used.
         int scale = (admitDecimal && !twoDecimals) ? 1 : 2;
+        // As in roundDecimal, NaN and infinities, which the BigDecimal constructor rejects, are
+        // shown as 0.0.
+        if (Double.isInfinite(value) || Double.isNaN(value)) value = 0.0;
         // new BigDecimal(double) keeps the exact binary value. So 2.675, which is stored as
         // 2.67499..., becomes "2.67". HALF_EVEN rounds an exact tie such as 0.125 to "0.12".
         String floatVal = new BigDecimal(value).setScale(scale, RoundingMode.HALF_EVEN).toPlainString();
@@ -166,6 +169,8 @@ public class FormatUtils {
     public static String getInitials(String nomeDisciplina) {
         // Connectives are compared ignoring case, but roman numerals must be uppercase. Examples:
         // "Cálculo II" gives "C II" and "Engenharia de Sistemas e Automação" gives "ESA".
+        // Surrounding whitespace is dropped first, so no word is empty.
+        nomeDisciplina = nomeDisciplina.trim();
         String[] splitted = nomeDisciplina.split("\\s++");
         String iniciais;
 
@@ -195,9 +200,9 @@ public class FormatUtils {
                 }
 
                 // For a word that starts with a parenthesis, the letter after it is used, so
-                // "(Lab)" contributes "L".
+                // "(Lab)" contributes "L". A lone "(" contributes nothing.
                 if (word.charAt(0) == '(') {
-                    buffer.append(word.charAt(1));
+                    if (word.length() > 1) buffer.append(word.charAt(1));
                 } else {
                     buffer.append(word.charAt(0));
                 }

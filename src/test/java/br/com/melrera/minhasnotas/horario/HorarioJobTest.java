@@ -270,5 +270,7 @@ public class HorarioJobTest {
             assertEquals("2024.1", x.getSemestre());
             assertEquals("C II", x.getSigla());
         }
+        // A name typed with leading spaces gives the same initials.
+        assertEquals("C II", course(" Cálculo II", "2024.1", "Ter 08:00-10:00 B").extractHorarios().get(0).getSigla());
     }
 }

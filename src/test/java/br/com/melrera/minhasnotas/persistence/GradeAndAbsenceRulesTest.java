@@ -15,6 +15,7 @@ import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
 import br.com.melrera.minhasnotas.persistence.entities.Event;
 import br.com.melrera.minhasnotas.persistence.entities.Falta;
 import br.com.melrera.minhasnotas.persistence.entities.Nota;
+import br.com.melrera.minhasnotas.util.FormatUtils;
 
 import static br.com.melrera.minhasnotas.persistence.ProviderJobTest.course;
 import static br.com.melrera.minhasnotas.persistence.ProviderJobTest.grade;
@@ -78,6 +79,13 @@ public class GradeAndAbsenceRulesTest {
         assertEquals(1, deleted.getQuantidadeNotasExistentes());
         assertEquals(1.0, deleted.getMediaParcial(), 1e-9);
         assertEquals(-1, deleted.getMediaFinal(), 0);
+    }
+
+    @Test
+    public void averagesAreShownWithTheirDecimalsAndOneThatIsNoNumberAsZero() {
+        assertEquals("6.5", FormatUtils.formatDecimal(6.5, true));
+        assertEquals("0.0", FormatUtils.formatDecimal(0.0 / 0, true));
+        assertEquals("0.0", FormatUtils.formatDecimal(8.0 / 0, false));
     }
 
     @Test
