@@ -53,7 +53,9 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             // the app's hierarchy instead of leaving the app.
             stackBuilder.addParentStack(EventActivity.class);
             stackBuilder.addNextIntent(notifyIntent);
-            PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The event id is the request code, as it is the notification id below, so each
+            // event's notification keeps its own PendingIntent and extras.
+            PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent((int) id, PendingIntent.FLAG_UPDATE_CURRENT);
 
             DateTime now = DateTime.now(TimeZone.getDefault());
             DateTime start = DateTime.forInstant(e.getStart(), TimeZone.getDefault());

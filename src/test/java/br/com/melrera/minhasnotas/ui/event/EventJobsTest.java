@@ -58,6 +58,7 @@ import br.com.melrera.minhasnotas.persistence.dao.NotaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Event;
 import br.com.melrera.minhasnotas.persistence.entities.Nota;
+import br.com.melrera.minhasnotas.receiver.MyAlarmReceiver;
 import br.com.melrera.minhasnotas.service.RestoreEventsService;
 import br.com.melrera.minhasnotas.ui.dialogs.GradeDialogFragment;
 import br.com.melrera.minhasnotas.ui.dialogs.QrCodeDialogFragment;
@@ -330,6 +331,10 @@ public class EventJobsTest {
         assertEquals(EventActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(prova, tap.getLongExtra("_id", 0));
         assertNull(shadowOf(nm).getNotification((int) lista));
+        // A later reminder leaves the earlier notification opening its own event.
+        app.sendBroadcast(new Intent(app, MyAlarmReceiver.class).putExtra("event", lista));
+        ShadowLooper.idleMainLooper();
+        assertEquals(prova, shadowOf(n.contentIntent).getSavedIntents()[1].getLongExtra("_id", 0));
     }
 
     // ---- helpers ----
