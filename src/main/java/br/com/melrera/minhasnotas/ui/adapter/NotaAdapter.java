@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,8 @@ public class NotaAdapter extends ArrayAdapter<Nota> {
 
         binding.setItem(item);
 
-        // The selected row is shown in italics and struck through.
+        // The selected row is shown in italics and struck through. Any other row gets the
+        // layout's plain title and bold value back, in case its view was the selected row's.
         if (selected) {
             binding.titleText.setTypeface(binding.titleText.getTypeface(), Typeface.ITALIC);
             binding.titleText.setPaintFlags(binding.titleText.getPaintFlags() |
@@ -66,6 +68,14 @@ public class NotaAdapter extends ArrayAdapter<Nota> {
             binding.valueText.setTypeface(binding.valueText.getTypeface(), Typeface.ITALIC);
             binding.valueText.setPaintFlags(binding.valueText.getPaintFlags() |
                     Paint.STRIKE_THRU_TEXT_FLAG);
+        } else {
+            binding.titleText.setTypeface(Typeface.create(binding.titleText.getTypeface(),
+                    Typeface.NORMAL), Typeface.NORMAL);
+            binding.titleText.setPaintFlags(binding.titleText.getPaintFlags() &
+                    ~Paint.STRIKE_THRU_TEXT_FLAG);
+            binding.valueText.setTypeface(binding.valueText.getTypeface(), Typeface.BOLD);
+            binding.valueText.setPaintFlags(binding.valueText.getPaintFlags() &
+                    ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         binding.titleText.setOnClickListener(new View.OnClickListener() {
@@ -93,9 +103,11 @@ public class NotaAdapter extends ArrayAdapter<Nota> {
         // The animation restarts on every bind, including for recycled views.
         binding.notaView.startAnimation(AppUtils.createEntranceAnimation(getContext()));
 
-        // Only the last row gets a black divider.
+        // Only the last row gets a black divider; the others keep the layout's stroke colour.
         if (position == (getCount() - 1)) {
             binding.divider.setBackgroundColor(Color.BLACK);
+        } else {
+            binding.divider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.stroke));
         }
 
         return view;

@@ -50,8 +50,7 @@ public class NotasListLayout extends LinearLayout {
         if (adapter == null) {
             return;
         }
-        // Rows are never passed back as convertView: NotaAdapter only adds the struck-through
-        // style, so a reused row could keep it.
+        // Rows are never passed back as convertView: each row is inflated afresh.
         for (int i = 0; i < adapter.getCount(); i++) {
             addView(adapter.getView(i, null, this));
         }
