@@ -102,8 +102,9 @@ public class NotasResumoFragment extends Fragment {
      * branch sets every visibility it depends on.
      */
     private void updateSummary() {
-        // Reset first because the later branches replace this label.
+        // Reset first because the later branches replace these labels.
         binding.notaNome.setText("M\u00e9dia Parcial");
+        binding.notaEmpty.setText(R.string.txt_sem_notas);
         boolean isFalta = disciplina.getStatus() == Disciplina.Status.REPROVADO_POR_FALTA;
         boolean apenasMedia = disciplina.getStatus() == Disciplina.Status.APENAS_MEDIA_APROVADO || disciplina.getStatus() == Disciplina.Status.APENAS_MEDIA_REPROVADO;
         List<Nota> notas = disciplina.getNotasNormais();
