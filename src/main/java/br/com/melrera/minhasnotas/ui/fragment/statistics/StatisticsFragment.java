@@ -56,11 +56,6 @@ public class StatisticsFragment extends Fragment {
         setFirstSectionVisible(true);
         setSecondSectionVisible(true);
         setListSectionVisible(true);
-        // Starts the chain status, then range, then averages. Each result comes back through the
-        // EventBus, and this fragment is registered only between onResume and onPause. A result
-        // posted outside that window is not handled here, and the later tasks then are not started
-        // by this fragment.
-        new StatusStatsTask().execute();
         return binding.getRoot();
     }
 
@@ -304,6 +299,10 @@ public class StatisticsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         EventBus.getInstance().register(this);
+        // Starts the chain status, then range, then averages. Each result comes back through the
+        // EventBus, and this fragment is registered only between onResume and onPause. A result
+        // posted outside that window is lost, so each resume starts the chain again.
+        new StatusStatsTask().execute();
     }
 
     private PieChart getFirstPieChart() {
