@@ -346,6 +346,7 @@ public class DisciplinaDialogFragment extends DialogFragment
               DisciplinaDao.getInstance().update(disciplina);
               Toast.makeText(getActivity(), "Disciplina atualizada",
                     Toast.LENGTH_SHORT).show();
+              EventBus.getInstance().post(new UpdateNotaEvent(null));
               close();
               }
             })
