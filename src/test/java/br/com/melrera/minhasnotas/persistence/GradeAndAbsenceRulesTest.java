@@ -119,6 +119,7 @@ public class GradeAndAbsenceRulesTest {
         prova.setName("Prova 1");
         prova.setFkDisciplina(myid);
         prova.setStart(System.currentTimeMillis());
+        prova.setMyid(5L);
         long eventMyId = EventDao.getInstance().getMyIdById(ContentUris.parseId(EventDao.getInstance().insert2(prova)));
         Nota scheduled = grade(myid, 0);
         scheduled.setId_event(eventMyId);
@@ -137,6 +138,7 @@ public class GradeAndAbsenceRulesTest {
         Nota back = notas.findById(given.getId());
         assertEquals(Nota.Tipo.NORMAL_AGENDADA, back.getTipo());
         assertEquals(0, back.getValor(), 0);
+        assertEquals(eventMyId, back.getEvent().getMyid().longValue());
         Disciplina open = reload(myid);
         assertEquals(Status.FALTANDO_NOTA, open.getStatus());
         assertEquals(1, open.getQuantidadeNotasExistentes());

@@ -63,11 +63,11 @@ public class NotaDao extends EntityDao<Nota> {
      * Obtem a nota com o id do evento associado, é obrigatório
      */
     public Nota getWithEvent(long id) {
-        // The event is looked up with findById on getId_event(), whereas getWithEventSafe uses
-        // findByMyId on the same field.
+        // getId_event() holds the event's myid, so the event is looked up with findByMyId, as in
+        // getWithEventSafe.
         Nota nota = super.findById(id);
         if (nota != null) {
-            nota.setEvent(EventDao.getInstance().findById(nota.getId_event()));
+            nota.setEvent(EventDao.getInstance().findByMyId(nota.getId_event()));
         }
         return nota;
     }
