@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
@@ -76,6 +77,18 @@ public class DaoRulesTest {
         semestres.insert2(synced);
         assertEquals(40, semestres.getByDescription("2019.1").getMyid().longValue());
         assertEquals(41, semestres.getOrCreateId("2021.2"));
+
+        // The inserted object can be edited next; a batch counts up from the maximum.
+        synced.setDescricao("2019.2");
+        assertEquals(1, semestres.update2(synced));
+        assertEquals(40, semestres.getByDescription("2019.2").getMyid().longValue());
+        Semestre a = new Semestre();
+        a.setDescricao("2022.1");
+        Semestre b = new Semestre();
+        b.setDescricao("2022.2");
+        assertEquals(2, semestres.insertAll(Arrays.asList(a, b)));
+        assertEquals(42, semestres.getByDescription("2022.1").getMyid().longValue());
+        assertEquals(43, semestres.getByDescription("2022.2").getMyid().longValue());
     }
 
     @Test

@@ -40,7 +40,10 @@ public abstract class EntityDao<T extends Entity> {
 		// Runs before the entity is converted, so the values sent carry the cleared id, the
 		// timestamp and the my_id.
 		prepareForInsert(entity);
-		return context.getContentResolver().insert(baseUri, ParserFactory.parserFor(entity).toContentValues(entity));		
+		Uri uri = context.getContentResolver().insert(baseUri, ParserFactory.parserFor(entity).toContentValues(entity));
+		// The entity takes the row id the provider assigned, so it can be updated or deleted next.
+		entity.setId(ContentUris.parseId(uri));
+		return uri;
 	}
 	/*
 	 * }CRUD [C]
@@ -59,9 +62,13 @@ public abstract class EntityDao<T extends Entity> {
 	 */
 	public int insertAll(List<T> list){
 		// Every entity is prepared before one bulkInsert call. The parser is chosen by baseUri
-		// here, but by the entity in insert2.
+		// here, but by the entity in insert2. Nothing is stored before that call, so the my_ids
+		// generated here count up from the stored maximum plus 1.
+		long generated = 0;
 		for(T entity: list){
+			boolean generate = needsMyId(entity);
 			prepareForInsert(entity);
+			if(generate) entity.setMyid(entity.getMyid() + generated++);
 		}
 		return context.getContentResolver().bulkInsert(baseUri, ParserFactory.parserFor(this.baseUri).toContentValuesArray(list));	
 	}
@@ -122,8 +129,8 @@ public abstract class EntityDao<T extends Entity> {
 	 */
 	
 	private int softDelete(T entity){
-		// A missing entity or an id of 0 gives 0 rows and no update.
-		if (entity==null || entity.getId() == 0){
+		// A missing entity or a null or 0 id gives 0 rows and no update.
+		if (entity==null || entity.getId() == null || entity.getId() == 0){
 			return 0;
 		}
 		entity.setExcluido(true);
