@@ -253,6 +253,7 @@ public class HorarioJobTest {
         assertEquals("B ", h.get(1).getSala());
         assertTrue(Horario.extract("Turma A sem horário").isEmpty());
         assertTrue(Horario.extract(null).isEmpty());
+        assertEquals("null\nnull\nnull\nnull", new Horario().toString());
 
         // Only lines naming a day are read (digits count between spaces); each entry gets the
         // course's key, name, initials and semester.

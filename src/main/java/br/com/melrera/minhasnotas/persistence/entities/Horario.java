@@ -346,7 +346,7 @@ public class Horario extends Entity {
 
     @Override
     public String toString() {
-        return new StringBuilder(start).append('\n').append(end).append('\n')
+        return new StringBuilder().append(start).append('\n').append(end).append('\n')
                 .append(sigla).append('\n').append(sala).toString();
     }
 
