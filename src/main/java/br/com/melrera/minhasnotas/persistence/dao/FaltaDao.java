@@ -59,7 +59,7 @@ public class FaltaDao extends EntityDao<Falta> {
     }
 
     public int countByDiscipline(long idDiscipline) {
-        // Unlike getByDiscipline, this filter does not drop rows that have fl_excluido set.
+        // countWhere adds the fl_excluido=0 filter, so only active absences are counted.
         String where = "fk_disciplina=?";
         String[] selectionArgs = {String.valueOf(idDiscipline)};
         return super.countWhere(where, selectionArgs);
