@@ -469,7 +469,7 @@ public class MinhasNotasProvider extends ContentProvider {
                     "qtdeProvas INTEGER," +
                     "temPeso INTEGER," +
                     "ignorarNotaBaixa BOOLEAN DEFAULT 0," +
-                    "somaPesos INTEGER," +
+                    "somaPesos INTEGER DEFAULT 100," +
                     "mediaParcial REAL," +
                     "mediaFinal REAL," +
                     "creditos INTEGER," +

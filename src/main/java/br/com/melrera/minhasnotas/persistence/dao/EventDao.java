@@ -191,10 +191,11 @@ public class EventDao extends EntityDao<Event> {
     }
 
     public CursorLoader createLoaderFromDate(long data, String sortedField) {
-        // There is only a lower bound on start, so events on any later day are included.
+        // There is only a lower bound on start, so events on any later day are included. A null
+        // sortedField falls back to the DAO's default sortOrder.
         String where = "start>=? AND events.fl_excluido=0";
         String[] selectionArgs = {String.valueOf(data)};
-        return super.createLoaderWhere(where, selectionArgs);
+        return super.createLoaderSorted(where, selectionArgs, sortedField != null ? sortedField : sortOrder);
     }
 
     public CursorLoader createLoaderByDisciplineFromDate(long id, long date) {
