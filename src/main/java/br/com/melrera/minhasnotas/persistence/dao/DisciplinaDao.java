@@ -601,8 +601,8 @@ public class DisciplinaDao extends EntityDao {
      * update() sees no change in peso, quantidadeProvas or ignorarNotaBaixa here, so the zeroed
      * médias are saved without recalculation.
      */
-    public void markReprovadoPorFalta(long id) {
-        Disciplina disciplina = findWithDetails(id);
+    public void markReprovadoPorFalta(long myid) {
+        Disciplina disciplina = findWithDetails(myid);
         disciplina.setStatus(REPROVADO_POR_FALTA);
         disciplina.setMediaParcial(0.0);
         disciplina.setMediaFinal(0.0);
@@ -616,26 +616,23 @@ public class DisciplinaDao extends EntityDao {
         update(disciplina); // update status
     }
 
-    public void markTrancada(long id) {
-        Disciplina disciplina = findWithDetails(id);
+    public void markTrancada(long myid) {
+        Disciplina disciplina = findWithDetails(myid);
         disciplina.setStatus(TRANCADA);
         disciplina.setMediaParcial(0.0);
         disciplina.setMediaFinal(0.0);
         update(disciplina);
     }
 
-    /**
-     * Takes the row id, not the myid key, as every caller passes it.
-     */
-    public void recalculateMediasByKey(long id) {
-        Disciplina disciplina = findWithDetails(id);
+    public void recalculateMediasByKey(long myid) {
+        Disciplina disciplina = findWithDetails(myid);
         disciplina.calcularMediaParcial();
         disciplina.calcularMediaFinal();
         update(disciplina); // update status
     }
 
-    public boolean isReprovadoPorFalta(long id) {
-        return findWithDetails(id).getStatus() == REPROVADO_POR_FALTA;
+    public boolean isReprovadoPorFalta(long myid) {
+        return findWithDetails(myid).getStatus() == REPROVADO_POR_FALTA;
     }
 
     public void recalculateAll() {
@@ -687,11 +684,11 @@ public class DisciplinaDao extends EntityDao {
      * Atualiza a média final de uma disciplina e define o status de aprovação ou reprovação
      * apenas por média conforme a média de aprovação da Prova Final.
      *
-     * @param id         O id da disciplina que será atualizada
+     * @param myid       O id da disciplina que será atualizada
      * @param mediaFinal O valor da Média Final
      */
-    public void updateMediaFinal(long id, double mediaFinal) {
-        Disciplina d = findWithDetails(id);
+    public void updateMediaFinal(long myid, double mediaFinal) {
+        Disciplina d = findWithDetails(myid);
         if (d != null) {
             d.setMediaFinal(mediaFinal);
             // finalExamPassingAverage is read as last loaded. A média equal to it is saved as
@@ -704,8 +701,8 @@ public class DisciplinaDao extends EntityDao {
         }
     }
 
-    public void markFaltandoNota(long id) {
-        Disciplina d = findWithDetails(id);
+    public void markFaltandoNota(long myid) {
+        Disciplina d = findWithDetails(myid);
         if (d != null) {
             d.setStatus(FALTANDO_NOTA);
             d.calcularMediaParcial();
