@@ -350,7 +350,8 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
         Event.Reminder reminder = (Event.Reminder) binding.reminderSpinner.getSelectedItem();
 
         // Start and end take their day from date, since the time pickers set only hour and minute.
-        // Seconds and milliseconds are zeroed so stored times fall on whole minutes.
+        // An end before the start is past midnight and takes the next day. Seconds and
+        // milliseconds are zeroed so stored times fall on whole minutes.
         startCalendar.set(Calendar.YEAR, date.get(Calendar.YEAR));
         startCalendar.set(Calendar.MONTH, date.get(Calendar.MONTH));
         startCalendar.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
@@ -362,6 +363,9 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
         endCalendar.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
         endCalendar.set(Calendar.SECOND, 0);
         endCalendar.set(Calendar.MILLISECOND, 0);
+        if (endCalendar.before(startCalendar)) {
+            endCalendar.add(Calendar.DATE, 1);
+        }
 
         long id;
         if (event == null) { //adicao
@@ -512,7 +516,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
 
     /**
      * Date picker preset to a calendar's day. It reports the chosen date to a listener that
-     * newInstance keeps in a field.
+     * newInstance keeps in a field; once recreated, the editor it is shown from is the listener.
      */
     public static class DatePickerFragment extends DialogFragment {
 
@@ -534,8 +538,22 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                listener = (DatePickerDialog.OnDateSetListener) getParentFragment();
+                year = savedInstanceState.getInt("year");
+                month = savedInstanceState.getInt("month");
+                day = savedInstanceState.getInt("day");
+            }
 
             return new DatePickerDialog(getActivity(), listener, year, month, day);
+        }
+
+        @Override
+        public void onSaveInstanceState(final Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("year", year);
+            outState.putInt("month", month);
+            outState.putInt("day", day);
         }
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -247,6 +248,29 @@ public class EventJobsTest {
         ListView rows = tab.binding.list.getWrappedList();
         waitUntil(() -> rows.getCount() == 1);
         assertTrue(texts(rows).contains("Prova 1 - Física"));
+    }
+
+    @Test
+    public void editorKeepsADatePickedAcrossARecreateAndAnEndPastMidnightTakesTheNextDay() {
+        ActivityController<EventDialogActivity> screen = Robolectric.buildActivity(EventDialogActivity.class,
+                new Intent(app, EventDialogActivity.class)).setup();
+        ((EventEditFragment) screen.get().getSupportFragmentManager().findFragmentByTag(EventEditFragment.TAG)).binding.date.performClick();
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(at(3, 0));
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EventEditFragment form = (EventEditFragment) screen.get().getSupportFragmentManager().findFragmentByTag(EventEditFragment.TAG);
+        form.nameField.setText("Vigília");
+        pickTime(form.binding.startHour, 23);
+        pickTime(form.binding.endHour, 1);
+        form.binding.toolbar.getMenu().performIdentifierAction(R.id.action_ok, 0);
+
+        Event stored = EventDao.getInstance().listActive().get(0);
+        assertEquals(at(3, 23), stored.getStart());
+        assertEquals(at(4, 1), stored.getEnd());
     }
 
     @Test
