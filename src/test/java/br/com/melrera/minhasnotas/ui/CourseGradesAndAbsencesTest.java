@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,6 +55,7 @@ import static org.junit.Assert.assertTrue;
 public class CourseGradesAndAbsencesTest {
 
     private final DisciplinaDao disciplinas = DisciplinaDao.getInstance();
+    private static ActivityController<DisciplinaActivity> screen;
 
     @Test
     public void notasTabAddsChecksEditsAndDeletesGrades() {
@@ -113,6 +115,16 @@ public class CourseGradesAndAbsencesTest {
         Disciplina left = disciplinas.findWithDetails(id);
         assertEquals(Disciplina.Status.FALTANDO_NOTA, left.getStatus());
         assertNull(left.getNotaFinal());
+    }
+
+    @Test
+    public void finalExamDialogKeepsItsModeWhenTheScreenIsRecreated() {
+        long id = store(course(2, 10), 5, 6);
+        openTab(id, 1, NotasResumoFragment.class).getView().findViewById(R.id.ic_add_nota).performClick();
+        dialog();
+        screen.recreate();
+        save(dialog(), "7");
+        assertEquals(7.0, disciplinas.findWithDetails(id).getNotaFinal().getValor(), 0);
     }
 
     @Test
@@ -205,7 +217,8 @@ public class CourseGradesAndAbsencesTest {
 
     private static <T extends Fragment> T openTab(long id, int position, Class<T> type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisciplinaActivity.class).putExtra("id", id);
-        DisciplinaActivity activity = Robolectric.buildActivity(DisciplinaActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(DisciplinaActivity.class, intent).setup();
+        DisciplinaActivity activity = screen.get();
         ShadowLooper.idleMainLooper();
         DisciplinaFragment course = (DisciplinaFragment) activity.getSupportFragmentManager().findFragmentByTag(DisciplinaFragment.TAG);
         ((TabLayout) course.getView().findViewById(R.id.tabs)).getTabAt(position).select();

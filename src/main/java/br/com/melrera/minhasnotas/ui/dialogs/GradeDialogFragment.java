@@ -91,6 +91,8 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         // disciplina takes precedence.
         if(savedInstanceState != null) {
             disciplinaId = savedInstanceState.getLong("disciplina", 0);
+            provaFinal = savedInstanceState.getBoolean("provaFinal");
+            mediaFinal = savedInstanceState.getBoolean("mediaFinal");
         }
         if(getArguments() != null) {
             long notaId = getArguments().getLong("notaId");
@@ -229,11 +231,13 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // disciplinaId lives in a field, not in the arguments, so recreation only restores it from
-        // here.
+        // disciplinaId and the modes live in fields, not in the arguments, so recreation only
+        // restores them from here.
         if(disciplinaId != 0) {
             outState.putLong("disciplina", disciplinaId);
         }
+        outState.putBoolean("provaFinal", provaFinal);
+        outState.putBoolean("mediaFinal", mediaFinal);
     }
 
     @NonNull
