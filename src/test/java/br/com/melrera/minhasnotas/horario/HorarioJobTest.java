@@ -232,6 +232,34 @@ public class HorarioJobTest {
     }
 
     @Test
+    public void aDayAddedToAnEntryNamedUnlikeItsCourseStaysWithThatCourse() throws Exception {
+        course("Álgebra Linear", "2024.1", null);
+        Disciplina fisica = course("Física I", "2024.1", null);
+        Horario h = new Horario();
+        h.setDescription("FIS0101 - Física");
+        h.setSigla("FIS");
+        h.setSala("Sala 5");
+        h.setStart("08:00");
+        h.setEnd("10:00");
+        h.setDay(Day.MONDAY);
+        h.setFkDisciplina(fisica.getMyid());
+        h.setSemestre("2024.1");
+        HorarioDao.getInstance().insert2(h);
+        openTimetable();
+        shown(R.id.monday_list, 1);
+        ListView monday = main.findViewById(R.id.monday_list);
+        monday.performItemClick(null, 0, monday.getAdapter().getItemId(0));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        HorarioDialogActivity editor = editor();
+        editor.findViewById(R.id.sexta).performClick();
+        ok(editor);
+        assertEquals(2, HorarioDao.getInstance().count2());
+        for (Horario x : HorarioDao.getInstance().listActive()) {
+            assertEquals(fisica.getMyid().longValue(), x.getFkDisciplina());
+        }
+    }
+
+    @Test
     public void withoutACurrentCourseTheTimetableIsHidden() {
         View screen = openTimetable();
         assertEquals(View.GONE, screen.findViewById(R.id.content).getVisibility());

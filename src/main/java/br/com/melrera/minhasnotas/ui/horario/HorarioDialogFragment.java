@@ -601,10 +601,9 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
         newHorario.setFkDisciplina(disciplina.getMyid());
         newHorario.setSemestre(disciplina.getSemestre());
 
-        // A picked color counts only if the picker was opened on this instance and confirmed.
-        // colorPicker is null after recreation, even when selectedColor was restored. Otherwise
-        // the app default color is used.
-        if (colorPicker != null && selectedColor != 0)
+        // A picked color counts once the picker was confirmed, also when selectedColor was
+        // restored after recreation. Otherwise the app default color is used.
+        if (selectedColor != 0)
         {
             newHorario.setColor(selectedColor);
         }
@@ -630,7 +629,12 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
      */
     private void updateHorarios()
     {
-        disciplina = disciplinas.get(binding.disciplinaSpinner.getSelectedItemPosition());
+        // With a custom description the spinner maps to no disciplina; the stored one, loaded in
+        // onCreate, stays for the new rows below.
+        if (!customDescription)
+        {
+            disciplina = disciplinas.get(binding.disciplinaSpinner.getSelectedItemPosition());
+        }
         // New rows created below fall back to the edited horario's color, not the app default.
         color = horario.getColor();
 
@@ -659,7 +663,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
                 updatedHorario.setEnd(endTime.getText()
                                              .toString());
 
-                if (colorPicker != null && selectedColor != 0)
+                if (selectedColor != 0)
                 {
                     updatedHorario.setColor(selectedColor);
                 }
@@ -701,7 +705,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
 
                 newHorario.setDay(day);
 
-                if (colorPicker != null && selectedColor != 0)
+                if (selectedColor != 0)
                 {
                     newHorario.setColor(selectedColor);
                 }
@@ -736,8 +740,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
                                                                                                       }
                                                                                                   })
                                                                                                   .build();
-        // colorPicker becomes non-null only here. The save methods test it to know whether a color
-        // was picked.
+        // colorPicker becomes non-null only here.
         colorPicker = (ColorPicker) colorDialog.getCustomView()
                                                          .findViewById(R.id.color_picker);
         svBar = (SVBar) colorDialog.getCustomView()
