@@ -342,25 +342,23 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
 
     private void refreshEvents() {
         if (calendarFragment != null) {
-            // The query runs off the main thread, and onPostExecute then runs on the main thread.
-            new AsyncTask<Void, Void, Void>() {
+            // The query runs off the main thread; onPostExecute fills and redraws the calendar on
+            // the main thread.
+            new AsyncTask<Void, Void, List<Event>>() {
                 @Override
-                protected Void doInBackground(Void... voids) {
+                protected List<Event> doInBackground(Void... voids) {
+                    return EventDao.getInstance().listActive();
+                }
+
+                @Override
+                protected void onPostExecute(List<Event> events) {
                     // Checked again because the view may have switched to the list before the task
-                    // ran.
+                    // ended.
                     if (calendarFragment != null) {
-                        List<Event> events = EventDao.getInstance().listActive();
                         calendarFragment.getTextColorForDateTimeMap().clear();
                         for (Event event : events) {
                             calendarFragment.setTextColorForDate(R.color.minhasnotas_color, new Date(event.getStart()));
                         }
-                    }
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Void aVoid) {
-                    if (calendarFragment != null) {
                         calendarFragment.refreshView();
                     }
                 }
