@@ -32,6 +32,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -163,20 +164,34 @@ public abstract class SIGAAImporter extends Importer {
                     .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.SECONDS)
                     .cookieJar(new CookieJar() {
-                        // Each saveFromResponse call replaces the whole set instead of merging
-                        // into it. Every request, to any URL, sends whatever the latest call
-                        // stored.
+                        // Each saveFromResponse call merges into the set: a cookie replaces the
+                        // stored one with its name, domain and path. Every request sends the
+                        // stored cookies that match its URL.
                         private final Set<Cookie> cookieStore = new HashSet<>();
 
                         @Override
                         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                            cookieStore.clear();
+                            for (Cookie cookie : cookies) {
+                                for (Iterator<Cookie> it = cookieStore.iterator(); it.hasNext(); ) {
+                                    Cookie stored = it.next();
+                                    if (stored.name().equals(cookie.name()) && stored.domain().equals(cookie.domain())
+                                            && stored.path().equals(cookie.path())) {
+                                        it.remove();
+                                    }
+                                }
+                            }
                             cookieStore.addAll(cookies);
                         }
 
                         @Override
                         public List<Cookie> loadForRequest(HttpUrl url) {
-                            return new ArrayList<>(cookieStore);
+                            List<Cookie> cookies = new ArrayList<>();
+                            for (Cookie cookie : cookieStore) {
+                                if (cookie.matches(url)) {
+                                    cookies.add(cookie);
+                                }
+                            }
+                            return cookies;
                         }
                     });
 
@@ -803,8 +818,8 @@ public abstract class SIGAAImporter extends Importer {
 
     /**
      * Returns the first word when there is a space, for example "4 cr" gives "4". Otherwise it
-     * drops the last character, for example "60h" gives "60". The caller falls back to 4 when the
-     * result is not a number.
+     * drops the last character, for example "60h" gives "60"; a blank cell gives "". The caller
+     * falls back to 4 when the result is not a number.
      */
     protected String extractCreditos(String text) {
         if (text == null) {
@@ -814,7 +829,7 @@ public abstract class SIGAAImporter extends Importer {
         if (text.contains(" ")) {
             return text.split("\\s++")[0];
         }
-        return text.substring(0, text.length() - 1);
+        return text.isEmpty() ? text : text.substring(0, text.length() - 1);
     }
 
     /**

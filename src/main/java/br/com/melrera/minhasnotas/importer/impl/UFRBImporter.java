@@ -18,13 +18,17 @@ public class UFRBImporter extends SIGAAImporter {
 
     /**
      * Takes the second token after splitting on whitespace and drops its first character and its
-     * last two. For example, a token "(60h)" becomes "60". Fewer than two tokens throws
+     * last two. For example, a token "(60h)" becomes "60". A blank cell gives "", so the caller
+     * falls back to its default. Otherwise fewer than two tokens throws
      * ArrayIndexOutOfBoundsException. A token of two characters or fewer throws
      * StringIndexOutOfBoundsException. Leading whitespace makes the first token empty, which
      * shifts which token is read.
      */
     @Override
     protected String extractCreditos(String s) {
+        if (s.trim().isEmpty()) {
+            return "";
+        }
         String creditosString = s.split("\\s++")[1];
         return creditosString.substring(1, creditosString.length() - 2);
     }
