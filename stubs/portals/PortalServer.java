@@ -7,10 +7,11 @@
  *
  * - SIGAA, under /sigaa/: the start page (session cookie), logar.do?dispatch=logOn, the notice
  *   page telaAvisoLogon.jsf, the bond list vinculos.jsf and escolhaVinculo.do, the class list
- *   portais/discente/turmas.jsf, the classic portal verPortalDiscente.do (timetable and menu form)
- *   and the grades report that the menu form posts to portais/discente/discente.jsf.
+ *   portais/discente/turmas.jsf (which sets a cookie of its own), the classic portal
+ *   verPortalDiscente.do (timetable and menu form) and the grades report that the menu form posts
+ *   to portais/discente/discente.jsf.
  * - Controle Acadêmico Online, under /ControleAcademicoOnline/Controlador: command=AlunoLogin
- *   (POST), AlunoHistorico and AlunoTurmasListar.
+ *   (POST), AlunoHistorico and AlunoTurmasListar (which also lists a class the history doesn't).
  *
  * The pages hold only what the importers' jsoup selectors read. Start it with
  *     java stubs/portals/PortalServer.java [port]
@@ -107,7 +108,9 @@ public class PortalServer {
                             new Course("1411167", "Programação I", "2019.1", 4, "9,1", "Aprovado", null, null),
                             new Course("1411180", "Laboratório de Programação I", "2019.1", 4, "3,5", "Reprovado", null, null),
                             new Course("1411306", "Teoria dos Grafos", "2019.2", 4, "-", "Em Curso", "CAA 403", "2 08-10 4 08-10"),
-                            new Course("1307117", "Leitura e Produção de Textos", "2019.2", 4, "-", "Trancado", null, null))));
+                            new Course("1307117", "Leitura e Produção de Textos", "2019.2", 4, "-", "Trancado", null, null),
+                            // Not in the history yet (no status): only the class list shows it.
+                            new Course("1411999", "Estágio Supervisionado", "2019.2", 4, null, null, "CAA 101", "6 14-16"))));
 
     /** A browser session: its student once logged in, the bond in use, whether the notice passed. */
     static final class Session {
@@ -208,6 +211,8 @@ public class PortalServer {
         }
         switch (path) {
             case "portais/discente/turmas.jsf":
+                // A cookie of its own, next to the session's.
+                ex.getResponseHeaders().add("Set-Cookie", "turmas.ordem=periodo; Path=/");
                 page(ex, "<table class=\"listagem\"><tbody>" + turmas(session.bond) + "</tbody></table>"
                         + "<a href=\"" + SIGAA_BASE + "verPortalDiscente.do\">Portal do Discente</a>");
                 return;
@@ -313,6 +318,7 @@ public class PortalServer {
         if ("AlunoHistorico".equals(command)) {
             // código, nome, tipo, créditos, carga horária, média, situação, período
             for (Course c : session.bond.courses) {
+                if (c.status == null) continue;
                 rows.append("<tr><td>").append(c.code).append("</td><td>").append(esc(c.name))
                         .append("</td><td>Obrigatória</td><td>").append(c.credits).append("</td><td>")
                         .append(c.credits * 15).append("</td><td>").append(c.grade).append("</td><td>")

@@ -49,6 +49,7 @@ public class ImporterRulesTest {
 
     @Test
     public void sigaaStatusWordsSemestersAveragesAndBonds() throws Exception {
+        // The class list sets a cookie of its own: the session's cookie must stay for the pages after it.
         Map<String, Disciplina> joao = byName(new IFALImporter(null).importDisciplinas("joao.silva", "segredo1", null));
         // The class list and the report are joined by name and semester: one entry per course.
         assertEquals(6, joao.size());
@@ -67,6 +68,8 @@ public class ImporterRulesTest {
         // DISPENSADO without a grade counts as passed with 7.
         assertEquals(7.0, tecnico.get("SEGURANÇA DO TRABALHO").getMediaFinal(), 0);
         assertNull(tecnico.get("DESENHO TÉCNICO"));
+        // A blank credits cell in the class list gives no number, so the course takes 4 credits.
+        assertEquals("", new IFALImporter(null).extractCreditos(" "));
 
         try {
             new IFALImporter(null).importDisciplinas("joao.silva", "segredo2", null);
@@ -79,6 +82,7 @@ public class ImporterRulesTest {
     @Test
     public void ufcgStatusWordsSemestersAveragesAndTimetable() throws Exception {
         Map<String, Disciplina> aluno = byName(new UFCGImporter(null).importDisciplinas("115110001", "ufcg2019", null));
+        // The class list's class that the history doesn't list yet is left out.
         assertEquals(5, aluno.size());
         Disciplina programacao = aluno.get("Programação I");
         assertEquals(9.1, programacao.getMediaFinal(), 0.001);

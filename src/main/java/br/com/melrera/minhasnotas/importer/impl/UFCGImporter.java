@@ -63,7 +63,7 @@ public class UFCGImporter extends Importer {
                             .data(SENHA, password).data(COMMAND, ALUNO_LOGIN)
                             .method(Connection.Method.POST)
                             .timeout(10000)
-                            .validateTLSCertificates(false)
+                            .validateTLSCertificates(true)
                             .execute();
             Map<String, String> cookie = response.cookies(); // salvando seu cookie
             Document doc = response.parse(); // fazendo parse do HttpResponse
@@ -76,7 +76,7 @@ public class UFCGImporter extends Importer {
             Elements times = Jsoup.connect(URL_BASE)
                     .cookies(cookie).data(COMMAND, "AlunoHistorico")
                     .timeout(10000)
-                    .validateTLSCertificates(false)
+                    .validateTLSCertificates(true)
                     .get()
                     .select("div[id=disciplinas] > table > tbody > tr");
 
@@ -133,7 +133,7 @@ public class UFCGImporter extends Importer {
             reportProgress("Obtendo detalhes das disciplinas...");
             doc = Jsoup.connect(URL_BASE)
                     .cookies(cookie).data(COMMAND, "AlunoTurmasListar")
-                    .validateTLSCertificates(false)
+                    .validateTLSCertificates(true)
                     .get();
             Element tabela = doc.select("table").first();
             if (tabela != null) {
@@ -143,6 +143,10 @@ public class UFCGImporter extends Importer {
                     Elements children = trs.get(i).children();
                     Disciplina disciplina = findDisciplina(result, nomesDisciplinas, children.get(1)
                             .text());
+                    // A class that the history doesn't list yet gets no details.
+                    if (disciplina == null) {
+                        continue;
+                    }
                     disciplina.setDetails("Turma: " + children.get(3).text() + "\nHorário: " +
                             children.get(4).text());
                 }
