@@ -13,19 +13,18 @@ import com.crashlytics.android.Crashlytics;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Cookie;
@@ -69,34 +68,17 @@ public class UFBAImporter extends Importer {
         reportProgress("Acessando o sistema acadêmico...");
 
         try {
-            // Create trusting all certificates
-            X509TrustManager trustManager = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(
-                        X509Certificate[] chain,
-                        String authType) { }
-
-                @Override
-                public void checkServerTrusted(
-                        X509Certificate[] chain,
-                        String authType) { }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-            TrustManager[] trustAllCerts = new TrustManager[] {trustManager};
-            SSLContext trustAllSSLContext = SSLContext.getInstance("TLS");
-            trustAllSSLContext.init(null, trustAllCerts, new SecureRandom());
+            // The platform's default trust store checks the certificates, and OkHttp's default
+            // verifier the host name.
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            TrustManager[] trustManagers = new TrustManager[] {trustManager};
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, trustManagers, new SecureRandom());
             OkHttpClient mClient = new OkHttpClient.Builder()
-                    .sslSocketFactory(trustAllSSLContext.getSocketFactory(), trustManager)
-                    .hostnameVerifier(new HostnameVerifier() {
-                        @Override
-                        public boolean verify(String s, SSLSession sslSession) {
-                            return true;
-                        }
-                    })
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .cookieJar(new CookieJar() {
