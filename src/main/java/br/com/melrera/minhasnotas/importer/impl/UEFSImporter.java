@@ -416,12 +416,16 @@ public class UEFSImporter extends Importer {
     /**
      * Builds one line per slot as "day start end room", joined by newlines. A single room applies
      * to all lines. Otherwise the room is matched by day, and when no day matches, the previous
-     * line's room is kept. The horarios list must not be empty.
+     * line's room is kept. Without rooms (no legend row for the slot) the lines have none. The
+     * horarios list must not be empty.
      */
     private String createHorario(List<Horario> horarios, List<Pair<String, String>> locals) {
         StringBuilder builder = new StringBuilder();
-        String local = null;
+        String local = "";
         boolean uLocal = false;
+        if (locals == null) {
+            locals = new ArrayList<>();
+        }
         Horario horario = horarios.get(0);
         if (locals.size() == 1) {
             uLocal = true;
