@@ -58,7 +58,7 @@ public class UFMSImporter extends Importer {
   public static final String CHARSET = "ISO-8859-1";
 
   public UFMSImporter(ImporterCallback callback) {
-    super(ImporterType.FPB, callback);
+    super(ImporterType.UFMS, callback);
   }
 
   @Override
