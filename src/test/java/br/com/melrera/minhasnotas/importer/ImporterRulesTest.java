@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,9 +15,12 @@ import java.util.Map;
 import br.com.melrera.minhasnotas.importer.exception.AuthenticationImporterException;
 import br.com.melrera.minhasnotas.importer.exception.ImporterException;
 import br.com.melrera.minhasnotas.importer.impl.IFALImporter;
+import br.com.melrera.minhasnotas.importer.impl.IFPBImporter;
+import br.com.melrera.minhasnotas.importer.impl.UEFSImporter;
 import br.com.melrera.minhasnotas.importer.impl.UFCGImporter;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status;
+import br.com.melrera.minhasnotas.persistence.entities.Horario;
 import portals.PortalServer;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,17 @@ public class ImporterRulesTest {
         Map<String, Disciplina> map = new HashMap<>();
         for (Disciplina d : list) map.put(d.getNome(), d);
         return map;
+    }
+
+    /** Runs an importer's private parsing step on plain input (these portals have no stand-in). */
+    private static Object call(Importer importer, String name, Object... args) throws Exception {
+        for (Method method : importer.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(importer, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     @Test
@@ -103,5 +119,23 @@ public class ImporterRulesTest {
         } catch (ImporterException e) {
             assertEquals("Login ou senha incorretos!", e.getMessage());
         }
+    }
+
+    @Test
+    public void otherPortalsTimetables() throws Exception {
+        // SUAP: two days sharing the code's last shift and slots give a line each.
+        assertEquals("Segunda 07:00 08:40 A1\nQuarta 07:00 08:40 A1",
+                call(new IFPBImporter(null), "converterHorarios", "24M12", "A1"));
+
+        // UEFS: a grid slot with no legend row gives the course its time, without a room.
+        Horario slot = new Horario();
+        slot.setDay(Horario.Day.MONDAY);
+        slot.setStart("07:30");
+        slot.setEnd("09:10");
+        Map<String, List<Horario>> grid = new HashMap<>();
+        grid.put("M EXA101", Collections.singletonList(slot));
+        Disciplina disciplina = new Disciplina();
+        call(new UEFSImporter(null), "setHorarios", disciplina, "EXA101", grid, new HashMap<>());
+        assertEquals("Segunda 07:30 09:10 ", disciplina.getDetails());
     }
 }

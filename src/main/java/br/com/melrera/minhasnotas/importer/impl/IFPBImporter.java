@@ -25,6 +25,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +65,7 @@ public class IFPBImporter extends Importer {
   private static final String PROVA_FINAL = "PROVA FINAL";
 
   public IFPBImporter(ImporterCallback callback) {
-    super(ImporterType.FPB, callback);
+    super(ImporterType.IFPB, callback);
   }
 
   @Override
@@ -86,11 +87,21 @@ public class IFPBImporter extends Importer {
           .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
           .cookieJar(new CookieJar() {
             // One session's cookies, shared by every request this client makes, so the login
-            // cookies reach the history and schedule pages.
+            // cookies reach the history and schedule pages. A cookie set again replaces the old
+            // one.
             private final Set<Cookie> cookieStore = new HashSet<>();
 
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+              for (Cookie cookie : cookies) {
+                for (Iterator<Cookie> it = cookieStore.iterator(); it.hasNext(); ) {
+                  Cookie stored = it.next();
+                  if (stored.name().equals(cookie.name()) && stored.domain().equals(cookie.domain())
+                      && stored.path().equals(cookie.path())) {
+                    it.remove();
+                  }
+                }
+              }
               cookieStore.addAll(cookies);
             }
 
@@ -356,7 +367,9 @@ public class IFPBImporter extends Importer {
             fim = String.valueOf(horariosCodificados.charAt(j - 1));
             builder.append(" ").append(extractHorario(turno, inicio, fim)).append(" ")
                 .append(sala);
-            if (j < horariosCodificados.length()) {
+            // Another day follows: the code goes on, or i is on a day digit that shares this group.
+            if (j < horariosCodificados.length()
+                || TextUtils.isDigitsOnly(String.valueOf(horariosCodificados.charAt(i)))) {
               builder.append("\n");
             }
             estado = 0;
