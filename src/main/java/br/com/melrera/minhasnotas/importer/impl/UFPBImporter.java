@@ -249,15 +249,16 @@ public class UFPBImporter extends Importer {
           // in camposHorario.
           for (int i = 1, size1 = rows.size(); i < size1; i++) {
             Elements cells = rows.get(i).children();
-            // A code matching no course gives null, and setDetails then throws
-            // NullPointerException, which is reported as a site problem.
+            // A code matching no course (one not in the history yet) gives null and no details.
             Disciplina disciplinaAtual = findDisciplina(disciplinas,
                 codigos,
                 cells.get(CODIGO).text());
             final String detalhesDisciplina = "Turma: " + cells.get(1).text()
                 + "\nHorário: " + cells.get(3).text()
                 + "\nProfessor: " + cells.get(6).text();
-            disciplinaAtual.setDetails(detalhesDisciplina);
+            if (disciplinaAtual != null) {
+              disciplinaAtual.setDetails(detalhesDisciplina);
+            }
           }
         }
       }
