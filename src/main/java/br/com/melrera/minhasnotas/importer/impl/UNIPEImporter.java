@@ -2,6 +2,7 @@ package br.com.melrera.minhasnotas.importer.impl;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -100,9 +101,9 @@ public class UNIPEImporter extends Importer {
                     .data("btnLogin","Acessar")
                     .method(Connection.Method.POST)
                     .execute();
-            // The cookies are replaced, not merged, so only the cookies set by the login response
-            // go to the history request.
-            cookies = response.cookies();
+            // The cookies set by the login response are merged into those from the GET, so the
+            // session cookie still goes to the history request.
+            cookies.putAll(response.cookies());
             document = response.parse();
             if(document.head().text().contains(ERRO_AUTENTICACAO)) {
                 throw new AuthenticationImporterException();
@@ -124,7 +125,7 @@ public class UNIPEImporter extends Importer {
                     browser.loadUrl("javascript:window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
                 }
             });
-            browser.loadUrl(document.outerHtml());
+            browser.loadDataWithBaseURL(URL_BASE, document.outerHtml(), "text/html", "UTF-8", null);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             throw new ImporterException("Não foi possível buscar os dados. Tente novamente. " +
@@ -171,7 +172,7 @@ public class UNIPEImporter extends Importer {
                     .data("btnLogin","Acessar")
                     .method(Connection.Method.POST)
                     .execute();
-            cookies = response.cookies();
+            cookies.putAll(response.cookies());
             document = response.parse();
             if(document.head().text().contains(ERRO_AUTENTICACAO)) {
                 throw new AuthenticationImporterException();
@@ -234,6 +235,7 @@ public class UNIPEImporter extends Importer {
      */
     class MyJavaScriptInterface {
 
+        @JavascriptInterface
         public void showHTML(String html) {
             new AlertDialog.Builder(context)
                     .setTitle("HTML")
