@@ -81,7 +81,7 @@ public class FPBImporter extends Importer {
     /**
      * Matches "<br>", a run of letters or spaces, then "<hr"; the run is the professor's name.
      */
-    private static final Pattern professor_pattern = Pattern.compile("<br>([a-zA-Z\\s])+<hr");
+    private static final Pattern professor_pattern = Pattern.compile("<br>([\\p{L}\\s])+<hr");
 
     public FPBImporter(ImporterCallback importerCallback) {
         super(ImporterType.FPB, importerCallback);

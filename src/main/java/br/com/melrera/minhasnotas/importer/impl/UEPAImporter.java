@@ -203,7 +203,7 @@ public class UEPAImporter extends Importer {
 
         int tamanho = texto.length();
         for (int i = 0; i < tamanho; i++) {
-            if ((texto.charAt(i) == '.') && ((texto.charAt(i + 1) == ' '))) {
+            if ((texto.charAt(i) == '.') && (i + 1 < tamanho) && ((texto.charAt(i + 1) == ' '))) {
                 index = i + 2;
                 break;
             } else if (texto.charAt(i) == '.') {
