@@ -5,7 +5,11 @@ import android.content.Context;
 import br.com.melrera.minhasnotas.importer.exception.ImporterException;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+
+import okhttp3.Cookie;
 
 /**
  * {@link Importer} é uma classe abstrata para importação de disciplinas.
@@ -31,6 +35,23 @@ public abstract class Importer {
             return url;
         }
         return url.replaceFirst("^https?://[^/]+", address);
+    }
+
+    /**
+     * Merges the cookies a response set into the store: each replaces the stored cookie with its
+     * name, domain and path.
+     */
+    protected static void saveCookies(Set<Cookie> cookieStore, List<Cookie> cookies) {
+        for (Cookie cookie : cookies) {
+            for (Iterator<Cookie> it = cookieStore.iterator(); it.hasNext(); ) {
+                Cookie stored = it.next();
+                if (stored.name().equals(cookie.name()) && stored.domain().equals(cookie.domain())
+                        && stored.path().equals(cookie.path())) {
+                    it.remove();
+                }
+            }
+        }
+        cookieStore.addAll(cookies);
     }
 
     public Importer(ImporterType type, ImporterCallback callback) {

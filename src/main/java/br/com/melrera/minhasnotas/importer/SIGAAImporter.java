@@ -32,7 +32,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -171,16 +170,7 @@ public abstract class SIGAAImporter extends Importer {
 
                         @Override
                         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                            for (Cookie cookie : cookies) {
-                                for (Iterator<Cookie> it = cookieStore.iterator(); it.hasNext(); ) {
-                                    Cookie stored = it.next();
-                                    if (stored.name().equals(cookie.name()) && stored.domain().equals(cookie.domain())
-                                            && stored.path().equals(cookie.path())) {
-                                        it.remove();
-                                    }
-                                }
-                            }
-                            cookieStore.addAll(cookies);
+                            saveCookies(cookieStore, cookies);
                         }
 
                         @Override

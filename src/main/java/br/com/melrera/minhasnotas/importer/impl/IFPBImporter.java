@@ -25,7 +25,6 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -93,16 +92,7 @@ public class IFPBImporter extends Importer {
 
             @Override
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-              for (Cookie cookie : cookies) {
-                for (Iterator<Cookie> it = cookieStore.iterator(); it.hasNext(); ) {
-                  Cookie stored = it.next();
-                  if (stored.name().equals(cookie.name()) && stored.domain().equals(cookie.domain())
-                      && stored.path().equals(cookie.path())) {
-                    it.remove();
-                  }
-                }
-              }
-              cookieStore.addAll(cookies);
+              saveCookies(cookieStore, cookies);
             }
 
             @Override
