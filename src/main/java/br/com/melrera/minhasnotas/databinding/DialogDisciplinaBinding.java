@@ -172,7 +172,7 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
         synchronized(this) {
             this.dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.switchVisible);
         super.requestRebind();
     }
 
@@ -181,7 +181,7 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
         synchronized(this) {
             this.dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.extraVisible);
         super.requestRebind();
     }
 

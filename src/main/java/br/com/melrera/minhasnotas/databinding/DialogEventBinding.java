@@ -166,7 +166,7 @@ public class DialogEventBinding extends ViewDataBinding {
         synchronized(this) {
             this.dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(13);
+        notifyPropertyChanged(BR.visible);
         super.requestRebind();
     }
 

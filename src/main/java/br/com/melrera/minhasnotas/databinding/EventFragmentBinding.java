@@ -180,7 +180,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(14);
+        notifyPropertyChanged(BR.expanded);
         super.requestRebind();
     }
     public void setHandler(@Nullable EventDetailFragment Handler) {
@@ -188,7 +188,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.handler);
         super.requestRebind();
     }
     public void setViewModel(@Nullable NotaItem ViewModel) {
@@ -204,7 +204,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.event);
         super.requestRebind();
     }
 

@@ -143,7 +143,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.firstVisible);
         super.requestRebind();
     }
     public void setSecondVisible(boolean SecondVisible) {
@@ -151,7 +151,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(12);
+        notifyPropertyChanged(BR.secondVisible);
         super.requestRebind();
     }
 
