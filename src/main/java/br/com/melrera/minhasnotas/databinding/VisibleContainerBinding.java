@@ -90,8 +90,7 @@ public class VisibleContainerBinding extends ViewDataBinding {
     @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
-        // Starts at 0 (View.VISIBLE) and only becomes 8 when visible is false. For example, true
-        // gives 0 and false gives 8.
+        // Starts at 0 (View.VISIBLE) and only becomes View.GONE when visible is false.
         int containerVisible = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -108,8 +107,7 @@ public class VisibleContainerBinding extends ViewDataBinding {
             }
 
                 if (!visible) {
-                    // View.GONE
-                    containerVisible = 8;
+                    containerVisible = View.GONE;
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
