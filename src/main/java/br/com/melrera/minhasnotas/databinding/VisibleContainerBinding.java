@@ -91,7 +91,7 @@ public class VisibleContainerBinding extends ViewDataBinding {
     protected void executeBindings() {
         long dirtyFlags = 0;
         // Starts at 0 (View.VISIBLE) and only becomes View.GONE when visible is false.
-        int containerVisible = 0;
+        int containerVisibility = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
@@ -107,11 +107,11 @@ public class VisibleContainerBinding extends ViewDataBinding {
             }
 
                 if (!visible) {
-                    containerVisible = View.GONE;
+                    containerVisibility = View.GONE;
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            this.container.setVisibility(containerVisible);
+            this.container.setVisibility(containerVisibility);
         }
     }
 }
