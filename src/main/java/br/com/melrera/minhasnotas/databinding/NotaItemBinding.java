@@ -54,10 +54,10 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
     public final TextView notaDescricao;
 
 	@NonNull
-    public final TextView notaValor;
+    public final TextView notaTitulo;
 
 	@NonNull
-    public final TextView notaTitulo;
+    public final TextView notaValor;
 
 	@NonNull
     public final GridLayout gridLayout;
@@ -103,11 +103,11 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		this.graph = (Graph) bindings[4];
         this.graph.setTag(null);
 
-		this.notaValor = (TextView) bindings[3];
-        this.notaValor.setTag(null);
-
-		this.notaTitulo = (TextView) bindings[5];
+		this.notaTitulo = (TextView) bindings[3];
         this.notaTitulo.setTag(null);
+
+		this.notaValor = (TextView) bindings[5];
+        this.notaValor.setTag(null);
 
 		this.gridLayout = (GridLayout) bindings[2];
         this.gridLayout.setTag(null);
@@ -253,9 +253,9 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 			this.notaDescricao.setVisibility(notaItemVisibilityNota);
 			this.icon.setVisibility(notaItemVisibilityNota);
 			this.graph.setNota(notaItemNota);
-			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaValor, notaItemTitulo);
-			this.notaTitulo.setTextColor(notaItemColorNota);
-			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaTitulo, notaItemValor);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaTitulo, notaItemTitulo);
+			this.notaValor.setTextColor(notaItemColorNota);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaValor, notaItemValor);
 			this.gridLayout.setVisibility(notaItemVisibility);
 		}
 		if(((dirtyFlags & 0x8l) != 0)) {
@@ -263,8 +263,8 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 			// The listeners are attached only on a full refresh. They look up the listener when
 			// fired, so a later setListener does not need them attached again.
 			this.icon.setOnClickListener(this.onClickItem);
-			this.notaValor.setOnClickListener(this.onClickAction);
-			this.notaValor.setOnLongClickListener(this.onLongClickItem);
+			this.notaTitulo.setOnClickListener(this.onClickAction);
+			this.notaTitulo.setOnLongClickListener(this.onLongClickItem);
 		}
 		if(((dirtyFlags & 0x9l) != 0)) {
 
@@ -279,7 +279,7 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
         // Read once, so the null check and the call use the same reference.
         final br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener = this.listener;
 
-        // 1 is the icon click and 2 is the notaValor click. Any other id does nothing.
+        // 1 is the icon click and 2 is the notaTitulo click. Any other id does nothing.
         switch(sourceId) {
             case 1: {
                 // listener != null
@@ -304,7 +304,7 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
         }
     }
 	/**
-	 * The only long-click listener is on notaValor (id 3), so sourceId is not checked.
+	 * The only long-click listener is on notaTitulo (id 3), so sourceId is not checked.
 	 */
 	@Override
 	public final boolean _internalCallbackOnLongClick(int sourceId , android.view.View callbackArg_0) {
