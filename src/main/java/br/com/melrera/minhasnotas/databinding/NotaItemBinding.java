@@ -204,13 +204,13 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		br.com.melrera.minhasnotas.ui.model.NotaItem notaItem = this.notaItem;
 		// With a null notaItem these defaults are applied: 0 is View.VISIBLE for the two
 		// visibilities, text color 0 is fully transparent, and text and nota are null.
-		int notaItemVisibilityNota = 0;
+		int notaItemScheduledVisibility = 0;
 		int showDetailsCardNotaVisibility = 0;
-		int notaItemVisibility = 0;
+		int notaItemNormalVisibility = 0;
 		java.lang.String notaItemValor = null;
 		java.lang.String notaItemTitulo = null;
 		Nota notaItemNota = null;
-		int notaItemColorNota = 0;
+		int notaItemColor = 0;
 
 		// 0x9 means showDetails changed (0x1) or a full refresh (0x8).
 		if(((dirtyFlags & 0x9l) != 0)) {
@@ -233,10 +233,10 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		if(((dirtyFlags & 0xcl) != 0)) {
 
 				if(notaItem != null) {
-					notaItemVisibility = notaItem.getNormalVisibility();
+					notaItemNormalVisibility = notaItem.getNormalVisibility();
 					notaItemValor = notaItem.getValueText();
-					notaItemVisibilityNota = notaItem.getScheduledVisibility();
-					notaItemColorNota = notaItem.getColor(this.getRoot().getContext());
+					notaItemScheduledVisibility = notaItem.getScheduledVisibility();
+					notaItemColor = notaItem.getColor(this.getRoot().getContext());
 					notaItemTitulo = notaItem.getTitleText();
 					notaItemNota = notaItem.getNota();
 				}
@@ -250,13 +250,13 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		if(((dirtyFlags & 0xcl) != 0)) {
 
 			// The description and the icon share one visibility value from the item.
-			this.notaDescricao.setVisibility(notaItemVisibilityNota);
-			this.icon.setVisibility(notaItemVisibilityNota);
+			this.notaDescricao.setVisibility(notaItemScheduledVisibility);
+			this.icon.setVisibility(notaItemScheduledVisibility);
 			this.graph.setNota(notaItemNota);
 			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaTitulo, notaItemTitulo);
-			this.notaValor.setTextColor(notaItemColorNota);
+			this.notaValor.setTextColor(notaItemColor);
 			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaValor, notaItemValor);
-			this.gridLayout.setVisibility(notaItemVisibility);
+			this.gridLayout.setVisibility(notaItemNormalVisibility);
 		}
 		if(((dirtyFlags & 0x8l) != 0)) {
 
