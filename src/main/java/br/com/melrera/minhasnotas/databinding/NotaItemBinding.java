@@ -311,12 +311,10 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
         final br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener = this.listener;
         // listener != null
         boolean listenerJavaLangObjectNull = false;
-        boolean listenerNotNull = false;
 
         // listener != null
         listenerJavaLangObjectNull = (listener) != (null);
-        listenerNotNull = listenerJavaLangObjectNull;
-        if (listenerNotNull) {
+        if (listenerJavaLangObjectNull) {
             return listener.confirmDeleteNota();
         }
         // With no listener, false leaves the long click unconsumed, as View.OnLongClickListener
