@@ -247,11 +247,11 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         EventDetailFragment handler = mHandler;
         NotaItem viewModel = mViewModel;
         Event event = mEvent;
-        java.lang.String annotationsTextGetResourcesGetStringEventGetDescriptionEventGetReminderAnnotationsTextGetResourcesGetStringSEM_ANOTACAOSEventGetDescriptionEventGetReminder = null;
-        java.lang.String eventGetEventName = null;
+        java.lang.String eventGetDescriptionOrSemAnotacoes = null;
+        java.lang.String eventGetName = null;
         boolean TextUtilsIsEmptyEventGetDescription = false;
-        java.lang.String stringToDate = null;
-        java.lang.String eventGetDescriptionEventGetReminder = null;
+        java.lang.String eventGetStartDate = null;
+        java.lang.String eventGetReminderGetDescription = null;
         java.lang.String eventGetNomeDisciplina = null;
         java.lang.String eventGetDescription = null;
         Event.Reminder eventGetReminder = null;
@@ -268,16 +268,16 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
                     // read event.description
                     eventGetDescription = event.getDescription();
                     // read event.getStartDate(...)
-                    stringToDate = event.getStartDate("EEEE, dd 'de' MMMM 'de' yyyy 'as' HH:mm 'hrs'");
+                    eventGetStartDate = event.getStartDate("EEEE, dd 'de' MMMM 'de' yyyy 'as' HH:mm 'hrs'");
                     // read event.nomeDisciplina
                     eventGetNomeDisciplina = event.getNomeDisciplina();
                     // read event.name
-                    eventGetEventName = event.getName();
+                    eventGetName = event.getName();
                 }
 
 
                 // read event.reminder != null ? event.reminder.getDescription() : null
-                eventGetDescriptionEventGetReminder = (eventGetReminder) != (null) ? eventGetReminder.getDescription() : null;
+                eventGetReminderGetDescription = (eventGetReminder) != (null) ? eventGetReminder.getDescription() : null;
                 // read TextUtils.isEmpty(event.description)
                 TextUtilsIsEmptyEventGetDescription = TextUtils.isEmpty(eventGetDescription);
             if((dirtyFlags & 0x30L) != 0) {
@@ -291,18 +291,18 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
 
 
                 // read TextUtils.isEmpty(event.description) ? annotations_text.resources.getString(R.string.sem_anotacoes) : event.description
-                annotationsTextGetResourcesGetStringEventGetDescriptionEventGetReminderAnnotationsTextGetResourcesGetStringSEM_ANOTACAOSEventGetDescriptionEventGetReminder = (TextUtilsIsEmptyEventGetDescription) ? annotationsText.getResources().getString(R.string.sem_anotacoes) : eventGetDescription;
+                eventGetDescriptionOrSemAnotacoes = (TextUtilsIsEmptyEventGetDescription) ? annotationsText.getResources().getString(R.string.sem_anotacoes) : eventGetDescription;
         }
 
         if ((dirtyFlags & 0x30L) != 0) {
 
             // A null or empty description shows the sem_anotacoes string in place of the notes.
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.annotationsText, annotationsTextGetResourcesGetStringEventGetDescriptionEventGetReminderAnnotationsTextGetResourcesGetStringSEM_ANOTACAOSEventGetDescriptionEventGetReminder);
-            this.collapsingToolbar.setTitle(eventGetEventName);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.annotationsText, eventGetDescriptionOrSemAnotacoes);
+            this.collapsingToolbar.setTitle(eventGetName);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.disciplineText, eventGetNomeDisciplina);
             // With no reminder, the reminder text is set to null.
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.reminderText, eventGetDescriptionEventGetReminder);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.startDateText, stringToDate);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.reminderText, eventGetReminderGetDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.startDateText, eventGetStartDate);
         }
         // 0x22 = expanded (0x2) or all (0x20).
         if ((dirtyFlags & 0x22L) != 0) {
