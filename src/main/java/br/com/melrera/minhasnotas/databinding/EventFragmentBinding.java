@@ -86,7 +86,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
     @Nullable
     private NotaItem mViewModel;
     @Nullable
-    private final android.view.View.OnClickListener mCallback7;
+    private final android.view.View.OnClickListener mCallback1;
     @NonNull
     private final android.support.design.widget.CoordinatorLayout mboundView0;
     @NonNull
@@ -141,7 +141,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[10];
         setRootTag(root);
         // listeners
-        mCallback7 = new android.databinding.generated.callback.OnClickListener(this, 1);
+        mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
         // Starts with everything dirty, so the first executeBindings pass fills every view.
         invalidateAll();
     }
@@ -322,7 +322,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         // The listener object never changes, so it is attached only on a full invalidation.
         if ((dirtyFlags & 0x20L) != 0) {
 
-            this.fab.setOnClickListener(mCallback7);
+            this.fab.setOnClickListener(mCallback1);
         }
         // Runs after the card's variables are set above, so the card shows them in this same pass.
         executeBindingsOn(cardEventNota);
