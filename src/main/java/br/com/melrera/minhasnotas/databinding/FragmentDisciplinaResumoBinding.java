@@ -195,17 +195,17 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
 
     @Override
     protected void executeBindings() {
-        int valueqtdeProvas0 = 0;
-        String valueresumo0 = null;
-        int valueqtdeCreditos0 = 0;
-        String valuedisciplinaDetails2 = null;
-        String valueStatusToString4 = null;
-        Drawable valueiconResource3 = null;
-        String valuetitulo1 = null;
-        Drawable valueicon2 = null;
-        String valuesemestre0 = null;
-        boolean valueValueEqualsNull6 = false;
-        String valueResourceGetString7 = null;
+        int disciplinaQuantidadeProvas = 0;
+        String disciplinaResumo = null;
+        int disciplinaCreditos = 0;
+        String disciplinaDetails = null;
+        String disciplinaStatusToString = null;
+        Drawable viewModelIconBackground = null;
+        String viewModelTitulo = null;
+        Drawable viewModelIcon = null;
+        String disciplinaSemestre = null;
+        boolean disciplinaDetailsIsNull = false;
+        String semDetalhesText = null;
         long dirtyFlags;
         synchronized(this) {
             dirtyFlags = this.mDirtyFlags;
@@ -222,30 +222,30 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
             // falls back to the sem_detalhes string.
             if (viewModel != null) {
                 disciplina = viewModel.getDisciplina();
-                valueiconResource3 = viewModel.getIconBackground(this.getRoot().getContext());
-                valueicon2 = viewModel.getIcon(this.getRoot().getContext());
-                valuetitulo1 = viewModel.getTitulo(this.getRoot().getContext());
+                viewModelIconBackground = viewModel.getIconBackground(this.getRoot().getContext());
+                viewModelIcon = viewModel.getIcon(this.getRoot().getContext());
+                viewModelTitulo = viewModel.getTitulo(this.getRoot().getContext());
             }
 
-            Disciplina.Status valueStatus5 = null;
+            Disciplina.Status disciplinaStatus = null;
             if (disciplina != null) {
-                valueqtdeCreditos0 = disciplina.getCreditos();
-                valueresumo0 = disciplina.getResumo();
-                valueqtdeProvas0 = disciplina.getQuantidadeProvas();
-                valuesemestre0 = disciplina.getSemestre();
-                valueStatus5 = disciplina.getStatus();
-                valuedisciplinaDetails2 = disciplina.getDetails();
+                disciplinaCreditos = disciplina.getCreditos();
+                disciplinaResumo = disciplina.getResumo();
+                disciplinaQuantidadeProvas = disciplina.getQuantidadeProvas();
+                disciplinaSemestre = disciplina.getSemestre();
+                disciplinaStatus = disciplina.getStatus();
+                disciplinaDetails = disciplina.getDetails();
             }
 
             // A null status leaves the status text null instead of calling toString().
-            if (valueStatus5 != null) {
-                valueStatusToString4 = valueStatus5.toString();
+            if (disciplinaStatus != null) {
+                disciplinaStatusToString = disciplinaStatus.toString();
             }
 
-            valueValueEqualsNull6 = valuedisciplinaDetails2 == null;
+            disciplinaDetailsIsNull = disciplinaDetails == null;
             // Bit 16 marks a null details value and bit 8 a present one. Both are set only on the
             // local copy and never stored back in mDirtyFlags.
-            if ((dirtyFlagsViewModel != 0L) && valueValueEqualsNull6) {
+            if ((dirtyFlagsViewModel != 0L) && disciplinaDetailsIsNull) {
                 dirtyFlags |= 16L;
             } else {
                 dirtyFlags |= 8L;
@@ -253,33 +253,33 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
         }
 
         String valueValueEqualsNull5 = null;
-        if ((dirtyFlags & 5L) != 0L && valueValueEqualsNull6) {
+        if ((dirtyFlags & 5L) != 0L && disciplinaDetailsIsNull) {
             // The fallback text is looked up only when details is null.
-            valueResourceGetString7 = this.detalhes.getResources().getString(R.string.sem_detalhes);
+            semDetalhesText = this.detalhes.getResources().getString(R.string.sem_detalhes);
         }
 
         long dirtyFlagsViewModel3 = dirtyFlags & 5L;
-        String valuedisciplinaDetails3 = valueValueEqualsNull5;
+        String detalhesText = valueValueEqualsNull5;
         if (dirtyFlagsViewModel3 != 0L) {
-            if (valueValueEqualsNull6) {
-                valuedisciplinaDetails3 = valueResourceGetString7;
+            if (disciplinaDetailsIsNull) {
+                detalhesText = semDetalhesText;
             } else {
-                valuedisciplinaDetails3 = valuedisciplinaDetails2;
+                detalhesText = disciplinaDetails;
             }
         }
 
         // Example: setViewModel(vm) alone gives flags 1, and 1 & 5 = 1, so these views update
         // while the fab block below (which needs bit 4) is skipped.
         if (dirtyFlagsViewModel3 != 0L) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.titulo, valuetitulo1);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.detalhes, valuedisciplinaDetails3);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.resumo, valueresumo0);
-            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, valueicon2);
-            android.databinding.adapters.ViewBindingAdapter.setBackground(this.icon, valueiconResource3);
-            BindingAdapters.setNumber(this.qtdeCreditos, valueqtdeCreditos0);
-            BindingAdapters.setNumber(this.qtdeProvas, valueqtdeProvas0);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.semestre, valuesemestre0);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.status, valueStatusToString4);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titulo, viewModelTitulo);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.detalhes, detalhesText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.resumo, disciplinaResumo);
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.icon, viewModelIcon);
+            android.databinding.adapters.ViewBindingAdapter.setBackground(this.icon, viewModelIconBackground);
+            BindingAdapters.setNumber(this.qtdeCreditos, disciplinaCreditos);
+            BindingAdapters.setNumber(this.qtdeProvas, disciplinaQuantidadeProvas);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.semestre, disciplinaSemestre);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.status, disciplinaStatusToString);
         }
 
         // The fab listener is attached only on a full rebind; setViewModel and setListener never
@@ -293,8 +293,8 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
     @Override
     public final void _internalCallbackOnClick(int sourceId, View view) {
         ResumoListener listener = this.listener;
-        boolean callbackArg0 = listener != null;
-        if (callbackArg0) {
+        boolean listenerJavaLangObjectNull = listener != null;
+        if (listenerJavaLangObjectNull) {
             listener.onFabClick();
         }
 
