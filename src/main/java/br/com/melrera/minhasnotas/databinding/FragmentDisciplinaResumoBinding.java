@@ -252,14 +252,13 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
             }
         }
 
-        String valueValueEqualsNull5 = null;
         if ((dirtyFlags & 5L) != 0L && disciplinaDetailsIsNull) {
             // The fallback text is looked up only when details is null.
             semDetalhesText = this.detalhes.getResources().getString(R.string.sem_detalhes);
         }
 
         long dirtyFlagsViewModel3 = dirtyFlags & 5L;
-        String detalhesText = valueValueEqualsNull5;
+        String detalhesText = null;
         if (dirtyFlagsViewModel3 != 0L) {
             if (disciplinaDetailsIsNull) {
                 detalhesText = semDetalhesText;
