@@ -117,6 +117,6 @@ public class AgendaDayBinding extends ViewDataBinding {
     }
     @NonNull
     public static AgendaDayBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (AgendaDayBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_agenda_day, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_agenda_day, root, attachToParent, bindingComponent);
     }
 }

@@ -237,6 +237,6 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
     }
     @NonNull
     public static DialogDisciplinaBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (DialogDisciplinaBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_disciplina, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_disciplina, root, attachToParent, bindingComponent);
     }
 }

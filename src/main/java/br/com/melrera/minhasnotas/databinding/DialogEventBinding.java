@@ -212,6 +212,6 @@ public class DialogEventBinding extends ViewDataBinding {
     }
     @NonNull
     public static DialogEventBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (DialogEventBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_event, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_event, root, attachToParent, bindingComponent);
     }
 }

@@ -154,6 +154,6 @@ public class DialogHorarioBinding extends ViewDataBinding {
     }
     @NonNull
     public static DialogHorarioBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (DialogHorarioBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_horario, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_horario, root, attachToParent, bindingComponent);
     }
 }

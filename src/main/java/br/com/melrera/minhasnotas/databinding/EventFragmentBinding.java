@@ -353,7 +353,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
     }
     @NonNull
     public static EventFragmentBinding inflate(@NonNull android.view.LayoutInflater inflater, @Nullable android.view.ViewGroup root, boolean attachToRoot, @Nullable android.databinding.DataBindingComponent bindingComponent) {
-        // The cast holds only while fragment_event is the layout bound to this class.
-        return (EventFragmentBinding)android.databinding.DataBindingUtil.inflate(inflater, br.com.melrera.minhasnotas.R.layout.fragment_event, root, attachToRoot, bindingComponent);
+        // The result is cast to this class, which holds only while fragment_event is bound to it.
+        return android.databinding.DataBindingUtil.inflate(inflater, br.com.melrera.minhasnotas.R.layout.fragment_event, root, attachToRoot, bindingComponent);
     }
 }

@@ -100,7 +100,7 @@ public class FragmentDisciplinaBinding extends ViewDataBinding {
 
     @NonNull
     public static FragmentDisciplinaBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina, root, attachToRoot, bindingComponent);
     }
 
     static {

@@ -118,7 +118,7 @@ public class FragmentDisciplinaFaltasBinding extends ViewDataBinding {
 
     @NonNull
     public static FragmentDisciplinaFaltasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaFaltasBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_faltas, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_faltas, root, attachToRoot, bindingComponent);
     }
 
     static {

@@ -146,7 +146,7 @@ public class FragmentDisciplinaNotasBinding extends ViewDataBinding {
 
     @NonNull
     public static FragmentDisciplinaNotasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaNotasBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_notas, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_notas, root, attachToRoot, bindingComponent);
     }
 
     static {

@@ -306,7 +306,7 @@ public class FragmentDisciplinaResumoBinding extends ViewDataBinding implements 
 
     @NonNull
     public static FragmentDisciplinaResumoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentDisciplinaResumoBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_resumo, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_disciplina_resumo, root, attachToRoot, bindingComponent);
     }
 
     static {

@@ -123,7 +123,7 @@ public class FragmentEstatisticasBinding extends ViewDataBinding {
 
     @NonNull
     public static FragmentEstatisticasBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FragmentEstatisticasBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_estatisticas, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_estatisticas, root, attachToRoot, bindingComponent);
     }
 
     static {

@@ -162,9 +162,9 @@ public class ImportActivityBinding extends ViewDataBinding{
 
     @NonNull
 	public static ImportActivityBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable android.databinding.DataBindingComponent bindingComponent) {
-		// The cast fails with ClassCastException if the binding made for activity_import is not
-		// this class.
-		return (ImportActivityBinding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.activity_import, root, attachToRoot, bindingComponent);
+		// The result is cast to this class, which fails with ClassCastException if the binding made
+		// for activity_import is not this class.
+		return android.databinding.DataBindingUtil.inflate(inflater, R.layout.activity_import, root, attachToRoot, bindingComponent);
 	}
 
 };

@@ -97,6 +97,6 @@ public class ImportListFragmentBinding extends ViewDataBinding  {
     }
     @NonNull
     public static ImportListFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (ImportListFragmentBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_import_list, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_import_list, root, attachToRoot, bindingComponent);
     }
 }

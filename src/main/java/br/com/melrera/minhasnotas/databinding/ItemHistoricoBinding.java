@@ -134,6 +134,6 @@ public class ItemHistoricoBinding extends ViewDataBinding {
     }
     @NonNull
     public static ItemHistoricoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (ItemHistoricoBinding)DataBindingUtil.inflate(inflater, R.layout.item_historico, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.item_historico, root, attachToParent, bindingComponent);
     }
 }

@@ -140,6 +140,6 @@ public class ItemNotaBinding extends ViewDataBinding {
     }
     @NonNull
     public static ItemNotaBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (ItemNotaBinding)DataBindingUtil.inflate(inflater, R.layout.item_nota, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.item_nota, root, attachToParent, bindingComponent);
     }
 }

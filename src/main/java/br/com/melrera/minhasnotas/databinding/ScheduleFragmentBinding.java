@@ -210,7 +210,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     }
     @NonNull
     public static ScheduleFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        // The cast holds only while fragment_horario is the layout bound to this class.
-        return (ScheduleFragmentBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_horario, root, attachToRoot, bindingComponent);
+        // The result is cast to this class, which holds only while fragment_horario is bound to it.
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_horario, root, attachToRoot, bindingComponent);
     }
 }
