@@ -53,9 +53,9 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     @Nullable
     public final br.com.melrera.minhasnotas.databinding.AddButtonBinding addButton;
     @NonNull
-    public final android.widget.TextView firstHeader;
+    public final android.widget.TextView saturdayHeader;
     @NonNull
-    public final android.widget.TextView secondHeader;
+    public final android.widget.TextView sundayHeader;
     @NonNull
     public final android.widget.ListView fridayList;
     @NonNull
@@ -67,9 +67,9 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     @NonNull
     public final android.widget.ListView mondayList;
     @NonNull
-    public final android.widget.ListView firstList;
+    public final android.widget.ListView saturdayList;
     @NonNull
-    public final android.widget.ListView secondList;
+    public final android.widget.ListView sundayList;
     @NonNull
     public final android.widget.ListView thursdayList;
     @NonNull
@@ -94,19 +94,19 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
         this.headerDays = (android.widget.LinearLayout) bindings[7];
         this.addButton = (br.com.melrera.minhasnotas.databinding.AddButtonBinding) bindings[5];
         setContainedBinding(this.addButton);
-        // Slot order runs opposite to the names: secondHeader is 1, firstHeader 2, secondList 3
-        // and firstList 4.
-        this.firstHeader = (android.widget.TextView) bindings[2];
-        this.firstHeader.setTag(null);
-        this.secondHeader = (android.widget.TextView) bindings[1];
-        this.secondHeader.setTag(null);
+        // Slot order runs from Sunday to Saturday: sundayHeader is 1, saturdayHeader 2, sundayList
+        // 3 and saturdayList 4.
+        this.saturdayHeader = (android.widget.TextView) bindings[2];
+        this.saturdayHeader.setTag(null);
+        this.sundayHeader = (android.widget.TextView) bindings[1];
+        this.sundayHeader.setTag(null);
         this.mboundView0 = (android.widget.FrameLayout) bindings[0];
         this.mboundView0.setTag(null);
         this.mondayList = (android.widget.ListView) bindings[9];
-        this.firstList = (android.widget.ListView) bindings[4];
-        this.firstList.setTag(null);
-        this.secondList = (android.widget.ListView) bindings[3];
-        this.secondList.setTag(null);
+        this.saturdayList = (android.widget.ListView) bindings[4];
+        this.saturdayList.setTag(null);
+        this.sundayList = (android.widget.ListView) bindings[3];
+        this.sundayList.setTag(null);
         this.thursdayList = (android.widget.ListView) bindings[12];
         this.tuesdayList = (android.widget.ListView) bindings[10];
         this.wednesdayList = (android.widget.ListView) bindings[11];
@@ -191,14 +191,14 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
 
             // The header and its list always get the same visibility, so they appear and vanish
             // together.
-            this.firstHeader.setVisibility(AppUtils.toVisibility(firstVisible));
-            this.firstList.setVisibility(AppUtils.toVisibility(firstVisible));
+            this.saturdayHeader.setVisibility(AppUtils.toVisibility(firstVisible));
+            this.saturdayList.setVisibility(AppUtils.toVisibility(firstVisible));
         }
         // 0xc = secondVisible (0x4) or all (0x8).
         if ((dirtyFlags & 0xcL) != 0) {
 
-            this.secondHeader.setVisibility(AppUtils.toVisibility(secondVisible));
-            this.secondList.setVisibility(AppUtils.toVisibility(secondVisible));
+            this.sundayHeader.setVisibility(AppUtils.toVisibility(secondVisible));
+            this.sundayList.setVisibility(AppUtils.toVisibility(secondVisible));
         }
         // Lets the included add button apply its own pending bindings in this pass.
         executeBindingsOn(addButton);

@@ -161,17 +161,17 @@ public class HorarioFragment extends Fragment
     }
 
     /**
-     * Sunday goes to secondList and Saturday to firstList. Calling this again, as importHorarios
+     * Sunday goes to sundayList and Saturday to saturdayList. Calling this again, as importHorarios
      * does, restarts every loader, creates a new scroll listener and rebinds the item clicks.
      */
     private void setupAdapters() {
-        binding.secondList.setAdapter(sundayAdapter);
+        binding.sundayList.setAdapter(sundayAdapter);
         binding.mondayList.setAdapter(mondayAdapter);
         binding.tuesdayList.setAdapter(tuesdayAdapter);
         binding.wednesdayList.setAdapter(wednesdayAdapter);
         binding.thursdayList.setAdapter(thursdayAdapter);
         binding.fridayList.setAdapter(fridayAdapter);
-        binding.firstList.setAdapter(saturdayAdapter);
+        binding.saturdayList.setAdapter(saturdayAdapter);
 
         scrollListener = new FabScrollListener();
         scrollListener.setCallback(this);
@@ -293,11 +293,11 @@ public class HorarioFragment extends Fragment
                 // The FAB scroll listener goes on the last visible list
                 if (saturdayAdapter.isEmpty()) {
                     binding.setFirstVisible(false);
-                    binding.firstList.setOnScrollListener(null);
+                    binding.saturdayList.setOnScrollListener(null);
                     binding.fridayList.setOnScrollListener(scrollListener);
                 } else {
                     binding.setFirstVisible(true);
-                    binding.firstList.setOnScrollListener(scrollListener);
+                    binding.saturdayList.setOnScrollListener(scrollListener);
                     binding.fridayList.setOnScrollListener(null);
                 }
                 break;
@@ -352,8 +352,8 @@ public class HorarioFragment extends Fragment
         binding.wednesdayList.setOnItemClickListener(listener);
         binding.thursdayList.setOnItemClickListener(listener);
         binding.fridayList.setOnItemClickListener(listener);
-        binding.firstList.setOnItemClickListener(listener);
-        binding.secondList.setOnItemClickListener(listener);
+        binding.saturdayList.setOnItemClickListener(listener);
+        binding.sundayList.setOnItemClickListener(listener);
     }
 
     public void onHorarioClick(long horarioId) {
