@@ -247,8 +247,8 @@ public class PortalServer {
                 html.append("<tr><td class=\"periodo\" colspan=\"5\">").append(semester).append("</td></tr>");
             }
             html.append("<tr><td>").append(c.code).append(" - ").append(esc(c.name)).append("</td><td>01</td><td>")
-                    .append(c.credits).append(" cr</td><td>").append(nn(c.schedule)).append("</td><td>")
-                    .append(esc(nn(c.room))).append("</td></tr>");
+                    .append(c.credits).append(" cr</td><td>").append(orEmpty(c.schedule)).append("</td><td>")
+                    .append(esc(orEmpty(c.room))).append("</td></tr>");
         }
         return html.toString();
     }
@@ -418,7 +418,7 @@ public class PortalServer {
         return s.replace("&", "&amp;").replace("<", "&lt;");
     }
 
-    private static String nn(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 }
