@@ -33,7 +33,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
             new int[] {5},
             new int[] {R.layout.ic_add});
         // Views that have ids but no expressions take slots 6-14. Field names differ from the ids:
-        // R.id.content is rootLayout and R.id.empty is emptyText.
+        // R.id.empty is emptyText.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.content, 6);
         sViewsWithIds.put(R.id.header_days, 7);
@@ -47,7 +47,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     }
     // views
     @NonNull
-    public final RelativeLayout rootLayout;
+    public final RelativeLayout content;
     @NonNull
     public final View divider;
     @Nullable
@@ -87,7 +87,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     public ScheduleFragmentBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 15, sIncludes, sViewsWithIds);
-        this.rootLayout = (android.widget.RelativeLayout) bindings[6];
+        this.content = (android.widget.RelativeLayout) bindings[6];
         this.divider = (android.view.View) bindings[8];
         this.emptyText = (android.widget.TextView) bindings[14];
         this.fridayList = (android.widget.ListView) bindings[13];

@@ -195,7 +195,7 @@ public class HorarioFragment extends Fragment
         boolean hasSubject = DisciplinaDao.getInstance().countFaltandoNota() != 0;
 
         if (!hasSubject) {
-            binding.rootLayout.setVisibility(View.GONE);
+            binding.content.setVisibility(View.GONE);
             binding.addButton.fab.setVisibility(View.GONE);
             binding.emptyText.setVisibility(View.VISIBLE);
         } else if (HorarioDao.getInstance().count2() == 0){
