@@ -172,7 +172,7 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
         synchronized(this) {
             this.dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.switchVisible);
         super.requestRebind();
     }
 
@@ -181,7 +181,7 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
         synchronized(this) {
             this.dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.extraVisible);
         super.requestRebind();
     }
 
@@ -237,6 +237,6 @@ public class DialogDisciplinaBinding extends ViewDataBinding {
     }
     @NonNull
     public static DialogDisciplinaBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToParent, @Nullable DataBindingComponent bindingComponent) {
-        return (DialogDisciplinaBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_disciplina, root, attachToParent, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_dialog_disciplina, root, attachToParent, bindingComponent);
     }
 }

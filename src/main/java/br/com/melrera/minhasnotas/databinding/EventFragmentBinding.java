@@ -86,7 +86,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
     @Nullable
     private NotaItem mViewModel;
     @Nullable
-    private final android.view.View.OnClickListener mCallback7;
+    private final android.view.View.OnClickListener mCallback1;
     @NonNull
     private final android.support.design.widget.CoordinatorLayout mboundView0;
     @NonNull
@@ -141,7 +141,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         this.toolbar = (android.support.v7.widget.Toolbar) bindings[10];
         setRootTag(root);
         // listeners
-        mCallback7 = new android.databinding.generated.callback.OnClickListener(this, 1);
+        mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
         // Starts with everything dirty, so the first executeBindings pass fills every view.
         invalidateAll();
     }
@@ -180,7 +180,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(14);
+        notifyPropertyChanged(BR.expanded);
         super.requestRebind();
     }
     public void setHandler(@Nullable EventDetailFragment Handler) {
@@ -188,7 +188,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.handler);
         super.requestRebind();
     }
     public void setViewModel(@Nullable NotaItem ViewModel) {
@@ -204,7 +204,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.event);
         super.requestRebind();
     }
 
@@ -247,11 +247,11 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         EventDetailFragment handler = mHandler;
         NotaItem viewModel = mViewModel;
         Event event = mEvent;
-        java.lang.String annotationsTextGetResourcesGetStringEventGetDescriptionEventGetReminderAnnotationsTextGetResourcesGetStringSEM_ANOTACAOSEventGetDescriptionEventGetReminder = null;
-        java.lang.String eventGetEventName = null;
+        java.lang.String eventGetDescriptionOrSemAnotacoes = null;
+        java.lang.String eventGetName = null;
         boolean TextUtilsIsEmptyEventGetDescription = false;
-        java.lang.String stringToDate = null;
-        java.lang.String eventGetDescriptionEventGetReminder = null;
+        java.lang.String eventGetStartDate = null;
+        java.lang.String eventGetReminderGetDescription = null;
         java.lang.String eventGetNomeDisciplina = null;
         java.lang.String eventGetDescription = null;
         Event.Reminder eventGetReminder = null;
@@ -268,16 +268,16 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
                     // read event.description
                     eventGetDescription = event.getDescription();
                     // read event.getStartDate(...)
-                    stringToDate = event.getStartDate("EEEE, dd 'de' MMMM 'de' yyyy 'as' HH:mm 'hrs'");
+                    eventGetStartDate = event.getStartDate("EEEE, dd 'de' MMMM 'de' yyyy 'as' HH:mm 'hrs'");
                     // read event.nomeDisciplina
                     eventGetNomeDisciplina = event.getNomeDisciplina();
                     // read event.name
-                    eventGetEventName = event.getName();
+                    eventGetName = event.getName();
                 }
 
 
                 // read event.reminder != null ? event.reminder.getDescription() : null
-                eventGetDescriptionEventGetReminder = (eventGetReminder) != (null) ? eventGetReminder.getDescription() : null;
+                eventGetReminderGetDescription = (eventGetReminder) != (null) ? eventGetReminder.getDescription() : null;
                 // read TextUtils.isEmpty(event.description)
                 TextUtilsIsEmptyEventGetDescription = TextUtils.isEmpty(eventGetDescription);
             if((dirtyFlags & 0x30L) != 0) {
@@ -291,18 +291,18 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
 
 
                 // read TextUtils.isEmpty(event.description) ? annotations_text.resources.getString(R.string.sem_anotacoes) : event.description
-                annotationsTextGetResourcesGetStringEventGetDescriptionEventGetReminderAnnotationsTextGetResourcesGetStringSEM_ANOTACAOSEventGetDescriptionEventGetReminder = (TextUtilsIsEmptyEventGetDescription) ? annotationsText.getResources().getString(R.string.sem_anotacoes) : eventGetDescription;
+                eventGetDescriptionOrSemAnotacoes = (TextUtilsIsEmptyEventGetDescription) ? annotationsText.getResources().getString(R.string.sem_anotacoes) : eventGetDescription;
         }
 
         if ((dirtyFlags & 0x30L) != 0) {
 
             // A null or empty description shows the sem_anotacoes string in place of the notes.
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.annotationsText, annotationsTextGetResourcesGetStringEventGetDescriptionEventGetReminderAnnotationsTextGetResourcesGetStringSEM_ANOTACAOSEventGetDescriptionEventGetReminder);
-            this.collapsingToolbar.setTitle(eventGetEventName);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.annotationsText, eventGetDescriptionOrSemAnotacoes);
+            this.collapsingToolbar.setTitle(eventGetName);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.disciplineText, eventGetNomeDisciplina);
             // With no reminder, the reminder text is set to null.
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.reminderText, eventGetDescriptionEventGetReminder);
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.startDateText, stringToDate);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.reminderText, eventGetReminderGetDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.startDateText, eventGetStartDate);
         }
         // 0x22 = expanded (0x2) or all (0x20).
         if ((dirtyFlags & 0x22L) != 0) {
@@ -322,7 +322,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
         // The listener object never changes, so it is attached only on a full invalidation.
         if ((dirtyFlags & 0x20L) != 0) {
 
-            this.fab.setOnClickListener(mCallback7);
+            this.fab.setOnClickListener(mCallback1);
         }
         // Runs after the card's variables are set above, so the card shows them in this same pass.
         executeBindingsOn(cardEventNota);
@@ -353,7 +353,7 @@ public class EventFragmentBinding extends android.databinding.ViewDataBinding im
     }
     @NonNull
     public static EventFragmentBinding inflate(@NonNull android.view.LayoutInflater inflater, @Nullable android.view.ViewGroup root, boolean attachToRoot, @Nullable android.databinding.DataBindingComponent bindingComponent) {
-        // The cast holds only while fragment_event is the layout bound to this class.
-        return (EventFragmentBinding)android.databinding.DataBindingUtil.inflate(inflater, br.com.melrera.minhasnotas.R.layout.fragment_event, root, attachToRoot, bindingComponent);
+        // The result is cast to this class, which holds only while fragment_event is bound to it.
+        return android.databinding.DataBindingUtil.inflate(inflater, br.com.melrera.minhasnotas.R.layout.fragment_event, root, attachToRoot, bindingComponent);
     }
 }

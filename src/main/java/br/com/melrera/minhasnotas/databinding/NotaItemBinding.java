@@ -54,10 +54,10 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
     public final TextView notaDescricao;
 
 	@NonNull
-    public final TextView notaValor;
+    public final TextView notaTitulo;
 
 	@NonNull
-    public final TextView notaTitulo;
+    public final TextView notaValor;
 
 	@NonNull
     public final GridLayout gridLayout;
@@ -103,11 +103,11 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		this.graph = (Graph) bindings[4];
         this.graph.setTag(null);
 
-		this.notaValor = (TextView) bindings[3];
-        this.notaValor.setTag(null);
-
-		this.notaTitulo = (TextView) bindings[5];
+		this.notaTitulo = (TextView) bindings[3];
         this.notaTitulo.setTag(null);
+
+		this.notaValor = (TextView) bindings[5];
+        this.notaValor.setTag(null);
 
 		this.gridLayout = (GridLayout) bindings[2];
         this.gridLayout.setTag(null);
@@ -204,13 +204,13 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		br.com.melrera.minhasnotas.ui.model.NotaItem notaItem = this.notaItem;
 		// With a null notaItem these defaults are applied: 0 is View.VISIBLE for the two
 		// visibilities, text color 0 is fully transparent, and text and nota are null.
-		int notaItemVisibilityNota = 0;
+		int notaItemScheduledVisibility = 0;
 		int showDetailsCardNotaVisibility = 0;
-		int notaItemVisibility = 0;
+		int notaItemNormalVisibility = 0;
 		java.lang.String notaItemValor = null;
 		java.lang.String notaItemTitulo = null;
 		Nota notaItemNota = null;
-		int notaItemColorNota = 0;
+		int notaItemColor = 0;
 
 		// 0x9 means showDetails changed (0x1) or a full refresh (0x8).
 		if(((dirtyFlags & 0x9l) != 0)) {
@@ -233,10 +233,10 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		if(((dirtyFlags & 0xcl) != 0)) {
 
 				if(notaItem != null) {
-					notaItemVisibility = notaItem.getNormalVisibility();
+					notaItemNormalVisibility = notaItem.getNormalVisibility();
 					notaItemValor = notaItem.getValueText();
-					notaItemVisibilityNota = notaItem.getScheduledVisibility();
-					notaItemColorNota = notaItem.getColor(this.getRoot().getContext());
+					notaItemScheduledVisibility = notaItem.getScheduledVisibility();
+					notaItemColor = notaItem.getColor(this.getRoot().getContext());
 					notaItemTitulo = notaItem.getTitleText();
 					notaItemNota = notaItem.getNota();
 				}
@@ -250,21 +250,21 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
 		if(((dirtyFlags & 0xcl) != 0)) {
 
 			// The description and the icon share one visibility value from the item.
-			this.notaDescricao.setVisibility(notaItemVisibilityNota);
-			this.icon.setVisibility(notaItemVisibilityNota);
+			this.notaDescricao.setVisibility(notaItemScheduledVisibility);
+			this.icon.setVisibility(notaItemScheduledVisibility);
 			this.graph.setNota(notaItemNota);
-			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaValor, notaItemTitulo);
-			this.notaTitulo.setTextColor(notaItemColorNota);
-			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaTitulo, notaItemValor);
-			this.gridLayout.setVisibility(notaItemVisibility);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaTitulo, notaItemTitulo);
+			this.notaValor.setTextColor(notaItemColor);
+			android.databinding.adapters.TextViewBindingAdapter.setText(this.notaValor, notaItemValor);
+			this.gridLayout.setVisibility(notaItemNormalVisibility);
 		}
 		if(((dirtyFlags & 0x8l) != 0)) {
 
 			// The listeners are attached only on a full refresh. They look up the listener when
 			// fired, so a later setListener does not need them attached again.
 			this.icon.setOnClickListener(this.onClickItem);
-			this.notaValor.setOnClickListener(this.onClickAction);
-			this.notaValor.setOnLongClickListener(this.onLongClickItem);
+			this.notaTitulo.setOnClickListener(this.onClickAction);
+			this.notaTitulo.setOnLongClickListener(this.onLongClickItem);
 		}
 		if(((dirtyFlags & 0x9l) != 0)) {
 
@@ -279,7 +279,7 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
         // Read once, so the null check and the call use the same reference.
         final br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener = this.listener;
 
-        // 1 is the icon click and 2 is the notaValor click. Any other id does nothing.
+        // 1 is the icon click and 2 is the notaTitulo click. Any other id does nothing.
         switch(sourceId) {
             case 1: {
                 // listener != null
@@ -304,19 +304,17 @@ public class NotaItemBinding extends ViewDataBinding implements android.databind
         }
     }
 	/**
-	 * The only long-click listener is on notaValor (id 3), so sourceId is not checked.
+	 * The only long-click listener is on notaTitulo (id 3), so sourceId is not checked.
 	 */
 	@Override
 	public final boolean _internalCallbackOnLongClick(int sourceId , android.view.View callbackArg_0) {
         final br.com.melrera.minhasnotas.ui.event.EventDetailFragment listener = this.listener;
         // listener != null
         boolean listenerJavaLangObjectNull = false;
-        boolean listenerNotNull = false;
 
         // listener != null
         listenerJavaLangObjectNull = (listener) != (null);
-        listenerNotNull = listenerJavaLangObjectNull;
-        if (listenerNotNull) {
+        if (listenerJavaLangObjectNull) {
             return listener.confirmDeleteNota();
         }
         // With no listener, false leaves the long click unconsumed, as View.OnLongClickListener

@@ -33,7 +33,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
             new int[] {5},
             new int[] {R.layout.ic_add});
         // Views that have ids but no expressions take slots 6-14. Field names differ from the ids:
-        // R.id.content is rootLayout and R.id.empty is emptyText.
+        // R.id.empty is emptyText.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.content, 6);
         sViewsWithIds.put(R.id.header_days, 7);
@@ -47,15 +47,15 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     }
     // views
     @NonNull
-    public final RelativeLayout rootLayout;
+    public final RelativeLayout content;
     @NonNull
     public final View divider;
     @Nullable
     public final br.com.melrera.minhasnotas.databinding.AddButtonBinding addButton;
     @NonNull
-    public final android.widget.TextView firstHeader;
+    public final android.widget.TextView saturdayHeader;
     @NonNull
-    public final android.widget.TextView secondHeader;
+    public final android.widget.TextView sundayHeader;
     @NonNull
     public final android.widget.ListView fridayList;
     @NonNull
@@ -67,9 +67,9 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     @NonNull
     public final android.widget.ListView mondayList;
     @NonNull
-    public final android.widget.ListView firstList;
+    public final android.widget.ListView saturdayList;
     @NonNull
-    public final android.widget.ListView secondList;
+    public final android.widget.ListView sundayList;
     @NonNull
     public final android.widget.ListView thursdayList;
     @NonNull
@@ -87,26 +87,26 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     public ScheduleFragmentBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 15, sIncludes, sViewsWithIds);
-        this.rootLayout = (android.widget.RelativeLayout) bindings[6];
+        this.content = (android.widget.RelativeLayout) bindings[6];
         this.divider = (android.view.View) bindings[8];
         this.emptyText = (android.widget.TextView) bindings[14];
         this.fridayList = (android.widget.ListView) bindings[13];
         this.headerDays = (android.widget.LinearLayout) bindings[7];
         this.addButton = (br.com.melrera.minhasnotas.databinding.AddButtonBinding) bindings[5];
         setContainedBinding(this.addButton);
-        // Slot order runs opposite to the names: secondHeader is 1, firstHeader 2, secondList 3
-        // and firstList 4.
-        this.firstHeader = (android.widget.TextView) bindings[2];
-        this.firstHeader.setTag(null);
-        this.secondHeader = (android.widget.TextView) bindings[1];
-        this.secondHeader.setTag(null);
+        // Slot order runs from Sunday to Saturday: sundayHeader is 1, saturdayHeader 2, sundayList
+        // 3 and saturdayList 4.
+        this.saturdayHeader = (android.widget.TextView) bindings[2];
+        this.saturdayHeader.setTag(null);
+        this.sundayHeader = (android.widget.TextView) bindings[1];
+        this.sundayHeader.setTag(null);
         this.mboundView0 = (android.widget.FrameLayout) bindings[0];
         this.mboundView0.setTag(null);
         this.mondayList = (android.widget.ListView) bindings[9];
-        this.firstList = (android.widget.ListView) bindings[4];
-        this.firstList.setTag(null);
-        this.secondList = (android.widget.ListView) bindings[3];
-        this.secondList.setTag(null);
+        this.saturdayList = (android.widget.ListView) bindings[4];
+        this.saturdayList.setTag(null);
+        this.sundayList = (android.widget.ListView) bindings[3];
+        this.sundayList.setTag(null);
         this.thursdayList = (android.widget.ListView) bindings[12];
         this.tuesdayList = (android.widget.ListView) bindings[10];
         this.wednesdayList = (android.widget.ListView) bindings[11];
@@ -143,7 +143,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.firstVisible);
         super.requestRebind();
     }
     public void setSecondVisible(boolean SecondVisible) {
@@ -151,7 +151,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(12);
+        notifyPropertyChanged(BR.secondVisible);
         super.requestRebind();
     }
 
@@ -191,14 +191,14 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
 
             // The header and its list always get the same visibility, so they appear and vanish
             // together.
-            this.firstHeader.setVisibility(AppUtils.toVisibility(firstVisible));
-            this.firstList.setVisibility(AppUtils.toVisibility(firstVisible));
+            this.saturdayHeader.setVisibility(AppUtils.toVisibility(firstVisible));
+            this.saturdayList.setVisibility(AppUtils.toVisibility(firstVisible));
         }
         // 0xc = secondVisible (0x4) or all (0x8).
         if ((dirtyFlags & 0xcL) != 0) {
 
-            this.secondHeader.setVisibility(AppUtils.toVisibility(secondVisible));
-            this.secondList.setVisibility(AppUtils.toVisibility(secondVisible));
+            this.sundayHeader.setVisibility(AppUtils.toVisibility(secondVisible));
+            this.sundayList.setVisibility(AppUtils.toVisibility(secondVisible));
         }
         // Lets the included add button apply its own pending bindings in this pass.
         executeBindingsOn(addButton);
@@ -210,7 +210,7 @@ public class ScheduleFragmentBinding extends ViewDataBinding  {
     }
     @NonNull
     public static ScheduleFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        // The cast holds only while fragment_horario is the layout bound to this class.
-        return (ScheduleFragmentBinding)DataBindingUtil.inflate(inflater, R.layout.fragment_horario, root, attachToRoot, bindingComponent);
+        // The result is cast to this class, which holds only while fragment_horario is bound to it.
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_horario, root, attachToRoot, bindingComponent);
     }
 }

@@ -90,9 +90,8 @@ public class VisibleContainerBinding extends ViewDataBinding {
     @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
-        // Starts at 0 (View.VISIBLE) and only becomes 8 when visible is false. For example, true
-        // gives 0 and false gives 8.
-        int containerVisible = 0;
+        // Starts at 0 (View.VISIBLE) and only becomes View.GONE when visible is false.
+        int containerVisibility = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
@@ -108,12 +107,11 @@ public class VisibleContainerBinding extends ViewDataBinding {
             }
 
                 if (!visible) {
-                    // View.GONE
-                    containerVisible = 8;
+                    containerVisibility = View.GONE;
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            this.container.setVisibility(containerVisible);
+            this.container.setVisibility(containerVisibility);
         }
     }
 }
