@@ -81,7 +81,7 @@ public abstract class Importer {
      */
     public abstract List<Disciplina> importDisciplinas(Context context, String login, String senha, String vinculo) throws ImporterException;
 
-    public abstract List<Disciplina> importDisciplinas(String usuario, String senha, String semestre) throws ImporterException;
+    public abstract List<Disciplina> importDisciplinas(String usuario, String senha, String vinculo) throws ImporterException;
 
     /**
      * Returns the first entry whose name and semester both match, or null when none does. Entries

@@ -69,12 +69,12 @@ public class IFPBImporter extends Importer {
 
   @Override
   public List<Disciplina> importDisciplinas(Context context, String matricula, String senha,
-      String url) throws ImporterException {
-    return importDisciplinas(matricula, senha, url);
+      String vinculo) throws ImporterException {
+    return importDisciplinas(matricula, senha, vinculo);
   }
 
   @Override
-  public List<Disciplina> importDisciplinas(String matricula, String senha, String url)
+  public List<Disciplina> importDisciplinas(String matricula, String senha, String vinculo)
       throws ImporterException {
     List<Disciplina> disciplinas = new ArrayList<>();
 

@@ -66,7 +66,7 @@ public class UEFSImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(String usuario, String password, String anoAtual) throws ImporterException {
+    public List<Disciplina> importDisciplinas(String usuario, String password, String vinculo) throws ImporterException {
 
         List<Disciplina> disciplinas = new ArrayList<>();
 
@@ -389,8 +389,8 @@ public class UEFSImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String usuario, String password, String anoAtual) throws ImporterException {
-        List<Disciplina> disciplinas = importDisciplinas(usuario, password, anoAtual);
+    public List<Disciplina> importDisciplinas(Context context, String usuario, String password, String vinculo) throws ImporterException {
+        List<Disciplina> disciplinas = importDisciplinas(usuario, password, vinculo);
         // The preference is written only when the import returned something and the stored value
         // is not already 3.
         if(!disciplinas.isEmpty() && PrefUtils.loadFailingAverage(context) != 3) {

@@ -64,7 +64,7 @@ public class UEPAImporter extends Importer {
 
     @Override
     @SneakyThrows
-    public List<Disciplina> importDisciplinas(String usuario, String senha, String semestre) {
+    public List<Disciplina> importDisciplinas(String usuario, String senha, String vinculo) {
         List<Disciplina> disciplinas = new ArrayList<>();
 
         reportProgress("Acessando o sistema acadêmico...");
@@ -194,8 +194,8 @@ public class UEPAImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String semestre) {
-        return importDisciplinas(matricula, senha, semestre);
+    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String vinculo) {
+        return importDisciplinas(matricula, senha, vinculo);
     }
 
     private int getInicioIndex(String texto) {

@@ -55,7 +55,7 @@ public class UEPBImporter extends Importer {
 
     @Override
     @SneakyThrows
-    public List<Disciplina> importDisciplinas(String usuario, String senha, String semestre) {
+    public List<Disciplina> importDisciplinas(String usuario, String senha, String vinculo) {
         List<Disciplina> disciplinas = new ArrayList<>();
         List<String> codigos = new ArrayList<>();
         Disciplina d;
@@ -168,8 +168,8 @@ public class UEPBImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String semestre) {
-        return importDisciplinas(matricula, senha, semestre);
+    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String vinculo) {
+        return importDisciplinas(matricula, senha, vinculo);
     }
 
     private Document checkAviso(Document document, Map<String, String> cookies) throws IOException {

@@ -62,7 +62,7 @@ public class UFBAImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(String username, String password, String auth)
+    public List<Disciplina> importDisciplinas(String username, String password, String vinculo)
             throws ImporterException {
         List<Disciplina> lista = new ArrayList<>();
         reportProgress("Acessando o sistema acadêmico...");
@@ -211,7 +211,7 @@ public class UFBAImporter extends Importer {
 
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String username, String password, String auth) throws ImporterException {
-        return importDisciplinas(username, password, auth);
+    public List<Disciplina> importDisciplinas(Context context, String username, String password, String vinculo) throws ImporterException {
+        return importDisciplinas(username, password, vinculo);
     }
 }

@@ -49,7 +49,7 @@ public class UFCGImporter extends Importer {
 
 
     @Override
-    public List<Disciplina> importDisciplinas(String username, String password, String auth)
+    public List<Disciplina> importDisciplinas(String username, String password, String vinculo)
             throws ImporterException {
         List<Disciplina> result = new ArrayList<>();
         List<String> nomesDisciplinas = new ArrayList<>();
@@ -176,8 +176,8 @@ public class UFCGImporter extends Importer {
 
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String username, String password, String auth) throws ImporterException {
-        return importDisciplinas(username, password, auth);
+    public List<Disciplina> importDisciplinas(Context context, String username, String password, String vinculo) throws ImporterException {
+        return importDisciplinas(username, password, vinculo);
     }
 
 

@@ -62,7 +62,7 @@ public class UFMSImporter extends Importer {
   }
 
   @Override
-  public List<Disciplina> importDisciplinas(String usuario, String senha, String semestres)
+  public List<Disciplina> importDisciplinas(String usuario, String senha, String vinculo)
       throws ImporterException {
     List<Disciplina> disciplinas = new ArrayList<>();
     reportProgress("Acessando a página...");
@@ -215,10 +215,10 @@ public class UFMSImporter extends Importer {
   public List<Disciplina> importDisciplinas(Context context,
       String usuario,
       String senha,
-      String semestres)
+      String vinculo)
       throws ImporterException {
     // The context is not used.
-    return importDisciplinas(usuario, senha, semestres);
+    return importDisciplinas(usuario, senha, vinculo);
   }
 
   /**

@@ -72,7 +72,7 @@ public class UFPBImporter extends Importer {
   @Override
   public List<Disciplina> importDisciplinas(String usuario,
       String senha,
-      String periodo)
+      String vinculo)
       throws ImporterException {
     List<Disciplina> disciplinas = new ArrayList<>();
     List<String> codigos = new ArrayList<>();
@@ -286,9 +286,9 @@ public class UFPBImporter extends Importer {
   public List<Disciplina> importDisciplinas(Context context,
       String usuario,
       String senha,
-      String periodo)
+      String vinculo)
       throws ImporterException {
-    return importDisciplinas(usuario, senha, periodo);
+    return importDisciplinas(usuario, senha, vinculo);
   }
 
   /**

@@ -67,7 +67,7 @@ public class UNEBImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(String matricula, String senha, String extra) throws ImporterException {
+    public List<Disciplina> importDisciplinas(String matricula, String senha, String vinculo) throws ImporterException {
         List<Disciplina> disciplinas = new ArrayList<>();
         Map<String,List<Horario>> horarios = new HashMap<>();
         Map<String,String> locais = new HashMap<>();
@@ -313,8 +313,8 @@ public class UNEBImporter extends Importer {
      * The Context is not needed here, because the whole import is plain HTTP.
      */
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String extra) throws ImporterException {
-        return importDisciplinas(matricula, senha, extra);
+    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String vinculo) throws ImporterException {
+        return importDisciplinas(matricula, senha, vinculo);
     }
 
     private void setHorarios(Disciplina d, String turma, Map<String,List<Horario>> horarios, Map<String,String> locais) {

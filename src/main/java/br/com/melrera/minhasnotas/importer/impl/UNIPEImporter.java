@@ -66,7 +66,7 @@ public class UNIPEImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String extra) throws ImporterException {
+    public List<Disciplina> importDisciplinas(Context context, String matricula, String senha, String vinculo) throws ImporterException {
         this.context = context;
         List<Disciplina> disciplinas = new ArrayList<>();
         try {
@@ -144,7 +144,7 @@ public class UNIPEImporter extends Importer {
     }
 
     @Override
-    public List<Disciplina> importDisciplinas(String matricula, String senha, String extra) throws ImporterException {
+    public List<Disciplina> importDisciplinas(String matricula, String senha, String vinculo) throws ImporterException {
         List<Disciplina> disciplinas = new ArrayList<>();
         try {
             System.out.println("####################### Abrindo página de login");
