@@ -199,8 +199,7 @@ public abstract class SIGAAImporter extends Importer {
             } else if (usarCustomSSL) {
                 builder.sslSocketFactory(new MySocketFactory());
             }
-            OkHttpClient.Builder finalBuilder = builder;
-            OkHttpClient client = finalBuilder.build();
+            OkHttpClient client = builder.build();
 
             Request request = new Request.Builder()
                     .url(URL_BASE)
