@@ -329,15 +329,15 @@ public abstract class SIGAAImporter extends Importer {
             // the access below throws and the import ends with the generic error.
             String[] tokens = scripts.first().data().split(",");
 
-            int indexOfFirstSingleQuote = 0;
-            while (indexOfFirstSingleQuote < tokens.length) {
-                if (tokens[indexOfFirstSingleQuote].contains(MINHAS_NOTAS_ITEM)) {
+            int menuItemIndex = 0;
+            while (menuItemIndex < tokens.length) {
+                if (tokens[menuItemIndex].contains(MINHAS_NOTAS_ITEM)) {
                     break;
                 }
 
-                indexOfFirstSingleQuote++;
+                menuItemIndex++;
             }
-            tokens[indexOfFirstSingleQuote + 1] = tokens[indexOfFirstSingleQuote + 1].trim().replaceAll("'", "");
+            tokens[menuItemIndex + 1] = tokens[menuItemIndex + 1].trim().replaceAll("'", "");
 
             Log.d(TAG, "importDisciplinas: Abrindo página das Notas");
             reportProgress("Obtendo histórico...");
@@ -346,7 +346,7 @@ public abstract class SIGAAImporter extends Importer {
             FormBody requestBody = new FormBody.Builder()
                     .add(hiddens.get(0).attr("name"), hiddens.get(0).val())
                     .add(hiddens.get(1).attr("name"), hiddens.get(1).val())
-                    .add(hiddens.get(2).attr("name"), tokens[indexOfFirstSingleQuote + 1])
+                    .add(hiddens.get(2).attr("name"), tokens[menuItemIndex + 1])
                     .add(hiddens.get(3).attr("name"), hiddens.get(3).val())
                     .build();
 
@@ -549,20 +549,20 @@ public abstract class SIGAAImporter extends Importer {
         // all the form's hidden inputs.
         String[] tokens = notasMenu.split("'");
 
-        int indexOfFirstSingleQuote = 0;
-        while (indexOfFirstSingleQuote < tokens.length) {
-            if (tokens[indexOfFirstSingleQuote].equals(":")) {
+        int colonIndex = 0;
+        while (colonIndex < tokens.length) {
+            if (tokens[colonIndex].equals(":")) {
                 break;
             }
 
-            indexOfFirstSingleQuote++;
+            colonIndex++;
         }
 
         Log.d(TAG, "importDisciplinas: Abrindo página das Notas");
         reportProgress("Obtendo histórico...");
 
         FormBody.Builder builder = new FormBody.Builder()
-                .add(tokens[indexOfFirstSingleQuote - 1], tokens[indexOfFirstSingleQuote + 1]);
+                .add(tokens[colonIndex - 1], tokens[colonIndex + 1]);
         for (Element hidden : hiddens) {
             builder.add(hidden.attr("name"), hidden.val());
         }
