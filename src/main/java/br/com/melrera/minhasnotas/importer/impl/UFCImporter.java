@@ -22,17 +22,17 @@ public class UFCImporter extends SIGAAImporter {
     }
 
     @Override
-    protected String converterHorarios(String horarioString, String replaceCharacter) {
+    protected String converterHorarios(String horario, String sala) {
         StringBuilder horarios = new StringBuilder();
         try {
-            String[] horas = horarioString.split("\\s++");
+            String[] horas = horario.split("\\s++");
 
             // Coloca o horário na String
             horarios.append(horas[0]).append(" ");
 
             for (String aHora : horas) {
                 if (Horario.containsDay(aHora)) {
-                    horarios.append(replaceCharacter).append(" ");
+                    horarios.append(sala).append(" ");
                 } else if (aHora.startsWith("(")) {
                     break;
                 } else {
