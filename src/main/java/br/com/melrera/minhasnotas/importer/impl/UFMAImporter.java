@@ -19,189 +19,189 @@ public class UFMAImporter extends SIGAAImporter {
     }
 
     /**
-     * Adiciona a o período da manhã ao StringBuilder {@code sb}. Aqui é tratado a diferença de datas
+     * Adiciona a o período da manhã ao StringBuilder {@code builder}. Aqui é tratado a diferença de datas
      * la UFMA e em outras universidades com base no SIGAA.
      */
     @Override
-    protected void extractManha(StringBuilder sb, String adi, String adf) {
-        int i;
-        switch (adf) {
+    protected void extractManha(StringBuilder builder, String inicio, String fim) {
+        int indiceFim;
+        switch (fim) {
             case "1":
-                i = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                i = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                i = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                i = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                i = 4;
+                indiceFim = 4;
                 break;
             default:
-                i = -1;
+                indiceFim = -1;
                 break;
         }
 
 
-        switch (adi) {
+        switch (inicio) {
             case "1":
-                sb.append("07:30 ");
+                builder.append("07:30 ");
                 break;
             case "2":
-                sb.append("08:20 ");
+                builder.append("08:20 ");
                 break;
             case "3":
-                sb.append("09:20 ");
+                builder.append("09:20 ");
                 break;
             case "4":
-                sb.append("10:10 ");
+                builder.append("10:10 ");
                 break;
             case "5":
-                sb.append("11:10 ");
+                builder.append("11:10 ");
                 break;
         }
 
 
-        switch (i) {
+        switch (indiceFim) {
             case 0:
-                sb.append("08:20");
+                builder.append("08:20");
                 break;
             case 1:
-                sb.append("09:10");
+                builder.append("09:10");
                 break;
             case 2:
-                sb.append("10:10");
+                builder.append("10:10");
                 break;
             case 3:
-                sb.append("11:00");
+                builder.append("11:00");
                 break;
             case 4:
-                sb.append("12:00");
+                builder.append("12:00");
                 break;
         }
     }
 
     /**
-     * Adiciona a o período da tarde ao StringBuilder {@code sb}. Aqui é tratado a diferença de datas
+     * Adiciona a o período da tarde ao StringBuilder {@code builder}. Aqui é tratado a diferença de datas
      * la UFMA e em outras universidades com base no SIGAA.
      */
     @Override
-    protected void extractTarde(StringBuilder sb, String adi, String adf) {
-        int i;
-        switch (adf) {
+    protected void extractTarde(StringBuilder builder, String inicio, String fim) {
+        int indiceFim;
+        switch (fim) {
             case "1":
-                i = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                i = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                i = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                i = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                i = 4;
+                indiceFim = 4;
                 break;
             default:
-                i = -1;
+                indiceFim = -1;
                 break;
         }
 
 
-        switch (adi) {
+        switch (inicio) {
             case "1":
-                sb.append("14:00 ");
+                builder.append("14:00 ");
                 break;
             case "2":
-                sb.append("14:50 ");
+                builder.append("14:50 ");
                 break;
             case "3":
-                sb.append("15:50 ");
+                builder.append("15:50 ");
                 break;
             case "4":
-                sb.append("16:40 ");
+                builder.append("16:40 ");
                 break;
             case "5":
-                sb.append("17:40 ");
+                builder.append("17:40 ");
                 break;
         }
 
 
-        switch (i) {
+        switch (indiceFim) {
             case 0:
-                sb.append("14:50");
+                builder.append("14:50");
                 break;
             case 1:
-                sb.append("15:40");
+                builder.append("15:40");
                 break;
             case 2:
-                sb.append("16:40");
+                builder.append("16:40");
                 break;
             case 3:
-                sb.append("17:30");
+                builder.append("17:30");
                 break;
             case 4:
-                sb.append("18:30");
+                builder.append("18:30");
                 break;
         }
     }
 
 
     @Override
-    protected void extractNoite(StringBuilder sb, String adi, String adf) {
-        int i;
-        switch (adf) {
+    protected void extractNoite(StringBuilder builder, String inicio, String fim) {
+        int indiceFim;
+        switch (fim) {
             case "1":
-                i = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                i = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                i = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                i = 3;
+                indiceFim = 3;
                 break;
             default:
-                i = -1;
+                indiceFim = -1;
                 break;
         }
 
-        switch (adi) {
+        switch (inicio) {
             case "1":
-                sb.append("18:30 ");
+                builder.append("18:30 ");
                 break;
             case "2":
-                sb.append("19:20 ");
+                builder.append("19:20 ");
                 break;
             case "3":
-                sb.append("20:20 ");
+                builder.append("20:20 ");
                 break;
             case "4":
-                sb.append("21:10 ");
+                builder.append("21:10 ");
                 break;
         }
 
 
-        switch (i) {
+        switch (indiceFim) {
             case 0:
-                sb.append("19:20");
+                builder.append("19:20");
                 break;
             case 1:
-                sb.append("20:10");
+                builder.append("20:10");
                 break;
             case 2:
-                sb.append("21:10");
+                builder.append("21:10");
                 break;
             case 3:
-                sb.append("22:00");
+                builder.append("22:00");
                 break;
         }
     }

@@ -25,215 +25,215 @@ public class UFRBImporter extends SIGAAImporter {
      * shifts which token is read.
      */
     @Override
-    protected String extractCreditos(String s) {
-        if (s.trim().isEmpty()) {
+    protected String extractCreditos(String text) {
+        if (text.trim().isEmpty()) {
             return "";
         }
-        String creditosString = s.split("\\s++")[1];
+        String creditosString = text.split("\\s++")[1];
         return creditosString.substring(1, creditosString.length() - 2);
     }
 
     @Override
-    protected void extractManha(StringBuilder horariosDesformatados, String hora, String minuto) {
-        // Slot start is 06:00 plus hora hours, followed by a space. Any hora outside "1"–"6"
+    protected void extractManha(StringBuilder builder, String inicio, String fim) {
+        // Slot start is 06:00 plus inicio hours, followed by a space. Any inicio outside "1"–"6"
         // appends nothing.
-        switch (hora) {
+        switch (inicio) {
             case "1":
-                horariosDesformatados.append("07:00").append(" ");
+                builder.append("07:00").append(" ");
                 break;
             case "2":
-                horariosDesformatados.append("08:00").append(" ");
+                builder.append("08:00").append(" ");
                 break;
             case "3":
-                horariosDesformatados.append("09:00").append(" ");
+                builder.append("09:00").append(" ");
                 break;
             case "4":
-                horariosDesformatados.append("10:00").append(" ");
+                builder.append("10:00").append(" ");
                 break;
             case "5":
-                horariosDesformatados.append("11:00").append(" ");
+                builder.append("11:00").append(" ");
                 break;
             case "6":
-                horariosDesformatados.append("12:00").append(" ");
+                builder.append("12:00").append(" ");
                 break;
         }
-        // ponto is minuto minus one, or -1 for anything else. The end is 08:00 plus ponto hours,
-        // so hora "2" and minuto "4" give "08:00 11:00". A ponto of -1 matches no case and appends
+        // indiceFim is fim minus one, or -1 for anything else. The end is 08:00 plus indiceFim hours,
+        // so inicio "2" and fim "4" give "08:00 11:00". An indiceFim of -1 matches no case and appends
         // no end.
-        int ponto = 0;
-        switch (minuto) {
+        int indiceFim = 0;
+        switch (fim) {
             case "1":
-                ponto = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                ponto = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                ponto = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                ponto = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                ponto = 4;
+                indiceFim = 4;
                 break;
             case "6":
-                ponto = 5;
+                indiceFim = 5;
                 break;
             default:
-                ponto = -1;
+                indiceFim = -1;
         }
 
-        switch (ponto) {
+        switch (indiceFim) {
             case 0:
-                horariosDesformatados.append("08:00");
+                builder.append("08:00");
                 break;
             case 1:
-                horariosDesformatados.append("09:00");
+                builder.append("09:00");
                 break;
             case 2:
-                horariosDesformatados.append("10:00");
+                builder.append("10:00");
                 break;
             case 3:
-                horariosDesformatados.append("11:00");
+                builder.append("11:00");
                 break;
             case 4:
-                horariosDesformatados.append("12:00");
+                builder.append("12:00");
                 break;
             case 5:
-                horariosDesformatados.append("13:00");
+                builder.append("13:00");
                 break;
         }
     }
 
     @Override
-    protected void extractTarde(StringBuilder horariosDesformatados, String hora, String minuto) {
-        // Same mapping as the morning, shifted six hours. Start is 12:00 plus hora hours.
-        switch (hora) {
+    protected void extractTarde(StringBuilder builder, String inicio, String fim) {
+        // Same mapping as the morning, shifted six hours. Start is 12:00 plus inicio hours.
+        switch (inicio) {
             case "1":
-                horariosDesformatados.append("13:00").append(" ");
+                builder.append("13:00").append(" ");
                 break;
             case "2":
-                horariosDesformatados.append("14:00").append(" ");
+                builder.append("14:00").append(" ");
                 break;
             case "3":
-                horariosDesformatados.append("15:00").append(" ");
+                builder.append("15:00").append(" ");
                 break;
             case "4":
-                horariosDesformatados.append("16:00").append(" ");
+                builder.append("16:00").append(" ");
                 break;
             case "5":
-                horariosDesformatados.append("17:00").append(" ");
+                builder.append("17:00").append(" ");
                 break;
             case "6":
-                horariosDesformatados.append("18:00").append(" ");
+                builder.append("18:00").append(" ");
                 break;
         }
-        int ponto = 0;
-        switch (minuto) {
+        int indiceFim = 0;
+        switch (fim) {
             case "1":
-                ponto = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                ponto = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                ponto = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                ponto = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                ponto = 4;
+                indiceFim = 4;
                 break;
             case "6":
-                ponto = 5;
+                indiceFim = 5;
                 break;
             default:
-                ponto = -1;
+                indiceFim = -1;
         }
 
-        // End is 14:00 plus ponto hours. For example, hora "1" and minuto "6" give "13:00 19:00".
-        switch (ponto) {
+        // End is 14:00 plus indiceFim hours. For example, inicio "1" and fim "6" give "13:00 19:00".
+        switch (indiceFim) {
             case 0:
-                horariosDesformatados.append("14:00");
+                builder.append("14:00");
                 break;
             case 1:
-                horariosDesformatados.append("15:00");
+                builder.append("15:00");
                 break;
             case 2:
-                horariosDesformatados.append("16:00");
+                builder.append("16:00");
                 break;
             case 3:
-                horariosDesformatados.append("17:00");
+                builder.append("17:00");
                 break;
             case 4:
-                horariosDesformatados.append("18:00");
+                builder.append("18:00");
                 break;
             case 5:
-                horariosDesformatados.append("19:00");
+                builder.append("19:00");
                 break;
         }
     }
 
     @Override
-    protected void extractNoite(StringBuilder horariosDesformatados, String hora, String minuto) {
+    protected void extractNoite(StringBuilder builder, String inicio, String fim) {
         // Night slots are offset by half an hour and there are only five. "6" appends nothing,
         // unlike the morning and afternoon.
-        switch (hora) {
+        switch (inicio) {
             case "1":
-                horariosDesformatados.append("18:30").append(" ");
+                builder.append("18:30").append(" ");
                 break;
             case "2":
-                horariosDesformatados.append("19:30").append(" ");
+                builder.append("19:30").append(" ");
                 break;
             case "3":
-                horariosDesformatados.append("20:30").append(" ");
+                builder.append("20:30").append(" ");
                 break;
             case "4":
-                horariosDesformatados.append("21:30").append(" ");
+                builder.append("21:30").append(" ");
                 break;
             case "5":
-                horariosDesformatados.append("22:30").append(" ");
+                builder.append("22:30").append(" ");
                 break;
         }
-        int ponto = 0;
-        switch (minuto) {
+        int indiceFim = 0;
+        switch (fim) {
             case "1":
-                ponto = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                ponto = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                ponto = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                ponto = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                ponto = 4;
+                indiceFim = 4;
                 break;
             default:
-                ponto = -1;
+                indiceFim = -1;
         }
 
-        // End is 19:30 plus ponto hours, so the last slot ends at 23:30.
-        switch (ponto) {
+        // End is 19:30 plus indiceFim hours, so the last slot ends at 23:30.
+        switch (indiceFim) {
             case 0:
-                horariosDesformatados.append("19:30");
+                builder.append("19:30");
                 break;
             case 1:
-                horariosDesformatados.append("20:30");
+                builder.append("20:30");
                 break;
             case 2:
-                horariosDesformatados.append("21:30");
+                builder.append("21:30");
                 break;
             case 3:
-                horariosDesformatados.append("22:30");
+                builder.append("22:30");
                 break;
             case 4:
-                horariosDesformatados.append("23:30");
+                builder.append("23:30");
                 break;
         }
     }

@@ -17,197 +17,197 @@ public class UFRNImporter extends SIGAAImporter {
     }
 
     @Override
-    protected void extractManha(StringBuilder horariosDesformatados, String hora, String minuto) {
+    protected void extractManha(StringBuilder builder, String inicio, String fim) {
         // Morning starts: each slot is 50 minutes, with a 15-minute break after every second slot.
         // For example, 07:50 plus 50 minutes plus 15 minutes gives 08:55.
-        switch (hora) {
+        switch (inicio) {
             case "1":
-                horariosDesformatados.append("07:00").append(" ");
+                builder.append("07:00").append(" ");
                 break;
             case "2":
-                horariosDesformatados.append("07:50").append(" ");
+                builder.append("07:50").append(" ");
                 break;
             case "3":
-                horariosDesformatados.append("08:55").append(" ");
+                builder.append("08:55").append(" ");
                 break;
             case "4":
-                horariosDesformatados.append("09:45").append(" ");
+                builder.append("09:45").append(" ");
                 break;
             case "5":
-                horariosDesformatados.append("10:50").append(" ");
+                builder.append("10:50").append(" ");
                 break;
             case "6":
-                horariosDesformatados.append("11:40").append(" ");
+                builder.append("11:40").append(" ");
                 break;
         }
-        // ponto is minuto minus one, or -1 for any other value. A ponto of -1 appends no end time.
-        int ponto = 0;
-        switch (minuto) {
+        // indiceFim is fim minus one, or -1 for any other value. An indiceFim of -1 appends no end time.
+        int indiceFim = 0;
+        switch (fim) {
             case "1":
-                ponto = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                ponto = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                ponto = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                ponto = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                ponto = 4;
+                indiceFim = 4;
                 break;
             case "6":
-                ponto = 5;
+                indiceFim = 5;
                 break;
             default:
-                ponto = -1;
+                indiceFim = -1;
         }
 
-        // Each end is its slot's start plus 50 minutes. Hora "1" and minuto "2" give "07:00
+        // Each end is its slot's start plus 50 minutes. Inicio "1" and fim "2" give "07:00
         // 08:40".
-        switch (ponto) {
+        switch (indiceFim) {
             case 0:
-                horariosDesformatados.append("07:50");
+                builder.append("07:50");
                 break;
             case 1:
-                horariosDesformatados.append("08:40");
+                builder.append("08:40");
                 break;
             case 2:
-                horariosDesformatados.append("09:45");
+                builder.append("09:45");
                 break;
             case 3:
-                horariosDesformatados.append("10:35");
+                builder.append("10:35");
                 break;
             case 4:
-                horariosDesformatados.append("11:40");
+                builder.append("11:40");
                 break;
             case 5:
-                horariosDesformatados.append("12:30");
+                builder.append("12:30");
                 break;
         }
     }
 
     @Override
-    protected void extractTarde(StringBuilder horariosDesformatados, String hora, String minuto) {
+    protected void extractTarde(StringBuilder builder, String inicio, String fim) {
         // Same pattern as the morning, shifted six hours: starts run from 13:00 to 17:40 and ends
         // from 13:50 to 18:30.
-        switch (hora) {
+        switch (inicio) {
             case "1":
-                horariosDesformatados.append("13:00").append(" ");
+                builder.append("13:00").append(" ");
                 break;
             case "2":
-                horariosDesformatados.append("13:50").append(" ");
+                builder.append("13:50").append(" ");
                 break;
             case "3":
-                horariosDesformatados.append("14:55").append(" ");
+                builder.append("14:55").append(" ");
                 break;
             case "4":
-                horariosDesformatados.append("15:45").append(" ");
+                builder.append("15:45").append(" ");
                 break;
             case "5":
-                horariosDesformatados.append("16:50").append(" ");
+                builder.append("16:50").append(" ");
                 break;
             case "6":
-                horariosDesformatados.append("17:40").append(" ");
+                builder.append("17:40").append(" ");
                 break;
         }
-        int ponto = 0;
-        switch (minuto) {
+        int indiceFim = 0;
+        switch (fim) {
             case "1":
-                ponto = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                ponto = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                ponto = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                ponto = 3;
+                indiceFim = 3;
                 break;
             case "5":
-                ponto = 4;
+                indiceFim = 4;
                 break;
             case "6":
-                ponto = 5;
+                indiceFim = 5;
                 break;
             default:
-                ponto = -1;
+                indiceFim = -1;
         }
 
-        switch (ponto) {
+        switch (indiceFim) {
             case 0:
-                horariosDesformatados.append("13:50");
+                builder.append("13:50");
                 break;
             case 1:
-                horariosDesformatados.append("14:40");
+                builder.append("14:40");
                 break;
             case 2:
-                horariosDesformatados.append("15:45");
+                builder.append("15:45");
                 break;
             case 3:
-                horariosDesformatados.append("16:35");
+                builder.append("16:35");
                 break;
             case 4:
-                horariosDesformatados.append("17:40");
+                builder.append("17:40");
                 break;
             case 5:
-                horariosDesformatados.append("18:30");
+                builder.append("18:30");
                 break;
         }
     }
 
     @Override
-    protected void extractNoite(StringBuilder horariosDesformatados, String hora, String minuto) {
+    protected void extractNoite(StringBuilder builder, String inicio, String fim) {
         // Night has only four slots, with a 10-minute break after the second one (20:25 to 20:35).
-        // Hora "5" or "6" appends nothing.
-        switch (hora) {
+        // Inicio "5" or "6" appends nothing.
+        switch (inicio) {
             case "1":
-                horariosDesformatados.append("18:45").append(" ");
+                builder.append("18:45").append(" ");
                 break;
             case "2":
-                horariosDesformatados.append("19:35").append(" ");
+                builder.append("19:35").append(" ");
                 break;
             case "3":
-                horariosDesformatados.append("20:35").append(" ");
+                builder.append("20:35").append(" ");
                 break;
             case "4":
-                horariosDesformatados.append("21:25").append(" ");
+                builder.append("21:25").append(" ");
                 break;
         }
-        // Minuto "5" or "6" falls to -1 here, so no night end time is appended.
-        int ponto = 0;
-        switch (minuto) {
+        // Fim "5" or "6" falls to -1 here, so no night end time is appended.
+        int indiceFim = 0;
+        switch (fim) {
             case "1":
-                ponto = 0;
+                indiceFim = 0;
                 break;
             case "2":
-                ponto = 1;
+                indiceFim = 1;
                 break;
             case "3":
-                ponto = 2;
+                indiceFim = 2;
                 break;
             case "4":
-                ponto = 3;
+                indiceFim = 3;
                 break;
             default:
-                ponto = -1;
+                indiceFim = -1;
         }
 
-        switch (ponto) {
+        switch (indiceFim) {
             case 0:
-                horariosDesformatados.append("19:35");
+                builder.append("19:35");
                 break;
             case 1:
-                horariosDesformatados.append("20:25");
+                builder.append("20:25");
                 break;
             case 2:
-                horariosDesformatados.append("21:25");
+                builder.append("21:25");
                 break;
             case 3:
-                horariosDesformatados.append("22:15");
+                builder.append("22:15");
                 break;
         }
     }
