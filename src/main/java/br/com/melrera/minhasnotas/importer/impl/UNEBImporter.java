@@ -74,7 +74,7 @@ public class UNEBImporter extends Importer {
 
         reportProgress("Acessando o Portal Acadêmico...");
         try {
-            OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(new MySocketFactory()).connectTimeout(30000L, TimeUnit.MILLISECONDS).readTimeout(30000L, TimeUnit.MILLISECONDS)
+            OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(new MySocketFactory()).connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .cookieJar(new CookieJar() {
                         // Every cookie received is kept for the whole import and sent back on
                         // every request, whatever the URL, so the session set at login reaches the
