@@ -124,31 +124,31 @@ public class UNEBImporter extends Importer {
             // In each grid row, cell 0 holds the time range and cells 1 to 7 hold the days. A row
             // with fewer than 8 cells throws, and the generic catch turns that into an
             // ImporterException.
-            Elements turmas = document.select("table.grid_horario > tbody > tr");
-            if (turmas != null) {
-                for (Element turma : turmas) {
-                    Elements elements = turma.select("td");
-                    if (elements != null && !elements.isEmpty()) { //Para turmas
-                        String h = elements.get(0).text();
+            Elements linhas = document.select("table.grid_horario > tbody > tr");
+            if (linhas != null) {
+                for (Element linha : linhas) {
+                    Elements celulas = linha.select("td");
+                    if (celulas != null && !celulas.isEmpty()) { //Para turmas
+                        String faixaHorario = celulas.get(0).text();
                         // Columns 1 to 6 become day "2" to "7" and column 7 becomes "1". For
                         // example, column 1 gives "2" and column 7 gives "1".
                         for (int j = 1; j < 8; j++) {
-                            String d = elements.get(j).text();
+                            String chaveTurma = celulas.get(j).text();
                             // Cells whose text is exactly one character are skipped. Any other
                             // text is used as the class key.
-                            if(d.length() != 1) {
+                            if(chaveTurma.length() != 1) {
                                 String dia = j == 7 ? "1" : String.valueOf(j + 1);
-                                List<Horario> listaHorario = horarios.get(d);
+                                List<Horario> listaHorario = horarios.get(chaveTurma);
                                 if(listaHorario == null) {
                                     listaHorario = new ArrayList<>();
                                 }
                                 // The time text is split on whitespace into start and end, e.g.
                                 // "07:30 08:20" gives start 07:30 and end 08:20. At least two
                                 // tokens are required.
-                                addHorario(Horario.Day.convert(dia), h.split("\\s++"), listaHorario);
+                                addHorario(Horario.Day.convert(dia), faixaHorario.split("\\s++"), listaHorario);
                                 // Put back every time, because a newly created list is not in the
                                 // map until here.
-                                horarios.put(d, listaHorario);
+                                horarios.put(chaveTurma, listaHorario);
                             }
                         }
                     }
@@ -160,9 +160,9 @@ public class UNEBImporter extends Importer {
             // Only codes already present in the grid get a room.
             Elements legenda = document.select("table.legenda-conteudo > tbody > tr");
             if(legenda != null) {
-                String nomeTurno = null, cod;
-                for (Element l : legenda) {
-                    Elements campos = l.children();
+                String nomeTurno = null, chave;
+                for (Element linha : legenda) {
+                    Elements campos = linha.children();
                     if (campos.isEmpty()) {
                         continue;
                     }
@@ -171,11 +171,11 @@ public class UNEBImporter extends Importer {
                         continue;
                     }
                     String text = campos.get(1).text();
-                    cod = nomeTurno + " " + text.split("\\s++")[0];
-                    String[] p = text.split(",");
-                    String local = p[p.length - 1].trim();
-                    if(horarios.containsKey(cod)) {
-                        locais.put(cod, local);
+                    chave = nomeTurno + " " + text.split("\\s++")[0];
+                    String[] partes = text.split(",");
+                    String local = partes[partes.length - 1].trim();
+                    if(horarios.containsKey(chave)) {
+                        locais.put(chave, local);
                     }
                 }
             }
@@ -183,68 +183,68 @@ public class UNEBImporter extends Importer {
             reportProgress("Obtendo disciplinas...");
             // Each divConteudo is one discipline. If none are found, the page is not the expected
             // one.
-            Elements es = document.select("div[id=divConteudo]");
-            if (es == null || es.isEmpty()) {
+            Elements conteudos = document.select("div[id=divConteudo]");
+            if (conteudos == null || conteudos.isEmpty()) {
                 throw new ImporterException("Não foi possível identificar as disciplinas. Tente novamente.");
             }
-            String[] args;
-            String periodo, sit, disc, local, situacao, turma, nota;
-            int posicao, ini, fim;
+            String[] palavras;
+            String periodo, creditos, codigoPeriodo, nome, situacao, turma, nota;
+            int posicao, indiceTurma, inicioNome;
             Disciplina d;
-            for (Element e : es) {
-                local = "";
+            for (Element conteudo : conteudos) {
+                nome = "";
                 // The title is split on whitespace. The first token, with "OE" removed, is the
                 // period: its last character becomes the suffix, so "20141" gives "2014.1".
-                args = e.select("h1 > a").first().text().split("\\s++");
-                disc = args[0].trim();
-                disc = disc.replace("OE", "");
-                periodo = disc.substring(0, disc.length() - 1);
-                periodo += "." + disc.charAt(disc.length() - 1);
+                palavras = conteudo.select("h1 > a").first().text().split("\\s++");
+                codigoPeriodo = palavras[0].trim();
+                codigoPeriodo = codigoPeriodo.replace("OE", "");
+                periodo = codigoPeriodo.substring(0, codigoPeriodo.length() - 1);
+                periodo += "." + codigoPeriodo.charAt(codigoPeriodo.length() - 1);
                 // The last token, minus its final character, must parse as an int for the credits,
                 // e.g. "60h" gives 60.
-                sit = args[args.length-1].trim();
-                sit = sit.substring(0,sit.length()-1);
-                ini = fim = -1;
+                creditos = palavras[palavras.length-1].trim();
+                creditos = creditos.substring(0,creditos.length()-1);
+                indiceTurma = inicioNome = -1;
                 posicao = 1;
                 // The token after the first ":" is the class code. The name runs from after the
                 // first "-" up to the second "-". The scan never reaches the last token. Without a
-                // ":", args[-1] throws and the generic catch reports it.
-                while (posicao < args.length - 1) {
-                    if(args[posicao].equals(":") && ini == -1) {
-                        ini = posicao + 1;
-                    } else if(args[posicao].equals("-") && fim == -1) {
-                        fim = posicao + 1;
-                    } else if(args[posicao].equals("-")) {
+                // ":", palavras[-1] throws and the generic catch reports it.
+                while (posicao < palavras.length - 1) {
+                    if(palavras[posicao].equals(":") && indiceTurma == -1) {
+                        indiceTurma = posicao + 1;
+                    } else if(palavras[posicao].equals("-") && inicioNome == -1) {
+                        inicioNome = posicao + 1;
+                    } else if(palavras[posicao].equals("-")) {
                         break;
                     }
                     posicao++;
                 }
                 // Sem um segundo "-" no título o nome fica vazio
-                if (posicao >= args.length - 1) {
+                if (posicao >= palavras.length - 1) {
                     posicao = -1;
                 }
-                turma = args[ini];
-                for (int i = fim; i < posicao; i++) {
-                    local += args[i] + " ";
+                turma = palavras[indiceTurma];
+                for (int i = inicioNome; i < posicao; i++) {
+                    nome += palavras[i] + " ";
                 }
-                local = local.trim();
+                nome = nome.trim();
                 // The grade is the text after the first colon, with the decimal comma turned into
                 // a dot. Example: "Média: 7,5" gives " 7.5", and parseDouble ignores the
                 // surrounding spaces.
-                nota = e.select("div[id$=DetalheNotas]").first().text();
+                nota = conteudo.select("div[id$=DetalheNotas]").first().text();
                 nota = nota.substring(nota.indexOf(":") + 1);
                 nota = nota.replace(",", ".");
                 d = new Disciplina();
                 d.setSemestre(periodo);
                 // The credits choose the number of grades and absences through the bands below.
-                d.setCreditos(Integer.parseInt(sit));
+                d.setCreditos(Integer.parseInt(creditos));
                 d.setQuantidadeProvas(calcularQtdeNotas(d.getCreditos()));
                 d.setQuantidadeFaltas(calcularQtdeFaltas(d.getCreditos()));
-                d.setNome(local);
+                d.setNome(nome);
                 // The class code is matched against keys that carry the shift prefix. When several
                 // keys match, each match replaces the previous details.
                 setHorarios(d, turma, horarios, locais);
-                situacao = e.select(".caixa-aluno-resultado").first().text();
+                situacao = conteudo.select(".caixa-aluno-resultado").first().text();
                 // Results other than those listed leave the status and final average unset.
                 // Failing for absence always records 0.0, whatever the grade text says.
                 switch (situacao) {
@@ -330,17 +330,17 @@ public class UNEBImporter extends Importer {
      * empty. A null room is written as "null".
      */
     private String createHorario(List<Horario> horarios, String local) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         Horario h1 = horarios.get(0);
-        b.append(h1.getDay().toString()).append(" ").append(h1.getStart()).append(" ").append(h1.getEnd()).append(" ").append(local);
+        builder.append(h1.getDay().toString()).append(" ").append(h1.getStart()).append(" ").append(h1.getEnd()).append(" ").append(local);
         int i = 1;
         if(horarios.size() > 1) {
             do {
                 Horario h = horarios.get(i++);
-                b.append("\n").append(h.getDay().toString()).append(" ").append(h.getStart()).append(" ").append(h.getEnd()).append(" ").append(local);
+                builder.append("\n").append(h.getDay().toString()).append(" ").append(h.getStart()).append(" ").append(h.getEnd()).append(" ").append(local);
             } while (i < horarios.size());
         }
-        return b.toString();
+        return builder.toString();
     }
 
     private Disciplina getDisciplina(List<Disciplina> disciplinas, String nome) {
