@@ -116,15 +116,15 @@ public class UEPAImporter extends Importer {
                 reportProgress("Obtendo disciplinas...");
                 Elements disciplinasHtml = doc.select("table.tabela-minhas-notas > tbody > tr");
                 Disciplina d;
-                for (Element disciplinaSelect : disciplinasHtml) {
-                    Elements estatisticas = disciplinaSelect.children();
-                    if (estatisticas.size() < 3) {
+                for (Element linha : disciplinasHtml) {
+                    Elements colunas = linha.children();
+                    if (colunas.size() < 3) {
                         continue;
                     }
-                    String teste = disciplinaSelect.parent().parent().parent()
+                    String tituloSemestre = linha.parent().parent().parent()
                             .parent().children().get(0).text().trim();
-                    String[] array = teste.split("\\s++");
-                    String semestreRawText = array[1].replace("/", ".")
+                    String[] palavras = tituloSemestre.split("\\s++");
+                    String semestreRawText = palavras[1].replace("/", ".")
                             .replace("º", "")
                             .replace("\u00a0", "");
                     if (!FormatUtils.containsWord(Semestre.getSemestres(), semestreRawText)) {
@@ -132,7 +132,7 @@ public class UEPAImporter extends Importer {
                         continue;
                     }
                     d = new Disciplina();
-                    String nomeDisciplinaRawText = estatisticas.get(0).text().trim()
+                    String nomeDisciplinaRawText = colunas.get(0).text().trim()
                             .replace("\u00a0", "");
                     d.setNome(nomeDisciplinaRawText.substring(getInicioIndex(nomeDisciplinaRawText)));
                     d.setCreditos(4);
@@ -140,12 +140,12 @@ public class UEPAImporter extends Importer {
                     d.setQuantidadeProvas(3);
                     d.setSemestre(semestreRawText);
                     try {
-                        d.setMediaFinal(Double.parseDouble(estatisticas.get(estatisticas.size() - 2)
+                        d.setMediaFinal(Double.parseDouble(colunas.get(colunas.size() - 2)
                                 .text().replace("\u00a0", "")));
                     } catch (NumberFormatException ex) {
                         //Caso não consiga obter o valor da média, ela não é definida
                     }
-                    String status = estatisticas.get((estatisticas.size() - 1))
+                    String status = colunas.get((colunas.size() - 1))
                             .text()
                             .trim()
                             .replace("\u00a0", "");

@@ -83,22 +83,22 @@ public class UEPBImporter extends Importer {
             Connection connection = Jsoup.connect(URL_HISTORICO)
                     .cookies(cookies);
             Elements disciplinasHtml = connection.get().select("div[id=flip-scroll] > table > tbody > tr");
-            for (Element disciplinaSelect : disciplinasHtml) {
-                Elements estatisticas = disciplinaSelect.children();
+            for (Element linha : disciplinasHtml) {
+                Elements colunas = linha.children();
                 d = new Disciplina();
-                codigos.add(estatisticas.get(0).text());
-                d.setNome(estatisticas.get(1).text());
-                d.setSemestre(estatisticas.get(2).text());
-                int ch = Integer.parseInt(estatisticas.get(4).text());
+                codigos.add(colunas.get(0).text());
+                d.setNome(colunas.get(1).text());
+                d.setSemestre(colunas.get(2).text());
+                int ch = Integer.parseInt(colunas.get(4).text());
                 d.setCreditos(ch / 15);
                 d.setQuantidadeProvas(calculateQtdeNotas(ch / 15));
                 d.setQuantidadeFaltas(calculateQtdeFaltas(ch / 15));
                 try {
-                    d.setMediaFinal(Double.parseDouble(estatisticas.get(5).text().trim()));
+                    d.setMediaFinal(Double.parseDouble(colunas.get(5).text().trim()));
                 } catch (NumberFormatException ex) {
                     //Caso não consiga obter o valor da média, ela não é definida
                 }
-                String status = estatisticas.get(7).text();
+                String status = colunas.get(7).text();
                 switch (status) {
                     case DISPENSA:
                     case APROVADO:
@@ -125,9 +125,9 @@ public class UEPBImporter extends Importer {
                 disciplinasHtml = Jsoup.connect(URL_HORARIO)
                         .cookies(cookies)
                         .get().select(".profile-nav");
-                for (Element disciplinaSelect : disciplinasHtml) {
-                    String codigo = disciplinaSelect.select(".user-heading > p").first().text();
-                    Elements detalhes = disciplinaSelect.select(".nav-pills > li");
+                for (Element painel : disciplinasHtml) {
+                    String codigo = painel.select(".user-heading > p").first().text();
+                    Elements detalhes = painel.select(".nav-pills > li");
                     d = disciplinas.get(codigos.indexOf(codigo));
                     if (detalhes.get(1).select("i").first().hasClass("fa-clock-o")) {
                         String aux = "Horário: ";
