@@ -216,8 +216,7 @@ public class UEPAImporter extends Importer {
     }
 
     private int calcularQtdeFaltas(int creditos) {
-        int qtdeFaltas = creditos / 4;
-        return qtdeFaltas;
+        return creditos / 4;
     }
 
 }
