@@ -254,10 +254,10 @@ public class UEFSImporter extends Importer {
                 // The first word of the heading is the code, the second word is skipped, and the
                 // rest is the name. For example, "ABC1 - Nome Da Materia" gives code "ABC1" and
                 // name "Nome Da Materia".
-                String[] sDisciplina = el.select("h1 > a").first().text().split("\\s++");
-                String disciplinaCodigo = sDisciplina[0].trim();
+                String[] palavras = el.select("h1 > a").first().text().split("\\s++");
+                String disciplinaCodigo = palavras[0].trim();
                 String disciplinaNome = "";
-                for (int i = 2; i < sDisciplina.length; i++) disciplinaNome += sDisciplina[i] + " ";
+                for (int i = 2; i < palavras.length; i++) disciplinaNome += palavras[i] + " ";
                 disciplinaNome = disciplinaNome.trim();
 
                 Element divInfo = el.select("div").first();
@@ -400,12 +400,12 @@ public class UEFSImporter extends Importer {
     }
 
     private void setHorarios(Disciplina disciplina, String codigoDisciplina, Map<String, List<Horario>> horarios, Map<String, List<Pair<String, String>>> locals) {
-        for (Map.Entry<String, List<Horario>> s : horarios.entrySet()) {
-            if (s.getKey().contains(codigoDisciplina)) {
+        for (Map.Entry<String, List<Horario>> entry : horarios.entrySet()) {
+            if (entry.getKey().contains(codigoDisciplina)) {
                 if (TextUtils.isEmpty(disciplina.getDetails())) {
-                    disciplina.setDetails(createHorario(s.getValue(), locals.get(s.getKey())));
+                    disciplina.setDetails(createHorario(entry.getValue(), locals.get(entry.getKey())));
                 } else {
-                    disciplina.setDetails(disciplina.getDetails() + "\n" + createHorario(s.getValue(), locals.get(s.getKey())));
+                    disciplina.setDetails(disciplina.getDetails() + "\n" + createHorario(entry.getValue(), locals.get(entry.getKey())));
                 }
             }
 
@@ -422,13 +422,13 @@ public class UEFSImporter extends Importer {
     private String createHorario(List<Horario> horarios, List<Pair<String, String>> locals) {
         StringBuilder builder = new StringBuilder();
         String local = "";
-        boolean uLocal = false;
+        boolean localUnico = false;
         if (locals == null) {
             locals = new ArrayList<>();
         }
         Horario horario = horarios.get(0);
         if (locals.size() == 1) {
-            uLocal = true;
+            localUnico = true;
             local = locals.get(0).second;
         } else {
             for (Pair<String, String> pair : locals) {
@@ -443,7 +443,7 @@ public class UEFSImporter extends Importer {
             int i = 1;
             do {
                 horario = horarios.get(i++);
-                if(!uLocal) {
+                if(!localUnico) {
                     for (Pair<String, String> pair : locals) {
                         if (horario.getDay() == Horario.Day.convert(pair.first)) {
                             local = pair.second;
