@@ -250,8 +250,8 @@ public class IFPBImporter extends Importer {
       Document doc = Jsoup.parse(response.body().string());
       response.body().close();
 
-      Element tbody = doc.select("table").first();
-      Elements trs = tbody.select("tbody > tr");
+      Element table = doc.select("table").first();
+      Elements trs = table.select("tbody > tr");
       for (Element tr : trs) {
         Elements tds = tr.select("td");
         // The code is the first whitespace-separated token of the cell.
@@ -329,8 +329,8 @@ public class IFPBImporter extends Importer {
             // turn.
             j = i;
             while (j < horariosCodificados.length()) {
-              String horario = String.valueOf(horariosCodificados.charAt(j));
-              if (!TextUtils.isDigitsOnly(horario)) {
+              String caractere = String.valueOf(horariosCodificados.charAt(j));
+              if (!TextUtils.isDigitsOnly(caractere)) {
                 break;
               }
               j++;
