@@ -462,8 +462,7 @@ public class FPBImporter extends Importer {
             Document document = Jsoup.parse(FormatUtils.bytesToString(response.body().bytes(), CHARSET));
             response.body().close();
 
-            Element table = document;
-            Elements trs = table.select("table > tbody > tr");
+            Elements trs = document.select("table > tbody > tr");
             int size = trs.size();
 
             // Row 0 is the header and is skipped.
