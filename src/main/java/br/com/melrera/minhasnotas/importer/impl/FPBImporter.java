@@ -116,12 +116,12 @@ public class FPBImporter extends Importer {
 
             // The base page is fetched before the login post so its cookies are already in the jar
             // when the form is sent.
-            Request request1 = new Request.Builder()
+            Request baseRequest = new Request.Builder()
                     .url(URL_BASE)
                     .get()
                     .build();
 
-            client.newCall(request1)
+            client.newCall(baseRequest)
                     .execute().body().close();
 
             reportProgress("Tentando fazer login...");
@@ -210,9 +210,9 @@ public class FPBImporter extends Importer {
                 // A missing link or attribute only loses the professor detail; the discipline is
                 // still added.
                 try {
-                    Element span = colunas.get(0).select("a").first();
-                    String data_content = span.attr("data-content");
-                    matcher = professor_pattern.matcher(data_content);
+                    Element link = colunas.get(0).select("a").first();
+                    String dataContent = link.attr("data-content");
+                    matcher = professor_pattern.matcher(dataContent);
                     if (matcher.find()) {
                         String professor = matcher.group(0);
                         // Strips the 4-character "<br>" and the 3-character "<hr" around the name.
@@ -480,14 +480,14 @@ public class FPBImporter extends Importer {
                     Elements divs = tds.get(j).select("div > div");
                     // The second div holds the discipline name, which must equal an imported name
                     // exactly.
-                    String aux = divs.get(1).text();
-                    Disciplina d = getDisciplina(disciplinas, aux);
+                    String nome = divs.get(1).text();
+                    Disciplina d = getDisciplina(disciplinas, nome);
                     if (d != null) {
                         Horario.Day day = Horario.Day.valueOf(j);
-                        String auxD = d.getDetails();
+                        String detalhes = d.getDetails();
                         // Each slot goes on its own line after any existing details, such as the
                         // professor.
-                        d.setDetails((TextUtils.isEmpty(auxD) ? "" : auxD + "\n") + day.toString() + " " + inicio + "-" + fim + " " + divs.get(2).text());
+                        d.setDetails((TextUtils.isEmpty(detalhes) ? "" : detalhes + "\n") + day.toString() + " " + inicio + "-" + fim + " " + divs.get(2).text());
                     }
                 }
             }
