@@ -65,7 +65,7 @@ public class UFCGImporter extends Importer {
                             .timeout(10000)
                             .validateTLSCertificates(true)
                             .execute();
-            Map<String, String> cookie = response.cookies(); // salvando seu cookie
+            Map<String, String> cookies = response.cookies(); // salvando seu cookie
             Document doc = response.parse(); // fazendo parse do HttpResponse
 
             if (doc.head().text().contains(ERRO_AUTENTICACAO) || doc.text().contains(ERRO)) {
@@ -73,17 +73,17 @@ public class UFCGImporter extends Importer {
             }
 
             reportProgress("Obtendo histórico...");
-            Elements times = Jsoup.connect(URL_BASE)
-                    .cookies(cookie).data(COMMAND, "AlunoHistorico")
+            Elements linhas = Jsoup.connect(URL_BASE)
+                    .cookies(cookies).data(COMMAND, "AlunoHistorico")
                     .timeout(10000)
                     .validateTLSCertificates(true)
                     .get()
                     .select("div[id=disciplinas] > table > tbody > tr");
 
-            for (Element time : times) {
+            for (Element linha : linhas) {
                 Disciplina disciplina = new Disciplina();
                 int creditos;
-                Elements colunas = time.select("td");
+                Elements colunas = linha.select("td");
 
                 // guardando a primeira coluna, usada depois para encontrar a disciplina nas turmas
                 nomesDisciplinas.add(colunas.get(0).text());
@@ -132,14 +132,14 @@ public class UFCGImporter extends Importer {
             // Obtendo informacoes sobre as disciplinas
             reportProgress("Obtendo detalhes das disciplinas...");
             doc = Jsoup.connect(URL_BASE)
-                    .cookies(cookie).data(COMMAND, "AlunoTurmasListar")
+                    .cookies(cookies).data(COMMAND, "AlunoTurmasListar")
                     .validateTLSCertificates(true)
                     .get();
             Element tabela = doc.select("table").first();
             if (tabela != null) {
                 Elements trs = tabela.select("tr");
-                int num_disc = trs.size();
-                for (int i = 1; i < num_disc; i++) {
+                int numLinhas = trs.size();
+                for (int i = 1; i < numLinhas; i++) {
                     Elements children = trs.get(i).children();
                     Disciplina disciplina = findDisciplina(result, nomesDisciplinas, children.get(1)
                             .text());
