@@ -108,12 +108,12 @@ public class UFPBImporter extends Importer {
       String[] campos = historico.split("\\s++");
 
       StringBuilder builder = new StringBuilder();
-      int j = 0, size = campos.length;
+      int campoAtual = 0, size = campos.length;
       Disciplina disciplina = null;
-      // Token 0 is skipped. j holds which field the current token belongs to.
+      // Token 0 is skipped. campoAtual holds which field the current token belongs to.
       for (int i = 1; i < size; i++) {
         String campo = campos[i];
-        switch (j) {
+        switch (campoAtual) {
           case CODIGO:
             disciplina = new Disciplina();
             // Parsing only checks that the code is numeric. codigos grows at each code and
@@ -122,7 +122,7 @@ public class UFPBImporter extends Importer {
             int codigo = Integer.parseInt(campo);
             codigos.add(campo);
             Log.d("historico", "Codigo: " + codigo);
-            j = nextField(j);
+            campoAtual = nextField(campoAtual);
             builder = new StringBuilder();
             break;
 
@@ -137,7 +137,7 @@ public class UFPBImporter extends Importer {
               disciplina.setNome(builder.toString());
               Log.d("historico", "Nome: " + builder.toString());
               builder = new StringBuilder();
-              j = nextField(j);
+              campoAtual = nextField(campoAtual);
               // o campo atual é o CR e será lido na próxima iteração
               i--;
               break;
@@ -153,12 +153,12 @@ public class UFPBImporter extends Importer {
             disciplina.setCreditos(cr);
             disciplina.setQuantidadeProvas(calculateQtdeNotas(cr));
             disciplina.setQuantidadeFaltas(calculateQtdeFaltas(cr));
-            j = nextField(j);
+            campoAtual = nextField(campoAtual);
             break;
 
           case CH:
             Log.d("historico", "CH: " + campo);
-            j = nextField(j);
+            campoAtual = nextField(campoAtual);
             break;
 
           case PERIODO:
@@ -171,7 +171,7 @@ public class UFPBImporter extends Importer {
               disciplina.setSemestre(builder.toString());
               Log.d("historico", "SEMESTRE: " + builder.toString());
               builder = new StringBuilder();
-              j = nextField(j);
+              campoAtual = nextField(campoAtual);
             }
             break;
 
@@ -184,7 +184,7 @@ public class UFPBImporter extends Importer {
               Log.d("historico", "MEDIA: " + campo);
             } catch (NumberFormatException e) {
             }
-            j = nextField(j);
+            campoAtual = nextField(campoAtual);
             break;
 
           case SITUACAO:
@@ -221,7 +221,7 @@ public class UFPBImporter extends Importer {
             }
             Log.d("historico", "Situação: " + builder.toString());
             builder = new StringBuilder();
-            j = nextField(j);
+            campoAtual = nextField(campoAtual);
             disciplinas.add(disciplina);
             break;
         }
@@ -247,7 +247,7 @@ public class UFPBImporter extends Importer {
           Elements rows = gridSource.select("tr");
           // Row 0 is the header. Cells 1, 3 and 6 hold the class, schedule and teacher, as listed
           // in camposHorario.
-          for (int i = 1, size1 = rows.size(); i < size1; i++) {
+          for (int i = 1, numLinhas = rows.size(); i < numLinhas; i++) {
             Elements cells = rows.get(i).children();
             // A code matching no course (one not in the history yet) gives null and no details.
             Disciplina disciplinaAtual = findDisciplina(disciplinas,
@@ -316,9 +316,9 @@ public class UFPBImporter extends Importer {
     return disciplina;
   }
 
-  private int nextField(int j) {
+  private int nextField(int campoAtual) {
     // Wraps from 6 back to 0, so the token after SITUACAO is read as a CODIGO.
-    return (j + 1) % 7;
+    return (campoAtual + 1) % 7;
   }
 
   /**
