@@ -126,8 +126,8 @@ public class UFMSImporter extends Importer {
       // the column header or one course.
       Elements rows = page.select("table.caixaAzul > tbody > tr");
       String semestre = null;
-      for (Element element : rows) {
-        Elements cells = element.children();
+      for (Element row : rows) {
+        Elements cells = row.children();
         if (cells.size() == 1) { //nova seção de uma nova matriz ou de novo semestre
           // The semester is the second whitespace-separated word of the section title. A one-word
           // title throws ArrayIndexOutOfBoundsException, which ends as a generic
@@ -235,7 +235,7 @@ public class UFMSImporter extends Importer {
       response.body().close();
 
       Elements rows = page.select("table > tbody > tr");
-      for (int i = 1, size1 = rows.size(); i < size1; i++) {
+      for (int i = 1, numLinhas = rows.size(); i < numLinhas; i++) {
         Elements cells = rows.get(i).select("td");
         String horaIni = cells.get(0).children().get(0).text();
         String horaFim = cells.get(0).children().get(2).text();
