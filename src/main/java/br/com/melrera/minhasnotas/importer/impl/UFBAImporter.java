@@ -77,7 +77,7 @@ public class UFBAImporter extends Importer {
             TrustManager[] trustManagers = new TrustManager[] {trustManager};
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, new SecureRandom());
-            OkHttpClient mClient = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
                     .readTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
@@ -100,7 +100,7 @@ public class UFBAImporter extends Importer {
                     .get()
                     .build();
 
-            Response response = mClient.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             response.body().close();
             reportProgress("Tentando fazer login...");
             FormBody formBody = new FormBody.Builder()
@@ -113,7 +113,7 @@ public class UFBAImporter extends Importer {
                     .post(formBody)
                     .build();
 
-            response = mClient.newCall(request).execute();
+            response = client.newCall(request).execute();
             Document doc = Jsoup.parse(response.body().string());
             response.body().close();
 
@@ -127,7 +127,7 @@ public class UFBAImporter extends Importer {
                     .get()
                     .build();
 
-            response = mClient.newCall(request).execute();
+            response = client.newCall(request).execute();
             doc = Jsoup.parse(response.body().string());
             response.body().close();
 
