@@ -20,7 +20,7 @@ public abstract class Importer {
 
     /**
      * System property that points the portal addresses at another server, given as scheme, host
-     * and port (for example "http://127.0.0.1:8089", the portals' stand-in in stubs/portals).
+     * and port (for example "http://127.0.0.1:8089", where the tests' PortalServer listens).
      * Without it the real addresses stay.
      */
     public static final String PORTAL_ADDRESS = "portal.address";
