@@ -13,7 +13,7 @@ public class ImporterFactory {
      */
     public static Importer createImporter(ImporterType type, Importer.ImporterCallback callback) {
         try {
-            return (Importer) type.getMClass()
+            return (Importer) type.getImporterClass()
                     .getConstructor(Importer.ImporterCallback.class).newInstance(callback);
         } catch (Throwable e) {
             Crashlytics.logException(e);

@@ -102,7 +102,7 @@ public enum ImporterType {
 
     private String desc;
 
-    private Class mClass;
+    private Class importerClass;
 
     private boolean restrito;
 
@@ -112,9 +112,9 @@ public enum ImporterType {
      * Full form. In the shown constructors, restrito is true exactly when a message resource is
      * supplied.
      */
-    ImporterType(String desc, Class mClass, boolean restrito, @StringRes int msgRes) {
+    ImporterType(String desc, Class importerClass, boolean restrito, @StringRes int msgRes) {
         this.desc = desc;
-        this.mClass = mClass;
+        this.importerClass = importerClass;
         this.restrito = restrito;
         this.msgRes = msgRes;
     }
@@ -122,16 +122,16 @@ public enum ImporterType {
     /**
      * A message resource always makes the entry restricted.
      */
-    ImporterType(String desc, Class mClass, @StringRes int msgRes) {
-        this(desc, mClass, true, msgRes);
+    ImporterType(String desc, Class importerClass, @StringRes int msgRes) {
+        this(desc, importerClass, true, msgRes);
     }
 
     /**
      * Unrestricted entries carry no message. A msgRes of 0 is never a valid Android resource id,
      * so it marks that there is nothing to show.
      */
-    ImporterType(String desc, Class mClass) {
-        this(desc, mClass, false, 0);
+    ImporterType(String desc, Class importerClass) {
+        this(desc, importerClass, false, 0);
     }
 
     /**
@@ -184,8 +184,8 @@ public enum ImporterType {
         return restrito;
     }
 
-    public Class getMClass() {
-        return mClass;
+    public Class getImporterClass() {
+        return importerClass;
     }
 
     /**

@@ -51,7 +51,7 @@ public class PrefUtils {
         for (ImporterType type : ImporterType.values()) {
             // The type is matched by the simple name of its class. It returns null if nothing is
             // stored or if no current class has that name.
-            if (type.getMClass().getSimpleName().equals(simpleName)) {
+            if (type.getImporterClass().getSimpleName().equals(simpleName)) {
                 return type;
             }
         }
@@ -60,7 +60,7 @@ public class PrefUtils {
     }
 
     public static void setImporterType(Context ctx, ImporterType importerType) {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_universidade_importar", importerType.getMClass().getSimpleName()).apply();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_universidade_importar", importerType.getImporterClass().getSimpleName()).apply();
     }
 
     public static int getDefaultTab(Context ctx) {
