@@ -41,7 +41,7 @@ public class UFPB_SIGAA_Importer extends SIGAAImporter {
     protected Pair<Document, Response> fazerLogin(String login, String senha, Response res, Document doc, OkHttpClient client) throws AuthenticationImporterException, IOException {
         reportProgress("Tentando fazer login...");
         Elements tokens = doc.select("input[type=hidden]");
-        // form body builder of the bundled HTTP library
+        // OkHttp form body with the credentials and the submit button
         FormBody.Builder bodyBuilder = new FormBody.Builder()
                 .add(LOGIN, login)
                 .add(SENHA, senha)
