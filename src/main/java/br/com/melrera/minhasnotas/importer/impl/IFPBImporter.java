@@ -69,12 +69,12 @@ public class IFPBImporter extends Importer {
 
   @Override
   public List<Disciplina> importDisciplinas(Context context, String matricula, String senha,
-      String url) throws ImporterException {
-    return importDisciplinas(matricula, senha, url);
+      String vinculo) throws ImporterException {
+    return importDisciplinas(matricula, senha, vinculo);
   }
 
   @Override
-  public List<Disciplina> importDisciplinas(String matricula, String senha, String url)
+  public List<Disciplina> importDisciplinas(String matricula, String senha, String vinculo)
       throws ImporterException {
     List<Disciplina> disciplinas = new ArrayList<>();
 
@@ -250,8 +250,8 @@ public class IFPBImporter extends Importer {
       Document doc = Jsoup.parse(response.body().string());
       response.body().close();
 
-      Element tbody = doc.select("table").first();
-      Elements trs = tbody.select("tbody > tr");
+      Element table = doc.select("table").first();
+      Elements trs = table.select("tbody > tr");
       for (Element tr : trs) {
         Elements tds = tr.select("td");
         // The code is the first whitespace-separated token of the cell.
@@ -329,8 +329,8 @@ public class IFPBImporter extends Importer {
             // turn.
             j = i;
             while (j < horariosCodificados.length()) {
-              String horario = String.valueOf(horariosCodificados.charAt(j));
-              if (!TextUtils.isDigitsOnly(horario)) {
+              String caractere = String.valueOf(horariosCodificados.charAt(j));
+              if (!TextUtils.isDigitsOnly(caractere)) {
                 break;
               }
               j++;
