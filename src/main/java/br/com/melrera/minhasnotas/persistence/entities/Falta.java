@@ -21,8 +21,8 @@ public class Falta extends Entity {
 
 	public Falta(final Long id, final String description, final long when,
 			final long fkDisciplina, final long timestamp,
-			final Long remoteId, final boolean local) {
-		super(id, timestamp, remoteId, local);
+			final Long myid, final boolean excluido) {
+		super(id, timestamp, myid, excluido);
 
 		this.description = description;
 		this.when = when;

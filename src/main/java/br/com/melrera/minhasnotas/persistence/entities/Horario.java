@@ -66,8 +66,8 @@ public class Horario extends Entity {
     public Horario(final Long id, final String start, final String end, final int day,
                    final String description, final String sigla, final String sala,
                    final String semestre, final int color, final long fkDisciplina,
-                   final long timestamp, final Long remoteId, final boolean local) {
-        super(id, timestamp, remoteId, local);
+                   final long timestamp, final Long myid, final boolean excluido) {
+        super(id, timestamp, myid, excluido);
 
         this.start = start;
         this.end = end;
@@ -283,7 +283,7 @@ public class Horario extends Entity {
     }
 
     /**
-     * Compares content only. id, timestamp, remoteId and local from Entity are ignored, so two
+     * Compares content only. id, timestamp, myid and excluido from Entity are ignored, so two
      * stored rows with equal fields are equal. Keep hashCode on the same fields.
      */
     @Override

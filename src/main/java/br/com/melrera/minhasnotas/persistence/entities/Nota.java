@@ -42,9 +42,9 @@ public class Nota extends Entity {
 	public Nota(final Long id, final String titulo, final Date data,
 			final Tipo tipo, final double valor, final double valorMax,
 			final int peso, final long id_disciplina, final Long id_event,
-			final Event event, final long timestamp, final Long remoteId,
-			final boolean local) {
-		super(id, timestamp, remoteId, local);
+			final Event event, final long timestamp, final Long myid,
+			final boolean excluido) {
+		super(id, timestamp, myid, excluido);
 
 		this.titulo = titulo;
 		this.data = data;
@@ -130,7 +130,7 @@ public class Nota extends Entity {
 	}
 
 	/**
-	 * Equality ignores event and the Entity fields id, timestamp, remoteId and local; id_event
+	 * Equality ignores event and the Entity fields id, timestamp, myid and excluido; id_event
 	 * stands for the event. Double.compare treats NaN as equal to itself and 0.0 as different from
 	 * -0.0.
 	 */

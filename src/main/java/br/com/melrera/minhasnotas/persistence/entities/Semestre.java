@@ -16,8 +16,8 @@ public class Semestre extends Entity {
 	}
 
 	public Semestre(final Long id, final String descricao,
-			final long timestamp, final Long remoteId, final boolean local) {
-		super(id, timestamp, remoteId, local);
+			final long timestamp, final Long myid, final boolean excluido) {
+		super(id, timestamp, myid, excluido);
 		this.descricao = descricao;
 	}
 
