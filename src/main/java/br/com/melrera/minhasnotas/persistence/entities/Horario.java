@@ -81,34 +81,34 @@ public class Horario extends Entity {
     }
 
     // true if contains "Seg", "Ter" etc...
-    public static boolean containsDay(final String day) {
+    public static boolean containsDay(final String text) {
         // This is a substring test run after digit days are turned into names, so any word that
         // contains one of these, such as "Sexta" or "Domingo", counts.
-        final String local = replaceDays(day);
+        final String withDayNames = replaceDays(text);
 
-        return local.contains("Seg")
-                || local.contains("SEG")
-                || local.contains("Ter")
-                || local.contains("TER")
-                || local.contains("Qua")
-                || local.contains("QUA")
-                || local.contains("Qui")
-                || local.contains("QUI")
-                || local.contains("Sex")
-                || local.contains("SEX")
-                || local.contains("Sab")
-                || local.contains("SAB")
-                || local.contains("S\u00e1b")
-                || local.contains("Dom")
-                || local.contains("DOM");
+        return withDayNames.contains("Seg")
+                || withDayNames.contains("SEG")
+                || withDayNames.contains("Ter")
+                || withDayNames.contains("TER")
+                || withDayNames.contains("Qua")
+                || withDayNames.contains("QUA")
+                || withDayNames.contains("Qui")
+                || withDayNames.contains("QUI")
+                || withDayNames.contains("Sex")
+                || withDayNames.contains("SEX")
+                || withDayNames.contains("Sab")
+                || withDayNames.contains("SAB")
+                || withDayNames.contains("S\u00e1b")
+                || withDayNames.contains("Dom")
+                || withDayNames.contains("DOM");
     }
 
     /**
      * Digits 2 to 7 become names only with a space on both sides, so a digit at the very start or
      * end of the text stays as it is. The digit 1 is not mapped.
      */
-    public static String replaceDays(final String day) {
-        return day.replaceAll(" 2 ", " Seg ")
+    public static String replaceDays(final String text) {
+        return text.replaceAll(" 2 ", " Seg ")
                 .replaceAll(" 3 ", " Ter ")
                 .replaceAll(" 4 ", " Qua ")
                 .replaceAll(" 5 ", " Qui ")
@@ -129,41 +129,41 @@ public class Horario extends Entity {
 
             // Splits on runs of whitespace. A leading blank yields an empty first token, which
             // state 0 skips because convert returns null for it.
-            String[] result = data.split("\\s++");
+            String[] tokens = data.split("\\s++");
 
-            // y is the parser state: 0 day, 1 start, 2 end, 3 sala. Tokens that match nothing in
+            // state: 0 day, 1 start, 2 end, 3 sala. Tokens that match nothing in
             // states 0 to 2 are skipped.
-            int y = 0;
+            int state = 0;
             StringBuilder sala = new StringBuilder();
             // parse brute data
-            for (int i = 0; i < result.length; i++) {
-                final String x = result[i];
+            for (int i = 0; i < tokens.length; i++) {
+                final String token = tokens[i];
 
-                switch (y) {
+                switch (state) {
                     case 0: // looking for day
-                        if (Day.isValid(x)) {
-                            horario.setDay(Day.convert(x));
-                            y = 1;
+                        if (Day.isValid(token)) {
+                            horario.setDay(Day.convert(token));
+                            state = 1;
                         }
                         break;
 
                     case 1: // looking for start hour
-                        if (x.matches("\\d\\d:\\d\\d")) {
-                            horario.setStart(x);
-                            y = 2;
-                        } else if (x.matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d")) {
+                        if (token.matches("\\d\\d:\\d\\d")) {
+                            horario.setStart(token);
+                            state = 2;
+                        } else if (token.matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d")) {
                             // For "07:30-09:30" this takes "07:30" and "09:30"; the regex
                             // guarantees all 11 characters are there.
-                            horario.setStart(x.substring(0, 5));
-                            horario.setEnd(x.substring(6, 11));
-                            y = 3;
+                            horario.setStart(token.substring(0, 5));
+                            horario.setEnd(token.substring(6, 11));
+                            state = 3;
                         }
                         break;
 
                     case 2: // looking for end hour
-                        if (x.matches("\\d\\d:\\d\\d")) {
-                            horario.setEnd(x);
-                            y = 3;
+                        if (token.matches("\\d\\d:\\d\\d")) {
+                            horario.setEnd(token);
+                            state = 3;
                         }
                         break;
 
@@ -171,23 +171,23 @@ public class Horario extends Entity {
                         // Any day token, including a bare digit 1 to 7, closes the current
                         // horario. A sala word like "Dom" or "3" therefore starts a new horario
                         // instead of joining the sala.
-                        if (Day.isValid(x)) {
-                            y = 1;
+                        if (Day.isValid(token)) {
+                            state = 1;
                             horario.setSala(sala.toString());
                             horarios.add(horario);
 
                             horario = new Horario();
                             sala = new StringBuilder();
-                            horario.setDay(Day.convert(x));
+                            horario.setDay(Day.convert(token));
                         } else {
                             // Every sala token keeps a trailing space, so the example above yields
                             // two horarios, Monday 07:30 to 09:30 and Thursday 10:00 to 12:00,
                             // each with sala "Sala DMTR-1007 ".
-                            sala.append(x + " ");
+                            sala.append(token + " ");
 
                             // The last horario is added only when its sala runs to the end of the
                             // text. Input that stops right after the times adds nothing for it.
-                            if (i == result.length - 1) {
+                            if (i == tokens.length - 1) {
                                 horario.setSala(sala.toString());
                                 horarios.add(horario);
                             }
