@@ -194,8 +194,8 @@ public class Event extends Entity {
         return fkDisciplina;
     }
 
-    public void setFkDisciplina(long disciplina) {
-        this.fkDisciplina = disciplina;
+    public void setFkDisciplina(long fkDisciplina) {
+        this.fkDisciplina = fkDisciplina;
     }
 
     public String getDisciplina() {
