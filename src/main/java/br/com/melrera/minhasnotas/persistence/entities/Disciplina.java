@@ -531,18 +531,18 @@ public class Disciplina extends Entity {
      * null.
      */
     public Nota getNotaFinal() {
-        Nota finall = null;
+        Nota notaFinal = null;
 
-        if (notas == null) return finall;
+        if (notas == null) return notaFinal;
 
         for (Nota nota : notas) {
             if (nota.getTipo() == Nota.Tipo.FINAL) {
-                finall = nota;
+                notaFinal = nota;
                 break;
             }
         }
 
-        return finall;
+        return notaFinal;
     }
 
     /**

@@ -27,25 +27,25 @@ public class Semestre extends Entity {
 		// MONTH is zero-based, so adding 1 gives 1 to 12. From June on, the current year's second
 		// semester is listed too.
 		final int add = date.get(Calendar.MONTH) + 1 >= 6 ? 1 : 0;
-		final List<String> ss = new ArrayList<>();
+		final List<String> semestres = new ArrayList<>();
 
 		if (add == 1) {
-			ss.add(date.get(Calendar.YEAR) + ".2");
+			semestres.add(date.get(Calendar.YEAR) + ".2");
 		}
 
-		ss.add(date.get(Calendar.YEAR) + ".1");
+		semestres.add(date.get(Calendar.YEAR) + ".1");
 
 		// The list runs newest first down to PRIMEIRO_SEMESTRE. In year Y after May it reads
 		// "Y.2", "Y.1", "(Y-1).2" and so on to "2008.1".
 		for (int i = date.get(Calendar.YEAR) - 1; i >= PRIMEIRO_SEMESTRE; i--) {
-			ss.add(i + ".2");
-			ss.add(i + ".1");
+			semestres.add(i + ".2");
+			semestres.add(i + ".1");
 		}
 
-		final String[] strings = new String[ss.size()];
+		final String[] strings = new String[semestres.size()];
 
-		for (int i = 0, len = ss.size(); i < len; i++) {
-			strings[i] = ss.get(i);
+		for (int i = 0, len = semestres.size(); i < len; i++) {
+			strings[i] = semestres.get(i);
 		}
 
 		return strings;
