@@ -49,8 +49,7 @@ public class Disciplina extends Entity {
          * order.
          */
         public static Status[] getStatusToSpinner() {
-            Status[] statuses = new Status[]{APENAS_MEDIA_APROVADO, APENAS_MEDIA_REPROVADO, REPROVADO_POR_FALTA, TRANCADA, FALTANDO_NOTA};
-            return statuses;
+            return new Status[]{APENAS_MEDIA_APROVADO, APENAS_MEDIA_REPROVADO, REPROVADO_POR_FALTA, TRANCADA, FALTANDO_NOTA};
         }
 
         /**
@@ -180,7 +179,6 @@ public class Disciplina extends Entity {
     }
 
     private double calcularMediaParcialNormal() {
-        double media;
         double soma = 0;
 
         for (Nota nota : getNotasNormais()) {
@@ -190,12 +188,10 @@ public class Disciplina extends Entity {
         // The sum is divided by quantidadeProvas, not by the grades present, so a missing grade
         // counts as zero. For example, with 3 provas and grades 8 and 7, the average is 15 / 3 =
         // 5.0.
-        media = soma / quantidadeProvas;
-        return media;
+        return soma / quantidadeProvas;
     }
 
     private double calcularMediaParcialComPeso() {
-        double media;
         double soma = 0;
         double valor;
 
@@ -207,9 +203,7 @@ public class Disciplina extends Entity {
             soma += valor;
         }
 
-        media = soma / somaPesos;
-
-        return media;
+        return soma / somaPesos;
     }
 
     /**
@@ -218,7 +212,6 @@ public class Disciplina extends Entity {
      * 8.0.
      */
     private double calcularMediaParcialComIgnorarBaixa() {
-        double media;
         double soma = 0;
         double menor = Double.MAX_VALUE;
 
@@ -232,9 +225,7 @@ public class Disciplina extends Entity {
         if (getNotasNormais().size() == quantidadeProvas) {
             soma -= menor;
         }
-        media = soma / (quantidadeProvas - 1);
-
-        return media;
+        return soma / (quantidadeProvas - 1);
     }
 
     /**
@@ -468,9 +459,7 @@ public class Disciplina extends Entity {
      * with 3 provas, passing 7 and parcial 5: (7 - 5) * 3 = 6.
      */
     private double quantoPrecisaParaPassarNormal() {
-        double valor;
-        valor = (PrefUtils.passingAverage - mediaParcial) * quantidadeProvas;
-        return valor;
+        return (PrefUtils.passingAverage - mediaParcial) * quantidadeProvas;
     }
 
     /**
