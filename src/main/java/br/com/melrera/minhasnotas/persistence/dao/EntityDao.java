@@ -27,11 +27,11 @@ public abstract class EntityDao<T extends Entity> {
 	String[] projection;
 	String sortOrder;
 	String tableName;
-	EntityDao(Uri uri, String[] pj, String so, String tn){
+	EntityDao(Uri uri, String[] projection, String sortOrder, String tableName){
 		baseUri = uri;
-		projection = pj;
-		sortOrder = so;
-		tableName = tn;
+		this.projection = projection;
+		this.sortOrder = sortOrder;
+		this.tableName = tableName;
 	}
 	/*
 	 * CRUD [C]  {
@@ -112,8 +112,8 @@ public abstract class EntityDao<T extends Entity> {
 	/*
 	 * CRUD [D] alias {
 	 */
-	public int deleteById(long l){
-		return softDelete(findById(l));
+	public int deleteById(long id){
+		return softDelete(findById(id));
 	}
 	/*
 	 * } CRUD [D] alias 
@@ -121,8 +121,8 @@ public abstract class EntityDao<T extends Entity> {
 	/*
 	 * CRUD [D] alias 2 {
 	 */
-	public int deleteByMyId(long l){
-		return softDelete(findByMyId(l));
+	public int deleteByMyId(long myid){
+		return softDelete(findByMyId(myid));
 	}
 	/*
 	 * } CRUD [D] alias 2
@@ -151,8 +151,8 @@ public abstract class EntityDao<T extends Entity> {
 	 */
 
 	//find
-	public T findById(long l){
-		Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(baseUri, l), projection, null, null, sortOrder);
+	public T findById(long id){
+		Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(baseUri, id), projection, null, null, sortOrder);
 		if(c == null){
 			return null;
 		}
@@ -168,12 +168,12 @@ public abstract class EntityDao<T extends Entity> {
 			c.close();
 		}
 	}
-	public T findByMyId(long l){
+	public T findByMyId(long myid){
 		// The id goes in as a selection argument, not into the SQL text.
 		String selectionString =this.tableName + ".my_id=?";
 		String[] selectionArgs = null;
 		selectionArgs = new String[1];
-		selectionArgs[0] = String.valueOf(l);
+		selectionArgs[0] = String.valueOf(myid);
 		Cursor c = context.getContentResolver().query(this.baseUri, projection, selectionString, selectionArgs, sortOrder);
 		if(c == null)return null;
 		try{
@@ -189,8 +189,8 @@ public abstract class EntityDao<T extends Entity> {
 	/**
 	 * Returns 0 when there is no cursor or no matching row.
 	 */
-	public long getMyIdById(long l){
-		Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(baseUri, l), projection, null, null, sortOrder);
+	public long getMyIdById(long id){
+		Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(baseUri, id), projection, null, null, sortOrder);
 		if(c == null){
 			return 0;
 		}
@@ -216,8 +216,8 @@ public abstract class EntityDao<T extends Entity> {
 	/**
 	 * Returns an empty list, never null, when there is no cursor or nothing matches.
 	 */
-	public List<T> queryList(String[] p, String c, String[] s){
-		Cursor cursor = context.getContentResolver().query(this.baseUri, p, c, s, sortOrder);
+	public List<T> queryList(String[] projection, String selection, String[] selectionArgs){
+		Cursor cursor = context.getContentResolver().query(this.baseUri, projection, selection, selectionArgs, sortOrder);
 		List<T> dbList = new ArrayList<T>();
 		if(cursor !=null){
 			if(cursor.moveToFirst()){
@@ -265,12 +265,12 @@ public abstract class EntityDao<T extends Entity> {
 	public CursorLoader createLoader(){
 		return createLoaderSorted(null, null, this.sortOrder);		
 	}
-	public CursorLoader createLoaderWhere(String selection, String[] s){
-		return createLoaderSorted(selection, s, this.sortOrder);		
+	public CursorLoader createLoaderWhere(String selection, String[] selectionArgs){
+		return createLoaderSorted(selection, selectionArgs, this.sortOrder);		
 	}
 	
-	public CursorLoader createLoaderSorted(String selection, String[] s, String sort){
-		return new CursorLoader(context,this.baseUri,this.projection, selection, s, sort);		
+	public CursorLoader createLoaderSorted(String selection, String[] selectionArgs, String sort){
+		return new CursorLoader(context,this.baseUri,this.projection, selection, selectionArgs, sort);		
 	}
 	public CursorLoader createActiveLoader(boolean showAll ){
 		if( showAll){
