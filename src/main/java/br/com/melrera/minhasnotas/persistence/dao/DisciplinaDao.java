@@ -186,15 +186,15 @@ public class DisciplinaDao extends EntityDao {
     }
 
     public int delete(Disciplina disciplina) {
-        // Related cleanup and the falta and horário totals run only when the base delete reported
+        // Related cleanup and the falta and horário deletes run only when the base delete reported
         // affected rows.
         int rowsAffected = super.delete2(disciplina);
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
-            FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
+            FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
             HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.sumByDiscipline(disciplina.getMyid());
+            horarioDao.deleteByDiscipline(disciplina.getMyid());
         }
         return rowsAffected;
     }
@@ -208,10 +208,10 @@ public class DisciplinaDao extends EntityDao {
 
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
-            FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
+            FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
             HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.sumByDiscipline(disciplina.getMyid());
+            horarioDao.deleteByDiscipline(disciplina.getMyid());
         }
 
         return rowsAffected;
@@ -224,10 +224,10 @@ public class DisciplinaDao extends EntityDao {
 
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
-            FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
+            FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
             HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.sumByDiscipline(disciplina.getMyid());
+            horarioDao.deleteByDiscipline(disciplina.getMyid());
         }
 
         return rowsAffected;

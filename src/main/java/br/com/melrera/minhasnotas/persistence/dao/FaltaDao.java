@@ -66,10 +66,10 @@ public class FaltaDao extends EntityDao<Falta> {
     }
 
     /**
-     * Despite the name, this deletes every active absence of the discipline through delete2 and
-     * returns the sum of their results. For example, 3 absences each reporting 1 give 3.
+     * Deletes every active absence of the discipline through delete2 and returns the sum of their
+     * results. For example, 3 absences each reporting 1 give 3.
      */
-    public int sumByDiscipline(long id) {
+    public int deleteByDiscipline(long id) {
         int count = 0;
         List<Falta> faltas = getByDiscipline(id);
 

@@ -100,7 +100,7 @@ public class HorarioDao extends EntityDao<Horario> {
     /**
      * Deletes every active horario of the discipline and returns the summed delete2 results.
      */
-    public int sumByDiscipline(long id) {
+    public int deleteByDiscipline(long id) {
 
         int soma = 0;
         List<Horario> aulas = getByDiscipline(id);
