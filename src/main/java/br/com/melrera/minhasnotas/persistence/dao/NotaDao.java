@@ -40,7 +40,7 @@ public class NotaDao extends EntityDao<Nota> {
 
     @Override
     public Nota findByMyId(long myid) {
-        return getWithEventSafe(myid);
+        return getWithEventByMyId(myid);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class NotaDao extends EntityDao<Nota> {
      */
     public Nota getWithEvent(long id) {
         // getId_event() holds the event's myid, so the event is looked up with findByMyId, as in
-        // getWithEventSafe.
+        // getWithEventByMyId.
         Nota nota = super.findById(id);
         if (nota != null) {
             nota.setEvent(EventDao.getInstance().findByMyId(nota.getId_event()));
@@ -75,7 +75,7 @@ public class NotaDao extends EntityDao<Nota> {
     /**
      * Obtem a nota com o id do evento associado, é obrigatório
      */
-    public Nota getWithEventSafe(long myid) {
+    public Nota getWithEventByMyId(long myid) {
         Nota nota = super.findByMyId(myid);
         if (nota != null) {
             nota.setEvent(EventDao.getInstance().findByMyId(nota.getId_event()));
