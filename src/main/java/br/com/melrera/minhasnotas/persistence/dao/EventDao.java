@@ -76,10 +76,9 @@ public class EventDao extends EntityDao<Event> {
     /**
      * Verifica se existe uma nota associada ao evento
      */
-    public boolean exists(long id) {
-        // Despite the name, this checks whether some note points at the event, not whether the
-        // event exists.
-        return NotaDao.getInstance().getByEvent(id) != null;
+    public boolean hasNota(long myid) {
+        // Checks whether some note points at the event, through the event's my_id.
+        return NotaDao.getInstance().getByEvent(myid) != null;
     }
 
 

@@ -142,7 +142,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
                 event = EventDao.getInstance().findById(getArguments().getLong("eventID"));
                 // For an existing event, withNote comes from storage and any "withNote" argument
                 // is ignored.
-                withNote = EventDao.getInstance().exists(event != null ? event.getMyid() : 0);
+                withNote = EventDao.getInstance().hasNota(event != null ? event.getMyid() : 0);
             }
         }
         // Saved state replaces what was read from the arguments. A new event saves no eventID, so
@@ -151,7 +151,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             event = EventDao.getInstance().findById(savedInstanceState.getLong("eventID"));
 
             if(event != null) {
-                withNote = EventDao.getInstance().exists(event.getMyid());
+                withNote = EventDao.getInstance().hasNota(event.getMyid());
             }else {
                 withNote = savedInstanceState.getBoolean("withNote");
             }
