@@ -173,10 +173,10 @@ public class EventDao extends EntityDao<Event> {
 
 
     @Override
-    public CursorLoader createActiveLoader(boolean suppressFlag) {
-        // With suppressFlag set, the loader covers every row, deleted ones included. Otherwise it
+    public CursorLoader createActiveLoader(boolean showAll) {
+        // With showAll set, the loader covers every row, deleted ones included. Otherwise it
         // covers only rows with fl_excluido=0.
-        if (suppressFlag) {
+        if (showAll) {
             return super.createLoader();
         } else {
             return super.createLoaderWhere("events.fl_excluido=0", null);
