@@ -421,7 +421,7 @@ public class DisciplinaDao extends EntityDao {
     public int sumCreditos() {
         Cursor cursor = context.getContentResolver().query(baseUri, projection, "fl_excluido=0", null, sortOrder);
 
-        Map<String, Integer> disc = new HashMap<>();
+        Map<String, Integer> creditosPorNome = new HashMap<>();
         int creditos = 0;
 
         if (cursor.moveToFirst()) {
@@ -431,16 +431,16 @@ public class DisciplinaDao extends EntityDao {
                 String nome = cursor.getString(1);
                 int creditosDisciplina = cursor.getInt(7);
 
-                Integer creditosContagem = disc.get(nome);
+                Integer creditosContagem = creditosPorNome.get(nome);
                 if (creditosContagem == null) {
                     creditosContagem = creditosDisciplina;
-                    disc.put(nome, creditosContagem);
+                    creditosPorNome.put(nome, creditosContagem);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        for (Integer c : disc.values()) {
+        for (Integer c : creditosPorNome.values()) {
             creditos = creditos + c.intValue();
         }
 
@@ -712,21 +712,21 @@ public class DisciplinaDao extends EntityDao {
     }
 
     /**
-     * providas holds positions in getNotasNormais(), not nota ids. An index out of range throws
+     * provaIndexes holds positions in getNotasNormais(), not nota ids. An index out of range throws
      * IndexOutOfBoundsException, and an empty list returns the disciplina unchanged.
      */
-    public Disciplina removeNotas(Disciplina disciplina, List<Integer> providas) {
-        if (disciplina == null || providas == null) {
+    public Disciplina removeNotas(Disciplina disciplina, List<Integer> provaIndexes) {
+        if (disciplina == null || provaIndexes == null) {
             throw new IllegalArgumentException("Parâmetros não podem ser null");
         }
 
-        if (providas.size() > 0) {
+        if (provaIndexes.size() > 0) {
             NotaDao notaDao = NotaDao.getInstance();
 
             // The list is read once, before any deletion, so every index refers to the order the
             // notas had when the call started.
             List<Nota> notas = disciplina.getNotasNormais();
-            for (Integer indexProva : providas) {
+            for (Integer indexProva : provaIndexes) {
                 notaDao.deleteNota(notas.get(indexProva));
             }
 
