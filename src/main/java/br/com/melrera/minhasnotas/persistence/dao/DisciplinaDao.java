@@ -640,9 +640,7 @@ public class DisciplinaDao extends EntityDao {
         // the same thresholds.
         PrefUtils.loadGradeSettings(context);
 
-        Disciplina disciplina;
-        for (Disciplina d : listActive()) {
-            disciplina = d;
+        for (Disciplina disciplina : listActive()) {
 
             // Disciplinas marked TRANCADA or REPROVADO_POR_FALTA keep their status and zeroed
             // médias. They are never recalculated here.
