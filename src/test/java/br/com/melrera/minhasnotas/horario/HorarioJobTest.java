@@ -150,7 +150,7 @@ public class HorarioJobTest {
         assertEquals(main.getString(R.string.content_import_horario), offer.getContentView().getText().toString());
         offer.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, HorarioDao.getInstance().count2());
+        assertEquals(3, HorarioDao.getInstance().count());
         assertEquals(List.of("C II|07:30 - 09:30|Sala 101 |"), shown(R.id.monday_list, 1));
         assertEquals(List.of("C II|10:00 - 12:00|Sala 102 |"), shown(R.id.thursday_list, 1));
         assertTrue(shown(R.id.tuesday_list, 0).isEmpty());
@@ -181,7 +181,7 @@ public class HorarioJobTest {
         ok(editor);
         assertEquals(editor.getString(R.string.error_selecione_um_dia), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-        assertEquals(5, HorarioDao.getInstance().count2());
+        assertEquals(5, HorarioDao.getInstance().count());
 
         // Help.
         shadowOf(main).clickMenuItem(R.id.action_help);
@@ -218,7 +218,7 @@ public class HorarioJobTest {
         assertEquals(List.of("AL|10:00 - 12:00|Sala 9|"), shownAs(R.id.monday_list, List.of("AL|10:00 - 12:00|Sala 9|")));
         assertEquals(List.of("AL|10:00 - 12:00|Sala 9|"), shown(R.id.friday_list, 1));
         assertTrue(shown(R.id.wednesday_list, 0).isEmpty());
-        assertEquals(2, HorarioDao.getInstance().count2());
+        assertEquals(2, HorarioDao.getInstance().count());
         Horario kept = HorarioDao.getInstance().listActive().get(0);
         assertEquals(List.of(Day.MONDAY, Day.FRIDAY), HorarioDao.getInstance().getDays(kept));
 
@@ -253,7 +253,7 @@ public class HorarioJobTest {
         HorarioDialogActivity editor = editor();
         editor.findViewById(R.id.sexta).performClick();
         ok(editor);
-        assertEquals(2, HorarioDao.getInstance().count2());
+        assertEquals(2, HorarioDao.getInstance().count());
         for (Horario x : HorarioDao.getInstance().listActive()) {
             assertEquals(fisica.getMyid().longValue(), x.getFkDisciplina());
         }

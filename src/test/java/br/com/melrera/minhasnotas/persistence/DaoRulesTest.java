@@ -54,7 +54,7 @@ public class DaoRulesTest {
         Semestre deleted = semestres.listAll().get(0);
         assertTrue(deleted.isExcluido());
         assertTrue(deleted.getTimestamp() >= before);
-        assertEquals(0, semestres.count2());
+        assertEquals(0, semestres.count());
 
         assertEquals(myid, semestres.getOrCreateId("2023.2"));
         assertEquals(1, semestres.listActive().size());

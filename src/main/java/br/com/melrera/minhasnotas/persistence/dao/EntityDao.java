@@ -234,7 +234,7 @@ public abstract class EntityDao<T extends Entity> {
 		return listWhere(null, null);
 	}
 	//count
-	public int count2(){
+	public int count(){
 		return countWhere(null, null);
 	}
 	

@@ -198,7 +198,7 @@ public class HorarioFragment extends Fragment
             binding.rootLayout.setVisibility(View.GONE);
             binding.addButton.fab.setVisibility(View.GONE);
             binding.emptyText.setVisibility(View.VISIBLE);
-        } else if (HorarioDao.getInstance().count2() == 0){
+        } else if (HorarioDao.getInstance().count() == 0){
             new MaterialDialog.Builder(getActivity())
                     .title(R.string.title_import_horario)
                     .content(R.string.content_import_horario)

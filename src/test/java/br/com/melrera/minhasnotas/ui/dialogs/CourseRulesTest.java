@@ -79,7 +79,7 @@ public class CourseRulesTest {
         save(form);
         assertEquals(form.getString(R.string.error_apenas_uma_prova),
                 latestDialog().getContentView().getText().toString());
-        assertEquals(0, dao.count2());
+        assertEquals(0, dao.count());
     }
 
     @Test

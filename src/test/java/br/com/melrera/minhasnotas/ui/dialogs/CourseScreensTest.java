@@ -223,7 +223,7 @@ public class CourseScreensTest {
         form.faltasInput.setText("8");
         save(form);
         assertEquals(form.getString(R.string.campo_obrigatorio), form.nomeInput.getError().toString());
-        assertEquals(0, dao.count2());
+        assertEquals(0, dao.count());
 
         String semestre = (String) form.binding2.semestre.getItemAtPosition(3);
         for (String nome : new String[]{"Cálculo", "Física"}) {

@@ -245,7 +245,7 @@ public class HistoricoFragment extends Fragment
             double cre = DisciplinaDao.getInstance().getMediaGeral();
             headerValues.put(R.id.cre, cre);
 
-            int semestresCount = SemestreDao.getInstance().count2();
+            int semestresCount = SemestreDao.getInstance().count();
             headerValues.put(R.id.semestres, semestresCount);
 
             int countNomes = DisciplinaDao.getInstance().countDistinctNomes();
