@@ -300,51 +300,51 @@ public class MinhasNotasProvider extends ContentProvider {
         int deleteCount;
         long id;
 
-        SQLiteDatabase aDB = writeDatabase();
+        SQLiteDatabase db = writeDatabase();
 
         switch (uriMatcher.match(uri)) {
             case DISCIPLINAS:
                 // A null selection deletes every row of the table.
-                deleteCount = aDB.delete("disciplinas", selection, selectionArgs);
+                deleteCount = db.delete("disciplinas", selection, selectionArgs);
                 break;
             case DISCIPLINAS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("disciplinas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("disciplinas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case NOTAS:
-                deleteCount = aDB.delete("notas", selection, selectionArgs);
+                deleteCount = db.delete("notas", selection, selectionArgs);
                 break;
             case NOTAS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("notas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("notas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case SEMESTRES:
-                deleteCount = aDB.delete("semestres", selection, selectionArgs);
+                deleteCount = db.delete("semestres", selection, selectionArgs);
                 break;
             case SEMESTRES_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("semestres", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("semestres", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case FALTAS:
-                deleteCount = aDB.delete("faltas", selection, selectionArgs);
+                deleteCount = db.delete("faltas", selection, selectionArgs);
                 break;
             case FALTAS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("faltas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("faltas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case HORARIOS:
-                deleteCount = aDB.delete("horarios", selection, selectionArgs);
+                deleteCount = db.delete("horarios", selection, selectionArgs);
                 break;
             case HORARIOS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("horarios", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("horarios", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case EVENTS:
-                deleteCount = aDB.delete("events", selection, selectionArgs);
+                deleteCount = db.delete("events", selection, selectionArgs);
                 break;
             case EVENTS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("events", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("events", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("URI desconhecida " + uri);
@@ -360,51 +360,51 @@ public class MinhasNotasProvider extends ContentProvider {
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int updateCount;
         long id;
-        SQLiteDatabase anDB = writeDatabase();
+        SQLiteDatabase db = writeDatabase();
 
         switch (uriMatcher.match(uri)) {
             case DISCIPLINAS:
                 // A null selection updates every row of the table.
-                updateCount = anDB.update("disciplinas", values, selection, selectionArgs);
+                updateCount = db.update("disciplinas", values, selection, selectionArgs);
                 break;
             case DISCIPLINAS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("disciplinas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("disciplinas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case NOTAS:
-                updateCount = anDB.update("notas", values, selection, selectionArgs);
+                updateCount = db.update("notas", values, selection, selectionArgs);
                 break;
             case NOTAS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("notas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("notas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case SEMESTRES:
-                updateCount = anDB.update("semestres", values, selection, selectionArgs);
+                updateCount = db.update("semestres", values, selection, selectionArgs);
                 break;
             case SEMESTRES_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("semestres", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("semestres", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case FALTAS:
-                updateCount = anDB.update("faltas", values, selection, selectionArgs);
+                updateCount = db.update("faltas", values, selection, selectionArgs);
                 break;
             case FALTAS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("faltas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("faltas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case HORARIOS:
-                updateCount = anDB.update("horarios", values, selection, selectionArgs);
+                updateCount = db.update("horarios", values, selection, selectionArgs);
                 break;
             case HORARIOS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("horarios", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("horarios", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case EVENTS:
-                updateCount = anDB.update("events", values, selection, selectionArgs);
+                updateCount = db.update("events", values, selection, selectionArgs);
                 break;
             case EVENTS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("events", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("events", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("URI desconhecida " + uri);
