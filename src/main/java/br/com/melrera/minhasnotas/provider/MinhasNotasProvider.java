@@ -570,7 +570,7 @@ public class MinhasNotasProvider extends ContentProvider {
                     // skip horarios.
                     db.execSQL("CREATE TABLE IF NOT EXISTS horarios (_id INTEGER PRIMARY KEY AUTOINCREMENT,start TEXT,end TEXT,day INTEGER,description TEXT,sigla TEXT,sala TEXT,semestre TEXT,color INTEGER,fk_disciplina INTEGER,timestamp INTEGER DEFAULT 0,fl_excluido BOOLEAN DEFAULT 0,my_id INTEGER);");
                 case 4:
-                    for (String TABLE : EntityTables.TABLES) {
+                    for (String table : EntityTables.TABLES) {
                         // Adds the columns only to tables that did not get them from an earlier
                         // step of this same run. Below version 3, events, faltas and horarios were
                         // just created complete; at version 3, only horarios was. SQLite rejects
@@ -580,33 +580,33 @@ public class MinhasNotasProvider extends ContentProvider {
                         if (
                                 (
                                         (oldVersion >= 3) ||
-                                                (!TABLE.equals("events") && !TABLE.equals("faltas") && !TABLE.equals("horarios"))
+                                                (!table.equals("events") && !table.equals("faltas") && !table.equals("horarios"))
                                 )
                                         &&
-                                        !(oldVersion == 3 && TABLE.equals("horarios"))
+                                        !(oldVersion == 3 && table.equals("horarios"))
                                 ) {
 
-                            db.execSQL("ALTER TABLE # ADD COLUMN timestamp INTEGER DEFAULT 0;".replace("#", TABLE));
-                            db.execSQL("ALTER TABLE # ADD COLUMN fl_excluido BOOLEAN DEFAULT 0;".replace("#", TABLE));
+                            db.execSQL("ALTER TABLE # ADD COLUMN timestamp INTEGER DEFAULT 0;".replace("#", table));
+                            db.execSQL("ALTER TABLE # ADD COLUMN fl_excluido BOOLEAN DEFAULT 0;".replace("#", table));
                         }
                     }
                 case 5:
-                    for (String TABLE : EntityTables.TABLES) {
+                    for (String table : EntityTables.TABLES) {
                         // Same table filter as case 4. Keep both conditions identical, because the
                         // tables skipped there are exactly the ones that already have my_id.
                         if (
                                 (
                                         (oldVersion >= 3) ||
-                                                (!TABLE.equals("events") && !TABLE.equals("faltas") && !TABLE.equals("horarios"))
+                                                (!table.equals("events") && !table.equals("faltas") && !table.equals("horarios"))
                                 )
                                         &&
-                                        !(oldVersion == 3 && TABLE.equals("horarios"))
+                                        !(oldVersion == 3 && table.equals("horarios"))
                                 ) {
 
-                            db.execSQL("ALTER TABLE # ADD COLUMN my_id INTEGER;".replace("#", TABLE));
+                            db.execSQL("ALTER TABLE # ADD COLUMN my_id INTEGER;".replace("#", table));
                             // Existing rows take their own _id as my_id. The events join matches
                             // fk_disciplina against disciplinas.my_id.
-                            db.execSQL("UPDATE # SET my_id=_id;".replace("#", TABLE));
+                            db.execSQL("UPDATE # SET my_id=_id;".replace("#", table));
                         }
                     }
                 case 6:
