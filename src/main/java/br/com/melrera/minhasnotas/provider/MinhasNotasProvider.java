@@ -34,12 +34,12 @@ public class MinhasNotasProvider extends ContentProvider {
     private static final int HORARIOS = 11;
     private static final int HORARIOS_ID = 12;
 
-    private static final int DISCIPLINAS_LAST = 13;
-    private static final int NOTAS_LAST = 14;
-    private static final int SEMESTRE_LAST = 15;
-    private static final int EVENTS_LAST = 16;
-    private static final int FALTAS_LAST = 17;
-    private static final int HORARIOS_LAST = 18;
+    private static final int DISCIPLINAS_MAX = 13;
+    private static final int NOTAS_MAX = 14;
+    private static final int SEMESTRES_MAX = 15;
+    private static final int EVENTS_MAX = 16;
+    private static final int FALTAS_MAX = 17;
+    private static final int HORARIOS_MAX = 18;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -49,22 +49,22 @@ public class MinhasNotasProvider extends ContentProvider {
         // "#" matches only a numeric segment, so "MAX" is routed apart from the id routes.
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina", DISCIPLINAS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina/#", DISCIPLINAS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina/MAX", DISCIPLINAS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina/MAX", DISCIPLINAS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota", NOTAS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota/#", NOTAS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota/MAX", NOTAS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota/MAX", NOTAS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre", SEMESTRES);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre/#", SEMESTRES_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre/MAX", SEMESTRE_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre/MAX", SEMESTRES_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "event", EVENTS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "event/#", EVENTS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "event/MAX", EVENTS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "event/MAX", EVENTS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta", FALTAS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta/#", FALTAS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta/MAX", FALTAS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta/MAX", FALTAS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario", HORARIOS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario/#", HORARIOS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario/MAX", HORARIOS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario/MAX", HORARIOS_MAX);
 
         // Keys are the column names callers see from the joined events queries; values are the SQL
         // emitted for them. Only columns listed here reach that cursor.
@@ -107,7 +107,7 @@ public class MinhasNotasProvider extends ContentProvider {
                 break;
             // The MAX routes run the same query as the plain collection route; the "MAX" segment
             // adds no filter.
-            case DISCIPLINAS_LAST:
+            case DISCIPLINAS_MAX:
                 c = readDatabase().query("disciplinas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DISCIPLINAS_ID:
@@ -120,7 +120,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case NOTAS:
                 c = readDatabase().query("notas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case NOTAS_LAST:
+            case NOTAS_MAX:
                 c = readDatabase().query("notas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case NOTAS_ID:
@@ -130,7 +130,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case SEMESTRES:
                 c = readDatabase().query("semestres", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case SEMESTRE_LAST:
+            case SEMESTRES_MAX:
                 c = readDatabase().query("semestres", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case SEMESTRES_ID:
@@ -147,7 +147,7 @@ public class MinhasNotasProvider extends ContentProvider {
                 // column in projectionMap is returned.
                 c = qb.query(readDatabase(), null, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case EVENTS_LAST:
+            case EVENTS_MAX:
                 // Unlike EVENTS, this reads events alone with no join, so no disciplina column
                 // exists and the caller's projection is used.
                 c = readDatabase().query("events", projection, selection, selectionArgs, null, null, sortOrder);
@@ -174,7 +174,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case FALTAS:
                 c = readDatabase().query("faltas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case FALTAS_LAST:
+            case FALTAS_MAX:
                 c = readDatabase().query("faltas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case FALTAS_ID:
@@ -184,7 +184,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case HORARIOS:
                 c = readDatabase().query("horarios", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case HORARIOS_LAST:
+            case HORARIOS_MAX:
                 c = readDatabase().query("horarios", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case HORARIOS_ID:
