@@ -20,21 +20,21 @@ public class ProviderContract {
     /**
      * Returns the table name for the given entity, or an empty string if unknown.
      */
-    public static String tableNameOf(Entity en){
+    public static String tableNameOf(Entity entity){
         // Checks run in order and the first instanceof match wins. The returned names must stay in
         // step with EntityTables.TABLES. Any other entity gets an empty string, which callers must
         // handle rather than use as a table name.
-        if( en instanceof Nota){
+        if( entity instanceof Nota){
             return "notas";
-        }else if(en instanceof Event) {
+        }else if(entity instanceof Event) {
             return "events";
-        }else if(en instanceof Falta){
+        }else if(entity instanceof Falta){
             return  "faltas";
-        }else if(en instanceof Horario){
+        }else if(entity instanceof Horario){
             return "horarios";
-        }else if(en instanceof Disciplina){
+        }else if(entity instanceof Disciplina){
             return "disciplinas";
-        }else if(en instanceof Semestre){
+        }else if(entity instanceof Semestre){
             return "semestres";
         }else{
             return "";
