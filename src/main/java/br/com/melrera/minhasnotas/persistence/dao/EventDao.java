@@ -183,9 +183,9 @@ public class EventDao extends EntityDao<Event> {
         }
     }
 
-    public CursorLoader createLoaderByDiscipline(long id) {
+    public CursorLoader createLoaderByDiscipline(long idDiscipline) {
         String where = "fk_disciplina=? AND events.fl_excluido=0";
-        String[] selectionArgs = {String.valueOf(id)};
+        String[] selectionArgs = {String.valueOf(idDiscipline)};
         return super.createLoaderWhere(where, selectionArgs);
     }
 
@@ -197,9 +197,9 @@ public class EventDao extends EntityDao<Event> {
         return super.createLoaderSorted(where, selectionArgs, sortedField != null ? sortedField : sortOrder);
     }
 
-    public CursorLoader createLoaderByDisciplineFromDate(long id, long date) {
+    public CursorLoader createLoaderByDisciplineFromDate(long idDiscipline, long date) {
         String where = "fk_disciplina=? and start>=? AND events.fl_excluido=0";
-        String[] selectionArgs = {String.valueOf(id), String.valueOf(date)};
+        String[] selectionArgs = {String.valueOf(idDiscipline), String.valueOf(date)};
         return super.createLoaderWhere(where, selectionArgs);
     }
 

@@ -69,9 +69,9 @@ public class FaltaDao extends EntityDao<Falta> {
      * Deletes every active absence of the discipline through delete2 and returns the sum of their
      * results. For example, 3 absences each reporting 1 give 3.
      */
-    public int deleteByDiscipline(long id) {
+    public int deleteByDiscipline(long idDiscipline) {
         int count = 0;
-        List<Falta> faltas = getByDiscipline(id);
+        List<Falta> faltas = getByDiscipline(idDiscipline);
 
         for (Falta f : faltas) {
             count += delete2(f);

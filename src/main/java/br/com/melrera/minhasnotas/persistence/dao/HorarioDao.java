@@ -100,10 +100,10 @@ public class HorarioDao extends EntityDao<Horario> {
     /**
      * Deletes every active horario of the discipline and returns the summed delete2 results.
      */
-    public int deleteByDiscipline(long id) {
+    public int deleteByDiscipline(long idDiscipline) {
 
         int soma = 0;
-        List<Horario> aulas = getByDiscipline(id);
+        List<Horario> aulas = getByDiscipline(idDiscipline);
 
         for (Horario a : aulas) {
             soma += delete2(a);

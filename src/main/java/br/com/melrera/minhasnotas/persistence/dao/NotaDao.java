@@ -324,12 +324,12 @@ public class NotaDao extends EntityDao<Nota> {
         return notas;
     }
 
-    public List<Nota> getByDisciplineAndType(long id, Nota.Tipo tipo) {
+    public List<Nota> getByDisciplineAndType(long idDiscipline, Nota.Tipo tipo) {
 
         List<Nota> notas = new ArrayList<>();
         String filtro = "disciplina=? AND tipo=? AND fl_excluido=0";
 
-        String[] selectionArgs = {String.valueOf(id), String.valueOf(tipo.ordinal())};
+        String[] selectionArgs = {String.valueOf(idDiscipline), String.valueOf(tipo.ordinal())};
 
         Cursor cursor = context.getContentResolver().query(NotaContract.CONTENT_URI, NotaContract.PROJECTION, filtro, selectionArgs, "titulo ASC");
 
