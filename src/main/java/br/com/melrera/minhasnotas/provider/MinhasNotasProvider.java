@@ -237,18 +237,18 @@ public class MinhasNotasProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         long id;
-        Uri newUri;
+        Uri contentUri;
 
         switch (uriMatcher.match(uri)) {
             case DISCIPLINAS:
                 // The second argument is the nullColumnHack, used by SQLiteDatabase only when
                 // values is empty.
                 id = writeDatabase().insert("disciplinas", "disciplina", values);
-                newUri = ProviderContract.DisciplinaContract.CONTENT_URI;
+                contentUri = ProviderContract.DisciplinaContract.CONTENT_URI;
                 break;
             case NOTAS:
                 id = writeDatabase().insert("notas", "nota", values);
-                newUri = ProviderContract.NotaContract.CONTENT_URI;
+                contentUri = ProviderContract.NotaContract.CONTENT_URI;
                 // Observers of the disciplinas collection are also notified when a nota is added.
                 getContext().getContentResolver().notifyChange(ProviderContract.DisciplinaContract.CONTENT_URI, null);
                 break;
@@ -256,19 +256,19 @@ public class MinhasNotasProvider extends ContentProvider {
                 throw new RuntimeException("Não pode especificar uma ID na inserção");
             case SEMESTRES:
                 id = writeDatabase().insert("semestres", "semestre", values);
-                newUri = ProviderContract.SemestreContract.CONTENT_URI;
+                contentUri = ProviderContract.SemestreContract.CONTENT_URI;
                 break;
             case FALTAS:
                 id = writeDatabase().insert("faltas", "falta", values);
-                newUri = ProviderContract.FaltaContract.CONTENT_URI;
+                contentUri = ProviderContract.FaltaContract.CONTENT_URI;
                 break;
             case HORARIOS:
                 id = writeDatabase().insert("horarios", "horario", values);
-                newUri = ProviderContract.HorarioContract.CONTENT_URI;
+                contentUri = ProviderContract.HorarioContract.CONTENT_URI;
                 break;
             case EVENTS:
                 id = writeDatabase().insert("events", "event", values);
-                newUri = ProviderContract.EventContract.CONTENT_URI;
+                contentUri = ProviderContract.EventContract.CONTENT_URI;
                 break;
             // Item routes are rejected since the id comes from AUTOINCREMENT. MAX routes reach the
             // default and throw.
@@ -287,7 +287,7 @@ public class MinhasNotasProvider extends ContentProvider {
         // positive id means a new row. The result is the contract URI plus that id; for example,
         // id 12 gives CONTENT_URI/12.
         if (id > 0) {
-            Uri resultUri = ContentUris.withAppendedId(newUri, id);
+            Uri resultUri = ContentUris.withAppendedId(contentUri, id);
             getContext().getContentResolver().notifyChange(resultUri, null);
             return resultUri;
         } else {
