@@ -171,8 +171,7 @@ public abstract class EntityDao<T extends Entity> {
 	public T findByMyId(long myid){
 		// The id goes in as a selection argument, not into the SQL text.
 		String selectionString =this.tableName + ".my_id=?";
-		String[] selectionArgs = null;
-		selectionArgs = new String[1];
+		String[] selectionArgs = new String[1];
 		selectionArgs[0] = String.valueOf(myid);
 		Cursor c = context.getContentResolver().query(this.baseUri, projection, selectionString, selectionArgs, sortOrder);
 		if(c == null)return null;
