@@ -34,12 +34,12 @@ public class MinhasNotasProvider extends ContentProvider {
     private static final int HORARIOS = 11;
     private static final int HORARIOS_ID = 12;
 
-    private static final int DISCIPLINAS_LAST = 13;
-    private static final int NOTAS_LAST = 14;
-    private static final int SEMESTRE_LAST = 15;
-    private static final int EVENTS_LAST = 16;
-    private static final int FALTAS_LAST = 17;
-    private static final int HORARIOS_LAST = 18;
+    private static final int DISCIPLINAS_MAX = 13;
+    private static final int NOTAS_MAX = 14;
+    private static final int SEMESTRES_MAX = 15;
+    private static final int EVENTS_MAX = 16;
+    private static final int FALTAS_MAX = 17;
+    private static final int HORARIOS_MAX = 18;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -49,22 +49,22 @@ public class MinhasNotasProvider extends ContentProvider {
         // "#" matches only a numeric segment, so "MAX" is routed apart from the id routes.
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina", DISCIPLINAS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina/#", DISCIPLINAS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina/MAX", DISCIPLINAS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "disciplina/MAX", DISCIPLINAS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota", NOTAS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota/#", NOTAS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota/MAX", NOTAS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "nota/MAX", NOTAS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre", SEMESTRES);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre/#", SEMESTRES_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre/MAX", SEMESTRE_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "semestre/MAX", SEMESTRES_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "event", EVENTS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "event/#", EVENTS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "event/MAX", EVENTS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "event/MAX", EVENTS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta", FALTAS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta/#", FALTAS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta/MAX", FALTAS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "falta/MAX", FALTAS_MAX);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario", HORARIOS);
         uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario/#", HORARIOS_ID);
-        uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario/MAX", HORARIOS_LAST);
+        uriMatcher.addURI("br.com.example.minhasnotas.provider", "horario/MAX", HORARIOS_MAX);
 
         // Keys are the column names callers see from the joined events queries; values are the SQL
         // emitted for them. Only columns listed here reach that cursor.
@@ -107,7 +107,7 @@ public class MinhasNotasProvider extends ContentProvider {
                 break;
             // The MAX routes run the same query as the plain collection route; the "MAX" segment
             // adds no filter.
-            case DISCIPLINAS_LAST:
+            case DISCIPLINAS_MAX:
                 c = readDatabase().query("disciplinas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case DISCIPLINAS_ID:
@@ -120,7 +120,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case NOTAS:
                 c = readDatabase().query("notas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case NOTAS_LAST:
+            case NOTAS_MAX:
                 c = readDatabase().query("notas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case NOTAS_ID:
@@ -130,7 +130,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case SEMESTRES:
                 c = readDatabase().query("semestres", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case SEMESTRE_LAST:
+            case SEMESTRES_MAX:
                 c = readDatabase().query("semestres", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case SEMESTRES_ID:
@@ -147,7 +147,7 @@ public class MinhasNotasProvider extends ContentProvider {
                 // column in projectionMap is returned.
                 c = qb.query(readDatabase(), null, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case EVENTS_LAST:
+            case EVENTS_MAX:
                 // Unlike EVENTS, this reads events alone with no join, so no disciplina column
                 // exists and the caller's projection is used.
                 c = readDatabase().query("events", projection, selection, selectionArgs, null, null, sortOrder);
@@ -174,7 +174,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case FALTAS:
                 c = readDatabase().query("faltas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case FALTAS_LAST:
+            case FALTAS_MAX:
                 c = readDatabase().query("faltas", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case FALTAS_ID:
@@ -184,7 +184,7 @@ public class MinhasNotasProvider extends ContentProvider {
             case HORARIOS:
                 c = readDatabase().query("horarios", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
-            case HORARIOS_LAST:
+            case HORARIOS_MAX:
                 c = readDatabase().query("horarios", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case HORARIOS_ID:
@@ -237,18 +237,18 @@ public class MinhasNotasProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         long id;
-        Uri newUri;
+        Uri contentUri;
 
         switch (uriMatcher.match(uri)) {
             case DISCIPLINAS:
                 // The second argument is the nullColumnHack, used by SQLiteDatabase only when
                 // values is empty.
                 id = writeDatabase().insert("disciplinas", "disciplina", values);
-                newUri = ProviderContract.DisciplinaContract.CONTENT_URI;
+                contentUri = ProviderContract.DisciplinaContract.CONTENT_URI;
                 break;
             case NOTAS:
                 id = writeDatabase().insert("notas", "nota", values);
-                newUri = ProviderContract.NotaContract.CONTENT_URI;
+                contentUri = ProviderContract.NotaContract.CONTENT_URI;
                 // Observers of the disciplinas collection are also notified when a nota is added.
                 getContext().getContentResolver().notifyChange(ProviderContract.DisciplinaContract.CONTENT_URI, null);
                 break;
@@ -256,19 +256,19 @@ public class MinhasNotasProvider extends ContentProvider {
                 throw new RuntimeException("Não pode especificar uma ID na inserção");
             case SEMESTRES:
                 id = writeDatabase().insert("semestres", "semestre", values);
-                newUri = ProviderContract.SemestreContract.CONTENT_URI;
+                contentUri = ProviderContract.SemestreContract.CONTENT_URI;
                 break;
             case FALTAS:
                 id = writeDatabase().insert("faltas", "falta", values);
-                newUri = ProviderContract.FaltaContract.CONTENT_URI;
+                contentUri = ProviderContract.FaltaContract.CONTENT_URI;
                 break;
             case HORARIOS:
                 id = writeDatabase().insert("horarios", "horario", values);
-                newUri = ProviderContract.HorarioContract.CONTENT_URI;
+                contentUri = ProviderContract.HorarioContract.CONTENT_URI;
                 break;
             case EVENTS:
                 id = writeDatabase().insert("events", "event", values);
-                newUri = ProviderContract.EventContract.CONTENT_URI;
+                contentUri = ProviderContract.EventContract.CONTENT_URI;
                 break;
             // Item routes are rejected since the id comes from AUTOINCREMENT. MAX routes reach the
             // default and throw.
@@ -287,7 +287,7 @@ public class MinhasNotasProvider extends ContentProvider {
         // positive id means a new row. The result is the contract URI plus that id; for example,
         // id 12 gives CONTENT_URI/12.
         if (id > 0) {
-            Uri resultUri = ContentUris.withAppendedId(newUri, id);
+            Uri resultUri = ContentUris.withAppendedId(contentUri, id);
             getContext().getContentResolver().notifyChange(resultUri, null);
             return resultUri;
         } else {
@@ -300,51 +300,51 @@ public class MinhasNotasProvider extends ContentProvider {
         int deleteCount;
         long id;
 
-        SQLiteDatabase aDB = writeDatabase();
+        SQLiteDatabase db = writeDatabase();
 
         switch (uriMatcher.match(uri)) {
             case DISCIPLINAS:
                 // A null selection deletes every row of the table.
-                deleteCount = aDB.delete("disciplinas", selection, selectionArgs);
+                deleteCount = db.delete("disciplinas", selection, selectionArgs);
                 break;
             case DISCIPLINAS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("disciplinas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("disciplinas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case NOTAS:
-                deleteCount = aDB.delete("notas", selection, selectionArgs);
+                deleteCount = db.delete("notas", selection, selectionArgs);
                 break;
             case NOTAS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("notas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("notas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case SEMESTRES:
-                deleteCount = aDB.delete("semestres", selection, selectionArgs);
+                deleteCount = db.delete("semestres", selection, selectionArgs);
                 break;
             case SEMESTRES_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("semestres", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("semestres", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case FALTAS:
-                deleteCount = aDB.delete("faltas", selection, selectionArgs);
+                deleteCount = db.delete("faltas", selection, selectionArgs);
                 break;
             case FALTAS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("faltas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("faltas", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case HORARIOS:
-                deleteCount = aDB.delete("horarios", selection, selectionArgs);
+                deleteCount = db.delete("horarios", selection, selectionArgs);
                 break;
             case HORARIOS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("horarios", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("horarios", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case EVENTS:
-                deleteCount = aDB.delete("events", selection, selectionArgs);
+                deleteCount = db.delete("events", selection, selectionArgs);
                 break;
             case EVENTS_ID:
                 id = ContentUris.parseId(uri);
-                deleteCount = aDB.delete("events", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                deleteCount = db.delete("events", "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("URI desconhecida " + uri);
@@ -360,51 +360,51 @@ public class MinhasNotasProvider extends ContentProvider {
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int updateCount;
         long id;
-        SQLiteDatabase anDB = writeDatabase();
+        SQLiteDatabase db = writeDatabase();
 
         switch (uriMatcher.match(uri)) {
             case DISCIPLINAS:
                 // A null selection updates every row of the table.
-                updateCount = anDB.update("disciplinas", values, selection, selectionArgs);
+                updateCount = db.update("disciplinas", values, selection, selectionArgs);
                 break;
             case DISCIPLINAS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("disciplinas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("disciplinas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case NOTAS:
-                updateCount = anDB.update("notas", values, selection, selectionArgs);
+                updateCount = db.update("notas", values, selection, selectionArgs);
                 break;
             case NOTAS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("notas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("notas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case SEMESTRES:
-                updateCount = anDB.update("semestres", values, selection, selectionArgs);
+                updateCount = db.update("semestres", values, selection, selectionArgs);
                 break;
             case SEMESTRES_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("semestres", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("semestres", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case FALTAS:
-                updateCount = anDB.update("faltas", values, selection, selectionArgs);
+                updateCount = db.update("faltas", values, selection, selectionArgs);
                 break;
             case FALTAS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("faltas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("faltas", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case HORARIOS:
-                updateCount = anDB.update("horarios", values, selection, selectionArgs);
+                updateCount = db.update("horarios", values, selection, selectionArgs);
                 break;
             case HORARIOS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("horarios", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("horarios", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             case EVENTS:
-                updateCount = anDB.update("events", values, selection, selectionArgs);
+                updateCount = db.update("events", values, selection, selectionArgs);
                 break;
             case EVENTS_ID:
                 id = ContentUris.parseId(uri);
-                updateCount = anDB.update("events", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+                updateCount = db.update("events", values, "_id=" + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("URI desconhecida " + uri);
@@ -570,7 +570,7 @@ public class MinhasNotasProvider extends ContentProvider {
                     // skip horarios.
                     db.execSQL("CREATE TABLE IF NOT EXISTS horarios (_id INTEGER PRIMARY KEY AUTOINCREMENT,start TEXT,end TEXT,day INTEGER,description TEXT,sigla TEXT,sala TEXT,semestre TEXT,color INTEGER,fk_disciplina INTEGER,timestamp INTEGER DEFAULT 0,fl_excluido BOOLEAN DEFAULT 0,my_id INTEGER);");
                 case 4:
-                    for (String TABLE : EntityTables.TABLES) {
+                    for (String table : EntityTables.TABLES) {
                         // Adds the columns only to tables that did not get them from an earlier
                         // step of this same run. Below version 3, events, faltas and horarios were
                         // just created complete; at version 3, only horarios was. SQLite rejects
@@ -580,33 +580,33 @@ public class MinhasNotasProvider extends ContentProvider {
                         if (
                                 (
                                         (oldVersion >= 3) ||
-                                                (!TABLE.equals("events") && !TABLE.equals("faltas") && !TABLE.equals("horarios"))
+                                                (!table.equals("events") && !table.equals("faltas") && !table.equals("horarios"))
                                 )
                                         &&
-                                        !(oldVersion == 3 && TABLE.equals("horarios"))
+                                        !(oldVersion == 3 && table.equals("horarios"))
                                 ) {
 
-                            db.execSQL("ALTER TABLE # ADD COLUMN timestamp INTEGER DEFAULT 0;".replace("#", TABLE));
-                            db.execSQL("ALTER TABLE # ADD COLUMN fl_excluido BOOLEAN DEFAULT 0;".replace("#", TABLE));
+                            db.execSQL("ALTER TABLE # ADD COLUMN timestamp INTEGER DEFAULT 0;".replace("#", table));
+                            db.execSQL("ALTER TABLE # ADD COLUMN fl_excluido BOOLEAN DEFAULT 0;".replace("#", table));
                         }
                     }
                 case 5:
-                    for (String TABLE : EntityTables.TABLES) {
+                    for (String table : EntityTables.TABLES) {
                         // Same table filter as case 4. Keep both conditions identical, because the
                         // tables skipped there are exactly the ones that already have my_id.
                         if (
                                 (
                                         (oldVersion >= 3) ||
-                                                (!TABLE.equals("events") && !TABLE.equals("faltas") && !TABLE.equals("horarios"))
+                                                (!table.equals("events") && !table.equals("faltas") && !table.equals("horarios"))
                                 )
                                         &&
-                                        !(oldVersion == 3 && TABLE.equals("horarios"))
+                                        !(oldVersion == 3 && table.equals("horarios"))
                                 ) {
 
-                            db.execSQL("ALTER TABLE # ADD COLUMN my_id INTEGER;".replace("#", TABLE));
+                            db.execSQL("ALTER TABLE # ADD COLUMN my_id INTEGER;".replace("#", table));
                             // Existing rows take their own _id as my_id. The events join matches
                             // fk_disciplina against disciplinas.my_id.
-                            db.execSQL("UPDATE # SET my_id=_id;".replace("#", TABLE));
+                            db.execSQL("UPDATE # SET my_id=_id;".replace("#", table));
                         }
                     }
                 case 6:

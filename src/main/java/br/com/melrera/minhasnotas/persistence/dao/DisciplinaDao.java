@@ -186,15 +186,15 @@ public class DisciplinaDao extends EntityDao {
     }
 
     public int delete(Disciplina disciplina) {
-        // Related cleanup and the falta and horário totals run only when the base delete reported
+        // Related cleanup and the falta and horário deletes run only when the base delete reported
         // affected rows.
         int rowsAffected = super.delete2(disciplina);
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
-            FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
+            FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
             HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.sumByDiscipline(disciplina.getMyid());
+            horarioDao.deleteByDiscipline(disciplina.getMyid());
         }
         return rowsAffected;
     }
@@ -208,10 +208,10 @@ public class DisciplinaDao extends EntityDao {
 
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
-            FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
+            FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
             HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.sumByDiscipline(disciplina.getMyid());
+            horarioDao.deleteByDiscipline(disciplina.getMyid());
         }
 
         return rowsAffected;
@@ -224,10 +224,10 @@ public class DisciplinaDao extends EntityDao {
 
         if (rowsAffected > 0) {
             deleteRelated(disciplina);
-            FaltaDao.getInstance().sumByDiscipline(disciplina.getMyid());
+            FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
             HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.sumByDiscipline(disciplina.getMyid());
+            horarioDao.deleteByDiscipline(disciplina.getMyid());
         }
 
         return rowsAffected;
@@ -421,7 +421,7 @@ public class DisciplinaDao extends EntityDao {
     public int sumCreditos() {
         Cursor cursor = context.getContentResolver().query(baseUri, projection, "fl_excluido=0", null, sortOrder);
 
-        Map<String, Integer> disc = new HashMap<>();
+        Map<String, Integer> creditosPorNome = new HashMap<>();
         int creditos = 0;
 
         if (cursor.moveToFirst()) {
@@ -431,16 +431,16 @@ public class DisciplinaDao extends EntityDao {
                 String nome = cursor.getString(1);
                 int creditosDisciplina = cursor.getInt(7);
 
-                Integer creditosContagem = disc.get(nome);
+                Integer creditosContagem = creditosPorNome.get(nome);
                 if (creditosContagem == null) {
                     creditosContagem = creditosDisciplina;
-                    disc.put(nome, creditosContagem);
+                    creditosPorNome.put(nome, creditosContagem);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        for (Integer c : disc.values()) {
+        for (Integer c : creditosPorNome.values()) {
             creditos = creditos + c.intValue();
         }
 
@@ -640,9 +640,7 @@ public class DisciplinaDao extends EntityDao {
         // the same thresholds.
         PrefUtils.loadGradeSettings(context);
 
-        Disciplina disciplina;
-        for (Disciplina d : listActive()) {
-            disciplina = d;
+        for (Disciplina disciplina : listActive()) {
 
             // Disciplinas marked TRANCADA or REPROVADO_POR_FALTA keep their status and zeroed
             // médias. They are never recalculated here.
@@ -712,21 +710,21 @@ public class DisciplinaDao extends EntityDao {
     }
 
     /**
-     * providas holds positions in getNotasNormais(), not nota ids. An index out of range throws
+     * provaIndexes holds positions in getNotasNormais(), not nota ids. An index out of range throws
      * IndexOutOfBoundsException, and an empty list returns the disciplina unchanged.
      */
-    public Disciplina removeNotas(Disciplina disciplina, List<Integer> providas) {
-        if (disciplina == null || providas == null) {
+    public Disciplina removeNotas(Disciplina disciplina, List<Integer> provaIndexes) {
+        if (disciplina == null || provaIndexes == null) {
             throw new IllegalArgumentException("Parâmetros não podem ser null");
         }
 
-        if (providas.size() > 0) {
+        if (provaIndexes.size() > 0) {
             NotaDao notaDao = NotaDao.getInstance();
 
             // The list is read once, before any deletion, so every index refers to the order the
             // notas had when the call started.
             List<Nota> notas = disciplina.getNotasNormais();
-            for (Integer indexProva : providas) {
+            for (Integer indexProva : provaIndexes) {
                 notaDao.deleteNota(notas.get(indexProva));
             }
 

@@ -76,10 +76,9 @@ public class EventDao extends EntityDao<Event> {
     /**
      * Verifica se existe uma nota associada ao evento
      */
-    public boolean exists(long id) {
-        // Despite the name, this checks whether some note points at the event, not whether the
-        // event exists.
-        return NotaDao.getInstance().getByEvent(id) != null;
+    public boolean hasNota(long myid) {
+        // Checks whether some note points at the event, through the event's my_id.
+        return NotaDao.getInstance().getByEvent(myid) != null;
     }
 
 
@@ -174,19 +173,19 @@ public class EventDao extends EntityDao<Event> {
 
 
     @Override
-    public CursorLoader createActiveLoader(boolean suppressFlag) {
-        // With suppressFlag set, the loader covers every row, deleted ones included. Otherwise it
+    public CursorLoader createActiveLoader(boolean showAll) {
+        // With showAll set, the loader covers every row, deleted ones included. Otherwise it
         // covers only rows with fl_excluido=0.
-        if (suppressFlag) {
+        if (showAll) {
             return super.createLoader();
         } else {
             return super.createLoaderWhere("events.fl_excluido=0", null);
         }
     }
 
-    public CursorLoader createLoaderByDiscipline(long id) {
+    public CursorLoader createLoaderByDiscipline(long idDiscipline) {
         String where = "fk_disciplina=? AND events.fl_excluido=0";
-        String[] selectionArgs = {String.valueOf(id)};
+        String[] selectionArgs = {String.valueOf(idDiscipline)};
         return super.createLoaderWhere(where, selectionArgs);
     }
 
@@ -198,9 +197,9 @@ public class EventDao extends EntityDao<Event> {
         return super.createLoaderSorted(where, selectionArgs, sortedField != null ? sortedField : sortOrder);
     }
 
-    public CursorLoader createLoaderByDisciplineFromDate(long id, long date) {
+    public CursorLoader createLoaderByDisciplineFromDate(long idDiscipline, long date) {
         String where = "fk_disciplina=? and start>=? AND events.fl_excluido=0";
-        String[] selectionArgs = {String.valueOf(id), String.valueOf(date)};
+        String[] selectionArgs = {String.valueOf(idDiscipline), String.valueOf(date)};
         return super.createLoaderWhere(where, selectionArgs);
     }
 

@@ -66,12 +66,12 @@ public class FaltaDao extends EntityDao<Falta> {
     }
 
     /**
-     * Despite the name, this deletes every active absence of the discipline through delete2 and
-     * returns the sum of their results. For example, 3 absences each reporting 1 give 3.
+     * Deletes every active absence of the discipline through delete2 and returns the sum of their
+     * results. For example, 3 absences each reporting 1 give 3.
      */
-    public int sumByDiscipline(long id) {
+    public int deleteByDiscipline(long idDiscipline) {
         int count = 0;
-        List<Falta> faltas = getByDiscipline(id);
+        List<Falta> faltas = getByDiscipline(idDiscipline);
 
         for (Falta f : faltas) {
             count += delete2(f);
