@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.databinding.ContainerToolbarBinding;
-import br.com.melrera.minhasnotas.ui.model2.ThemeHelper;
+import br.com.melrera.minhasnotas.ui.model2.HelpItems;
 import br.com.melrera.minhasnotas.ui.fragment.HelpFragment;
 import br.com.melrera.minhasnotas.util.AppUtils;
 
@@ -26,7 +26,7 @@ public class HelpActivity extends AppCompatActivity {
         setSupportActionBar(binding.toolbar.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ThemeHelper.load(this);
+        HelpItems.load(this);
 
         // HelpFragment is added only on first creation. After a recreate the fragment manager
         // restores it, and adding it again would stack a second copy.

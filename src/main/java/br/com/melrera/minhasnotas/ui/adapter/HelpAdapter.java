@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter;
 
 import br.com.melrera.minhasnotas.R;
-import br.com.melrera.minhasnotas.ui.model2.ThemeHelper;
+import br.com.melrera.minhasnotas.ui.model2.HelpItems;
 
 import java.util.List;
 
@@ -19,11 +19,11 @@ import java.util.List;
  * content shows the answer. The adapter listens to its own expand and collapse events to swap that
  * arrow.
  */
-public class HelpAdapter extends ExpandableListItemAdapter<ThemeHelper.HelpItem>
+public class HelpAdapter extends ExpandableListItemAdapter<HelpItems.HelpItem>
         implements ExpandableListItemAdapter.ExpandCollapseListener {
     private Context context;
 
-    public HelpAdapter(Context context, List<ThemeHelper.HelpItem> items) {
+    public HelpAdapter(Context context, List<HelpItems.HelpItem> items) {
         super(context, items);
 
         this.context = context;
@@ -35,7 +35,7 @@ public class HelpAdapter extends ExpandableListItemAdapter<ThemeHelper.HelpItem>
     @NonNull
     @Override
     public View getTitleView(int position, View convertView, @NonNull ViewGroup parent) {
-        ThemeHelper.HelpItem item = getItem(position);
+        HelpItems.HelpItem item = getItem(position);
         QuestionViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -64,7 +64,7 @@ public class HelpAdapter extends ExpandableListItemAdapter<ThemeHelper.HelpItem>
     @NonNull
     @Override
     public View getContentView(int position, View convertView, @NonNull ViewGroup parent) {
-        ThemeHelper.HelpItem item = getItem(position);
+        HelpItems.HelpItem item = getItem(position);
         AnswerViewHolder holder;
 
         if (convertView == null) {

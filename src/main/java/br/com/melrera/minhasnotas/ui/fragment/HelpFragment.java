@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.ui.adapter.HelpAdapter;
-import br.com.melrera.minhasnotas.ui.model2.ThemeHelper;
+import br.com.melrera.minhasnotas.ui.model2.HelpItems;
 
 /**
  * Fragmento que mostra perguntas e respostas de ajuda ao usuário.
@@ -21,9 +21,9 @@ public class HelpFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Passes the static ThemeHelper.items list itself, which stays empty until
-        // ThemeHelper.load has run.
-        adapter = new HelpAdapter(getActivity(), ThemeHelper.items);
+        // Passes the static HelpItems.items list itself, which stays empty until
+        // HelpItems.load has run.
+        adapter = new HelpAdapter(getActivity(), HelpItems.items);
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.Map;
 /**
  * Mantém em memória os itens de Ajuda (perguntas e respostas).
  */
-public class ThemeHelper {
-    public static List<HelpItem> items = new ArrayList<ThemeHelper.HelpItem>();
+public class HelpItems {
+    public static List<HelpItem> items = new ArrayList<HelpItems.HelpItem>();
     public static Map<Integer, HelpItem> itemsById = new HashMap<Integer, HelpItem>();
 
     public static class HelpItem {
