@@ -24,7 +24,7 @@ import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.persistence.mapping.DisciplinaParser;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserException;
-import br.com.melrera.minhasnotas.ui.adapter.DisciplinaAdapter2;
+import br.com.melrera.minhasnotas.ui.adapter.DisciplinaCursorAdapter;
 import br.com.melrera.minhasnotas.ui.dialogs.DisciplinaDialogFragment;
 import br.com.melrera.minhasnotas.ui.dialogs.GradeDialogFragment;
 import br.com.melrera.minhasnotas.ui.dialogs.QrCodeDialogFragment;
@@ -43,7 +43,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
         LoaderManager.LoaderCallbacks {
     private static final String TAG = SearchResultsActivity.class.getName();
     ListEmptyBinding binding;
-    DisciplinaAdapter2 adapter;
+    DisciplinaCursorAdapter adapter;
     String query;
     private IntentIntegrator scanner;
 
@@ -69,8 +69,8 @@ public class SearchResultsActivity extends AppCompatActivity implements
         scanner.setButtonYesByID(R.string.yes);
         scanner.setTitleByID(R.string.barcode_title);
         scanner.setMessageByID(R.string.barcode_message);
-        adapter = new DisciplinaAdapter2(this, R.layout.list_item_disciplina, null, 0);
-        adapter.setActionListener(new DisciplinaAdapter2.DisciplinaActionListener() {
+        adapter = new DisciplinaCursorAdapter(this, R.layout.list_item_disciplina, null, 0);
+        adapter.setActionListener(new DisciplinaCursorAdapter.DisciplinaActionListener() {
             @Override
             public void onEdit(long id) {
                 showDisciplinaDialog(id);

@@ -29,13 +29,13 @@ import br.com.melrera.minhasnotas.provider.ProviderContract;
  * Cursor adapter for disciplinas. The row layout is passed in, so a layout may leave out some
  * views. It also acts as the long-click listener that opens the same menu as the options icon.
  */
-public class DisciplinaAdapter2 extends CursorAdapter implements AdapterView.OnItemLongClickListener {
+public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterView.OnItemLongClickListener {
 
     private int layoutId;
     private LayoutInflater inflater;
     private DisciplinaActionListener listener;
 
-    public DisciplinaAdapter2(Context context, int layoutId, Cursor cursor, int flags) {
+    public DisciplinaCursorAdapter(Context context, int layoutId, Cursor cursor, int flags) {
         super(context, cursor, flags);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.layoutId = layoutId;
