@@ -765,12 +765,12 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
         TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener()
         {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i2)
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute)
             {
-                // i is the hour (0 to 23) and i2 the minute. Writing into the shared calendar
-                // makes the picker reopen on the chosen time.
-                calendar.set(Calendar.HOUR_OF_DAY, i);
-                calendar.set(Calendar.MINUTE, i2);
+                // hourOfDay runs from 0 to 23. Writing into the shared calendar makes the picker
+                // reopen on the chosen time.
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calendar.set(Calendar.MINUTE, minute);
                 editText.setText(FormatUtils.formatTime(calendar));
             }
         };
