@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         drawer.getDrawerLayout().setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.deep_orange_900));
         // Before API 21 the status bar colour is set through AppUtils as well.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             AppUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.deep_orange_900));
         }
     }

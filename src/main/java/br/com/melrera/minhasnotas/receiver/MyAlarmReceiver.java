@@ -125,10 +125,10 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 
         // From API 19, plain set may be deferred, hence setExact. On 23 and later,
         // setExactAndAllowWhileIdle is the variant that also fires while idle.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarmIntent);
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             alarm.setExact(AlarmManager.RTC_WAKEUP, time, alarmIntent);
         } else {
             alarm.set(AlarmManager.RTC_WAKEUP, time, alarmIntent);

@@ -54,7 +54,7 @@ public class ValidationFeedback implements Validator.ValidationListener {
 
         // setError is used only on TextViews at API 14 or higher. Other views, and older versions,
         // get a short Toast instead.
-        if (!(view instanceof TextView) || Build.VERSION.SDK_INT < 14) {
+        if (!(view instanceof TextView) || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
         }
         else {
