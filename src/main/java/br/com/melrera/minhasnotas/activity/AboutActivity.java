@@ -19,7 +19,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // The layout has to be inflated through DataBindingUtil first, because the toolbar and
         // link views below are reached through the binding's fields.
-        binding = (AboutBinding) DataBindingUtil.setContentView(this, R.layout.activity_about);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_about);
 
         AppUtils.setStatusBarColor(this, getResources().getColor(R.color.deep_orange_900));
         setSupportActionBar(binding.toolbarLayout.toolbar);

@@ -37,7 +37,7 @@ public class DeleteAllActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding = (ProgressBinding) DataBindingUtil.setContentView(this, R.layout.progress);
+        binding = DataBindingUtil.setContentView(this, R.layout.progress);
 
         AppUtils.setStatusBarColor(this, getResources().getColor(R.color.deep_orange_900));
         setSupportActionBar(binding.toolbarLayout.toolbar);

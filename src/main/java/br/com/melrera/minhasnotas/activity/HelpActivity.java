@@ -21,7 +21,7 @@ public class HelpActivity extends AppCompatActivity {
 
         // The binding's toolbar field exists only after this inflation, so setSupportActionBar has
         // to follow it.
-        binding = (ContainerToolbarBinding) DataBindingUtil.setContentView(this, R.layout.activity_basic);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_basic);
 
         setSupportActionBar(binding.toolbar.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
