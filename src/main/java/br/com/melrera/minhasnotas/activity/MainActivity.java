@@ -1,7 +1,6 @@
 package br.com.melrera.minhasnotas.activity;
 
 import android.accounts.Account;
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -466,10 +465,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void setupDrawer(boolean loggedInUser, Bundle savedInstanceState) {
         buildDrawerItems();
         com.mikepenz.materialdrawer.DrawerBuilder result = new com.mikepenz.materialdrawer.DrawerBuilder()
-                .withActivity((Activity) this)
+                .withActivity(this)
                 .withToolbar(binding.toolbar.toolbar)
                 .addDrawerItems(drawerItems.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
-                .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) this)
+                .withOnDrawerItemClickListener(this)
                 .withSavedInstance(savedInstanceState)
                 .withActionBarDrawerToggleAnimated(true);
         if (loggedInUser) {
