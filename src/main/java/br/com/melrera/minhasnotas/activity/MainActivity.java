@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onAuthSuccess(String accountName, boolean newlyAuthenticated) {
-        Account account = new Account(accountName, "com.google");
+        Account account = new Account(accountName, AccountPrefs.ACCOUNT_TYPE);
         AppLogger.log("MainActivity", "onAuthSucces, account " + accountName
                 + ", newlyAuthenticated=" + newlyAuthenticated);
 
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         return;
                     }
 
-                    Account account = new Account(accountName, "com.google");
+                    Account account = new Account(accountName, AccountPrefs.ACCOUNT_TYPE);
                     boolean active = ContentResolver.isSyncActive(account, "br.com.example.minhasnotas.provider");
                     boolean pending = ContentResolver.isSyncPending(account, "br.com.example.minhasnotas.provider");
                     // Once nothing is active or pending, the manual request is considered done.
