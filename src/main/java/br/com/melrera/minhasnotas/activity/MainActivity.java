@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private SyncStatusObserver syncStatusObserver = new SyncStatusObserver() {
         @Override
-        public void onStatusChanged(int i) {
+        public void onStatusChanged(int which) {
             // The work touches views, so it runs on the UI thread whichever thread reports the
             // change.
             runOnUiThread(new Runnable() {

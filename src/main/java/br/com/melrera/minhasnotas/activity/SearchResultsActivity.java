@@ -210,7 +210,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
      * The count comes from the adapter after the swap. The title reads, for example, "java - 3
      * encontradas". The empty view is only set when there are no matches.
      */
-    public void showSearchResults(Loader<Cursor> cursor, Cursor data) {
+    public void showSearchResults(Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
         String title;
         int count = adapter.getCount();
