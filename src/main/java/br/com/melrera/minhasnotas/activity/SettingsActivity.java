@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         try {
             int number = Integer.parseInt(value.toString());
-            Log.d("asd", "number: " + number);
+            Log.d("SettingsActivity", "number: " + number);
             if (number >= 0 && number <= 10) {
                 preference.setSummary(String.valueOf(number));
                 startUpdateService(preference.getContext());
