@@ -48,7 +48,7 @@ import br.com.melrera.minhasnotas.persistence.mapping.DisciplinaParser;
 import br.com.melrera.minhasnotas.persistence.mapping.ParserException;
 import br.com.melrera.minhasnotas.ui.adapter.DisciplinaAdapter;
 import br.com.melrera.minhasnotas.ui.adapter.TitleCursorAdapter;
-import br.com.melrera.minhasnotas.ui.scroll.EndlessScrollListener;
+import br.com.melrera.minhasnotas.ui.scroll.ScrollDirectionListener;
 import br.com.melrera.minhasnotas.util.AppUtils;
 import br.com.melrera.minhasnotas.util.PrefUtils;
 
@@ -177,7 +177,7 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
         }
         binding.semestresList.setAdapter(disciplinaAdapter);
 
-        binding.semestresList.addOnScrollListener(new EndlessScrollListener() {
+        binding.semestresList.addOnScrollListener(new ScrollDirectionListener() {
             @Override
             public void onScrollDown() {
                 hideFab();

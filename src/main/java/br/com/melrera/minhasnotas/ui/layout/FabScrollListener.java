@@ -9,7 +9,7 @@ import android.widget.AbsListView;
  * adapter, a data change) also call onScroll, but while the list is idle.
  */
 public class FabScrollListener implements AbsListView.OnScrollListener {
-    /** Pixels the first row must move before the direction counts, as in EndlessScrollListener. */
+    /** Pixels the first row must move before the direction counts, as in ScrollDirectionListener. */
     private static final int THRESHOLD = 20;
 
     private FabScrollCallback callback;

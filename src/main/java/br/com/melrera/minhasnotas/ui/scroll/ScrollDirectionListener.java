@@ -2,7 +2,7 @@ package br.com.melrera.minhasnotas.ui.scroll;
 
 import android.support.v7.widget.RecyclerView;
 
-public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
+public abstract class ScrollDirectionListener extends RecyclerView.OnScrollListener {
     private boolean shown = true;
     private int scrollDistance = 0;
 
