@@ -56,7 +56,7 @@ public class DisciplinaDialogFragment extends DialogFragment
         implements ValidationFeedback.ValidationCallback {
 
   /**
-   * Validation order follows the order values: name, then the number of tests, then binding, then
+   * Validation order follows the order values: name, then the number of tests, then credits, then
    * absences. Each number rule only accepts integers above zero.
    */
   @Required(messageResId = R.string.campo_obrigatorio, order = 1) MaterialEditText nomeInput;
@@ -73,7 +73,7 @@ public class DisciplinaDialogFragment extends DialogFragment
       order = 3,
       type = NumberRule.NumberType.INTEGER
   )
-  MaterialEditText binding;
+  MaterialEditText creditosInput;
   @NumberRule(
       gt = 0,
       messageResId = R.string.qtde_invalida,
@@ -81,7 +81,7 @@ public class DisciplinaDialogFragment extends DialogFragment
       type = NumberRule.NumberType.INTEGER
   )
   MaterialEditText faltasInput;
-  DialogDisciplinaBinding binding2;
+  DialogDisciplinaBinding binding;
   Validator validator;
   SharedPreferences preferences;
   boolean editing;
@@ -136,21 +136,21 @@ public class DisciplinaDialogFragment extends DialogFragment
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
 
-    binding2 = DialogDisciplinaBinding.inflate(inflater, container, false);
-    binding = binding2.qtdeCreditos;
-    provasInput = binding2.qtdeProvas;
-    faltasInput = binding2.qtdeFaltas;
-    nomeInput = binding2.toolbarContent.nome;
+    binding = DialogDisciplinaBinding.inflate(inflater, container, false);
+    creditosInput = binding.qtdeCreditos;
+    provasInput = binding.qtdeProvas;
+    faltasInput = binding.qtdeFaltas;
+    nomeInput = binding.toolbarContent.nome;
     
-    binding2.toolbar.setNavigationIcon(R.drawable.ic_clear_24dp);
-    binding2.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+    binding.toolbar.setNavigationIcon(R.drawable.ic_clear_24dp);
+    binding.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         close();
       }
     });
-    binding2.toolbar.inflateMenu(R.menu.new_disciplina);
-    binding2.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+    binding.toolbar.inflateMenu(R.menu.new_disciplina);
+    binding.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem menuItem) {
         // Other menu items are not consumed. Only action_ok triggers validation, and from there
@@ -168,13 +168,13 @@ public class DisciplinaDialogFragment extends DialogFragment
         new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
             Semestre.getSemestres());
     semestres.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    binding2.semestre.setAdapter(semestres);
+    binding.semestre.setAdapter(semestres);
 
     ArrayAdapter<CharSequence> calculoMedia = ArrayAdapter.createFromResource(getActivity(),
         R.array.opcoes_calculo_media, android.R.layout.simple_spinner_item);
     calculoMedia.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    binding2.calculoMedia.setAdapter(calculoMedia);
-    binding2.calculoMedia
+    binding.calculoMedia.setAdapter(calculoMedia);
+    binding.calculoMedia
         .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
           @Override
           public void onItemSelected(AdapterView<?> adapterView, View view,
@@ -183,8 +183,8 @@ public class DisciplinaDialogFragment extends DialogFragment
             // Position 0 is the simple average and shows the ignore-lowest switch. Position 1 is
             // the weighted average and shows the extra weight-sum field. onSucceeded and
             // onCreateView rely on these same two positions.
-            binding2.setSwitchVisible(position == 0);
-            binding2.setExtraVisible(position == 1);
+            binding.setSwitchVisible(position == 0);
+            binding.setExtraVisible(position == 1);
           }
 
           @Override
@@ -195,8 +195,8 @@ public class DisciplinaDialogFragment extends DialogFragment
     // most 9999, so parseInt in onSucceeded cannot overflow.
     provasInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
     AppUtils.addErrorClearer(provasInput);
-    binding.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
-    AppUtils.addErrorClearer(binding);
+    creditosInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
+    AppUtils.addErrorClearer(creditosInput);
     faltasInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
     AppUtils.addErrorClearer(faltasInput);
 
@@ -204,30 +204,30 @@ public class DisciplinaDialogFragment extends DialogFragment
       nomeInput.setText(disciplina.getNome());
       // getPosition returns -1 when the stored semester is not among Semestre.getSemestres().
       int position = semestres.getPosition(disciplina.getSemestre());
-      binding2.semestre.setSelection(position);
+      binding.semestre.setSelection(position);
       provasInput.setText(String.valueOf(disciplina.getQuantidadeProvas()));
-      binding.setText(String.valueOf(disciplina.getCreditos()));
+      creditosInput.setText(String.valueOf(disciplina.getCreditos()));
       faltasInput.setText(String.valueOf(disciplina.getQuantidadeFaltas()));
-      binding2.ignorarMenorNota.setChecked(disciplina.isIgnorarNotaBaixa());
-      binding2.details.setText(disciplina.getDetails());
+      binding.ignorarMenorNota.setChecked(disciplina.isIgnorarNotaBaixa());
+      binding.details.setText(disciplina.getDetails());
 
       // Maps hasPeso back to the spinner position. This must match the switch in onSucceeded.
       int pos = 0;
       if (disciplina.hasPeso()) {
         pos = 1;
-        binding2.extraField.setText(String.valueOf(disciplina.getSomaPesos()));
+        binding.extraField.setText(String.valueOf(disciplina.getSomaPesos()));
       }
-      binding2.calculoMedia.setSelection(pos);
+      binding.calculoMedia.setSelection(pos);
     }
 
-    binding2.ignorarMenorNotaLabel.setOnClickListener(new View.OnClickListener() {
+    binding.ignorarMenorNotaLabel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        binding2.ignorarMenorNota.toggle();
+        binding.ignorarMenorNota.toggle();
       }
     });
 
-    return binding2.getRoot();
+    return binding.getRoot();
   }
 
   @Override
@@ -236,7 +236,7 @@ public class DisciplinaDialogFragment extends DialogFragment
     if (isPesoEmpty()) {
       // extraField has no annotation rule, so it is checked here. Otherwise parseInt would throw
       // on an empty field when the weighted average is chosen.
-      ValidationFeedback.showError(binding2.extraField, getString(R.string.campo_obrigatorio));
+      ValidationFeedback.showError(binding.extraField, getString(R.string.campo_obrigatorio));
       return;
     }
 
@@ -254,21 +254,21 @@ public class DisciplinaDialogFragment extends DialogFragment
         disciplina = new Disciplina();
     }
     disciplina.setNome(nomeInput.getText().toString());
-    disciplina.setDetails(binding2.details.getText().toString());
-    disciplina.setSemestre((String) binding2.semestre.getSelectedItem());
+    disciplina.setDetails(binding.details.getText().toString());
+    disciplina.setSemestre((String) binding.semestre.getSelectedItem());
     // Parsing is safe only because the number rules have already passed for these three fields.
-    disciplina.setCreditos(Integer.parseInt(binding.getText().toString()));
+    disciplina.setCreditos(Integer.parseInt(creditosInput.getText().toString()));
     disciplina.setQuantidadeProvas(Integer.parseInt(provasInput.getText().toString()));
     disciplina.setQuantidadeFaltas(Integer.parseInt(faltasInput.getText().toString()));
-    disciplina.setIgnorarNotaBaixa(binding2.ignorarMenorNota.isChecked());
+    disciplina.setIgnorarNotaBaixa(binding.ignorarMenorNota.isChecked());
 
-    switch (binding2.calculoMedia.getSelectedItemPosition()) {
+    switch (binding.calculoMedia.getSelectedItemPosition()) {
       case 0:
         disciplina.setHasPeso(false);
         break;
       case 1:
         disciplina.setHasPeso(true);
-        disciplina.setSomaPesos(Integer.parseInt(binding2.extraField.getText().toString()));
+        disciplina.setSomaPesos(Integer.parseInt(binding.extraField.getText().toString()));
         // A weighted average never ignores the lowest grade, whatever the switch shows.
         disciplina.setIgnorarNotaBaixa(false);
         break;
@@ -385,14 +385,14 @@ public class DisciplinaDialogFragment extends DialogFragment
    * This mirrors the text typed in the tests field rather than the saved value.
    */
   private boolean hasSingleProvaIgnored() {
-    return binding2.calculoMedia.getSelectedItemPosition() == 0
-        && binding2.ignorarMenorNota.isChecked()
+    return binding.calculoMedia.getSelectedItemPosition() == 0
+        && binding.ignorarMenorNota.isChecked()
         && provasInput.getText().toString().equals("1");
   }
 
   private boolean isPesoEmpty() {
-    return binding2.calculoMedia.getSelectedItemPosition() == 1
-        && TextUtils.isEmpty(binding2.extraField.getText().toString());
+    return binding.calculoMedia.getSelectedItemPosition() == 1
+        && TextUtils.isEmpty(binding.extraField.getText().toString());
   }
 
   /**

@@ -64,18 +64,18 @@ public class CourseRulesTest {
         DisciplinaDialogFragment form = editor(0);
         form.nomeInput.setText("Calculo");
         form.provasInput.setText("0");
-        form.binding.setText("4");
+        form.creditosInput.setText("4");
         form.faltasInput.setText("8");
         save(form);
         assertEquals(form.getString(R.string.qtde_invalida), form.provasInput.getError().toString());
 
         form.provasInput.setText("1");
-        form.binding2.calculoMedia.setSelection(1);
+        form.binding.calculoMedia.setSelection(1);
         save(form);
-        assertEquals(form.getString(R.string.campo_obrigatorio), form.binding2.extraField.getError().toString());
+        assertEquals(form.getString(R.string.campo_obrigatorio), form.binding.extraField.getError().toString());
 
-        form.binding2.calculoMedia.setSelection(0);
-        form.binding2.ignorarMenorNotaLabel.performClick();
+        form.binding.calculoMedia.setSelection(0);
+        form.binding.ignorarMenorNotaLabel.performClick();
         save(form);
         assertEquals(form.getString(R.string.error_apenas_uma_prova),
                 latestDialog().getContentView().getText().toString());
@@ -93,14 +93,14 @@ public class CourseRulesTest {
         NotaDao.getInstance().insertNota(n);
 
         DisciplinaDialogFragment form = editor(id);
-        form.binding2.extraField.setText("2");
+        form.binding.extraField.setText("2");
         save(form);
         assertEquals(form.getString(R.string.msg_peso_incompativel),
                 latestDialog().getContentView().getText().toString());
         assertEquals(4, dao.findWithDetails(id).getSomaPesos());
         assertEquals(6.0, dao.findWithDetails(id).getMediaParcial(), 1e-9);
         form = editor(id);
-        form.binding2.extraField.setText("6");
+        form.binding.extraField.setText("6");
         save(form);
         assertEquals(4.0, dao.findWithDetails(id).getMediaParcial(), 1e-9);
 

@@ -211,7 +211,7 @@ public class CourseScreensTest {
     }
 
     static void save(DisciplinaDialogFragment form) {
-        form.binding2.toolbar.getMenu().performIdentifierAction(R.id.action_ok, 0);
+        form.binding.toolbar.getMenu().performIdentifierAction(R.id.action_ok, 0);
         ShadowLooper.idleMainLooper();
     }
 
@@ -219,19 +219,19 @@ public class CourseScreensTest {
     public void editorCreatesCoursesInANewSemesterAndRefusesAnEmptyName() {
         DisciplinaDialogFragment form = editor(0);
         form.provasInput.setText("3");
-        form.binding.setText("4");
+        form.creditosInput.setText("4");
         form.faltasInput.setText("8");
         save(form);
         assertEquals(form.getString(R.string.campo_obrigatorio), form.nomeInput.getError().toString());
         assertEquals(0, dao.count2());
 
-        String semestre = (String) form.binding2.semestre.getItemAtPosition(3);
+        String semestre = (String) form.binding.semestre.getItemAtPosition(3);
         for (String nome : new String[]{"Cálculo", "Física"}) {
             form = editor(0);
             form.nomeInput.setText(nome);
-            form.binding2.semestre.setSelection(3);
+            form.binding.semestre.setSelection(3);
             form.provasInput.setText("3");
-            form.binding.setText("4");
+            form.creditosInput.setText("4");
             form.faltasInput.setText("8");
             save(form);
             assertTrue(form.getActivity().isFinishing());
@@ -258,8 +258,8 @@ public class CourseScreensTest {
 
         DisciplinaDialogFragment form = editor(id);
         assertEquals("Pesada", form.nomeInput.getText().toString());
-        assertEquals("2", form.binding2.extraField.getText().toString());
-        form.binding2.calculoMedia.setSelection(0);
+        assertEquals("2", form.binding.extraField.getText().toString());
+        form.binding.calculoMedia.setSelection(0);
         save(form);
         Disciplina saved = dao.findWithDetails(id);
         assertFalse(saved.hasPeso());
