@@ -122,28 +122,28 @@ public class DisciplinaAdapter extends RecyclerView.Adapter {
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
         popupMenu.getMenuInflater().inflate(R.menu.disciplina_popup, popupMenu.getMenu());
         final Disciplina disciplina = DisciplinaDao.getInstance().findWithDetails(disciplineId);
-        MenuItem item1 = popupMenu.getMenu().findItem(R.id.action_only_media);
-        MenuItem item2 = popupMenu.getMenu().findItem(R.id.action_edit_media);
-        MenuItem item3 = popupMenu.getMenu().findItem(R.id.action_remove_media);
-        MenuItem item4 = popupMenu.getMenu().findItem(R.id.action_trancar);
-        MenuItem item5 = popupMenu.getMenu().findItem(R.id.action_remove_trancar);
+        MenuItem itemMediaFinal = popupMenu.getMenu().findItem(R.id.action_only_media);
+        MenuItem itemEditMediaFinal = popupMenu.getMenu().findItem(R.id.action_edit_media);
+        MenuItem itemRemoveMediaFinal = popupMenu.getMenu().findItem(R.id.action_remove_media);
+        MenuItem itemTrancar = popupMenu.getMenu().findItem(R.id.action_trancar);
+        MenuItem itemRemoveTrancar = popupMenu.getMenu().findItem(R.id.action_remove_trancar);
 
         // Disciplines that only have an average can edit or remove it; the others can only set one
         if (disciplina.getStatus() == Disciplina.Status.APENAS_MEDIA_REPROVADO || disciplina.getStatus() == Disciplina.Status.APENAS_MEDIA_APROVADO) {
-            item1.setVisible(false);
+            itemMediaFinal.setVisible(false);
         } else {
-            item2.setVisible(false);
-            item3.setVisible(false);
+            itemEditMediaFinal.setVisible(false);
+            itemRemoveMediaFinal.setVisible(false);
         }
 
         // Exactly one of "lock" and "remove lock" is visible: removal when TRANCADA, locking
         // otherwise.
         if (disciplina.getStatus() == Disciplina.Status.TRANCADA) {
-            item5.setVisible(true);
-            item4.setVisible(false);
+            itemRemoveTrancar.setVisible(true);
+            itemTrancar.setVisible(false);
         } else {
-            item5.setVisible(false);
-            item4.setVisible(true);
+            itemRemoveTrancar.setVisible(false);
+            itemTrancar.setVisible(true);
         }
 
         // Each of these callbacks runs only when the user confirms with the positive button.

@@ -272,7 +272,7 @@ public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterVie
                         return true;
 
                     case R.id.action_reprovar_falta:
-                        MaterialDialog dialog2 = builder
+                        MaterialDialog dialogReprovarFalta = builder
                                 .title(emFalta ? R.string.title_remover_rep_por_falta : R.string.title_reprovar_por_falta)
                                 .content(emFalta ? R.string.msg_remover_rep_por_falta : R.string.msg_reprovar_por_falta)
                                 .positiveText(emFalta ? R.string.action_remove : R.string.action_reprovar)
