@@ -21,7 +21,7 @@ import br.com.melrera.minhasnotas.databinding.FragmentDisciplinaBinding;
 import br.com.melrera.minhasnotas.persistence.dao.DisciplinaDao;
 import br.com.melrera.minhasnotas.persistence.entities.Disciplina;
 import br.com.melrera.minhasnotas.ui.event.EventEditFragment;
-import br.com.melrera.minhasnotas.ui.event.NotasListFragment;
+import br.com.melrera.minhasnotas.ui.event.EventListFragment;
 import br.com.melrera.minhasnotas.util.EventBus;
 import br.com.melrera.minhasnotas.util.PrefUtils;
 
@@ -249,7 +249,7 @@ public class DisciplinaFragment extends Fragment {
                 case 2:
                     return FaltasFragment.newInstance(disciplina.getMyid());
                 case 3:
-                    return NotasListFragment.newInstance(new long[]{disciplina.getMyid()});
+                    return EventListFragment.newInstance(new long[]{disciplina.getMyid()});
                 default:
                     return DisciplinaResumoFragment.newInstance(disciplinaId);
             }

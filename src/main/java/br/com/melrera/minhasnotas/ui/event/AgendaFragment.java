@@ -43,11 +43,11 @@ import java.util.Locale;
  * Shows either the event list or the calendar in agenda_container and switches between them from
  * the menu.
  */
-public class AgendaFragment extends Fragment implements NotasListFragment.OnDaySelectedListener {
+public class AgendaFragment extends Fragment implements EventListFragment.OnDaySelectedListener {
     public static final String TAG = "br.com.melrera.minhasnotas.ui.d.a.b";
 
     CalendarFragment calendarFragment;
-    NotasListFragment eventListFragment;
+    EventListFragment eventListFragment;
 
     // Itens do menu
     MenuItem listMenuItem;
@@ -88,7 +88,7 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
         // so nothing is added and eventListFragment stays null. The calendar is always rebuilt
         // through createCalendarFragment.
         if (savedInstanceState == null && gridView) {
-            eventListFragment = NotasListFragment.newInstance();
+            eventListFragment = EventListFragment.newInstance();
             getFragmentManager().beginTransaction()
                     .replace(R.id.agenda_container, eventListFragment).commit();
         } else if (!gridView) {
@@ -187,7 +187,7 @@ public class AgendaFragment extends Fragment implements NotasListFragment.OnDayS
      * Altera a visualização da Agenda para lista.
      */
     private void showEventList() {
-        eventListFragment = NotasListFragment.newInstance();
+        eventListFragment = EventListFragment.newInstance();
         getFragmentManager().beginTransaction().replace(R.id.agenda_container, eventListFragment).commit();
 
         // With calendarFragment null, refreshEvents, onDaySelected and handleCalendarUpdate do

@@ -171,7 +171,7 @@ public class EventJobsTest {
         long fisica = course("Física");
         event("Prova 1", at(2, 10), 0, Event.Reminder.NONE);
         MainActivity main = agenda();
-        NotasListFragment list = (NotasListFragment) main.getSupportFragmentManager().findFragmentById(R.id.agenda_container);
+        EventListFragment list = (EventListFragment) main.getSupportFragmentManager().findFragmentById(R.id.agenda_container);
         list.binding.icAdd.fab.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("withNote", false));
@@ -232,7 +232,7 @@ public class EventJobsTest {
         ShadowLooper.idleMainLooper();
         ((ViewPager) course.findViewById(R.id.viewpager)).setCurrentItem(3);
         ShadowLooper.idleMainLooper();
-        NotasListFragment tab = EventRulesTest.find(course.getSupportFragmentManager());
+        EventListFragment tab = EventRulesTest.find(course.getSupportFragmentManager());
         tab.binding.icAdd.fab.performClick();
         Intent intent = shadowOf(course).getNextStartedActivity();
 
@@ -424,7 +424,7 @@ public class EventJobsTest {
     }
 
     static ListView listOf(FragmentActivity activity) {
-        NotasListFragment list = (NotasListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.agenda_container);
+        EventListFragment list = (EventListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.agenda_container);
         return list.binding.list.getWrappedList();
     }
 

@@ -70,7 +70,7 @@ public class EventRulesTest {
         ViewPager pager = screen.findViewById(R.id.viewpager);
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
-        NotasListFragment tab = find(screen.getSupportFragmentManager());
+        EventListFragment tab = find(screen.getSupportFragmentManager());
         ListView rows = tab.binding.list.getWrappedList();
         waitUntil(() -> rows.getCount() == 2);
         List<String> shown = texts(rows);
@@ -154,12 +154,12 @@ public class EventRulesTest {
         return screen;
     }
 
-    static NotasListFragment find(FragmentManager fm) {
+    static EventListFragment find(FragmentManager fm) {
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof NotasListFragment) {
-                return (NotasListFragment) f;
+            if (f instanceof EventListFragment) {
+                return (EventListFragment) f;
             }
-            NotasListFragment inner = find(f.getChildFragmentManager());
+            EventListFragment inner = find(f.getChildFragmentManager());
             if (inner != null) {
                 return inner;
             }

@@ -39,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Fragmento da Agenda.
  * Mostra os eventos em uma lista detalhada.
  */
-public class NotasListFragment extends Fragment implements LoaderManager.LoaderCallbacks,
+public class EventListFragment extends Fragment implements LoaderManager.LoaderCallbacks,
                                                            AgendaAdapter.OnEventEditListener,
                                                            FabScrollListener.FabScrollCallback {
 
@@ -74,13 +74,13 @@ public class NotasListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Fabrica um novo NotasListFragment filtrando pela disciplinaId.
+     * Fabrica um novo EventListFragment filtrando pela disciplinaId.
      * @param disciplinaId
      *
-     * @return NotasListFragment
+     * @return EventListFragment
      */
-    public static NotasListFragment newInstance(long... disciplinaId) {
-        NotasListFragment fragment = new NotasListFragment();
+    public static EventListFragment newInstance(long... disciplinaId) {
+        EventListFragment fragment = new EventListFragment();
 
         if (disciplinaId.length > 0) {
             Bundle args = new Bundle();
