@@ -55,9 +55,9 @@ public class AgendaFragment extends Fragment implements EventListFragment.OnDayS
     MenuItem filterMenuItem;
 
     /**
-     * Despite the name, true means the event list is showing and false the calendar.
+     * True while the event list is showing, false while the calendar is.
      */
-    private boolean gridView = true;
+    private boolean showingList = true;
     private boolean tablet;
 
     @Override
@@ -81,17 +81,17 @@ public class AgendaFragment extends Fragment implements EventListFragment.OnDayS
         View rootView = inflater.inflate(R.layout.fragment_agenda, container, false);
 
         if (savedInstanceState != null) {
-            gridView = savedInstanceState.getBoolean("VIEW_TYPE_STATE");
+            showingList = savedInstanceState.getBoolean("VIEW_TYPE_STATE");
         }
 
         // After recreation with the list showing, the fragment manager restores the list fragment,
         // so nothing is added and eventListFragment stays null. The calendar is always rebuilt
         // through createCalendarFragment.
-        if (savedInstanceState == null && gridView) {
+        if (savedInstanceState == null && showingList) {
             eventListFragment = EventListFragment.newInstance();
             getFragmentManager().beginTransaction()
                     .replace(R.id.agenda_container, eventListFragment).commit();
-        } else if (!gridView) {
+        } else if (!showingList) {
             createCalendarFragment();
             getFragmentManager().beginTransaction()
                     .replace(R.id.agenda_container, calendarFragment).commit();
@@ -143,9 +143,9 @@ public class AgendaFragment extends Fragment implements EventListFragment.OnDayS
     private void updateMenuVisibility() {
         // Each view shows the action for switching to the other one. The filter shows only with
         // the list.
-        listMenuItem.setVisible(!gridView);
-        gridMenuItem.setVisible(gridView);
-        filterMenuItem.setVisible(gridView);
+        listMenuItem.setVisible(!showingList);
+        gridMenuItem.setVisible(showingList);
+        filterMenuItem.setVisible(showingList);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class AgendaFragment extends Fragment implements EventListFragment.OnDayS
 
         // Clears the replaced fragment so the null checks elsewhere show which view is active.
         eventListFragment = null;
-        gridView = false;
+        showingList = false;
 
         updateMenuVisibility();
     }
@@ -193,7 +193,7 @@ public class AgendaFragment extends Fragment implements EventListFragment.OnDayS
         // With calendarFragment null, refreshEvents, onDaySelected and handleCalendarUpdate do
         // nothing.
         calendarFragment = null;
-        gridView = true;
+        showingList = true;
 
         updateMenuVisibility();
     }
@@ -232,7 +232,7 @@ public class AgendaFragment extends Fragment implements EventListFragment.OnDayS
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("VIEW_TYPE_STATE", gridView);
+        outState.putBoolean("VIEW_TYPE_STATE", showingList);
     }
 
     /**
