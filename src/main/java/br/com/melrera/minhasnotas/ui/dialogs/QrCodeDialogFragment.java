@@ -18,9 +18,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 public class QrCodeDialogFragment extends DialogFragment {
 
     /**
-     * Holds the QR text passed to newInstance, not a numeric id.
+     * The text passed to newInstance, shown as the QR code.
      */
-    String disciplinaId;
+    String qrText;
     ImageView qrImageView;
     BitMatrix qrMatrix;
 
@@ -40,11 +40,11 @@ public class QrCodeDialogFragment extends DialogFragment {
         // Encoded once, as a 600 by 600 matrix. If the argument is missing or encoding fails,
         // qrMatrix stays null and that null reaches matrixToBitmap.
         if (getArguments() != null && getArguments().getString("_id") != null) {
-            disciplinaId = getArguments().getString("_id");
+            qrText = getArguments().getString("_id");
 
             QRCodeWriter writer = new QRCodeWriter();
             try {
-                qrMatrix = writer.encode(disciplinaId, BarcodeFormat.QR_CODE,
+                qrMatrix = writer.encode(qrText, BarcodeFormat.QR_CODE,
                         600, 600);
             } catch (WriterException e) {
                 e.printStackTrace();

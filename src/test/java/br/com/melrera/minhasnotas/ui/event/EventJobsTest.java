@@ -307,7 +307,7 @@ public class EventJobsTest {
                 .findFragmentByTag(QrCodeDialogFragment.class.getName());
         ImageView code = qr.getDialog().findViewById(R.id.qrcode);
         assertNotNull(code.getDrawable());
-        assertTrue(ReflectionHelpers.getField(qr, "disciplinaId").toString().contains("\"Prova 1\""));
+        assertTrue(ReflectionHelpers.getField(qr, "qrText").toString().contains("\"Prova 1\""));
         qr.dismiss();
 
         shadowOf(screen).clickMenuItem(R.id.menu_delete);
