@@ -7,7 +7,7 @@ import br.com.melrera.minhasnotas.ui.layout.ChartSlice;
 import java.util.List;
 
 public class GradeSummary {
-    public int count;
+    public int section;
     public Pair<String, List<ChartSlice>> group;
     public List<Pair<String, Double>> values;
 
@@ -15,13 +15,13 @@ public class GradeSummary {
      * Each constructor fills either group or values and leaves the other null, so readers must
      * check which one is set.
      */
-    public GradeSummary(int count, Pair<String, List<ChartSlice>> group) {
-        this.count = count;
+    public GradeSummary(int section, Pair<String, List<ChartSlice>> group) {
+        this.section = section;
         this.group = group;
     }
 
-    public GradeSummary(int count, List<Pair<String, Double>> values) {
+    public GradeSummary(int section, List<Pair<String, Double>> values) {
         this.values = values;
-        this.count = count;
+        this.section = section;
     }
 }

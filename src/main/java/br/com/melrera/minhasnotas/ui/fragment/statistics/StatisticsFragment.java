@@ -53,9 +53,9 @@ public class StatisticsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentEstatisticasBinding.inflate(inflater, container, false);
-        setFirstSectionVisible(true);
-        setSecondSectionVisible(true);
-        setListSectionVisible(true);
+        setFirstSectionLoading(true);
+        setSecondSectionLoading(true);
+        setListSectionLoading(true);
         return binding.getRoot();
     }
 
@@ -69,12 +69,12 @@ public class StatisticsFragment extends Fragment {
     }
 
     /**
-     * Despite the parameter name, true means loading: the progress view is shown and the chart,
-     * list and empty view are hidden. False does the opposite.
+     * True means loading: the progress view is shown and the chart, list and empty view are
+     * hidden. False does the opposite.
      */
-    private void setFirstSectionVisible(boolean value) {
-        int viewVisible = value ? View.VISIBLE : View.GONE;
-        int viewGone = value ? View.GONE : View.VISIBLE;
+    private void setFirstSectionLoading(boolean loading) {
+        int viewVisible = loading ? View.VISIBLE : View.GONE;
+        int viewGone = loading ? View.GONE : View.VISIBLE;
         if (getFirstPieChart() != null) {
             getFirstPieChart().setVisibility(viewGone);
         }
@@ -111,11 +111,11 @@ public class StatisticsFragment extends Fragment {
     }
 
     /**
-     * Same loading rule as setFirstSectionVisible, for the second card.
+     * Same loading rule as setFirstSectionLoading, for the second card.
      */
-    private void setSecondSectionVisible(boolean value) {
-        int viewVisible = value ? View.VISIBLE : View.GONE;
-        int viewGone = value ? View.GONE : View.VISIBLE;
+    private void setSecondSectionLoading(boolean loading) {
+        int viewVisible = loading ? View.VISIBLE : View.GONE;
+        int viewGone = loading ? View.GONE : View.VISIBLE;
         getSecondPieChart().setVisibility(viewGone);
         binding.cardNota.listView.setVisibility(viewGone);
         binding.cardNota.emptyView.setVisibility(viewGone);
@@ -141,9 +141,9 @@ public class StatisticsFragment extends Fragment {
     /**
      * Same loading rule for the averages card, which has no chart.
      */
-    private void setListSectionVisible(boolean value) {
-        int viewVisible = value ? View.VISIBLE : View.GONE;
-        int viewGone = value ? View.GONE : View.VISIBLE;
+    private void setListSectionLoading(boolean loading) {
+        int viewVisible = loading ? View.VISIBLE : View.GONE;
+        int viewGone = loading ? View.GONE : View.VISIBLE;
         if (binding.cardCre.listView != null) {
             binding.cardCre.listView.setVisibility(viewGone);
         }
@@ -173,10 +173,10 @@ public class StatisticsFragment extends Fragment {
     }
 
     /**
-     * Results from all three tasks arrive here, and summary.count says which one sent them: 0 is
-     * status, 1 is range and 2 is averages. Any other count is ignored. Each render step starts
-     * the next task, so the three sections always load in that fixed order and never at the same
-     * time.
+     * Results from all three tasks arrive here, and summary.section says which one sent them: 0
+     * is status, 1 is range and 2 is averages. Any other section is ignored. Each render step
+     * starts the next task, so the three sections always load in that fixed order and never at the
+     * same time.
      */
     @Subscribe
     public void updateGraph(final GradeSummary summary) {
@@ -185,7 +185,7 @@ public class StatisticsFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (summary.count) {
+                switch (summary.section) {
                     case 0:
                         renderFirstSection(summary.group);
                         break;
@@ -385,7 +385,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         protected void postStatusStats(Pair<String, List<ChartSlice>> data) {
-            // Count 0 sends this result to renderFirstSection.
+            // Section 0 sends this result to renderFirstSection.
             EventBus.getInstance().post(new GradeSummary(0, data));
         }
     }
@@ -449,7 +449,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         protected void postRangeStats(Pair<String, List<ChartSlice>> data) {
-            // Count 1 sends this result to renderSecondSection.
+            // Section 1 sends this result to renderSecondSection.
             EventBus.getInstance().post(new GradeSummary(1, data));
         }
     }
@@ -471,7 +471,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         protected void postAverages(List<Pair<String, Double>> values) {
-            // Count 2 sends this result to renderListSection.
+            // Section 2 sends this result to renderListSection.
             EventBus.getInstance().post(new GradeSummary(2, values));
         }
     }
