@@ -284,10 +284,10 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
             this.creditsInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
             this.gradeInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 
-            ArrayAdapter<Disciplina.Status> pagesAdapter = new ArrayAdapter<>(convertView.getContext(),
+            ArrayAdapter<Disciplina.Status> statusAdapter = new ArrayAdapter<>(convertView.getContext(),
                     android.R.layout.simple_spinner_item, Disciplina.Status.getStatusToSpinner());
-            pagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            statusSpinner.setAdapter(pagesAdapter);
+            statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            statusSpinner.setAdapter(statusAdapter);
             statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -73,7 +73,7 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
     boolean isLandscape;
     boolean isTablet;
 
-    private com.google.zxing.integration.android.IntentIntegrator confirmDialog;
+    private com.google.zxing.integration.android.IntentIntegrator scanner;
 
     long semestreId;
     int selectedPosition;
@@ -216,11 +216,11 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
 
         setHasOptionsMenu(true);
 
-        confirmDialog = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
-        confirmDialog.setButtonNoByID(R.string.no);
-        confirmDialog.setButtonYesByID(R.string.yes);
-        confirmDialog.setTitleByID(R.string.barcode_title);
-        confirmDialog.setMessageByID(R.string.barcode_message);
+        scanner = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+        scanner.setButtonNoByID(R.string.no);
+        scanner.setButtonYesByID(R.string.yes);
+        scanner.setTitleByID(R.string.barcode_title);
+        scanner.setMessageByID(R.string.barcode_message);
     }
 
     private void showSemestreNavigation() {
@@ -328,11 +328,11 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
         // Loader 1 carrega os semestres
-        initLoader2(1);
+        initOrRestartLoader(1);
     }
 
-    private void styleSearchView(SearchView mSearchView) {
-        EditText searchTextView = (EditText) mSearchView.findViewById(R.id.search_src_text);
+    private void styleSearchView(SearchView searchView) {
+        EditText searchTextView = (EditText) searchView.findViewById(R.id.search_src_text);
         searchTextView.setTextColor(getResources().getColor(R.color.stroke));
         searchTextView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchTextView.setHintTextColor(getResources().getColor(R.color.stroke));
@@ -351,21 +351,21 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
 
         searchTextView.setHint(ssb);
 
-        View plateView = mSearchView.findViewById(R.id.search_plate);
+        View plateView = searchView.findViewById(R.id.search_plate);
         plateView.setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
     }
 
-    private void styleSearchIcons(SearchView mSearchView) {
-        ImageView closeButton = (ImageView) mSearchView.findViewById(R.id.search_close_btn);
+    private void styleSearchIcons(SearchView searchView) {
+        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
         closeButton.setImageResource(R.drawable.ic_clear_24dp);
 
-        ImageView icon1 = (ImageView) mSearchView.findViewById(R.id.search_mag_icon);
-        icon1.setImageResource(R.drawable.ic_search_24dp);
+        ImageView searchMagIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+        searchMagIcon.setImageResource(R.drawable.ic_search_24dp);
     }
 
     private void scanBarcode() {
-        // confirmDialog is built only in onActivityCreated, so this must not run before that.
-        confirmDialog.initiateScan();
+        // scanner is built only in onActivityCreated, so this must not run before that.
+        scanner.initiateScan();
     }
 
     private void openNewDisciplinaDialog() {
@@ -453,7 +453,7 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
         binding.executePendingBindings();
     }
 
-    private void initLoader2(int id) {
+    private void initOrRestartLoader(int id) {
         Log.d(TAG, "initLoader " + id);
 
         Loader loader = getLoaderManager().getLoader(id);

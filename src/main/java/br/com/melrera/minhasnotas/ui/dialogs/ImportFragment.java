@@ -53,14 +53,14 @@ public class ImportFragment extends Fragment {
 
         Log.d(TAG, "onCreate");
         adapter = new ImportAdapter(getActivity(), getDisciplinas());
-        adapter.setCheckedPositions(getSelectedIds());
+        adapter.setCheckedPositions(getSelectedIndices());
     }
 
     private List<Disciplina> getDisciplinas(){
         return ((ImportActivity)getActivity()).getDisciplinas();
     }
 
-    private List<Integer> getSelectedIds(){
+    private List<Integer> getSelectedIndices(){
         return ((ImportActivity)getActivity()).getSelectedIndices();
     }
 

@@ -132,8 +132,8 @@ public class EventDetailFragment extends Fragment {
 
         // Anima entrada (tem esquema pra n animar quando eh da agenda)
         if(hasNota && nota.getTipo() != Nota.Tipo.NORMAL_AGENDADA) {
-            Animation fadeIn = AppUtils.createEntranceAnimation(getActivity());
-            binding.cardEventNota.content.startAnimation(fadeIn);
+            Animation entrance = AppUtils.createEntranceAnimation(getActivity());
+            binding.cardEventNota.content.startAnimation(entrance);
         }
     }
 
@@ -141,9 +141,9 @@ public class EventDetailFragment extends Fragment {
      * Requires a linked nota. Grading is refused once the disciplina is no longer missing grades.
      */
     public void addNota() {
-        Disciplina cursor = DisciplinaDao.getInstance().findWithDetailsByKey(nota.getId_disciplina());
+        Disciplina disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(nota.getId_disciplina());
 
-        if(cursor.getStatus() != Disciplina.Status.FALTANDO_NOTA) {
+        if(disciplina.getStatus() != Disciplina.Status.FALTANDO_NOTA) {
             Toast.makeText(getActivity(), "Essa disciplina já recebeu todas as suas notas possíveis!", Toast.LENGTH_LONG).show();
         } else {
             showNotaDialog();
