@@ -25,7 +25,7 @@ public class EventDialogActivity extends AppCompatActivity {
         if (getSupportFragmentManager().findFragmentByTag(EventEditFragment.TAG) == null) {
 
             // Absent extras default to 0 or false, so 0 here means "not given".
-            long myiddisciplina = getIntent().getLongExtra("disciplina_my_id", 0);
+            long disciplinaMyId = getIntent().getLongExtra("disciplina_my_id", 0);
             long eventId = getIntent().getLongExtra("eventID", 0);
             boolean withNote = getIntent().getBooleanExtra("withNote", false);
             long dateMillis = getIntent().getLongExtra("date", 0);
@@ -36,13 +36,13 @@ public class EventDialogActivity extends AppCompatActivity {
             if (eventId != 0) {
                 dialogFragment = EventEditFragment.newInstance(eventId);
             } else {
-                if (myiddisciplina == 0) {
+                if (disciplinaMyId == 0) {
                     if (dateMillis != 0)
                         dialogFragment = EventEditFragment.newInstance(new Date(dateMillis), withNote);
                     else
                         dialogFragment = EventEditFragment.newInstance(withNote);
                 } else {
-                    dialogFragment = EventEditFragment.newInstance(myiddisciplina, withNote);
+                    dialogFragment = EventEditFragment.newInstance(disciplinaMyId, withNote);
                 }
             }
 

@@ -158,8 +158,8 @@ public class SyncHelper {
 
         // Runs only while the update-json flag is set, and clears it at the end, so the check
         // happens once.
-        boolean updadteJson = PrefUtils.isUpdateJson(mContext);
-        if (!updadteJson) return downloaded;
+        boolean updateJson = PrefUtils.isUpdateJson(mContext);
+        if (!updateJson) return downloaded;
 
         if(driveData.getSemestres() != null && !driveData.getSemestres().isEmpty()) {
             Semestre semestre = driveData.getSemestres().get(0);
@@ -259,9 +259,9 @@ public class SyncHelper {
         List result = new ArrayList();
         // One flag per Drive index, all false at first; keys 0..driveSize-1 are contiguous, so
         // valueAt(i) below lines up with drive.get(i).
-        SparseBooleanArray boolArr = new SparseBooleanArray(driveSize);
+        SparseBooleanArray matched = new SparseBooleanArray(driveSize);
         for (int i = 0; i < driveSize; i++) {
-            boolArr.put(i, false);
+            matched.put(i, false);
         }
 
         // For each local row, dc scans the Drive list for the same myid and is reset to 0
@@ -310,13 +310,13 @@ public class SyncHelper {
 
             // dc still points at the matched Drive entry here; marking it keeps that entry out of
             // the orphan pass below.
-            boolArr.put(dc, true);
+            matched.put(dc, true);
             dc = 0;
         }
         // Sync orfaos do drive para local.
-        for (int i = 0, j = boolArr.size(); i < j; i++) {
+        for (int i = 0, j = matched.size(); i < j; i++) {
             try {
-                if (!boolArr.valueAt(i)) {
+                if (!matched.valueAt(i)) {
                     // Unmatched Drive entries are inserted only when no local row already has that
                     // myid, avoiding duplicates; an IllegalArgumentException skips just that
                     // entry.

@@ -10,8 +10,8 @@ public class AppLogger {
     private static final String LOG_PREFIX = "mn_";
     private static final int MAX_LOG_TAG_LENGTH = 23;
 
-    public static String makeLogTag(String str) {
-        String tag = LOG_PREFIX + str;
+    public static String makeLogTag(String name) {
+        String tag = LOG_PREFIX + name;
         return tag.length() > MAX_LOG_TAG_LENGTH ? tag.substring(0, MAX_LOG_TAG_LENGTH) : tag;
     }
 

@@ -13,9 +13,9 @@ public class PlayServicesChecker {
      *
      * @return se o Google Play Services está disponível
      */
-    public static boolean checkPlayServices(Activity a) {
+    public static boolean checkPlayServices(Activity activity) {
         // The Activity is used both to query availability and to host the error dialog.
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(a);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 
         switch (resultCode) {
             case ConnectionResult.SUCCESS:
@@ -25,22 +25,22 @@ public class PlayServicesChecker {
                 // Request code 0 is passed to every dialog, so a result that returns to the
                 // Activity cannot tell these cases apart.
                 GooglePlayServicesUtil.getErrorDialog(
-                        ConnectionResult.SERVICE_MISSING, a, 0).show();
+                        ConnectionResult.SERVICE_MISSING, activity, 0).show();
                 break;
 
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 GooglePlayServicesUtil.getErrorDialog(
-                        ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, a, 0).show();
+                        ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, activity, 0).show();
                 break;
 
             case ConnectionResult.SERVICE_DISABLED:
                 GooglePlayServicesUtil.getErrorDialog(
-                        ConnectionResult.SERVICE_DISABLED, a, 0).show();
+                        ConnectionResult.SERVICE_DISABLED, activity, 0).show();
                 break;
 
             case ConnectionResult.SERVICE_INVALID:
                 GooglePlayServicesUtil.getErrorDialog(
-                        ConnectionResult.SERVICE_INVALID, a, 0).show();
+                        ConnectionResult.SERVICE_INVALID, activity, 0).show();
                 break;
 
             // Codes not listed here show no dialog and still return false.

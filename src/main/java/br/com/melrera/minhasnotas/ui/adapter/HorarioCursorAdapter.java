@@ -37,12 +37,12 @@ public class HorarioCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Horario h = (Horario) ParserFactory
+        Horario horario = (Horario) ParserFactory
                 .parserFor(ProviderContract.HorarioContract.CONTENT_URI)
                 .fromCursor(cursor);
         ItemHistoricoBinding binding = (ItemHistoricoBinding) view.getTag();
 
-        binding.setHorario(h);
+        binding.setHorario(horario);
         // Applies the bindings now, so a recycled row doesn't show the previous row's data for a
         // frame.
         binding.executePendingBindings();

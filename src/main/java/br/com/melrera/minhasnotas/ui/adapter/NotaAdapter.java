@@ -113,11 +113,11 @@ public class NotaAdapter extends ArrayAdapter<Nota> {
         return view;
     }
 
-    private boolean confirmDelete(final Nota n) {
+    private boolean confirmDelete(final Nota nota) {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(R.string.title_delete_nota)
                 .content(R.string.msg_delete_nota,
-                        new Object[]{n.getTitulo() + " (" + FormatUtils.formatDecimal(n.getValor(), true) + ")"})
+                        new Object[]{nota.getTitulo() + " (" + FormatUtils.formatDecimal(nota.getValor(), true) + ")"})
                 .positiveText(R.string.action_delete)
                 .positiveColorRes(R.color.minhasnotas_color)
                 .negativeText(R.string.action_cancel)
@@ -128,7 +128,7 @@ public class NotaAdapter extends ArrayAdapter<Nota> {
                             com.afollestad.materialdialogs.DialogAction which) {
                         // Deletes first, then posts UpdateNotaEvent so subscribers reload without
                         // the removed Nota.
-                        NotaDao.getInstance().deleteNota(n);
+                        NotaDao.getInstance().deleteNota(nota);
                         EventBus.getInstance().post(new UpdateNotaEvent());
                     }
                 })

@@ -89,18 +89,18 @@ public class ImportLoginFragment extends Fragment {
         binding.universidade.setAdapter(adapter);
         binding.universidade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes ImporterType.getTypes(), the same array given to the
                 // adapter.
-                ImporterType t = ImporterType.getTypes()[i];
-                if(t.isRestrito()) {
+                ImporterType selectedType = ImporterType.getTypes()[position];
+                if(selectedType.isRestrito()) {
                     showRestrictedButton();
                 } else {
                     hideRestrictedButton();
                 }
                 // Prefills the login stored for this type. With no stored login, the field keeps
                 // its text.
-                String importUser = PrefUtils.getImporterUser(getContext(), t);
+                String importUser = PrefUtils.getImporterUser(getContext(), selectedType);
                 if(importUser != null) {
                     binding.login.setText(importUser);
                 }
@@ -134,8 +134,8 @@ public class ImportLoginFragment extends Fragment {
     }
 
     public void showTypeInfoDialog() {
-        ImporterType t = (ImporterType) binding.universidade.getSelectedItem();
-        int msgRes = t.getMsgRes();
+        ImporterType type = (ImporterType) binding.universidade.getSelectedItem();
+        int msgRes = type.getMsgRes();
 
         new MaterialDialog.Builder(getActivity())
                 .title(android.R.string.dialog_alert_title)
@@ -297,7 +297,7 @@ public class ImportLoginFragment extends Fragment {
                 .items(vinculos)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence cs) {
+                    public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
                         // retry login with the selection
                         setLoading(true);
 
@@ -306,7 +306,7 @@ public class ImportLoginFragment extends Fragment {
                         }
                         // Retries with the current text of the login and password fields plus the
                         // chosen vinculo. Any running task is cancelled first.
-                        importTask = new ImportTask(binding.login.getText().toString(), binding.password.getText().toString(), vinculos[i]);
+                        importTask = new ImportTask(binding.login.getText().toString(), binding.password.getText().toString(), vinculos[which]);
                         importTask.execute();
                     }
                 })
@@ -398,8 +398,8 @@ public class ImportLoginFragment extends Fragment {
                     List<Disciplina> disciplinas = DisciplinaDao.getInstance().findByFields(whereSemestre);
                     boolean novo = true;
                     if(disciplinas != null && !disciplinas.isEmpty()) {
-                        for(Disciplina e : disciplinas) {
-                            if(d.getSemestre().equals(e.getSemestre())) {
+                        for(Disciplina existing : disciplinas) {
+                            if(d.getSemestre().equals(existing.getSemestre())) {
                                 novo = false;
                                 break;
                             }

@@ -232,8 +232,8 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
 
         binding.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                openEventDetails(view, l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                openEventDetails(view, id);
             }
         });
 
@@ -262,13 +262,13 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public @NonNull Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public @NonNull Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Turned off again in onCursorLoaded.
         getActivity().setProgressBarIndeterminateVisibility(true);
 
-        long disciplinaId = bundle.getLong("disc_my_id", 0);
-        long startTime = bundle.getLong("start_time");
-        boolean showAll = bundle.getBoolean("show_all", false);
+        long disciplinaId = args.getLong("disc_my_id", 0);
+        long startTime = args.getLong("start_time");
+        boolean showAll = args.getBoolean("show_all", false);
 
         // disciplinaId 0 queries across disciplines. showAll drops the start time, otherwise
         // startTime is passed to the query.
@@ -341,7 +341,7 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onScrollDirection(boolean mKeepControls) {
+    public void onScrollDirection(boolean keepControls) {
 
     }
 }

@@ -426,5 +426,5 @@ public class HorarioFragment extends Fragment
     }
 
     @Override
-    public void onScrollDirection(boolean mKeepControls) {}
+    public void onScrollDirection(boolean keepControls) {}
 }

@@ -124,8 +124,8 @@ public class HistoricoFragment extends Fragment
         double cre = (Double) headerValues.get(R.id.cre);
         ((TextView) headerView.findViewById(R.id.cre)).setText(FormatUtils.formatDecimal(cre, false));
 
-        int mySemestres = (Integer) headerValues.get(R.id.semestres);
-        ((TextView) headerView.findViewById(R.id.semestres)).setText(String.valueOf(mySemestres));
+        int semestres = (Integer) headerValues.get(R.id.semestres);
+        ((TextView) headerView.findViewById(R.id.semestres)).setText(String.valueOf(semestres));
 
         int disciplinas = (Integer) headerValues.get(R.id.disciplinas);
         ((TextView) headerView.findViewById(R.id.disciplinas)).setText(String.valueOf(disciplinas));
@@ -159,12 +159,12 @@ public class HistoricoFragment extends Fragment
                 new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.disciplinas_reprovadas).items(disciplinas).itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback()
                 {
                     @Override
-                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int i, CharSequence charSequence)
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text)
                     {
                         Intent abrirDisciplinaIntent = new Intent(getActivity(), DisciplinaActivity.class);
                         // The dialog index maps directly into reprovadas because both were built
                         // in the same order.
-                        abrirDisciplinaIntent.putExtra("id", reprovadas.get(i).getId());
+                        abrirDisciplinaIntent.putExtra("id", reprovadas.get(which).getId());
                         getActivity().startActivity(abrirDisciplinaIntent);
                     }
                 }).show();
