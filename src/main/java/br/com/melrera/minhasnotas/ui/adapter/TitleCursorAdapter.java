@@ -25,8 +25,6 @@ public class TitleCursorAdapter extends SimpleCursorAdapter {
 
         setDropDownViewResource(R.layout.dropdown_title);
 
-        final TitleCursorAdapter objectReference = this;
-
         this.setViewBinder(new ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -34,7 +32,7 @@ public class TitleCursorAdapter extends SimpleCursorAdapter {
                 // The title view gets the fixed title instead of the id. Returning true skips the
                 // default binding.
                 if (view.findViewById(R.id.title) != null) {
-                    ((TextView) view).setText(objectReference.title);
+                    ((TextView) view).setText(TitleCursorAdapter.this.title);
                     return true;
                 } else {
                     if (view instanceof TextView) {

@@ -173,7 +173,7 @@ public class DisciplinaFragment extends Fragment {
         }
 
         if (menuDelete != null) {
-            menuDelete.setVisible(currentPage == 0 ? true : false);
+            menuDelete.setVisible(currentPage == 0);
         }
     }
 

@@ -252,7 +252,7 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         maxInput = binding.notaInicial;
         pesoInput = binding.notaFinal;
 
-        MaterialDialog d = (MaterialDialog) new MaterialDialog.Builder(getContext())
+        MaterialDialog d = new MaterialDialog.Builder(getContext())
                 .title(nota != null ? "Editar Nota" : "Nova Nota")
                 .customView(binding.getRoot(), true)
                 .positiveText(R.string.action_save)

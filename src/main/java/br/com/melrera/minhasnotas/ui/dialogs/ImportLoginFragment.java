@@ -84,7 +84,7 @@ public class ImportLoginFragment extends Fragment {
         });
 
         // populate type select
-        ArrayAdapter<ImporterType> adapter = new ArrayAdapter<ImporterType>((Context)getActivity(), android.R.layout.simple_spinner_item, ImporterType.getTypes());
+        ArrayAdapter<ImporterType> adapter = new ArrayAdapter<ImporterType>(getActivity(), android.R.layout.simple_spinner_item, ImporterType.getTypes());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         binding.universidade.setAdapter(adapter);
         binding.universidade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -102,8 +102,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
 
     public static HorarioDialogFragment newInstance()
     {
-        HorarioDialogFragment horarioDialogFragment = new HorarioDialogFragment();
-        return horarioDialogFragment;
+        return new HorarioDialogFragment();
     }
 
     public static HorarioDialogFragment newInstance(long horarioId)
