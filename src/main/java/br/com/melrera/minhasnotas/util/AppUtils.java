@@ -92,8 +92,7 @@ public class AppUtils {
 
     @ColorInt
     public static int getNotaColor(Context context, Nota nota) {
-        // 0 is a fully transparent ColorInt.
-        if (nota == null) return 0; // Ignorar chamadas incorretas
+        if (nota == null) return Color.TRANSPARENT; // Ignorar chamadas incorretas
 
         // Normalizes to 10 points, e.g. 15 out of a maximum of 20 gives 7.5.
         return getGradeColorDark(context, nota.getValor() * 10.0 / nota.getValorMax());

@@ -52,7 +52,7 @@ public class Graph extends View {
      */
     public void setValue(Double value, boolean isFinal) {
         if (value == null) {
-            show(0, 0, "");
+            show(0, Color.TRANSPARENT, "");
             return;
         }
         int valueColor = isFinal ? AppUtils.getFinalColorDark(getContext(), value) : AppUtils.getGradeColorDark(getContext(), value);
@@ -64,7 +64,7 @@ public class Graph extends View {
      */
     public void setNota(Nota nota) {
         if (nota == null) {
-            show(0, 0, "");
+            show(0, Color.TRANSPARENT, "");
             return;
         }
         show(nota.getValor() / nota.getValorMax(), AppUtils.getNotaColor(getContext(), nota),
@@ -77,7 +77,7 @@ public class Graph extends View {
      */
     public void setNotaComMax(Nota nota) {
         if (nota == null) {
-            show(0, 0, "");
+            show(0, Color.TRANSPARENT, "");
             return;
         }
         show(nota.getValor() / nota.getValorMax(), AppUtils.getNotaColor(getContext(), nota),
