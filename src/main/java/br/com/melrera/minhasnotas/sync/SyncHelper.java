@@ -8,6 +8,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.util.SparseBooleanArray;
 
@@ -394,9 +395,9 @@ public class SyncHelper {
 
     public static void updateSyncInterval(Context context, Account account) {
         AppLogger.logDebug(TAG, "Checking sync interval for " + account);
-        // 86400000 ms is 24 hours; addPeriodicSync below takes seconds, so pollFrequency 86400 is
-        // the same 24 hours.
-        long recommendedSyncIntervalMillis = 86400000L;
+        // One day; addPeriodicSync below takes seconds, so pollFrequency 86400 is the same 24
+        // hours.
+        long recommendedSyncIntervalMillis = DateUtils.DAY_IN_MILLIS;
         long currentSyncIntervalMillis = PrefUtils.getSyncInterval(context);
         AppLogger.logDebug(TAG, "Recommended sync interval " + recommendedSyncIntervalMillis + ", " +
                 "current " + currentSyncIntervalMillis);
