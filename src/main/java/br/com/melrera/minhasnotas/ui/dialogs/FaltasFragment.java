@@ -45,7 +45,7 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
     LoaderManager.LoaderCallbacks {
 
   public static final String TAG = "b";
-  private long disciplinaId;
+  private long disciplinaMyId;
   private boolean landscape;
   private boolean tablet;
   private Disciplina disciplina;
@@ -68,15 +68,15 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
 
   /**
    * Cria uma nova instância
-   * @param disciplinaId Id da disciplina
+   * @param disciplinaMyId my_id da disciplina
    * @return FaltasFragment
    */
-  public static FaltasFragment newInstance(long disciplinaId) {
+  public static FaltasFragment newInstance(long disciplinaMyId) {
     // Must be created this way. Without the id, disciplina stays null and refreshSummary
     // dereferences it.
     FaltasFragment fragment = new FaltasFragment();
     Bundle args = new Bundle();
-    args.putLong("disciplinaMyId", disciplinaId);
+    args.putLong("disciplinaMyId", disciplinaMyId);
     fragment.setArguments(args);
     return fragment;
   }
@@ -88,8 +88,8 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
     tablet = getResources().getBoolean(R.bool.tablet);
     PrefUtils.loadGradeSettings(getActivity());
     if (getArguments() != null) {
-      disciplinaId = getArguments().getLong("disciplinaMyId");
-      disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+      disciplinaMyId = getArguments().getLong("disciplinaMyId");
+      disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
     }
 
     // Prepara Adapter.
@@ -214,7 +214,7 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
    */
   private void refreshSummary() {
     // Recupera o resumo das faltas
-    int faltas = FaltaDao.getInstance().countByDiscipline(disciplinaId);
+    int faltas = FaltaDao.getInstance().countByDiscipline(disciplinaMyId);
 
     // Semantica das faltas
     int restantes = disciplina.getQuantidadeFaltas() - faltas;
@@ -277,7 +277,7 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
           @Override public void onClick(MaterialDialog dialog, DialogAction which) {
             Falta falta = new Falta();
             falta.setDescription(observacaoInput.getText().toString());
-            falta.setFkDisciplina(disciplinaId);
+            falta.setFkDisciplina(disciplinaMyId);
             falta.setWhen(calendar.getTimeInMillis());
             FaltaDao.getInstance().insert2(falta);
             Toast.makeText(getActivity(), "Falta adicionada", Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
     Log.d(TAG, "refresh");
     // disciplina is reloaded so the limit and status reflect edits made elsewhere. The host
     // activity must be a DisciplinaActivity because of the cast below.
-    disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+    disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
     refreshSummary();
     ((DisciplinaActivity) getActivity()).updateShareIntent();
   }
@@ -324,7 +324,7 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
   @Override
   public @NonNull Loader<Cursor> onCreateLoader(int id, Bundle args) {
     Log.d(TAG, "onCreateLoader");
-    return FaltaDao.getInstance().createLoaderByDiscipline(disciplinaId);
+    return FaltaDao.getInstance().createLoaderByDiscipline(disciplinaMyId);
   }
 
   public void swapCursor(@NonNull Loader<Cursor> loader, Cursor data) {

@@ -51,16 +51,16 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
     DialogNotaBinding binding;
 
     Validator validator;
-    long disciplinaId;
+    long disciplinaMyId;
     Disciplina disciplina;
     boolean provaFinal;
     boolean mediaFinal;
     boolean usaPeso;
     Nota nota;
 
-    public static GradeDialogFragment newInstance(long disciplina, boolean provaFinal) {
+    public static GradeDialogFragment newInstance(long disciplinaMyId, boolean provaFinal) {
         GradeDialogFragment f = new GradeDialogFragment();
-        f.disciplinaId = disciplina;
+        f.disciplinaMyId = disciplinaMyId;
         f.provaFinal = provaFinal;
         return f;
     }
@@ -68,8 +68,8 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
     public static GradeDialogFragment newInstanceForNota(Nota nota, boolean provaFinal) {
         GradeDialogFragment f = new GradeDialogFragment();
         Bundle args = new Bundle();
-        // Edit mode passes only the nota id. onCreate reloads the nota and takes disciplinaId from
-        // it.
+        // Edit mode passes only the nota id. onCreate reloads the nota and takes disciplinaMyId
+        // from it.
         args.putLong("notaId", nota.getId());
         f.setArguments(args);
 
@@ -77,9 +77,9 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         return f;
     }
 
-    public static GradeDialogFragment newMediaFinalInstance(long disciplina) {
+    public static GradeDialogFragment newMediaFinalInstance(long disciplinaMyId) {
         GradeDialogFragment f = new GradeDialogFragment();
-        f.disciplinaId = disciplina;
+        f.disciplinaMyId = disciplinaMyId;
         f.mediaFinal = true;
         return f;
     }
@@ -90,7 +90,7 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         // The saved disciplina is restored before the arguments are read, so an edited nota's
         // disciplina takes precedence.
         if(savedInstanceState != null) {
-            disciplinaId = savedInstanceState.getLong("disciplina", 0);
+            disciplinaMyId = savedInstanceState.getLong("disciplina", 0);
             provaFinal = savedInstanceState.getBoolean("provaFinal");
             mediaFinal = savedInstanceState.getBoolean("mediaFinal");
         }
@@ -99,10 +99,10 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
             // getLong returns 0 when "notaId" is absent, which leaves the dialog in create mode.
             if(notaId > 0) {
                 nota = NotaDao.getInstance().getWithEvent(notaId);
-                disciplinaId = nota.getId_disciplina();
+                disciplinaMyId = nota.getId_disciplina();
             }
         }
-        disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+        disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
 
         validator = new Validator(this);
         validator.setValidationListener(ValidationFeedback.forListener(this));
@@ -203,7 +203,7 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
                 n.setPeso(pesoValor);
                 n.setValorMax(maxvalue);
             }
-            n.setId_disciplina(this.disciplinaId);
+            n.setId_disciplina(this.disciplinaMyId);
             Uri notaUri;
             if (provaFinal)
                 notaUri = NotaDao.getInstance().insertFinal(n);
@@ -231,10 +231,10 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // disciplinaId and the modes live in fields, not in the arguments, so recreation only
+        // disciplinaMyId and the modes live in fields, not in the arguments, so recreation only
         // restores them from here.
-        if(disciplinaId != 0) {
-            outState.putLong("disciplina", disciplinaId);
+        if(disciplinaMyId != 0) {
+            outState.putLong("disciplina", disciplinaMyId);
         }
         outState.putBoolean("provaFinal", provaFinal);
         outState.putBoolean("mediaFinal", mediaFinal);

@@ -43,7 +43,7 @@ public class NotasResumoFragment extends Fragment {
     private static final String ARG_DISCIPLINA_ID = "disciplinaMyID";
     private boolean landscape;
     private boolean tablet;
-    private long disciplinaId;
+    private long disciplinaMyId;
     private Disciplina disciplina;
 
     private NotaAdapter adapter;
@@ -51,10 +51,10 @@ public class NotasResumoFragment extends Fragment {
     public NotasResumoFragment() {
     }
 
-    public static NotasResumoFragment newInstance(long disciplinaId) {
+    public static NotasResumoFragment newInstance(long disciplinaMyId) {
         NotasResumoFragment fragment = new NotasResumoFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_DISCIPLINA_ID, disciplinaId);
+        args.putLong(ARG_DISCIPLINA_ID, disciplinaMyId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,8 +68,8 @@ public class NotasResumoFragment extends Fragment {
         PrefUtils.loadGradeSettings(getActivity());
 
         if (getArguments() != null) {
-            disciplinaId = getArguments().getLong(ARG_DISCIPLINA_ID);
-            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+            disciplinaMyId = getArguments().getLong(ARG_DISCIPLINA_ID);
+            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
         }
     }
 
@@ -277,7 +277,7 @@ public class NotasResumoFragment extends Fragment {
 
     void openNotaDialog() {
         boolean isFinal = disciplina.getStatus() == Disciplina.Status.FINAL;
-        showDialog(GradeDialogFragment.newInstance(disciplinaId, isFinal));
+        showDialog(GradeDialogFragment.newInstance(disciplinaMyId, isFinal));
     }
 
     private void showDialog(DialogFragment dialogFragment) {
@@ -304,7 +304,7 @@ public class NotasResumoFragment extends Fragment {
      */
     public void refresh() {
         Log.d(TAG, "refresh");
-        disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+        disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
         updateSummary();
         ((DisciplinaActivity) getActivity()).updateShareIntent();
     }

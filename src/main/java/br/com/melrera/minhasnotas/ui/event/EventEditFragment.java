@@ -67,7 +67,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
     Calendar endCalendar;
     boolean withNote;
     boolean tablet;
-    long disciplinaId;
+    long disciplinaMyId;
     Disciplina disciplina;
 
     DialogEventBinding binding;
@@ -91,11 +91,11 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
         return fragment;
     }
 
-    public static EventEditFragment newInstance(final long disciplinaId, final boolean withNota) {
+    public static EventEditFragment newInstance(final long disciplinaMyId, final boolean withNote) {
         EventEditFragment fragment = new EventEditFragment();
         Bundle args = new Bundle();
-        args.putLong("disciplina_my_id", disciplinaId);
-        args.putBoolean("withNote", withNota);
+        args.putLong("disciplina_my_id", disciplinaMyId);
+        args.putBoolean("withNote", withNote);
         fragment.setArguments(args);
         return fragment;
     }
@@ -136,7 +136,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             // A missing "eventID" key reads as 0, so the no-id factories all land in create mode.
             if(getArguments().getLong("eventID") == 0) {
                 withNote = getArguments().getBoolean("withNote", false);
-                disciplinaId = getArguments().getLong("disciplina_my_id", 0);
+                disciplinaMyId = getArguments().getLong("disciplina_my_id", 0);
                 date = getArguments().getLong("date", 0);
             }else{
                 event = EventDao.getInstance().findById(getArguments().getLong("eventID"));
@@ -155,14 +155,14 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             }else {
                 withNote = savedInstanceState.getBoolean("withNote");
             }
-            disciplinaId = savedInstanceState.getLong("disciplina_my_id", 0);
+            disciplinaMyId = savedInstanceState.getLong("disciplina_my_id", 0);
             date = savedInstanceState.getLong("date", 0);
         }
 
         // The full disciplina is loaded only when a caller fixed one. Its name later decides which
         // entry onSucceeded uses.
-        if(disciplinaId != 0){
-            this.disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+        if(disciplinaMyId != 0){
+            this.disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
         }
 
         // A stored date of 0 means "not given", and the dialog then starts at the current time.
@@ -254,7 +254,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             final ArrayAdapter<String> disciplinaAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, disciplinaNames);
             // When opened for one disciplina, the list shows only its name. onSucceeded matches it
             // by that name, because position 0 would otherwise map to the placeholder.
-            if(disciplinaId != 0 && disciplina != null) {
+            if(disciplinaMyId != 0 && disciplina != null) {
                 disciplinaAdapter.clear();
                 disciplinaAdapter.add(disciplina.getNome());
             }
@@ -481,7 +481,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             outState.putLong("eventID", event.getId());
         }
         outState.putBoolean("withNote", withNote);
-        outState.putLong("disciplina_my_id", disciplinaId);
+        outState.putLong("disciplina_my_id", disciplinaMyId);
         if(date != null) {
             outState.putLong("date", date.getTimeInMillis());
         }

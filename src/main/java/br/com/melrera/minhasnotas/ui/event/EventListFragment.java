@@ -62,7 +62,7 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
     boolean showAll;
     boolean tablet;
 
-    private long disciplineId;
+    private long disciplinaMyId;
     private boolean fabShown = true;
 
     /**
@@ -74,17 +74,17 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Fabrica um novo EventListFragment filtrando pela disciplinaId.
-     * @param disciplinaId
+     * Fabrica um novo EventListFragment filtrando pela disciplinaMyId.
+     * @param disciplinaMyId
      *
      * @return EventListFragment
      */
-    public static EventListFragment newInstance(long... disciplinaId) {
+    public static EventListFragment newInstance(long... disciplinaMyId) {
         EventListFragment fragment = new EventListFragment();
 
-        if (disciplinaId.length > 0) {
+        if (disciplinaMyId.length > 0) {
             Bundle args = new Bundle();
-            args.putLong("disc_my_id", disciplinaId[0]);
+            args.putLong("disc_my_id", disciplinaMyId[0]);
             fragment.setArguments(args);
         }
         return fragment;
@@ -96,11 +96,11 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
         tablet = getResources().getBoolean(R.bool.tablet);
 
         if (getArguments() != null) {
-            disciplineId = getArguments().getLong("disc_my_id", 0);
+            disciplinaMyId = getArguments().getLong("disc_my_id", 0);
         }
         // Read after the arguments, so saved state wins over them.
         if (savedInstanceState != null) {
-            disciplineId = savedInstanceState.getLong("disc_my_id", 0);
+            disciplinaMyId = savedInstanceState.getLong("disc_my_id", 0);
             showAll = savedInstanceState.getBoolean("show_all", false);
         }
 
@@ -170,11 +170,11 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
         // values as extras.
         if (tablet) {
             FragmentManager fm = getChildFragmentManager();
-            EventEditFragment dialog = EventEditFragment.newInstance(disciplineId, withNote);
+            EventEditFragment dialog = EventEditFragment.newInstance(disciplinaMyId, withNote);
             dialog.show(fm, EventEditFragment.TAG);
         } else {
             Intent eventDialog = new Intent(getActivity(), EventDialogActivity.class);
-            eventDialog.putExtra("disciplina_my_id", disciplineId);
+            eventDialog.putExtra("disciplina_my_id", disciplinaMyId);
             eventDialog.putExtra("withNote", withNote);
             startActivity(eventDialog);
         }
@@ -187,8 +187,8 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
         outState.putBoolean("show_all", showAll);
 
         // 0 means no discipline filter and is not stored; restoring falls back to 0 anyway.
-        if (disciplineId != 0) {
-            outState.putLong("disc_my_id", disciplineId);
+        if (disciplinaMyId != 0) {
+            outState.putLong("disc_my_id", disciplinaMyId);
         }
     }
 
@@ -200,7 +200,7 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
      */
     private void loadEvents(Calendar calendar, boolean showAll) {
         Bundle args = new Bundle();
-        args.putLong("disc_my_id", disciplineId);
+        args.putLong("disc_my_id", disciplinaMyId);
         args.putLong("start_time", calendar.getTimeInMillis());
         args.putBoolean("show_all", showAll);
 
@@ -266,13 +266,13 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
         // Turned off again in onCursorLoaded.
         getActivity().setProgressBarIndeterminateVisibility(true);
 
-        long disciplinaId = args.getLong("disc_my_id", 0);
+        long disciplinaMyId = args.getLong("disc_my_id", 0);
         long startTime = args.getLong("start_time");
         boolean showAll = args.getBoolean("show_all", false);
 
-        // disciplinaId 0 queries across disciplines. showAll drops the start time, otherwise
+        // disciplinaMyId 0 queries across disciplines. showAll drops the start time, otherwise
         // startTime is passed to the query.
-        if (disciplinaId == 0) {
+        if (disciplinaMyId == 0) {
             if (showAll) {
                 return EventDao.getInstance().createActiveLoader(false);
             }
@@ -280,9 +280,9 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         if (showAll) {
-            return EventDao.getInstance().createLoaderByDiscipline(disciplinaId);
+            return EventDao.getInstance().createLoaderByDiscipline(disciplinaMyId);
         }
-        return EventDao.getInstance().createLoaderByDisciplineFromDate(disciplinaId, startTime);
+        return EventDao.getInstance().createLoaderByDisciplineFromDate(disciplinaMyId, startTime);
     }
 
     public void onCursorLoaded(@NonNull Loader<Cursor> cursorLoader, final Cursor cursor) {

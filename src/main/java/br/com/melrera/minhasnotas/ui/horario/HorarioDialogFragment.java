@@ -48,7 +48,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
     /**
      * Stays 0 unless an existing horario is being edited.
      */
-    long disciplinaId;
+    long disciplinaMyId;
     DialogHorarioBinding binding;
 
     boolean tablet;
@@ -133,14 +133,14 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
             {
                 horario = HorarioDao.getInstance().findById(horarioId);
 
-                disciplinaId = horario.getFkDisciplina();
+                disciplinaMyId = horario.getFkDisciplina();
             }
         }
 
-        // Runs only when editing, since disciplinaId is set from the stored horario.
-        if (disciplinaId != 0)
+        // Runs only when editing, since disciplinaMyId is set from the stored horario.
+        if (disciplinaMyId != 0)
         {
-            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
         }
 
         validator = new Validator(this);
