@@ -233,16 +233,16 @@ public class FormatUtils {
     }
 
     /**
-     * Junta as palavras de {@code s} do índice {@code i} (inclusive) até {@code length}
+     * Junta as palavras de {@code words} do índice {@code start} (inclusive) até {@code end}
      * (exclusive), separadas por espaço.
      */
-    public static String joinWords(String[] s, int i, int length) {
-        // length is the exclusive end index, not a count. For {"a","b","c"}, joinWords(s, 1, 3)
-        // gives "b c". If i >= length the result is an empty string.
+    public static String joinWords(String[] words, int start, int end) {
+        // end is an index, not a count. For {"a","b","c"}, joinWords(words, 1, 3) gives "b c". If
+        // start >= end the result is an empty string.
         StringBuilder b = new StringBuilder();
-        for (int j = i; j < length; j++) {
-            b.append(s[j]);
-            if (j != length-1) b.append(" ");
+        for (int j = start; j < end; j++) {
+            b.append(words[j]);
+            if (j != end-1) b.append(" ");
         }
 
         return b.toString();
