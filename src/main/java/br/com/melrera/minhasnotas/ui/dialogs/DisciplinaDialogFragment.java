@@ -330,7 +330,7 @@ public class DisciplinaDialogFragment extends DialogFragment
             })
             .setPositiveButton("Excluir", new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialogInterface, int i) {
+              public void onClick(DialogInterface dialogInterface, int which) {
                 Log.d("DisciplinaDlgFragment", "selecionadas " + String.valueOf(selected));
                 // At least removeCount positions must be chosen. If fewer are chosen, nothing is
                 // deleted or saved.
@@ -352,7 +352,7 @@ public class DisciplinaDialogFragment extends DialogFragment
             })
             .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialogInterface, int i) {
+              public void onClick(DialogInterface dialogInterface, int which) {
                 // Cancelling discards the choice. The edit dialog stays open and nothing is saved.
                 selected.clear();
               }
