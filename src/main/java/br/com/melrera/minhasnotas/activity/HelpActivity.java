@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import br.com.melrera.minhasnotas.R;
 import br.com.melrera.minhasnotas.databinding.ContainerToolbarBinding;
-import br.com.melrera.minhasnotas.ui.model2.ThemeHelper;
+import br.com.melrera.minhasnotas.ui.model2.HelpItems;
 import br.com.melrera.minhasnotas.ui.fragment.HelpFragment;
 import br.com.melrera.minhasnotas.util.AppUtils;
 
@@ -21,12 +21,12 @@ public class HelpActivity extends AppCompatActivity {
 
         // The binding's toolbar field exists only after this inflation, so setSupportActionBar has
         // to follow it.
-        binding = (ContainerToolbarBinding) DataBindingUtil.setContentView(this, R.layout.activity_basic);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_basic);
 
         setSupportActionBar(binding.toolbar.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ThemeHelper.load(this);
+        HelpItems.load(this);
 
         // HelpFragment is added only on first creation. After a recreate the fragment manager
         // restores it, and adding it again would stack a second copy.

@@ -1,7 +1,6 @@
 package br.com.melrera.minhasnotas.activity;
 
 import android.accounts.Account;
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -466,10 +465,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void setupDrawer(boolean loggedInUser, Bundle savedInstanceState) {
         buildDrawerItems();
         com.mikepenz.materialdrawer.DrawerBuilder result = new com.mikepenz.materialdrawer.DrawerBuilder()
-                .withActivity((Activity) this)
+                .withActivity(this)
                 .withToolbar(binding.toolbar.toolbar)
                 .addDrawerItems(drawerItems.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
-                .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) this)
+                .withOnDrawerItemClickListener(this)
                 .withSavedInstance(savedInstanceState)
                 .withActionBarDrawerToggleAnimated(true);
         if (loggedInUser) {
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         drawer.getDrawerLayout().setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.deep_orange_900));
         // Before API 21 the status bar colour is set through AppUtils as well.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             AppUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.deep_orange_900));
         }
     }
@@ -826,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onAuthSuccess(String accountName, boolean newlyAuthenticated) {
-        Account account = new Account(accountName, "com.google");
+        Account account = new Account(accountName, AccountPrefs.ACCOUNT_TYPE);
         AppLogger.log("MainActivity", "onAuthSucces, account " + accountName
                 + ", newlyAuthenticated=" + newlyAuthenticated);
 
@@ -915,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private SyncStatusObserver syncStatusObserver = new SyncStatusObserver() {
         @Override
-        public void onStatusChanged(int i) {
+        public void onStatusChanged(int which) {
             // The work touches views, so it runs on the UI thread whichever thread reports the
             // change.
             runOnUiThread(new Runnable() {
@@ -929,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         return;
                     }
 
-                    Account account = new Account(accountName, "com.google");
+                    Account account = new Account(accountName, AccountPrefs.ACCOUNT_TYPE);
                     boolean active = ContentResolver.isSyncActive(account, "br.com.example.minhasnotas.provider");
                     boolean pending = ContentResolver.isSyncPending(account, "br.com.example.minhasnotas.provider");
                     // Once nothing is active or pending, the manual request is considered done.

@@ -48,7 +48,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
     /**
      * Stays 0 unless an existing horario is being edited.
      */
-    long disciplinaId;
+    long disciplinaMyId;
     DialogHorarioBinding binding;
 
     boolean tablet;
@@ -102,8 +102,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
 
     public static HorarioDialogFragment newInstance()
     {
-        HorarioDialogFragment horarioDialogFragment = new HorarioDialogFragment();
-        return horarioDialogFragment;
+        return new HorarioDialogFragment();
     }
 
     public static HorarioDialogFragment newInstance(long horarioId)
@@ -134,14 +133,14 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
             {
                 horario = HorarioDao.getInstance().findById(horarioId);
 
-                disciplinaId = horario.getFkDisciplina();
+                disciplinaMyId = horario.getFkDisciplina();
             }
         }
 
-        // Runs only when editing, since disciplinaId is set from the stored horario.
-        if (disciplinaId != 0)
+        // Runs only when editing, since disciplinaMyId is set from the stored horario.
+        if (disciplinaMyId != 0)
         {
-            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaId);
+            disciplina = DisciplinaDao.getInstance().findWithDetailsByKey(disciplinaMyId);
         }
 
         validator = new Validator(this);
@@ -765,12 +764,12 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
         TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener()
         {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i2)
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute)
             {
-                // i is the hour (0 to 23) and i2 the minute. Writing into the shared calendar
-                // makes the picker reopen on the chosen time.
-                calendar.set(Calendar.HOUR_OF_DAY, i);
-                calendar.set(Calendar.MINUTE, i2);
+                // hourOfDay runs from 0 to 23. Writing into the shared calendar makes the picker
+                // reopen on the chosen time.
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calendar.set(Calendar.MINUTE, minute);
                 editText.setText(FormatUtils.formatTime(calendar));
             }
         };

@@ -29,13 +29,13 @@ import br.com.melrera.minhasnotas.provider.ProviderContract;
  * Cursor adapter for disciplinas. The row layout is passed in, so a layout may leave out some
  * views. It also acts as the long-click listener that opens the same menu as the options icon.
  */
-public class DisciplinaAdapter2 extends CursorAdapter implements AdapterView.OnItemLongClickListener {
+public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterView.OnItemLongClickListener {
 
     private int layoutId;
     private LayoutInflater inflater;
     private DisciplinaActionListener listener;
 
-    public DisciplinaAdapter2(Context context, int layoutId, Cursor cursor, int flags) {
+    public DisciplinaCursorAdapter(Context context, int layoutId, Cursor cursor, int flags) {
         super(context, cursor, flags);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.layoutId = layoutId;
@@ -272,7 +272,7 @@ public class DisciplinaAdapter2 extends CursorAdapter implements AdapterView.OnI
                         return true;
 
                     case R.id.action_reprovar_falta:
-                        MaterialDialog dialog2 = builder
+                        MaterialDialog dialogReprovarFalta = builder
                                 .title(emFalta ? R.string.title_remover_rep_por_falta : R.string.title_reprovar_por_falta)
                                 .content(emFalta ? R.string.msg_remover_rep_por_falta : R.string.msg_reprovar_por_falta)
                                 .positiveText(emFalta ? R.string.action_remove : R.string.action_reprovar)
