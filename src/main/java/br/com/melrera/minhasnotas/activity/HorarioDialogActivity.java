@@ -19,9 +19,9 @@ public class HorarioDialogActivity extends AppCompatActivity {
         AppUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.md_blue_700));
 
 
-        // ARG_KEY doubles as the fragment tag. The lookup keeps a recreated activity from adding a
+        // The lookup by the fragment's tag keeps a recreated activity from adding a
         // duplicate dialog.
-        if (getSupportFragmentManager().findFragmentByTag(HorarioDialogFragment.ARG_KEY) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(HorarioDialogFragment.TAG) == null) {
             long horarioId = getIntent().getLongExtra("horarioId", 0);
 
             // A horarioId of 0, including a missing extra, opens the form for a new schedule. Any
@@ -33,7 +33,7 @@ public class HorarioDialogActivity extends AppCompatActivity {
             }
 
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, dialogFragment, HorarioDialogFragment.ARG_KEY)
+                    .add(android.R.id.content, dialogFragment, HorarioDialogFragment.TAG)
                     .commit();
         }
     }

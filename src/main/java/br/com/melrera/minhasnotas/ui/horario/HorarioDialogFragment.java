@@ -43,7 +43,7 @@ import java.util.Locale;
 
 public class HorarioDialogFragment extends DialogFragment implements ValidationFeedback.ValidationCallback
 {
-    public final static String ARG_KEY = "a";
+    public final static String TAG = HorarioDialogFragment.class.getSimpleName();
 
     /**
      * Stays 0 unless an existing horario is being edited.

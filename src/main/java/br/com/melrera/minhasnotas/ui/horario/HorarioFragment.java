@@ -152,7 +152,7 @@ public class HorarioFragment extends Fragment
             } else {
                 dialogFragment = HorarioDialogFragment.newInstance();
             }
-            dialogFragment.show(getChildFragmentManager(), HorarioDialogFragment.ARG_KEY);
+            dialogFragment.show(getChildFragmentManager(), HorarioDialogFragment.TAG);
         } else {
             Intent intent = new Intent(getActivity(), HorarioDialogActivity.class);
             intent.putExtra("horarioId", horarioId);
