@@ -30,7 +30,7 @@ import se.emilsjolander.stickylistheaders.WrapperView;
 
 public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
 
-    public static final String TAG = "br.com.example.minhasnotas.ui.a.j";
+    public static final String TAG = ImportAdapter.class.getName();
 
     private List<Disciplina> disciplinas;
     private LayoutInflater inflater;

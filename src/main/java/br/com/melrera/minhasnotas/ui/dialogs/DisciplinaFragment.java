@@ -30,7 +30,7 @@ import br.com.melrera.minhasnotas.util.PrefUtils;
  * are visible.
  */
 public class DisciplinaFragment extends Fragment {
-    public static final String TAG = "c";
+    public static final String TAG = DisciplinaFragment.class.getSimpleName();
 
     FragmentDisciplinaBinding binding;
 

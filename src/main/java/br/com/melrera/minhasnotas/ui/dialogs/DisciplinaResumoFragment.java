@@ -27,7 +27,7 @@ import br.com.melrera.minhasnotas.util.PrefUtils;
  * is reloaded.
  */
 public class DisciplinaResumoFragment extends Fragment implements ResumoListener {
-    public static final String TAG = "e";
+    public static final String TAG = DisciplinaResumoFragment.class.getSimpleName();
 
     private FragmentDisciplinaResumoBinding binding;
 

@@ -63,7 +63,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
  */
 public class DisciplinasFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ActionBar.OnNavigationListener {
 
-    public final static String TAG = "i";
+    public final static String TAG = DisciplinasFragment.class.getSimpleName();
 
     // Data binding
     SemestresBinding binding;

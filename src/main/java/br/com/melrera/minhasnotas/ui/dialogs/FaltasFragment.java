@@ -44,7 +44,7 @@ import java.util.Calendar;
 public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateSetListener,
     LoaderManager.LoaderCallbacks {
 
-  public static final String TAG = "b";
+  public static final String TAG = FaltasFragment.class.getSimpleName();
   private long disciplinaMyId;
   private boolean landscape;
   private boolean tablet;

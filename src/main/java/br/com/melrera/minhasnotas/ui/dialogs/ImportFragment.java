@@ -29,7 +29,7 @@ import java.util.List;
  * ImportActivity, and the adapter mirrors them.
  */
 public class ImportFragment extends Fragment {
-    public final static String TAG = "f";
+    public final static String TAG = ImportFragment.class.getSimpleName();
 
     ImportListFragmentBinding binding;
 

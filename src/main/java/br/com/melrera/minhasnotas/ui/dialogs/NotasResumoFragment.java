@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class NotasResumoFragment extends Fragment {
 
-    public static final String TAG = "d";
+    public static final String TAG = NotasResumoFragment.class.getSimpleName();
 
     FragmentDisciplinaNotasBinding binding;
 

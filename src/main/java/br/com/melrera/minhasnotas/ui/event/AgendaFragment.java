@@ -44,7 +44,7 @@ import java.util.Locale;
  * the menu.
  */
 public class AgendaFragment extends Fragment implements EventListFragment.OnDaySelectedListener {
-    public static final String TAG = "br.com.melrera.minhasnotas.ui.d.a.b";
+    public static final String TAG = AgendaFragment.class.getName();
 
     CalendarFragment calendarFragment;
     EventListFragment eventListFragment;

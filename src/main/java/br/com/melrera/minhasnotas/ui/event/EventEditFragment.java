@@ -55,7 +55,7 @@ import java.util.Locale;
  */
 public class EventEditFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener, ValidationFeedback.ValidationCallback {
 
-    public static final String TAG = "d";
+    public static final String TAG = EventEditFragment.class.getSimpleName();
 
     @Required(order = 1, messageResId = R.string.campo_obrigatorio)
     MaterialEditText nameField;

@@ -39,7 +39,7 @@ import java.util.List;
 
 public class StatisticsFragment extends Fragment {
 
-    public static final String TAG = "a";
+    public static final String TAG = StatisticsFragment.class.getSimpleName();
     FragmentEstatisticasBinding binding;
 
     @Override
