@@ -35,7 +35,7 @@ import static br.com.melrera.minhasnotas.persistence.entities.Disciplina.Status.
 
 public class DisciplinaDao extends EntityDao {
 
-    public static final String TAG = "br.com.melrera.minhasnotas.persistence.a.b";
+    public static final String TAG = DisciplinaDao.class.getName();
 
     private static DisciplinaDao instance;
 
