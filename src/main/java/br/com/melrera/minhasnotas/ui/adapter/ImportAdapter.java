@@ -146,7 +146,7 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
         }
 
         final ImportItemHolder itemHolder = holder;
-        final Disciplina d = disciplinas.get(position);
+        final Disciplina disciplina = disciplinas.get(position);
         // Views are recycled, so the check state comes from checkedStates. The listener is rebound
         // on each call so it records this position, not the one the view was built for.
         holder.checkBox.setChecked(checkedStates.get(position));
@@ -157,10 +157,10 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
             }
         });
 
-        String description = d.getNome() + " - " + d.getCreditos() + " cr\u00e9ditos - " + d.getStatus();
-        if (d.getStatus() != Disciplina.Status.FALTANDO_NOTA &&
-                d.getStatus() != Disciplina.Status.TRANCADA) {
-            description += " - " + "M\u00e9dia: " + d.getMediaFinal();
+        String description = disciplina.getNome() + " - " + disciplina.getCreditos() + " cr\u00e9ditos - " + disciplina.getStatus();
+        if (disciplina.getStatus() != Disciplina.Status.FALTANDO_NOTA &&
+                disciplina.getStatus() != Disciplina.Status.TRANCADA) {
+            description += " - " + "M\u00e9dia: " + disciplina.getMediaFinal();
         }
         holder.description.setText(description);
         holder.description.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class ImportAdapter extends BaseAdapter implements se.emilsjolander.stick
                         .build();
 
                 editHolder = new EditDialogHolder(dialog.getCustomView());
-                editHolder.bind(d);
+                editHolder.bind(disciplina);
 
                 dialog.show();
             }

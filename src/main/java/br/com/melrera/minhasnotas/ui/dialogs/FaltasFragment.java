@@ -358,13 +358,13 @@ public class FaltasFragment extends Fragment implements DatePickerDialog.OnDateS
     DatePickerDialog.OnDateSetListener listener;
 
     public static DatePickerFragment newInstance(DatePickerDialog.OnDateSetListener listener,
-                                                              Calendar c) {
+                                                              Calendar calendar) {
       DatePickerFragment dialog = new DatePickerFragment();
       dialog.listener = listener;
-      dialog.year = c.get(Calendar.YEAR);
+      dialog.year = calendar.get(Calendar.YEAR);
       // Calendar.MONTH is zero-based, as DatePickerDialog expects.
-      dialog.month = c.get(Calendar.MONTH);
-      dialog.day = c.get(Calendar.DAY_OF_MONTH);
+      dialog.month = calendar.get(Calendar.MONTH);
+      dialog.day = calendar.get(Calendar.DAY_OF_MONTH);
       return dialog;
     }
 

@@ -59,29 +59,29 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
     Nota nota;
 
     public static GradeDialogFragment newInstance(long disciplinaMyId, boolean provaFinal) {
-        GradeDialogFragment f = new GradeDialogFragment();
-        f.disciplinaMyId = disciplinaMyId;
-        f.provaFinal = provaFinal;
-        return f;
+        GradeDialogFragment fragment = new GradeDialogFragment();
+        fragment.disciplinaMyId = disciplinaMyId;
+        fragment.provaFinal = provaFinal;
+        return fragment;
     }
 
     public static GradeDialogFragment newInstanceForNota(Nota nota, boolean provaFinal) {
-        GradeDialogFragment f = new GradeDialogFragment();
+        GradeDialogFragment fragment = new GradeDialogFragment();
         Bundle args = new Bundle();
         // Edit mode passes only the nota id. onCreate reloads the nota and takes disciplinaMyId
         // from it.
         args.putLong("notaId", nota.getId());
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        f.provaFinal = provaFinal;
-        return f;
+        fragment.provaFinal = provaFinal;
+        return fragment;
     }
 
     public static GradeDialogFragment newMediaFinalInstance(long disciplinaMyId) {
-        GradeDialogFragment f = new GradeDialogFragment();
-        f.disciplinaMyId = disciplinaMyId;
-        f.mediaFinal = true;
-        return f;
+        GradeDialogFragment fragment = new GradeDialogFragment();
+        fragment.disciplinaMyId = disciplinaMyId;
+        fragment.mediaFinal = true;
+        return fragment;
     }
 
     @Override
@@ -196,19 +196,19 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
             return;
         } else if(nota == null) {
             // Create new Nota with given fields
-            Nota n = new Nota();
-            n.setTitulo(tituloInput.getText().toString());
-            n.setValor(valor);
+            Nota newNota = new Nota();
+            newNota.setTitulo(tituloInput.getText().toString());
+            newNota.setValor(valor);
             if (usaPeso) {
-                n.setPeso(pesoValor);
-                n.setValorMax(maxvalue);
+                newNota.setPeso(pesoValor);
+                newNota.setValorMax(maxvalue);
             }
-            n.setId_disciplina(this.disciplinaMyId);
+            newNota.setId_disciplina(this.disciplinaMyId);
             Uri notaUri;
             if (provaFinal)
-                notaUri = NotaDao.getInstance().insertFinal(n);
+                notaUri = NotaDao.getInstance().insertFinal(newNota);
             else
-                notaUri = NotaDao.getInstance().insertNota(n);
+                notaUri = NotaDao.getInstance().insertNota(newNota);
             // A new nota's event carries its URI, while an edit's event carries the nota id.
             event.setNotaUri(notaUri);
         } else {
@@ -252,7 +252,7 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         maxInput = binding.notaInicial;
         pesoInput = binding.notaFinal;
 
-        MaterialDialog d = new MaterialDialog.Builder(getContext())
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
                 .title(nota != null ? "Editar Nota" : "Nova Nota")
                 .customView(binding.getRoot(), true)
                 .positiveText(R.string.action_save)
@@ -276,11 +276,11 @@ public class GradeDialogFragment extends DialogFragment implements ValidationFee
         // Runs after the binding and the field references exist.
         populateFields();
 
-        d.getWindow().getAttributes().windowAnimations = R.style.MyDialogAnimation;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.MyDialogAnimation;
         // Opens the keyboard with focus already on the value field.
-        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        return d;
+        return dialog;
     }
 
 }

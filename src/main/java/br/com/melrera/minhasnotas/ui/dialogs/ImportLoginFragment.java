@@ -391,21 +391,21 @@ public class ImportLoginFragment extends Fragment {
 
                 // A disciplina counts as new unless a stored one has both the same name and the
                 // same semestre. The same name in another semestre still counts as new.
-                for(Disciplina d : importedDisciplinas) {
+                for(Disciplina disciplina : importedDisciplinas) {
                     // Verifica se disciplina com o mesmo nome existe no mesmo semestre.
                     Map<String, String> whereSemestre = new HashMap<>();
-                    whereSemestre.put("nome", d.getNome());
+                    whereSemestre.put("nome", disciplina.getNome());
                     List<Disciplina> disciplinas = DisciplinaDao.getInstance().findByFields(whereSemestre);
                     boolean novo = true;
                     if(disciplinas != null && !disciplinas.isEmpty()) {
                         for(Disciplina existing : disciplinas) {
-                            if(d.getSemestre().equals(existing.getSemestre())) {
+                            if(disciplina.getSemestre().equals(existing.getSemestre())) {
                                 novo = false;
                                 break;
                             }
                         }
                     }
-                    result.add(new Pair<>(novo, d));
+                    result.add(new Pair<>(novo, disciplina));
                 }
             } catch (VinculoImporterException e) {
                 // Builds the "VINCULO" progress message: the tag first, then one entry per
