@@ -302,7 +302,7 @@ public class DisciplinaDialogFragment extends DialogFragment
           items[i] = nota.getTitulo() + " - " + FormatUtils.formatDecimal(nota.getValor(), true);
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // For example, 5 existing notes and 3 tests give removeCount 2 and the plural title.
         final int removeCount = originalDisciplina.getQuantidadeNotasExistentes()
@@ -311,7 +311,7 @@ public class DisciplinaDialogFragment extends DialogFragment
         String title = removeCount == 1
             ? "Escolha 1 nota para ser excluída" : "Escolha " +  removeCount + " notas para serem excluídas";
 
-        dialog.setTitle(title)
+        builder.setTitle(title)
             .setMultiChoiceItems(items, new boolean[items.length],
                 new DialogInterface.OnMultiChoiceClickListener() {
               @Override

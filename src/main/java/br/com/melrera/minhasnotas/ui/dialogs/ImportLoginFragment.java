@@ -72,10 +72,10 @@ public class ImportLoginFragment extends Fragment {
 
         binding.password.setOnEditorActionListener(new TextView.OnEditorActionListener() { // definir ação para quando o usuario digita 'done' ou 'send' no campo senha
             @Override
-            public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Starts login for the custom R.id.login IME action or for the hardware enter key
                 // (IME_NULL).
-                if (id == R.id.login || id == EditorInfo.IME_NULL) {
+                if (actionId == R.id.login || actionId == EditorInfo.IME_NULL) {
                     attemptLogin();
                     return true;
                 }

@@ -120,8 +120,8 @@ public class NotasResumoFragment extends Fragment {
                 binding.disciplinasGraph.startAnimation(AppUtils.createEntranceAnimation(getActivity()));
                 // The final-average colour scale is used for the average-only statuses and the
                 // grade scale for failure by absence.
-                int colorRes = apenasMedia ? AppUtils.getFinalColorDark(getActivity(), disciplina.getMediaFinal()) : AppUtils.getGradeColorDark(getActivity(), disciplina.getMediaFinal());
-                binding.notaValor.setTextColor(colorRes);
+                int color = apenasMedia ? AppUtils.getFinalColorDark(getActivity(), disciplina.getMediaFinal()) : AppUtils.getGradeColorDark(getActivity(), disciplina.getMediaFinal());
+                binding.notaValor.setTextColor(color);
             }
 
             // When there are no grades and the status is a normal one, this hides the average
@@ -225,13 +225,13 @@ public class NotasResumoFragment extends Fragment {
      */
     private void setMediaVisibility(boolean isMedia) {
         int visibility = isMedia ? View.VISIBLE : View.GONE;
-        int invisibility = !isMedia ? View.VISIBLE : View.GONE;
+        int emptyVisibility = !isMedia ? View.VISIBLE : View.GONE;
 
         binding.notaNome.setVisibility(visibility);
         binding.notaValor.setVisibility(visibility);
         binding.disciplinasGraph.setVisibility(visibility);
         binding.linhaVertical.setVisibility(visibility);
-        binding.notaEmpty.setVisibility(invisibility);
+        binding.notaEmpty.setVisibility(emptyVisibility);
     }
 
     private void setFinalVisibility(boolean isFinal) {

@@ -129,7 +129,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
 
         // Only disciplinas still missing grades (FALTANDO_NOTA) are offered for a new event.
         disciplinas.addAll(DisciplinaDao.getInstance().findByStatus(Disciplina.Status.FALTANDO_NOTA));
-        long date = 0;
+        long dateMillis = 0;
         validator = new Validator(this);
         validator.setValidationListener(ValidationFeedback.forListener(this));
         if(getArguments() != null){
@@ -137,7 +137,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
             if(getArguments().getLong("eventID") == 0) {
                 withNote = getArguments().getBoolean("withNote", false);
                 disciplinaMyId = getArguments().getLong("disciplina_my_id", 0);
-                date = getArguments().getLong("date", 0);
+                dateMillis = getArguments().getLong("date", 0);
             }else{
                 event = EventDao.getInstance().findById(getArguments().getLong("eventID"));
                 // For an existing event, withNote comes from storage and any "withNote" argument
@@ -156,7 +156,7 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
                 withNote = savedInstanceState.getBoolean("withNote");
             }
             disciplinaMyId = savedInstanceState.getLong("disciplina_my_id", 0);
-            date = savedInstanceState.getLong("date", 0);
+            dateMillis = savedInstanceState.getLong("date", 0);
         }
 
         // The full disciplina is loaded only when a caller fixed one. Its name later decides which
@@ -167,8 +167,8 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
 
         // A stored date of 0 means "not given", and the dialog then starts at the current time.
         this.date = Calendar.getInstance(Locale.getDefault());
-        if(date != 0){
-            this.date.setTimeInMillis(date);
+        if(dateMillis != 0){
+            this.date.setTimeInMillis(dateMillis);
         }
     }
 

@@ -305,19 +305,19 @@ public class EventListFragment extends Fragment implements LoaderManager.LoaderC
             EventEditFragment dialog = EventEditFragment.newInstance(id);
             dialog.show(fm, "EDIT_EVENT");
         } else {
-            Intent eventDetails = new Intent(getActivity(), EventDialogActivity.class);
-            eventDetails.putExtra("eventID", id);
-            startActivity(eventDetails);
+            Intent editEvent = new Intent(getActivity(), EventDialogActivity.class);
+            editEvent.putExtra("eventID", id);
+            startActivity(editEvent);
         }
     }
 
     private final StickyListHeadersListView.OnStickyHeaderChangedListener headerChangedListener =
             new StickyListHeadersListView.OnStickyHeaderChangedListener() {
         @Override
-        public void onStickyHeaderChanged(StickyListHeadersListView stickyListHeadersListView, View view, int previousFirstVisibleItem, long previousFirstVisibleHeaderId) {
+        public void onStickyHeaderChanged(StickyListHeadersListView stickyListHeadersListView, View view, int itemPosition, long headerId) {
             // The listener may be unset.
             if (dayListener != null) {
-                dayListener.onDaySelected(DateTime.forInstant(previousFirstVisibleHeaderId, TimeZone.getDefault()));
+                dayListener.onDaySelected(DateTime.forInstant(headerId, TimeZone.getDefault()));
             }
         }
     };

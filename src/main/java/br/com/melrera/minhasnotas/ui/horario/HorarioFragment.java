@@ -220,7 +220,7 @@ public class HorarioFragment extends Fragment
         // Colour index into HORARIO_CORES. It advances once per subject that yields horarios and
         // wraps at the palette size. With 3 colours and subjects yielding 2, 0, 1 and 1 horarios,
         // they get colours 0, none, 1 and 2, and the next is 0 again.
-        int count = 0;
+        int colorIndex = 0;
         List<Disciplina> disciplinaList = DisciplinaDao.getInstance().findByStatus(Disciplina.Status.FALTANDO_NOTA);
         for (Disciplina disciplina : disciplinaList) {
             List<Horario> horarioList = disciplina.extractHorarios();
@@ -228,13 +228,13 @@ public class HorarioFragment extends Fragment
             for (Horario horario : horarioList) {
                 // All horarios of one subject share a colour. The palette must be non-empty
                 // whenever a subject yields any horario.
-                horario.setColor(Horario.HORARIO_CORES.get(count));
+                horario.setColor(Horario.HORARIO_CORES.get(colorIndex));
                 HorarioDao.getInstance().insertIfNew(horario);
             }
 
             if (!horarioList.isEmpty()) {
-                count++;
-                count %= Horario.HORARIO_CORES.size();
+                colorIndex++;
+                colorIndex %= Horario.HORARIO_CORES.size();
             }
         }
 
