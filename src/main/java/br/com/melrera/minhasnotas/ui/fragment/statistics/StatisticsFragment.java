@@ -73,19 +73,19 @@ public class StatisticsFragment extends Fragment {
      * hidden. False does the opposite.
      */
     private void setFirstSectionLoading(boolean loading) {
-        int viewVisible = loading ? View.VISIBLE : View.GONE;
-        int viewGone = loading ? View.GONE : View.VISIBLE;
+        int progressVisibility = loading ? View.VISIBLE : View.GONE;
+        int contentVisibility = loading ? View.GONE : View.VISIBLE;
         if (getFirstPieChart() != null) {
-            getFirstPieChart().setVisibility(viewGone);
+            getFirstPieChart().setVisibility(contentVisibility);
         }
         if (binding.cardDisciplina.listView != null) {
-            binding.cardDisciplina.listView.setVisibility(viewGone);
+            binding.cardDisciplina.listView.setVisibility(contentVisibility);
         }
         if (binding.cardDisciplina.emptyView != null) {
-            binding.cardDisciplina.emptyView.setVisibility(viewGone);
+            binding.cardDisciplina.emptyView.setVisibility(contentVisibility);
         }
         if (binding.cardDisciplina.progressView != null) {
-            binding.cardDisciplina.progressView.setVisibility(viewVisible);
+            binding.cardDisciplina.progressView.setVisibility(progressVisibility);
         }
     }
 
@@ -94,19 +94,19 @@ public class StatisticsFragment extends Fragment {
      * empty view.
      */
     private void setFirstSectionDataVisible(boolean dataVisible) {
-        int viewVisible = dataVisible ? View.VISIBLE : View.GONE;
-        int viewGone = dataVisible ? View.GONE : View.VISIBLE;
+        int dataVisibility = dataVisible ? View.VISIBLE : View.GONE;
+        int emptyVisibility = dataVisible ? View.GONE : View.VISIBLE;
         if (binding.cardDisciplina.progressView != null) {
             binding.cardDisciplina.progressView.setVisibility(View.GONE);
         }
         if (getFirstPieChart() != null) {
-            getFirstPieChart().setVisibility(viewVisible);
+            getFirstPieChart().setVisibility(dataVisibility);
         }
         if (binding.cardDisciplina.listView != null) {
-            binding.cardDisciplina.listView.setVisibility(viewVisible);
+            binding.cardDisciplina.listView.setVisibility(dataVisibility);
         }
         if (binding.cardDisciplina.emptyView != null) {
-            binding.cardDisciplina.emptyView.setVisibility(viewGone);
+            binding.cardDisciplina.emptyView.setVisibility(emptyVisibility);
         }
     }
 
@@ -114,13 +114,13 @@ public class StatisticsFragment extends Fragment {
      * Same loading rule as setFirstSectionLoading, for the second card.
      */
     private void setSecondSectionLoading(boolean loading) {
-        int viewVisible = loading ? View.VISIBLE : View.GONE;
-        int viewGone = loading ? View.GONE : View.VISIBLE;
-        getSecondPieChart().setVisibility(viewGone);
-        binding.cardNota.listView.setVisibility(viewGone);
-        binding.cardNota.emptyView.setVisibility(viewGone);
+        int progressVisibility = loading ? View.VISIBLE : View.GONE;
+        int contentVisibility = loading ? View.GONE : View.VISIBLE;
+        getSecondPieChart().setVisibility(contentVisibility);
+        binding.cardNota.listView.setVisibility(contentVisibility);
+        binding.cardNota.emptyView.setVisibility(contentVisibility);
         if (binding.cardNota.progressView != null) {
-            binding.cardNota.progressView.setVisibility(viewVisible);
+            binding.cardNota.progressView.setVisibility(progressVisibility);
         }
     }
 
@@ -128,30 +128,30 @@ public class StatisticsFragment extends Fragment {
      * Same rule as setFirstSectionDataVisible, for the second card.
      */
     private void setSecondSectionDataVisible(boolean dataVisible) {
-        int viewVisible = dataVisible ? View.VISIBLE : View.GONE;
-        int viewGone = dataVisible ? View.GONE : View.VISIBLE;
+        int dataVisibility = dataVisible ? View.VISIBLE : View.GONE;
+        int emptyVisibility = dataVisible ? View.GONE : View.VISIBLE;
         if (binding.cardNota.progressView != null) {
             binding.cardNota.progressView.setVisibility(View.GONE);
         }
-        getSecondPieChart().setVisibility(viewVisible);
-        binding.cardNota.listView.setVisibility(viewVisible);
-        binding.cardNota.emptyView.setVisibility(viewGone);
+        getSecondPieChart().setVisibility(dataVisibility);
+        binding.cardNota.listView.setVisibility(dataVisibility);
+        binding.cardNota.emptyView.setVisibility(emptyVisibility);
     }
 
     /**
      * Same loading rule for the averages card, which has no chart.
      */
     private void setListSectionLoading(boolean loading) {
-        int viewVisible = loading ? View.VISIBLE : View.GONE;
-        int viewGone = loading ? View.GONE : View.VISIBLE;
+        int progressVisibility = loading ? View.VISIBLE : View.GONE;
+        int contentVisibility = loading ? View.GONE : View.VISIBLE;
         if (binding.cardCre.listView != null) {
-            binding.cardCre.listView.setVisibility(viewGone);
+            binding.cardCre.listView.setVisibility(contentVisibility);
         }
         if (binding.cardCre.emptyView != null) {
-            binding.cardCre.emptyView.setVisibility(viewGone);
+            binding.cardCre.emptyView.setVisibility(contentVisibility);
         }
         if (binding.cardCre.progressView != null) {
-            binding.cardCre.progressView.setVisibility(viewVisible);
+            binding.cardCre.progressView.setVisibility(progressVisibility);
         }
     }
 
@@ -159,16 +159,16 @@ public class StatisticsFragment extends Fragment {
      * Always hides the progress view. True shows the list and false shows the empty view.
      */
     private void setListSectionDataVisible(boolean dataVisible) {
-        int viewVisible = dataVisible ? View.VISIBLE : View.GONE;
-        int viewGone = dataVisible ? View.GONE : View.VISIBLE;
+        int dataVisibility = dataVisible ? View.VISIBLE : View.GONE;
+        int emptyVisibility = dataVisible ? View.GONE : View.VISIBLE;
         if (binding.cardCre.progressView != null) {
             binding.cardCre.progressView.setVisibility(View.GONE);
         }
         if (binding.cardCre.listView != null) {
-            binding.cardCre.listView.setVisibility(viewVisible);
+            binding.cardCre.listView.setVisibility(dataVisibility);
         }
         if (binding.cardCre.emptyView != null) {
-            binding.cardCre.emptyView.setVisibility(viewGone);
+            binding.cardCre.emptyView.setVisibility(emptyVisibility);
         }
     }
 
