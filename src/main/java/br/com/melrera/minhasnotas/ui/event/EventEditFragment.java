@@ -123,8 +123,8 @@ public class EventEditFragment extends DialogFragment implements DatePickerDialo
         disciplinas = new ArrayList<>();
         Disciplina disciplina = new Disciplina();
         disciplina.setNome("- Sem Disciplina -");
-        disciplina.setId(Long.valueOf(0));
-        disciplina.setMyid(Long.valueOf(0));
+        disciplina.setId(0L);
+        disciplina.setMyid(0L);
         disciplinas.add(disciplina);
 
         // Only disciplinas still missing grades (FALTANDO_NOTA) are offered for a new event.
