@@ -147,7 +147,7 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
                         NotaDao.getInstance().deleteNota(nota);
                     } else {
 
-                        MaterialDialog dialog = new MaterialDialog.Builder(mContext)
+                        new MaterialDialog.Builder(mContext)
                                 .title(R.string.confirmation)
                                 .content("O evento possuía uma nota. Deseja excluí-la também?")
                                 .positiveText(R.string.action_delete)
@@ -171,7 +171,7 @@ public class AgendaAdapter extends CursorAdapter implements StickyListHeadersAda
                         return true;
                     case R.id.action_delete:
 
-                        MaterialDialog dialog = new MaterialDialog.Builder(mContext)
+                        new MaterialDialog.Builder(mContext)
                                 .title(R.string.confirmation)
                                 .content("Tem certeza que deseja excluir esse evento?")
                                 .positiveText(R.string.action_delete)

@@ -96,8 +96,7 @@ public class DisciplinaAdapter extends RecyclerView.Adapter {
     public long getItemId(int position) {
         if (cursor != null) {
             if (cursor.moveToPosition(position)) {
-                int idx = cursor.getColumnIndex("_id");
-                return cursor.getLong(idx);
+                return cursor.getLong(cursor.getColumnIndex("_id"));
             } else {
                 return 0L;
             }

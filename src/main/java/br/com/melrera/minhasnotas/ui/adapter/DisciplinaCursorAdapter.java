@@ -272,7 +272,7 @@ public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterVie
                         return true;
 
                     case R.id.action_reprovar_falta:
-                        MaterialDialog dialogReprovarFalta = builder
+                        builder
                                 .title(emFalta ? R.string.title_remover_rep_por_falta : R.string.title_reprovar_por_falta)
                                 .content(emFalta ? R.string.msg_remover_rep_por_falta : R.string.msg_reprovar_por_falta)
                                 .positiveText(emFalta ? R.string.action_remove : R.string.action_reprovar)
@@ -285,7 +285,7 @@ public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterVie
                         return true;
 
                     case R.id.action_trancar:
-                        MaterialDialog dialogTrancar = builder
+                        builder
                                 .title(R.string.title_trancar)
                                 .content(R.string.msg_trancar)
                                 .positiveText(R.string.action_trancar)
@@ -298,7 +298,7 @@ public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterVie
                         return true;
 
                     case R.id.action_remove_trancar:
-                        MaterialDialog dialogRemoverTrancar = builder
+                        builder
                                 .title(R.string.title_remover_trancamento)
                                 .content(R.string.msg_remover_trancamento)
                                 .positiveText(R.string.action_remove)
@@ -311,7 +311,7 @@ public class DisciplinaCursorAdapter extends CursorAdapter implements AdapterVie
                         return true;
 
                     case R.id.action_delete:
-                        MaterialDialog dialog = builder
+                        builder
                                 .title(mContext.getString(R.string.title_delete_disciplina, disciplina.getNome()))
                                 .content(R.string.msg_delete_disciplina)
                                 .positiveText(R.string.action_delete)

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.Toast;
 
 import br.com.melrera.minhasnotas.R;
@@ -132,8 +131,7 @@ public class EventDetailFragment extends Fragment {
 
         // Anima entrada (tem esquema pra n animar quando eh da agenda)
         if(hasNota && nota.getTipo() != Nota.Tipo.NORMAL_AGENDADA) {
-            Animation entrance = AppUtils.createEntranceAnimation(getActivity());
-            binding.cardEventNota.content.startAnimation(entrance);
+            binding.cardEventNota.content.startAnimation(AppUtils.createEntranceAnimation(getActivity()));
         }
     }
 
