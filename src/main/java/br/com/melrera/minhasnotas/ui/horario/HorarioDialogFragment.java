@@ -82,7 +82,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
 
     Horario horario;
 
-    int color;
+    int defaultColor;
 
     Validator validator;
 
@@ -121,7 +121,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
 
         tablet = getResources().getBoolean(R.bool.tablet);
 
-        color = ContextCompat.getColor(getContext(), R.color.minhasnotas_color);
+        defaultColor = ContextCompat.getColor(getContext(), R.color.minhasnotas_color);
 
         disciplinas = DisciplinaDao.getInstance().findByStatus(Disciplina.Status.FALTANDO_NOTA);
 
@@ -608,7 +608,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
         }
         else
         {
-            newHorario.setColor(color);
+            newHorario.setColor(defaultColor);
         }
 
         for (Day selectedDay : selectedDays)
@@ -635,7 +635,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
             disciplina = disciplinas.get(binding.disciplinaSpinner.getSelectedItemPosition());
         }
         // New rows created below fall back to the edited horario's color, not the app default.
-        color = horario.getColor();
+        defaultColor = horario.getColor();
 
         List<Horario> updatedHorarios = new ArrayList<>();
         updatedHorarios.add(horario);
@@ -710,7 +710,7 @@ public class HorarioDialogFragment extends DialogFragment implements ValidationF
                 }
                 else
                 {
-                    newHorario.setColor(color);
+                    newHorario.setColor(defaultColor);
                 }
 
                 HorarioDao.getInstance()
