@@ -337,8 +337,8 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
         searchTextView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchTextView.setHintTextColor(getResources().getColor(R.color.stroke));
 
-        SpannableStringBuilder ssb = new SpannableStringBuilder("   "); // for the icon
-        ssb.append("Digite algo para pesquisar");
+        SpannableStringBuilder hint = new SpannableStringBuilder("   "); // for the icon
+        hint.append("Digite algo para pesquisar");
 
         Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search_24dp);
         // The icon is a quarter larger than the text. 16px text gives a 20px square icon.
@@ -347,9 +347,9 @@ public class DisciplinasFragment extends Fragment implements LoaderManager.Loade
 
         // The span covers only index 1 of the three leading spaces, leaving a space on each side
         // of the icon.
-        ssb.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        hint.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        searchTextView.setHint(ssb);
+        searchTextView.setHint(hint);
 
         View plateView = searchView.findViewById(R.id.search_plate);
         plateView.setBackgroundResource(R.drawable.abc_textfield_search_default_mtrl_alpha);
