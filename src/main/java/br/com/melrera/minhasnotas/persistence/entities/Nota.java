@@ -109,8 +109,8 @@ public class Nota extends Entity {
 		return id_disciplina;
 	}
 
-	public void setId_disciplina(final long disciplina) {
-		id_disciplina = disciplina;
+	public void setId_disciplina(final long id_disciplina) {
+		this.id_disciplina = id_disciplina;
 	}
 
 	public Event getEvent() {
