@@ -118,18 +118,18 @@ public class Horario extends Entity {
 
     // extracts horarios from text made of a day, the start and end hours and the sala,
     // e.g. "Seg 07:30-09:30 Sala DMTR-1007 Qui 10:00 12:00 Sala DMTR-1007"
-    public static List<Horario> extract(String data) {
+    public static List<Horario> extract(String text) {
 
         // Empty or null input gives an empty list, never null.
         final List<Horario> horarios = new ArrayList<>();
 
-        if (!TextUtils.isEmpty(data)) {
+        if (!TextUtils.isEmpty(text)) {
 
             Horario horario = new Horario();
 
             // Splits on runs of whitespace. A leading blank yields an empty first token, which
             // state 0 skips because convert returns null for it.
-            String[] tokens = data.split("\\s++");
+            String[] tokens = text.split("\\s++");
 
             // state: 0 day, 1 start, 2 end, 3 sala. Tokens that match nothing in
             // states 0 to 2 are skipped.
