@@ -277,9 +277,9 @@ public class Disciplina extends Entity {
 
         String[] infos = this.details.split("\n");
 
-        for (String str : infos) {
-            if (Horario.containsDay(str)) {
-                horarios.addAll(Horario.extract(str));
+        for (String linha : infos) {
+            if (Horario.containsDay(linha)) {
+                horarios.addAll(Horario.extract(linha));
             }
         }
 
