@@ -392,8 +392,7 @@ public class Disciplina extends Entity {
 
     public double quantoPrecisaParaPassar() {
         double valor = hasPeso ? quantoPrecisaParaPassarComPeso() : ignorarNotaBaixa ? quantoPrecisaParaPassarComIgnorarBaixa() : quantoPrecisaParaPassarNormal();
-        valor = FormatUtils.roundDecimal(valor, false);
-        return valor;
+        return FormatUtils.roundDecimal(valor, false);
     }
 
     /**
@@ -426,7 +425,6 @@ public class Disciplina extends Entity {
         if (mediaParcial >= PrefUtils.passingAverage) {
             return mediaParcial;
         }
-        double valor = 0;
         double soma = 0;
         double menor = Double.MAX_VALUE;
         int quantidadeNotas = 0;
@@ -449,9 +447,7 @@ public class Disciplina extends Entity {
             soma -= menor;
         }
 
-        valor = (quantidadeProvas - 1) * PrefUtils.passingAverage - soma;
-
-        return valor;
+        return (quantidadeProvas - 1) * PrefUtils.passingAverage - soma;
     }
 
     /**
@@ -475,8 +471,7 @@ public class Disciplina extends Entity {
             return 0.0;
         }
         valor = (PrefUtils.finalExamPassingAverage * 10 - mediaParcial * restoPeso) / peso;
-        valor = FormatUtils.roundDecimal(valor, false);
-        return valor;
+        return FormatUtils.roundDecimal(valor, false);
     }
 
     /**
