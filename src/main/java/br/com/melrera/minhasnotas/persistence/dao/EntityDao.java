@@ -315,7 +315,7 @@ public abstract class EntityDao<T extends Entity> {
 	
 	public boolean needsMyId(T e){
 		// Both null and 0 count as an unassigned my_id.
-		return ( e.getMyid() == null || e.getMyid().equals(new Long(0)));
+		return ( e.getMyid() == null || e.getMyid().equals(0L));
 		
 	}
 }
