@@ -162,8 +162,8 @@ public class Event extends Entity {
         return name;
     }
 
-    public void setName(String title) {
-        this.name = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getDescription() {
