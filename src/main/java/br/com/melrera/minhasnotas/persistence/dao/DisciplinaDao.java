@@ -193,8 +193,7 @@ public class DisciplinaDao extends EntityDao {
             deleteRelated(disciplina);
             FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
-            HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.deleteByDiscipline(disciplina.getMyid());
+            HorarioDao.getInstance().deleteByDiscipline(disciplina.getMyid());
         }
         return rowsAffected;
     }
@@ -210,8 +209,7 @@ public class DisciplinaDao extends EntityDao {
             deleteRelated(disciplina);
             FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
-            HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.deleteByDiscipline(disciplina.getMyid());
+            HorarioDao.getInstance().deleteByDiscipline(disciplina.getMyid());
         }
 
         return rowsAffected;
@@ -226,8 +224,7 @@ public class DisciplinaDao extends EntityDao {
             deleteRelated(disciplina);
             FaltaDao.getInstance().deleteByDiscipline(disciplina.getMyid());
 
-            HorarioDao horarioDao = HorarioDao.getInstance();
-            horarioDao.deleteByDiscipline(disciplina.getMyid());
+            HorarioDao.getInstance().deleteByDiscipline(disciplina.getMyid());
         }
 
         return rowsAffected;
