@@ -154,8 +154,8 @@ public class IFPBImporter extends Importer {
       // If the history block is missing, first() gives null and the resulting NullPointerException
       // becomes the "site is down" message below.
       Elements trs = doc.select("div[data-tab=historico] > div").first().select("table > tbody > tr");
-      for (Element e : trs) {
-        elements = e.children();
+      for (Element tr : trs) {
+        elements = tr.children();
         // Columns used: 0 semester, 3 code, 4 name, 5 workload, 6 grade, 8 status. "2019/2"
         // becomes "2019.2"; rows with "-" are skipped.
         String semestre = elements.get(0).text().replace("/", ".");
@@ -182,7 +182,7 @@ public class IFPBImporter extends Importer {
           double mediaFinal = Double.parseDouble(elements.get(6).text()
               .trim()) / 10.0;
           disciplina.setMediaFinal(mediaFinal);
-        } catch (NumberFormatException e1) {
+        } catch (NumberFormatException e) {
           // Média ainda não lançada
         }
 
