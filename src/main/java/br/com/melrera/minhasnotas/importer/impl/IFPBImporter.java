@@ -345,8 +345,8 @@ public class IFPBImporter extends Importer {
           case 2:
             inicio = String.valueOf(horariosCodificados.charAt(j++));
             while (j < horariosCodificados.length()) {
-              String s = String.valueOf(horariosCodificados.charAt(j));
-              if (!TextUtils.isDigitsOnly(s)) {
+              String caractere = String.valueOf(horariosCodificados.charAt(j));
+              if (!TextUtils.isDigitsOnly(caractere)) {
                 break;
               }
 
