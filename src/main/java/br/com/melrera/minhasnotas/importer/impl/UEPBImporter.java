@@ -130,14 +130,14 @@ public class UEPBImporter extends Importer {
                     Elements detalhes = painel.select(".nav-pills > li");
                     d = disciplinas.get(codigos.indexOf(codigo));
                     if (detalhes.get(1).select("i").first().hasClass("fa-clock-o")) {
-                        String aux = "Horário: ";
-                        aux += extractHorario(detalhes.get(1).text());
-                        d.setDetails(aux);
+                        String texto = "Horário: ";
+                        texto += extractHorario(detalhes.get(1).text());
+                        d.setDetails(texto);
                     } else {
-                        String aux = "Prof: ";
-                        aux += detalhes.get(1).text() + "\nHorário: ";
-                        aux += extractHorario(detalhes.get(2).text());
-                        d.setDetails(aux);
+                        String texto = "Prof: ";
+                        texto += detalhes.get(1).text() + "\nHorário: ";
+                        texto += extractHorario(detalhes.get(2).text());
+                        d.setDetails(texto);
                     }
                 }
             } catch (Exception e) {
