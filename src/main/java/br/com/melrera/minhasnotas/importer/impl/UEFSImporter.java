@@ -372,16 +372,16 @@ public class UEFSImporter extends Importer {
      * that slot's end is moved to this one's end. For example, 07:30–08:20 followed by 08:20–09:10
      * becomes 07:30–09:10. A slot that starts anywhere else is added as a separate entry.
      */
-    private void addHorario(Horario.Day codigo, String[] horario, List<Horario> lista) {
+    private void addHorario(Horario.Day dia, String[] horario, List<Horario> lista) {
         for (Horario hor : lista) {
-            if (hor.getDay().equals(codigo) && hor.getEnd().equals(horario[0])) {
+            if (hor.getDay().equals(dia) && hor.getEnd().equals(horario[0])) {
                 hor.setEnd(horario[1]);
                 return;
             }
         }
 
         Horario hor = new Horario();
-        hor.setDay(codigo);
+        hor.setDay(dia);
         hor.setStart(horario[0]);
         hor.setEnd(horario[1]);
 
