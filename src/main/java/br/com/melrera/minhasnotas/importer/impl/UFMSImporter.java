@@ -268,13 +268,13 @@ public class UFMSImporter extends Importer {
    */
   private String extractNome(String nome) {
     try {
-      String[] split = nome.split("\\s++");
+      String[] palavras = nome.split("\\s++");
       StringBuilder builder = new StringBuilder();
-      for (int i = 2; i < split.length - 1; i++) {
-        builder.append(split[i]);
+      for (int i = 2; i < palavras.length - 1; i++) {
+        builder.append(palavras[i]);
         builder.append(" ");
       }
-      return builder.append(split[split.length - 1]).toString();
+      return builder.append(palavras[palavras.length - 1]).toString();
     } catch (Exception e) {
       Crashlytics.logException(e);
       return null;
