@@ -77,8 +77,8 @@ public class UEPAImporter extends Importer {
                             private final Set<Cookie> cookieStore = new HashSet<>();
 
                             @Override
-                            public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-                                cookieStore.addAll(list);
+                            public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
+                                cookieStore.addAll(cookies);
                             }
 
                             @Override
