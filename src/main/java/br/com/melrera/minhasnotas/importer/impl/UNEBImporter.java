@@ -331,8 +331,8 @@ public class UNEBImporter extends Importer {
      */
     private String createHorario(List<Horario> horarios, String local) {
         StringBuilder builder = new StringBuilder();
-        Horario h1 = horarios.get(0);
-        builder.append(h1.getDay().toString()).append(" ").append(h1.getStart()).append(" ").append(h1.getEnd()).append(" ").append(local);
+        Horario primeiro = horarios.get(0);
+        builder.append(primeiro.getDay().toString()).append(" ").append(primeiro.getStart()).append(" ").append(primeiro.getEnd()).append(" ").append(local);
         int i = 1;
         if(horarios.size() > 1) {
             do {
