@@ -398,16 +398,16 @@ public class FPBImporter extends Importer {
         } else if (vinculosFiltered.size() > 1) {
             if (vinculo == null) {
                 List<String> vinculos = new ArrayList<>();
-                for (Element v : vinculosFiltered) {
-                    vinculos.add(v.children().get(2).text().trim());
+                for (Element linha : vinculosFiltered) {
+                    vinculos.add(linha.children().get(2).text().trim());
                 }
                 throw new VinculoImporterException(vinculos);
             } else {
-                for (Element v : vinculosFiltered) {
+                for (Element linha : vinculosFiltered) {
                     // The chosen link must equal the trimmed column 2 text exactly; no match ends
                     // in the error below.
-                    if (v.children().get(2).text().trim().equals(vinculo)) {
-                        element = v;
+                    if (linha.children().get(2).text().trim().equals(vinculo)) {
+                        element = linha;
                         break;
                     }
                 }
