@@ -321,9 +321,7 @@ public class FPBImporter extends Importer {
         response = client.newCall(request)
                 .execute();
 
-        String totalHtml = response.body().string();
-
-        document = Jsoup.parse(totalHtml);
+        document = Jsoup.parse(response.body().string());
         response.body().close();
 
         return new Pair<>(document, response);
@@ -355,9 +353,7 @@ public class FPBImporter extends Importer {
         response = client.newCall(request)
                 .execute();
 
-        String totalHtml = response.body().string();
-
-        document = Jsoup.parse(totalHtml);
+        document = Jsoup.parse(response.body().string());
         response.body().close();
 
         return new Pair<>(document, response);
@@ -436,9 +432,7 @@ public class FPBImporter extends Importer {
         response = client.newCall(request)
                 .execute();
 
-        String totalHtml = response.body().string();
-
-        document = Jsoup.parse(totalHtml);
+        document = Jsoup.parse(response.body().string());
         response.body().close();
 
         return new Pair<>(document, response);
