@@ -51,7 +51,7 @@ public class UFCGImporter extends Importer {
     @Override
     public List<Disciplina> importDisciplinas(String username, String password, String vinculo)
             throws ImporterException {
-        List<Disciplina> result = new ArrayList<>();
+        List<Disciplina> disciplinas = new ArrayList<>();
         List<String> nomesDisciplinas = new ArrayList<>();
 
         reportProgress("Tentando fazer login...");
@@ -122,10 +122,10 @@ public class UFCGImporter extends Importer {
                         break;
                 }
 
-                result.add(disciplina);
+                disciplinas.add(disciplina);
             }
 
-            if (result.isEmpty()) {
+            if (disciplinas.isEmpty()) {
                 throw new ImporterException("Você não possui histórico acadêmico");
             }
 
@@ -141,7 +141,7 @@ public class UFCGImporter extends Importer {
                 int numLinhas = trs.size();
                 for (int i = 1; i < numLinhas; i++) {
                     Elements children = trs.get(i).children();
-                    Disciplina disciplina = findDisciplina(result, nomesDisciplinas, children.get(1)
+                    Disciplina disciplina = findDisciplina(disciplinas, nomesDisciplinas, children.get(1)
                             .text());
                     // A class that the history doesn't list yet gets no details.
                     if (disciplina == null) {
@@ -171,7 +171,7 @@ public class UFCGImporter extends Importer {
             Crashlytics.logException(e);
             throw new ImporterException(e);
         }
-        return result;
+        return disciplinas;
     }
 
 
