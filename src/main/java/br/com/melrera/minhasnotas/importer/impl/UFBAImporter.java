@@ -64,7 +64,7 @@ public class UFBAImporter extends Importer {
     @Override
     public List<Disciplina> importDisciplinas(String username, String password, String vinculo)
             throws ImporterException {
-        List<Disciplina> lista = new ArrayList<>();
+        List<Disciplina> disciplinas = new ArrayList<>();
         reportProgress("Acessando o sistema acadêmico...");
 
         try {
@@ -134,17 +134,17 @@ public class UFBAImporter extends Importer {
             reportProgress("Obtendo disciplinas...");
             Elements tabelaNotas = doc.select("table.corpoHistorico > tbody > tr");
             String semestre = null;
-            for (Element record : tabelaNotas) {
-                Elements colunas = record.children();
+            for (Element linha : tabelaNotas) {
+                Elements colunas = linha.children();
 
                 // Se não possuir 8 colunas, pula para o próximo registro
                 if (colunas.size() < 8) {
                     continue;
                 }
 
-                String parteSup = colunas.get(0).text().trim().replace("\u00A0", "");
-                if (!TextUtils.isEmpty(parteSup)) {
-                    semestre = parteSup;
+                String celulaSemestre = colunas.get(0).text().trim().replace("\u00A0", "");
+                if (!TextUtils.isEmpty(celulaSemestre)) {
+                    semestre = celulaSemestre;
                 }
 
                 Disciplina disciplina = new Disciplina();
@@ -183,7 +183,7 @@ public class UFBAImporter extends Importer {
                         break;
                 }
 
-                lista.add(disciplina);
+                disciplinas.add(disciplina);
             }
 
         }  catch (SocketTimeoutException e) {
@@ -206,7 +206,7 @@ public class UFBAImporter extends Importer {
             e.printStackTrace();
             throw new ImporterException(e);
         }
-        return lista;
+        return disciplinas;
     }
 
 
