@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 .withTranslucentStatusBar(true)
                 .withSelectionListEnabledForSingleProfile(false)
                 .withCompactStyle(true)
-                .addProfiles(header, (com.mikepenz.materialdrawer.model.interfaces.IProfile) new ProfileSettingDrawerItem()
+                .addProfiles(header, new ProfileSettingDrawerItem()
                         .withName("Remover conta")
                         .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_settings_grey_24dp, getTheme()))
                         .withIdentifier(123L))
@@ -432,30 +432,30 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // help 6, sync status 7. The click handler relies on these values.
         int count = 0;
         for (NavigationItems.NavigationItem navigationItem : NavigationItems.items) {
-            drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+            drawerItems.add(new PrimaryDrawerItem()
                     .withName(navigationItem.tag)
                     .withIcon(navigationItem.listIcon)
-                    .withIconTintingEnabled(true))
-                    .withIdentifier((long) count));
+                    .withIconTintingEnabled(true)
+                    .withIdentifier(count));
             count++;
         }
 
         drawerItems.add(new com.mikepenz.materialdrawer.model.DividerDrawerItem());
-        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+        drawerItems.add(new PrimaryDrawerItem()
                 .withName(R.string.settings)
                 .withIcon(R.drawable.ic_settings_grey_24dp)
-                .withSelectable(false))
-                .withIdentifier((long) count++));
-        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withSelectable(false)
+                .withIdentifier(count++));
+        drawerItems.add(new PrimaryDrawerItem()
                 .withName(R.string.liked)
                 .withIcon(R.drawable.ic_favorite_grey_24dp)
-                .withSelectable(false))
-                .withIdentifier((long) count++));
-        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withSelectable(false)
+                .withIdentifier(count++));
+        drawerItems.add(new PrimaryDrawerItem()
                 .withName(R.string.help)
                 .withIcon(R.drawable.ic_help_grey_24dp)
-                .withSelectable(false))
-                .withIdentifier((long) count));
+                .withSelectable(false)
+                .withIdentifier(count));
     }
 
     /**
@@ -479,14 +479,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // requestManualSync.
                 syncStatusItem = new SecondaryDrawerItem()
                         .withName("Nunca foi sincronizado")
-                        .withIdentifier((long) (NavigationItems.items.size() + 3))
+                        .withIdentifier(NavigationItems.items.size() + 3)
                         .withIcon(FontAwesome.Icon.faw_refresh)
                         .withSelectable(false);
             } else {
                 String lastSync = FormatUtils.formatDateTime(msLastSync);
                 syncStatusItem = new SecondaryDrawerItem()
                         .withName("Sincronizado em " + lastSync)
-                        .withIdentifier((long) (NavigationItems.items.size() + 3))
+                        .withIdentifier(NavigationItems.items.size() + 3)
                         .withIcon(FontAwesome.Icon.faw_refresh)
                         .withSelectable(false);
             }
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * from its first profile is non-empty; otherwise switchAccount rebuilds the header and drawer.
      */
     private boolean isAccountHeaderCurrent(String accountName) {
-        return !(currentAccountEmail == null || !currentAccountEmail.equals(accountName) || accountHeader == null) && !TextUtils.isEmpty(((com.mikepenz.materialdrawer.model.interfaces.IProfile) accountHeader.getProfiles().get(0)).getEmail().getText());
+        return !(currentAccountEmail == null || !currentAccountEmail.equals(accountName) || accountHeader == null) && !TextUtils.isEmpty(accountHeader.getProfiles().get(0).getEmail().getText());
     }
 
     /**
