@@ -362,14 +362,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * image is added only when a URL is stored.
      */
     private void setupAccountHeader(Bundle savedInstanceState, Account account) {
-        String accountName;
         String userName = AccountPrefs.getUserName(this);
-        accountName = account.name;
 
         String userCoverImageUrl = AccountPrefs.getUserImageUrl(this);
         com.mikepenz.materialdrawer.model.interfaces.IProfile header = new ProfileDrawerItem()
                 .withName(userName != null ? userName : "")
-                .withEmail(accountName);
+                .withEmail(account.name);
         if (userCoverImageUrl != null) {
             header = (com.mikepenz.materialdrawer.model.interfaces.IProfile) header.withIcon(Uri.parse(userCoverImageUrl));
         }
