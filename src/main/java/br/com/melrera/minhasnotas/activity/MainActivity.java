@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     private void setupDrawer(boolean loggedInUser, Bundle savedInstanceState) {
         buildDrawerItems();
-        com.mikepenz.materialdrawer.DrawerBuilder result = new com.mikepenz.materialdrawer.DrawerBuilder()
+        com.mikepenz.materialdrawer.DrawerBuilder drawerBuilder = new com.mikepenz.materialdrawer.DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(binding.toolbar.toolbar)
                 .addDrawerItems(drawerItems.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
@@ -489,13 +489,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         .withSelectable(false);
             }
 
-            result.addStickyDrawerItems(new com.mikepenz.materialdrawer.model.DividerDrawerItem(), syncStatusItem);
+            drawerBuilder.addStickyDrawerItems(new com.mikepenz.materialdrawer.model.DividerDrawerItem(), syncStatusItem);
             // accountHeader must already exist; switchAccount builds it before calling here with
             // loggedInUser true.
-            drawer = result.withAccountHeader(accountHeader).build();
+            drawer = drawerBuilder.withAccountHeader(accountHeader).build();
         } else {
             syncStatusItem = null;
-            drawer = result.withHeader(R.layout.header).build();
+            drawer = drawerBuilder.withHeader(R.layout.header).build();
             // R.layout.header must contain sign_in_button, login_progress and login_text.
             signInButton = (SignInButton) drawer.getHeader().findViewById(R.id.sign_in_button);
             signInButton.setOnClickListener(new View.OnClickListener() {
