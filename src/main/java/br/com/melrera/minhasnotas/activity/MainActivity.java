@@ -646,9 +646,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                                    Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setData(Uri.parse("market://details?id=br.com.example.minhasnotas"));
-                                    startActivity(i);
+                                    Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                                    rateIntent.setData(Uri.parse("market://details?id=br.com.example.minhasnotas"));
+                                    startActivity(rateIntent);
                                 }
                             })
                             .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
