@@ -147,12 +147,12 @@ public class AppUtils {
     public static Animation createEntranceAnimation(Context ctx) {
         // Scales X from 0 to 1 and keeps Y at 1. With the default pivot at (0,0), the view grows
         // out from its left edge.
-        Animation a = new ScaleAnimation(0, 1, 1, 1);
-        a.setInterpolator(ctx, android.R.anim.linear_interpolator);
+        Animation animation = new ScaleAnimation(0, 1, 1, 1);
+        animation.setInterpolator(ctx, android.R.anim.linear_interpolator);
         // Starts 300 ms after it is launched and lasts 1000 ms.
-        a.setStartOffset(300);
-        a.setDuration(1000);
-        return a;
+        animation.setStartOffset(300);
+        animation.setDuration(1000);
+        return animation;
     }
 
     public static Bitmap matrixToBitmap(BitMatrix matrix) {

@@ -39,13 +39,13 @@ public class FormatUtils {
         if (Double.isInfinite(value) || Double.isNaN(value)) value = 0.0;
         // new BigDecimal(double) keeps the exact binary value. So 2.675, which is stored as
         // 2.67499..., becomes "2.67". HALF_EVEN rounds an exact tie such as 0.125 to "0.12".
-        String floatVal = new BigDecimal(value).setScale(scale, RoundingMode.HALF_EVEN).toPlainString();
+        String text = new BigDecimal(value).setScale(scale, RoundingMode.HALF_EVEN).toPlainString();
 
         // Only one trailing zero is dropped: "7.50" becomes "7.5" and "7.00" becomes "7.0".
-        if (scale == 2 && floatVal.charAt(floatVal.length() - 1) == '0')
-            floatVal = floatVal.substring(0, floatVal.length() - 1);
+        if (scale == 2 && text.charAt(text.length() - 1) == '0')
+            text = text.substring(0, text.length() - 1);
 
-        return floatVal;
+        return text;
     }
 
     public static double roundDecimal(double value, boolean admitDecimal) {
@@ -109,14 +109,14 @@ public class FormatUtils {
      * padrão usado depende do {@code Locale} selecionado no momento, que
      * por sua vez depende da configuração do dispositivo
      *
-     * @param simpleDFpattern um ou mais padrões de formatação de data, ex
-     *                        {@code "E, dd 'de' MMMM 'de' yyyy"}.
-     * @param timeInMillis    tempo em milisegundos a ser formatado
+     * @param pattern      um ou mais padrões de formatação de data, ex
+     *                     {@code "E, dd 'de' MMMM 'de' yyyy"}.
+     * @param timeInMillis tempo em milisegundos a ser formatado
      */
-    public static String formatDate(String simpleDFpattern, long timeInMillis) {
+    public static String formatDate(String pattern, long timeInMillis) {
         // A new SimpleDateFormat is built on each call because instances are not thread-safe. This
         // lets the method run on any thread.
-        SimpleDateFormat sdf = new SimpleDateFormat(simpleDFpattern, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         // The long is boxed to a Long. DateFormat.format(Object) accepts a Number and reads it as
         // epoch milliseconds.
         return sdf.format(timeInMillis);
@@ -225,8 +225,8 @@ public class FormatUtils {
         try {
             return new String(dados, charset);
         }
-        catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             // The fallback decodes with the platform default charset.
             return new String(dados);
         }
@@ -239,13 +239,13 @@ public class FormatUtils {
     public static String joinWords(String[] words, int start, int end) {
         // end is an index, not a count. For {"a","b","c"}, joinWords(words, 1, 3) gives "b c". If
         // start >= end the result is an empty string.
-        StringBuilder b = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (int j = start; j < end; j++) {
-            b.append(words[j]);
-            if (j != end-1) b.append(" ");
+            builder.append(words[j]);
+            if (j != end-1) builder.append(" ");
         }
 
-        return b.toString();
+        return builder.toString();
     }
 
     public static boolean containsWord(String[] words, String word) {
