@@ -37,9 +37,9 @@ public class MyAlarmReceiver extends BroadcastReceiver {
         // still reports RESULT_OK.
         long id = intent.getLongExtra("event", 0);
 
-        Event e = EventDao.getInstance().findById(id);
-        if(e != null) {
-            NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+        Event event = EventDao.getInstance().findById(id);
+        if(event != null) {
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             Intent notifyIntent = new Intent(context, EventActivity.class);
             notifyIntent.putExtra("_id", id);
@@ -58,16 +58,16 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent((int) id, PendingIntent.FLAG_UPDATE_CURRENT);
 
             DateTime now = DateTime.now(TimeZone.getDefault());
-            DateTime start = DateTime.forInstant(e.getStart(), TimeZone.getDefault());
-            String title = e.getName() + " - " + e.getDisciplina();
+            DateTime start = DateTime.forInstant(event.getStart(), TimeZone.getDefault());
+            String title = event.getName() + " - " + event.getDisciplina();
             // There are three wordings. The "Hoje" form is used when now.isSameDayAs(start) holds,
             // and the "Amanhã" form when now.numDaysFrom(start) is 1. Otherwise the text shows
             // weekday, day and month.
             String text = now.isSameDayAs(start) ?
-                    e.getStartDate("'Hoje as' HH:mm 'hrs'") :
+                    event.getStartDate("'Hoje as' HH:mm 'hrs'") :
                     (now.numDaysFrom(start) == 1 ?
-                        e.getStartDate("'Amanhã as' HH:mm 'hrs'") :
-                        e.getStartDate("EEEE, dd 'de' MMMM 'as' HH:mm 'hrs'"));
+                        event.getStartDate("'Amanhã as' HH:mm 'hrs'") :
+                        event.getStartDate("EEEE, dd 'de' MMMM 'as' HH:mm 'hrs'"));
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_id))
@@ -84,9 +84,9 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 
             Notification notification;
             // Only a non-empty description adds a wearable page with the full text.
-            if (!TextUtils.isEmpty(e.getDescription())) {
+            if (!TextUtils.isEmpty(event.getDescription())) {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.bigText(e.getDescription());
+                bigTextStyle.bigText(event.getDescription());
                 Notification subNotification = new NotificationCompat.Builder(context, context.getString(R.string.channel_id))
                         .setContentTitle("Detalhes")
                         .setStyle(bigTextStyle)
@@ -103,9 +103,9 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 
             // The event id doubles as the notification id, so a later reminder for the same event
             // replaces the earlier notification. The cast keeps only the low 32 bits.
-            nm.notify((int) id, notification);
+            notificationManager.notify((int) id, notification);
 
-            Log.d(getClass().getSimpleName(), "Notificação enviada " + e);
+            Log.d(getClass().getSimpleName(), "Notificação enviada " + event);
         }
         setResultCode(Activity.RESULT_OK);
     }
