@@ -251,7 +251,7 @@ public class SyncHelper {
     private Pair<Boolean, List> syncElements(List<? extends Entity> local, List<? extends Entity> drive, EntityDao dao) {
         boolean syncToRemote = false;
 
-        int lc = 0, dc = 0;
+        int localIndex = 0, driveIndex = 0;
         Entity localElement;
         Entity driveElement;
         int driveSize = drive.size();
@@ -265,12 +265,12 @@ public class SyncHelper {
             matched.put(i, false);
         }
 
-        // For each local row, dc scans the Drive list for the same myid and is reset to 0
+        // For each local row, driveIndex scans the Drive list for the same myid and is reset to 0
         // afterwards, so the cost is local size times Drive size. The newer timestamp wins; equal
         // timestamps keep the local row.
-        while (lc < localSize) {
-            localElement = local.get(lc);
-            driveElement = drive.get(dc);
+        while (localIndex < localSize) {
+            localElement = local.get(localIndex);
+            driveElement = drive.get(driveIndex);
 
             // Matching is by myid, so a local row lacking one gets it assigned and persisted
             // before comparing.
@@ -280,15 +280,15 @@ public class SyncHelper {
             }
 
             if (!localElement.getMyid().equals(driveElement.getMyid())) {
-                if (dc < driveSize - 1) {
-                    dc++;
+                if (driveIndex < driveSize - 1) {
+                    driveIndex++;
                     continue;
                 } else {
                     // No Drive entry has this myid: the local row is kept and the file must be
                     // rewritten.
                     result.add(localElement);
-                    dc = 0;
-                    lc++;
+                    driveIndex = 0;
+                    localIndex++;
 
                     syncToRemote = true;
                     continue;
@@ -307,12 +307,12 @@ public class SyncHelper {
             } else {
                 result.add(localElement);
             }
-            lc++;
+            localIndex++;
 
-            // dc still points at the matched Drive entry here; marking it keeps that entry out of
-            // the orphan pass below.
-            matched.put(dc, true);
-            dc = 0;
+            // driveIndex still points at the matched Drive entry here; marking it keeps that entry
+            // out of the orphan pass below.
+            matched.put(driveIndex, true);
+            driveIndex = 0;
         }
         // Sync orfaos do drive para local.
         for (int i = 0, j = matched.size(); i < j; i++) {
