@@ -133,7 +133,7 @@ public class EventActivity extends AppCompatActivity {
                 FragmentManager fm = getSupportFragmentManager();
                 // The edit dialog is keyed by the row id (getId). The grade lookup uses getMyid
                 // instead.
-                EventEditFragment fragment = EventEditFragment.newInstance(event.getId().longValue());
+                EventEditFragment fragment = EventEditFragment.newInstance(event.getId());
                 fragment.show(fm, "event_dialog");
                 return true;
             case R.id.menu_share:

@@ -321,7 +321,7 @@ public class SyncHelper {
                     // Unmatched Drive entries are inserted only when no local row already has that
                     // myid, avoiding duplicates; an IllegalArgumentException skips just that
                     // entry.
-                    if (dao.findByMyId(drive.get(i).getMyid().longValue()) == null) {
+                    if (dao.findByMyId(drive.get(i).getMyid()) == null) {
                         dao.insertRow(drive.get(i));
                         result.add(drive.get(i));
                     }
