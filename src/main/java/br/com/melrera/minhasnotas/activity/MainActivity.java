@@ -936,8 +936,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     // A pending sync counts as running only after a manual request, so syncs
                     // scheduled in the background do not show the spinner until they start.
-                    boolean stateActiveOrPending = active || (manualSyncRequested && pending);
-                    updateSyncState(stateActiveOrPending);
+                    updateSyncState(active || (manualSyncRequested && pending));
                 }
             });
         }
