@@ -202,8 +202,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // args is the bundle built in handleIntent and holds the query.
-        String query = args.getString(SearchManager.QUERY);
-        return DisciplinaDao.getInstance().loadByNome(query);
+        return DisciplinaDao.getInstance().loadByNome(args.getString(SearchManager.QUERY));
     }
 
     /**

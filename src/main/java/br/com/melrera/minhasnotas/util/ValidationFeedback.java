@@ -44,8 +44,7 @@ public class ValidationFeedback implements Validator.ValidationListener {
 
     @Override
     public void onValidationFailed(View failedView, Rule<?> failedRule) {
-        String message = failedRule.getFailureMessage();
-        showError(failedView, message);
+        showError(failedView, failedRule.getFailureMessage());
     }
 
     public static void showError(View view, String message) {
@@ -58,8 +57,7 @@ public class ValidationFeedback implements Validator.ValidationListener {
             Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
         }
         else {
-            TextView tv = (TextView) view;
-            tv.setError(message);
+            ((TextView) view).setError(message);
         }
 
         view.startAnimation(shake);
