@@ -414,10 +414,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (isDrawerOpen()) {
             drawer.closeDrawer();
         }
-        Bundle savedInstanceState = new Bundle();
         // drawerItems is reused as-is because buildDrawerItems returns early once the list is
         // filled.
-        setupDrawer(false, drawer.saveInstanceState(savedInstanceState));
+        setupDrawer(false, drawer.saveInstanceState(new Bundle()));
     }
 
     private void buildDrawerItems() {
@@ -724,8 +723,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (wasOpen) {
                 drawer.closeDrawer();
             }
-            Bundle savedInstanceState = new Bundle();
-            setupDrawer(true, drawer.saveInstanceState(savedInstanceState));
+            setupDrawer(true, drawer.saveInstanceState(new Bundle()));
             if (wasOpen) {
                 drawer.openDrawer();
             }
