@@ -362,14 +362,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * image is added only when a URL is stored.
      */
     private void setupAccountHeader(Bundle savedInstanceState, Account account) {
-        String accountName;
         String userName = AccountPrefs.getUserName(this);
-        accountName = account.name;
 
         String userCoverImageUrl = AccountPrefs.getUserImageUrl(this);
         com.mikepenz.materialdrawer.model.interfaces.IProfile header = new ProfileDrawerItem()
                 .withName(userName != null ? userName : "")
-                .withEmail(accountName);
+                .withEmail(account.name);
         if (userCoverImageUrl != null) {
             header = (com.mikepenz.materialdrawer.model.interfaces.IProfile) header.withIcon(Uri.parse(userCoverImageUrl));
         }
@@ -380,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 .withTranslucentStatusBar(true)
                 .withSelectionListEnabledForSingleProfile(false)
                 .withCompactStyle(true)
-                .addProfiles(header, (com.mikepenz.materialdrawer.model.interfaces.IProfile) new ProfileSettingDrawerItem()
+                .addProfiles(header, new ProfileSettingDrawerItem()
                         .withName("Remover conta")
                         .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_settings_grey_24dp, getTheme()))
                         .withIdentifier(123L))
@@ -416,10 +414,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (isDrawerOpen()) {
             drawer.closeDrawer();
         }
-        Bundle savedInstanceState = new Bundle();
         // drawerItems is reused as-is because buildDrawerItems returns early once the list is
         // filled.
-        setupDrawer(false, drawer.saveInstanceState(savedInstanceState));
+        setupDrawer(false, drawer.saveInstanceState(new Bundle()));
     }
 
     private void buildDrawerItems() {
@@ -432,30 +429,30 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // help 6, sync status 7. The click handler relies on these values.
         int count = 0;
         for (NavigationItems.NavigationItem navigationItem : NavigationItems.items) {
-            drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+            drawerItems.add(new PrimaryDrawerItem()
                     .withName(navigationItem.tag)
                     .withIcon(navigationItem.listIcon)
-                    .withIconTintingEnabled(true))
-                    .withIdentifier((long) count));
+                    .withIconTintingEnabled(true)
+                    .withIdentifier(count));
             count++;
         }
 
         drawerItems.add(new com.mikepenz.materialdrawer.model.DividerDrawerItem());
-        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+        drawerItems.add(new PrimaryDrawerItem()
                 .withName(R.string.settings)
                 .withIcon(R.drawable.ic_settings_grey_24dp)
-                .withSelectable(false))
-                .withIdentifier((long) count++));
-        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withSelectable(false)
+                .withIdentifier(count++));
+        drawerItems.add(new PrimaryDrawerItem()
                 .withName(R.string.liked)
                 .withIcon(R.drawable.ic_favorite_grey_24dp)
-                .withSelectable(false))
-                .withIdentifier((long) count++));
-        drawerItems.add(((PrimaryDrawerItem) new PrimaryDrawerItem()
+                .withSelectable(false)
+                .withIdentifier(count++));
+        drawerItems.add(new PrimaryDrawerItem()
                 .withName(R.string.help)
                 .withIcon(R.drawable.ic_help_grey_24dp)
-                .withSelectable(false))
-                .withIdentifier((long) count));
+                .withSelectable(false)
+                .withIdentifier(count));
     }
 
     /**
@@ -464,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     private void setupDrawer(boolean loggedInUser, Bundle savedInstanceState) {
         buildDrawerItems();
-        com.mikepenz.materialdrawer.DrawerBuilder result = new com.mikepenz.materialdrawer.DrawerBuilder()
+        com.mikepenz.materialdrawer.DrawerBuilder drawerBuilder = new com.mikepenz.materialdrawer.DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(binding.toolbar.toolbar)
                 .addDrawerItems(drawerItems.toArray(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[0]))
@@ -479,25 +476,25 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // requestManualSync.
                 syncStatusItem = new SecondaryDrawerItem()
                         .withName("Nunca foi sincronizado")
-                        .withIdentifier((long) (NavigationItems.items.size() + 3))
+                        .withIdentifier(NavigationItems.items.size() + 3)
                         .withIcon(FontAwesome.Icon.faw_refresh)
                         .withSelectable(false);
             } else {
                 String lastSync = FormatUtils.formatDateTime(msLastSync);
                 syncStatusItem = new SecondaryDrawerItem()
                         .withName("Sincronizado em " + lastSync)
-                        .withIdentifier((long) (NavigationItems.items.size() + 3))
+                        .withIdentifier(NavigationItems.items.size() + 3)
                         .withIcon(FontAwesome.Icon.faw_refresh)
                         .withSelectable(false);
             }
 
-            result.addStickyDrawerItems(new com.mikepenz.materialdrawer.model.DividerDrawerItem(), syncStatusItem);
+            drawerBuilder.addStickyDrawerItems(new com.mikepenz.materialdrawer.model.DividerDrawerItem(), syncStatusItem);
             // accountHeader must already exist; switchAccount builds it before calling here with
             // loggedInUser true.
-            drawer = result.withAccountHeader(accountHeader).build();
+            drawer = drawerBuilder.withAccountHeader(accountHeader).build();
         } else {
             syncStatusItem = null;
-            drawer = result.withHeader(R.layout.header).build();
+            drawer = drawerBuilder.withHeader(R.layout.header).build();
             // R.layout.header must contain sign_in_button, login_progress and login_text.
             signInButton = (SignInButton) drawer.getHeader().findViewById(R.id.sign_in_button);
             signInButton.setOnClickListener(new View.OnClickListener() {
@@ -648,9 +645,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                             .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                                    Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setData(Uri.parse("market://details?id=br.com.example.minhasnotas"));
-                                    startActivity(i);
+                                    Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                                    rateIntent.setData(Uri.parse("market://details?id=br.com.example.minhasnotas"));
+                                    startActivity(rateIntent);
                                 }
                             })
                             .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
@@ -726,8 +723,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (wasOpen) {
                 drawer.closeDrawer();
             }
-            Bundle savedInstanceState = new Bundle();
-            setupDrawer(true, drawer.saveInstanceState(savedInstanceState));
+            setupDrawer(true, drawer.saveInstanceState(new Bundle()));
             if (wasOpen) {
                 drawer.openDrawer();
             }
@@ -739,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
      * from its first profile is non-empty; otherwise switchAccount rebuilds the header and drawer.
      */
     private boolean isAccountHeaderCurrent(String accountName) {
-        return !(currentAccountEmail == null || !currentAccountEmail.equals(accountName) || accountHeader == null) && !TextUtils.isEmpty(((com.mikepenz.materialdrawer.model.interfaces.IProfile) accountHeader.getProfiles().get(0)).getEmail().getText());
+        return !(currentAccountEmail == null || !currentAccountEmail.equals(accountName) || accountHeader == null) && !TextUtils.isEmpty(accountHeader.getProfiles().get(0).getEmail().getText());
     }
 
     /**
@@ -938,8 +934,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     // A pending sync counts as running only after a manual request, so syncs
                     // scheduled in the background do not show the spinner until they start.
-                    boolean stateActiveOrPending = active || (manualSyncRequested && pending);
-                    updateSyncState(stateActiveOrPending);
+                    updateSyncState(active || (manualSyncRequested && pending));
                 }
             });
         }
